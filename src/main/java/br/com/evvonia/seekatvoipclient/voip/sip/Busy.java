@@ -1,0 +1,45 @@
+package br.com.evvonia.seekatvoipclient.voip.sip;
+
+import a.a.b.c0.Response;
+import a.a.b.InvalidArgumentException;
+import a.a.b.RequestEvent;
+import a.a.b.ServerTransaction;
+import a.a.b.SipException;
+
+import br.com.evvonia.seekatvoipclient.Trace;
+
+import java.text.ParseException;
+
+public class Busy extends MetodoSip {
+	public Busy(ApiSIP api) {
+		super(api);
+	}
+
+	/**
+	 * Answers an incoming request inside its server transaction with 486 Busy Here. Any failure,
+	 * including a null transaction or request, is only logged and nothing is sent.
+	 */
+	protected void sendBusy(ServerTransaction trans) {
+		Trace.d(TAG, "Envia BUSY_HERE");
+
+		try {
+			Response response = messageFactory.createResponse(Response.BUSY_HERE, trans.getRequest());
+			imprimeRequest(response);
+			trans.sendResponse(response);
+		}
+		catch (ParseException | InvalidArgumentException | SipException | NullPointerException ex) {
+			Trace.e(TAG, "Erro", ex);
+		}
+	}
+
+	/**
+	 * Envia Busy
+	 */
+	protected boolean sendBusy(RequestEvent trans) {
+		Trace.d(TAG, "Envia BUSY_HERE");
+		// This variant sends the same 486 through sendResponseClient and reports whether it
+		// succeeded.
+		return sendResponseClient(trans, Response.BUSY_HERE, null, null);
+	}
+
+}

@@ -1,0 +1,434 @@
+package br.ind.cs.segplace.alarmdetail;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.text.format.DateFormat;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
+
+import b.g.e.a_2;
+
+import br.com.evvonia.seekatvoipclient.alarme.EventoAlarmeDesc;
+import br.ind.cs.segplace.MainActivity;
+import br.ind.cs.segplace.R;
+
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+import com.synnapps.carouselview.CarouselView;
+import com.synnapps.carouselview.ImageClickListener;
+import com.synnapps.carouselview.ImageListener;
+
+public class AlarmEventSheet extends BottomSheetDialogFragment {
+    public final BottomSheetDialogFragment sheet = this;
+    private EventoAlarmeDesc alarmEvent;
+    private CarouselView carousel;
+    private LinearLayout detailsContainer;
+    private ImageView placeholderImage;
+    private ImageView playIcon;
+    private ConstraintLayout mediaContainer;
+
+    private void addDetailRow(String title, String value, int icon, LayoutInflater inflater) {
+        // A null value adds no row. Callers filter out empty strings themselves when they need to.
+        if (value == null) return;
+        View file = inflater.inflate(R.layout.dialog_bottom_sheet_historico_alarme_detalhes_item, null);
+        TextView tvTitle = file.findViewById(R.id.tvTitulo);
+        TextView tvValue = file.findViewById(R.id.tvValor);
+        ImageView ivIcon = file.findViewById(R.id.ivIcone);
+        tvTitle.setText(title);
+        tvValue.setText(value);
+        // -1 means "no icon". All rows except the description pass it.
+        if (icon == -1) {
+            // No icon: anchor the value to the container's start edge
+            ivIcon.setVisibility(View.GONE);
+            ConstraintLayout container = file.findViewById(R.id.infoContainer);
+            ConstraintSet cs = new ConstraintSet();
+            // Copies the row's current constraints so that only the value's start side is changed,
+            // and the rest of the layout is preserved.
+            cs.d(container);
+
+            cs.c(tvValue.getId(), 6); // 6: start side
+            cs.f(tvValue.getId(), 6, container.getId(), 6, 0);
+            // Applies the edited constraints back to the same container the set was built from.
+            cs.a(container);
+        } else {
+            applyStatusIcon(icon, ivIcon);
+        }
+        // Rows are appended in call order, so the order of the addDetailRow calls in onCreateView
+        // is the order shown on screen.
+        detailsContainer.addView(file);
+    }
+
+    // Picks the icon and tint color for the event group
+    private void applyStatusIcon(int status, ImageView imageView) {
+        FragmentActivity context = h();
+        // Without a context no color can be resolved, so the icon is left as inflated.
+        if (context == null) return;
+
+        // Sets a white tint first, so the image has a defined tint even before the group's colors
+        // are applied below.
+        imageView.setImageTintList(a_2.e(context, R.color.white));
+        int iconResource;
+        int iconColor;
+
+        // Each group number maps to a drawable and a color. Any number outside 1 to 24 falls back
+        // to the info icon with the primary color.
+        switch (status) {
+            case 1:
+                iconColor = R.drawable.outline_info_nocircle_24;
+                iconResource = R.color.secundaria;
+                break;
+            case 2:
+                iconColor = R.drawable.outline_info_nocircle_24;
+                iconResource = R.color.vivid_green;
+                break;
+            case 3:
+                iconColor = R.drawable.outline_info_nocircle_24;
+                iconResource = R.color.purple;
+                break;
+            case 4:
+                iconColor = R.drawable.outline_lock_24;
+                iconResource = R.color.primaria;
+                break;
+            case 5:
+                iconColor = R.drawable.outline_lock_24;
+                iconResource = R.color.orange;
+                break;
+            case 6:
+                iconColor = R.drawable.outline_lock_24;
+                iconResource = R.color.vivid_green;
+                break;
+            case 7:
+                iconColor = R.drawable.outline_lock_open_24;
+                iconResource = R.color.primaria;
+                break;
+            case 8:
+                iconColor = R.drawable.outline_lock_open_24;
+                iconResource = R.color.orange;
+                break;
+            case 9:
+                iconColor = R.drawable.outline_lock_open_24;
+                iconResource = R.color.vivid_green;
+                break;
+            case 10:
+                iconColor = R.drawable.outline_report_problem_24;
+                iconResource = R.color.yellow_dark;
+                break;
+            case 11:
+                iconColor = R.drawable.outline_priority_high_24;
+                iconResource = R.color.red;
+                break;
+            case 12:
+                iconColor = R.drawable.outline_notification_important_24;
+                iconResource = R.color.red;
+                break;
+            case 13:
+                iconColor = R.drawable.outline_error_outline_24;
+                iconResource = R.color.red;
+                break;
+            case 14:
+                iconColor = R.drawable.outline_query_builder_24;
+                iconResource = R.color.secundaria;
+                break;
+            case 15:
+                iconColor = R.drawable.outline_query_builder_24;
+                iconResource = R.color.primaria;
+                break;
+            case 16:
+                iconColor = R.drawable.baseline_signal_cellular_off_24;
+                iconResource = R.color.yellow_dark;
+                break;
+            case 17:
+                iconColor = R.drawable.outline_signal_cellular_null_24;
+                iconResource = R.color.yellow_dark;
+                break;
+            case 18:
+                iconColor = R.drawable.outline_battery_alert_24;
+                iconResource = R.color.yellow_dark;
+                break;
+            case 19:
+                iconColor = R.drawable.outline_battery_alert_24;
+                iconResource = R.color.red;
+                break;
+            case 20:
+                iconColor = R.drawable.outline_sync_24;
+                iconResource = R.color.secundaria;
+                break;
+            case 21:
+                iconColor = R.drawable.outline_sync_24;
+                iconResource = R.color.purple;
+                break;
+            case 22:
+                iconColor = R.drawable.outline_done_24;
+                iconResource = R.color.primaria;
+                break;
+            case 23:
+                iconColor = R.drawable.outline_done_24;
+                iconResource = R.color.vivid_green;
+                break;
+            case 24:
+                iconColor = R.drawable.outline_done_24;
+                iconResource = R.color.purple;
+                break;
+            default:
+                iconColor = R.drawable.outline_info_nocircle_24;
+                iconResource = R.color.primaria;
+        }
+        // In this method iconColor holds the drawable and iconResource holds the color. The first
+        // tints both the image and its background.
+        imageView.setImageResource(iconColor);
+        imageView.setImageTintList(a_2.e(context, iconResource));
+        imageView.setBackgroundTintList(a_2.e(context, iconResource));
+    }
+
+    @Override
+    public void Z(Bundle savedInstanceState) {
+        super.Z(savedInstanceState);
+        if (m() != null) {
+            // The event arrives under the "evento" key. If no arguments are set, alarmEvent stays
+            // null and onCreateView would fail on its first access.
+            alarmEvent = m().getParcelable("evento");
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The theme is set on the inflater's context before inflating, so the sheet's views pick
+        // up the bottom-sheet style.
+        inflater.getContext().setTheme(R.style.BottomSheetDialog);
+        View file = inflater.inflate(R.layout.dialog_bottom_sheet_historico_alarme_detalhes, container, false);
+        detailsContainer = file.findViewById(R.id.detalhes); // The LinearLayout container
+        placeholderImage = file.findViewById(R.id.imageView4); // The placeholder image
+        playIcon = file.findViewById(R.id.imageViewPlayIcon); // Play icon overlay
+        mediaContainer = file.findViewById(R.id.constraintLayout11); // The media container
+        carousel = file.findViewById(R.id.carouselView);
+        ImageListener imageListener = new ImageListener() {
+            @Override
+            public void setImageForPosition(final int position, final ImageView imageView) {
+                imageView.setImageResource(R.drawable.segplace_logo_nome);
+                imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                imageView.setAlpha(.3f);
+                Thread thread;
+                // The media kind is chosen the same way as in onCreateView: clip ids take
+                // precedence, then media of tipo 1. This keeps the thumbnail source in step with
+                // the page count and click action set up there.
+                if (alarmEvent.getDisparos() != null && alarmEvent.getDisparos().length > 0) {
+                    thread = new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Runs off the UI thread so fetching the clip thumbnail does not block
+                            // the carousel. The result is posted back, and nothing is posted if
+                            // h() has returned null by then.
+                            Bitmap bmp = MainActivity.voipListener.getClipThumbnail(alarmEvent.getDisparos()[position]);
+                            Activity activity = h();
+                            if (activity == null) return;
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    imageView.setAlpha(1f);
+                                    if (bmp != null) {
+                                        imageView.setImageBitmap(bmp);
+                                    } else {
+                                        imageView.setImageResource(R.drawable.segplace_logo_nome);
+                                    }
+                                }
+                            });
+                        }
+                    });
+                } else if (alarmEvent.getMidias() != null && alarmEvent.getMidias().length > 0 && alarmEvent.getMidias()[0].tipo == 1) {
+                    thread = new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // position indexes the same array whose length set the page count, so
+                            // it stays within bounds while the event is unchanged.
+                            Bitmap bitmap = MainActivity.voipListener.getMediaImage(alarmEvent.getMidias()[position].id + "");
+                            Activity activity = h();
+                            if (activity == null) return;
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    imageView.setAlpha(1f);
+                                    imageView.setImageBitmap(bitmap);
+                                }
+                            });
+                        }
+                    });
+                } else {
+                    // Media of tipo 2 gets no thumbnail fetch. Its page keeps the faded logo, and
+                    // the play icon marks it as playable.
+                    if (alarmEvent.getMidias() != null && alarmEvent.getMidias().length > 0 && alarmEvent.getMidias()[0].tipo == 2) {
+                        imageView.setImageResource(R.drawable.segplace_logo_nome);
+                        imageView.setAlpha(.3f);
+                    }
+                    // Returning here skips thread.start(), because no thread was created in this
+                    // branch.
+                    return;
+                }
+                thread.start();
+            }
+        };
+        carousel.setImageListener(imageListener);
+        // Hidden by default. Only the clip branch and the tipo 2 media branch show it, because
+        // those open the video player.
+        playIcon.setVisibility(View.GONE);
+        Thread thread;
+        // Clip ids take precedence over media. An event that has both shows only its clips.
+        if (alarmEvent.getDisparos() != null && alarmEvent.getDisparos().length > 0) {
+            carousel.setPageCount(alarmEvent.getDisparos().length);
+            // The listener is attached through runOnUiThread. If h() returns null, the pages show
+            // but clicks do nothing.
+            thread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    Activity ac = h();
+                    if (ac != null) {
+
+                        ac.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                playIcon.setVisibility(View.VISIBLE);
+                                placeholderImage.setVisibility(View.GONE);
+                                carousel.setImageClickListener(new ImageClickListener() {
+                                    @Override
+                                    public void onClick(int position) {
+                                        Bundle bundle = new Bundle();
+                                        // The clip id goes to the player with tipo "clipe". Media
+                                        // uses "midia" instead, so the player can tell the two id
+                                        // kinds apart.
+                                        bundle.putString("videoID", alarmEvent.getDisparos()[position]);
+                                        bundle.putString("tipo", "clipe");
+                                        VideoPlayerFragment playerFragment = new VideoPlayerFragment();
+                                        playerFragment.f1(bundle);
+                                        FragmentTransaction transaction = t().b();
+                                        // Adding to the back stack lets Back return from the
+                                        // player. The sheet is then dismissed, so it does not stay
+                                        // above the new screen.
+                                        transaction.d(null);
+                                        transaction.i(R.id.mainView, playerFragment);
+                                        transaction.f();
+                                        sheet.q1();
+                                    }
+                                });
+                            }
+                        });
+                    }
+                }
+            });
+            thread.start();
+        } else if (alarmEvent.getMidias() != null && alarmEvent.getMidias().length > 0 && alarmEvent.getMidias()[0].tipo == 1) {
+            carousel.setPageCount(alarmEvent.getMidias().length);
+            placeholderImage.setVisibility(View.GONE);
+            thread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    Activity ac = h();
+                    if (ac != null) {
+                        ac.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                carousel.setImageClickListener(new ImageClickListener() {
+                                    @Override
+                                    public void onClick(int position) {
+                                        // The full image is fetched in the background on each
+                                        // click and passed to ImageFragment as a Parcelable
+                                        // bitmap.
+                                        new Thread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                Bitmap bmp = MainActivity.voipListener.getMediaImage(alarmEvent.getMidias()[position].id + "");
+                                                Activity activity = h();
+                                                if (activity == null) return;
+                                                activity.runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        Bundle bundle = new Bundle();
+                                                        bundle.putParcelable("image", bmp);
+                                                        ImageFragment f2 = new ImageFragment();
+                                                        f2.f1(bundle);
+                                                        FragmentTransaction transaction = t().b();
+                                                        transaction.d(null);
+                                                        transaction.i(R.id.mainView, f2);
+                                                        transaction.f();
+                                                        sheet.q1();
+                                                    }
+                                                });
+                                            }
+                                        }).start();
+                                    }
+                                });
+                            }
+                        });
+                    }
+                }
+            });
+            thread.start();
+        } else if (alarmEvent.getMidias() != null && alarmEvent.getMidias().length > 0 && alarmEvent.getMidias()[0].tipo == 2) {
+            carousel.setPageCount(alarmEvent.getMidias().length);
+            playIcon.setVisibility(View.VISIBLE);
+            placeholderImage.setVisibility(View.GONE);
+            carousel.setImageClickListener(new ImageClickListener() {
+                @Override
+                public void onClick(int position) {
+                    Bundle bundle = new Bundle();
+                    bundle.putString("videoID", alarmEvent.getMidias()[position].id + "");
+                    bundle.putString("tipo", "midia");
+                    VideoPlayerFragment playerFragment = new VideoPlayerFragment();
+                    playerFragment.f1(bundle);
+                    FragmentTransaction transaction = t().b();
+                    transaction.d(null);
+                    transaction.i(R.id.mainView, playerFragment);
+                    transaction.f();
+                    sheet.q1();
+                }
+            });
+        } else {
+            // With no clips and no usable media, the whole media area is hidden rather than left
+            // showing the placeholder.
+            mediaContainer.setVisibility(View.GONE);
+        }
+        // The label is preferred over the description when it is non-empty. This is the only row
+        // whose icon depends on the event group.
+        addDetailRow("Descrição", alarmEvent.getLabelEvento() != null && !alarmEvent.getLabelEvento().equals("") ? alarmEvent.getLabelEvento() : alarmEvent.getDescricaoEvento(), alarmEvent.getGrupo(), inflater);
+        // getData() is in seconds, and DateFormat expects milliseconds. For example, 1,000,000
+        // becomes 1,000,000,000 ms.
+        addDetailRow("Horário", DateFormat.format("dd/MM/yyyy HH:mm", alarmEvent.getData() * 1000L).toString(), -1, inflater);
+        // The Icom user takes precedence over the user label. With neither set, no user row is
+        // added.
+        if (alarmEvent.getUsuarioIcom() != null && !alarmEvent.getUsuarioIcom().equals("")) {
+            addDetailRow("Usuário", alarmEvent.getUsuarioIcom() + "", -1, inflater);
+        } else if (alarmEvent.getUsuarioLabel() != null && !alarmEvent.getUsuarioLabel().equals("")) {
+            addDetailRow("Usuário", alarmEvent.getUsuarioLabel() + "", -1, inflater);
+        }
+        if (alarmEvent.getZonaLabel() != null && !alarmEvent.getZonaLabel().equals("")) {
+            addDetailRow("Zona", alarmEvent.getZonaLabel() + "", -1, inflater);
+        } else if (alarmEvent.getZona() != 0) {
+            addDetailRow("Zona", alarmEvent.getZona() + "", -1, inflater);
+        }
+        if (alarmEvent.getParticao() != 0) {
+            // The label is used when non-empty, otherwise the number. The trailing + "" turns
+            // either into a String.
+            addDetailRow("Partição", (alarmEvent.getParticaoLabel() != null && !alarmEvent.getParticaoLabel().equals("") ? alarmEvent.getParticaoLabel() : alarmEvent.getParticao()) + "", -1, inflater);
+        }
+        if (alarmEvent.getPgm() != 0) {
+            addDetailRow("PGM", (alarmEvent.getPgmLabel() != null && !alarmEvent.getPgmLabel().equals("") ? alarmEvent.getPgmLabel() : alarmEvent.getPgm()) + "", -1, inflater);
+        }
+        if (alarmEvent.getConta() != null && !alarmEvent.getConta().equals("")) {
+            addDetailRow("Conta", alarmEvent.getConta(), -1, inflater);
+        }
+        if (alarmEvent.getIdCentral() != null && !alarmEvent.getIdCentral().equals("")) {
+            addDetailRow("ID da Central", alarmEvent.getIdCentral(), -1, inflater);
+        }
+        if (alarmEvent.getObservacao() != null && !alarmEvent.getObservacao().equals("")) {
+            addDetailRow("Observação", alarmEvent.getObservacao(), -1, inflater);
+        }
+        return file;
+    }
+}
