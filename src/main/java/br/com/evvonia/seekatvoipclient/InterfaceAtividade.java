@@ -1,6 +1,6 @@
 package br.com.evvonia.seekatvoipclient;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import br.com.evvonia.seekatvoipclient.telecom.Interfone;
 
@@ -8,7 +8,7 @@ import br.com.evvonia.seekatvoipclient.telecom.Interfone;
  * Base screen for activities that receive call events from the service: incoming calls, state
  * changes, calls dropped, and the request to open the login screen.
  */
-public abstract class InterfaceAtividade extends d_2 {
+public abstract class InterfaceAtividade extends AppCompatActivity {
 
 	public abstract void derrubouTodasAsChamadas(String motivo);
 	

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Hold-to-fire button: progress rises to 100 while pressed, then fires the listener and resets to
  * 0. Releasing early winds the progress back down.
  */
-public class CustomAlarmeButton extends c.a.a.a_2 {
+public class CustomAlarmeButton extends be.appfoundry.progressbutton.ProgressButton {
     public ProgressCompleteListener onProgressComplete = null;
 
     public AtomicBoolean running = new AtomicBoolean(false);

@@ -12,7 +12,7 @@ import br.com.evvonia.seekatvoipclient.Trace;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class CustomPortaButton extends c.a.a.a_2 {
+public class CustomPortaButton extends be.appfoundry.progressbutton.ProgressButton {
     public DoorOpenListener onProgressComplete = null;
 
     public AtomicBoolean running = new AtomicBoolean(false);

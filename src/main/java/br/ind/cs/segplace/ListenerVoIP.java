@@ -1066,7 +1066,7 @@ public class ListenerVoIP extends Service implements InterfaceServico {
             mNotifyBuilder.setContentTitle("Segplace");
             mNotifyBuilder.setContentText("Segplace Operando");
             mNotifyBuilder.setContentIntent(pendingIntent);
-            mNotifyBuilder.t(false);
+            mNotifyBuilder.setShowWhen(false);
 
             // Id 1 is the ongoing foreground notification. cancelaNotificacao(1) would address the
             // same id.

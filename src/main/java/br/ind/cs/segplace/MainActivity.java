@@ -516,9 +516,9 @@ public class MainActivity extends InterfaceAtividade {
             navigating = true;
             LoadingFragment loadingFragment = new LoadingFragment();
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.i(R.id.mainView, loadingFragment);
+            ft.replace(R.id.mainView, loadingFragment);
             ft.addToBackStack(null);
-            ft.f();
+            ft.commitAllowingStateLoss();
         }
         AmbienteLoadThread ambienteLoadThread = new AmbienteLoadThread(this, retries);
         ambienteLoadThread.start();
@@ -529,9 +529,9 @@ public class MainActivity extends InterfaceAtividade {
             navigating = true;
             LoadingFragment loadingFragment = new LoadingFragment();
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.i(R.id.mainView, loadingFragment);
+            ft.replace(R.id.mainView, loadingFragment);
             ft.addToBackStack(null);
-            ft.f();
+            ft.commitAllowingStateLoss();
         }
         AlarmLoadThread alarmLoadThread = new AlarmLoadThread(this, retries);
         alarmLoadThread.start();
@@ -543,9 +543,9 @@ public class MainActivity extends InterfaceAtividade {
             navigating = true;
             LoadingFragment loadingFragment = new LoadingFragment();
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.i(R.id.mainView, loadingFragment);
+            ft.replace(R.id.mainView, loadingFragment);
             ft.addToBackStack(null);
-            ft.f();
+            ft.commitAllowingStateLoss();
         }
         CameraLoadThread cameraLoadThread = new CameraLoadThread(this, retries);
         cameraLoadThread.start();
@@ -556,9 +556,9 @@ public class MainActivity extends InterfaceAtividade {
             navigating = true;
             LoadingFragment loadingFragment = new LoadingFragment();
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.i(R.id.mainView, loadingFragment);
+            ft.replace(R.id.mainView, loadingFragment);
             ft.addToBackStack(null);
-            ft.f();
+            ft.commitAllowingStateLoss();
         }
         PortaLoadThread portaLoadThread = new PortaLoadThread(this, retries);
         portaLoadThread.start();
@@ -577,13 +577,13 @@ public class MainActivity extends InterfaceAtividade {
             }
 
             Fragment alarmFragment = new AlarmDetailFragment();
-            alarmFragment.f1(b);
+            alarmFragment.setArguments(b);
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.i(R.id.mainView, alarmFragment);
+            ft.replace(R.id.mainView, alarmFragment);
             // The "evitarVoltar" tag makes onBackPressed pop an extra entry, so back skips the
             // loading screen below.
             ft.addToBackStack("evitarVoltar");
-            ft.f();
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -594,9 +594,9 @@ public class MainActivity extends InterfaceAtividade {
                 navigating = true;
                 LoadingFragment loadingFragment = new LoadingFragment();
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                ft.i(R.id.mainView, loadingFragment);
+                ft.replace(R.id.mainView, loadingFragment);
                 ft.addToBackStack(null);
-                ft.f();
+                ft.commitAllowingStateLoss();
             }
             InterfoneLoadThread interfoneLoadThread = new InterfoneLoadThread(this, retries);
             interfoneLoadThread.start();
@@ -634,7 +634,7 @@ public class MainActivity extends InterfaceAtividade {
 
         if (fm.getBackStackEntryCount() != 0) {
             try {
-                fm.l(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 Trace.e("Interface", "ERRO", e);
@@ -643,10 +643,10 @@ public class MainActivity extends InterfaceAtividade {
         }
 
         Fragment loginFragment = new LoginFragment();
-        loginFragment.f1(b);
+        loginFragment.setArguments(b);
         FragmentTransaction ft = fm.beginTransaction();
-        ft.i(R.id.mainView, loginFragment);
-        ft.f();
+        ft.replace(R.id.mainView, loginFragment);
+        ft.commitAllowingStateLoss();
         findViewById(R.id.toolbar).setVisibility(View.GONE);
     }
 
@@ -679,11 +679,11 @@ public class MainActivity extends InterfaceAtividade {
         b.putParcelableArrayList("ambientes", ambientes);
         b.putLong("ambienteSelecionado", ambienteSelecionado);
         Fragment ambienteFragment = new AmbienteFragment();
-        ambienteFragment.f1(b);
+        ambienteFragment.setArguments(b);
         FragmentTransaction ft = fm.beginTransaction();
         ft.addToBackStack(null);
-        ft.i(R.id.mainView, ambienteFragment);
-        ft.f();
+        ft.replace(R.id.mainView, ambienteFragment);
+        ft.commitAllowingStateLoss();
     }
 
 
@@ -700,12 +700,12 @@ public class MainActivity extends InterfaceAtividade {
         if (!refresh) {
             LoadingFragment loadingFragment = new LoadingFragment();
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.i(R.id.mainView, loadingFragment);
+            ft.replace(R.id.mainView, loadingFragment);
             if (!firstStart) {
                 ft.addToBackStack(null);
             }
             try {
-                ft.f();
+                ft.commitAllowingStateLoss();
             } catch (IllegalStateException e) {
                 Trace.e("Interface", "ERRO", e);
             }
@@ -788,12 +788,12 @@ public class MainActivity extends InterfaceAtividade {
             b.putParcelable("camera", camera);
 
             Fragment cameraFragment = new CameraFullScreenFragment();
-            cameraFragment.f1(b);
+            cameraFragment.setArguments(b);
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.i(R.id.mainView, cameraFragment);
+            ft.replace(R.id.mainView, cameraFragment);
             ft.addToBackStack(null);
             try {
-                ft.f();
+                ft.commitAllowingStateLoss();
             } catch (Exception e) {
                 Trace.e("Interface", "ERRO", e);
             }
@@ -809,9 +809,9 @@ public class MainActivity extends InterfaceAtividade {
             navigating = true;
             LoadingFragment loadingFragment = new LoadingFragment();
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.i(R.id.mainView, loadingFragment);
+            ft.replace(R.id.mainView, loadingFragment);
             ft.addToBackStack(null);
-            ft.f();
+            ft.commitAllowingStateLoss();
         }
         PortaEventLoadThread portaEventLoadThread = new PortaEventLoadThread(this, porta, retries);
         portaEventLoadThread.start();
@@ -827,11 +827,11 @@ public class MainActivity extends InterfaceAtividade {
         }
 
         Fragment cameraFragment = new CameraListFragment();
-        cameraFragment.f1(b);
+        cameraFragment.setArguments(b);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.i(R.id.mainView, cameraFragment);
+        ft.replace(R.id.mainView, cameraFragment);
         ft.addToBackStack("evitarVoltar");
-        ft.f();
+        ft.commitAllowingStateLoss();
     }
 
     public void showErrorReportDialog(Context context) {
@@ -989,11 +989,11 @@ public class MainActivity extends InterfaceAtividade {
                 routing.setDispositivoId(-1);
             }
             Fragment portaFragment = new PortaListFragment();
-            portaFragment.f1(b);
+            portaFragment.setArguments(b);
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.i(R.id.mainView, portaFragment);
+            ft.replace(R.id.mainView, portaFragment);
             ft.addToBackStack("evitarVoltar");
-            ft.f();
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -1011,11 +1011,11 @@ public class MainActivity extends InterfaceAtividade {
             b.putInt("idInterfone", interfone.getId());
 
             Fragment chamadaFragment = new CallRootFragment();
-            chamadaFragment.f1(b);
+            chamadaFragment.setArguments(b);
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.i(R.id.mainView, chamadaFragment);
+            ft.replace(R.id.mainView, chamadaFragment);
             ft.addToBackStack(null);
-            ft.f();
+            ft.commitAllowingStateLoss();
         } else {
             Trace.e("Interface", "Tentou abrir tela de chamada durante outra em andamento");
         }
@@ -1042,11 +1042,11 @@ public class MainActivity extends InterfaceAtividade {
             }
 
             Fragment interfoneFragment = new InterfoneListFragment();
-            interfoneFragment.f1(b);
+            interfoneFragment.setArguments(b);
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.i(R.id.mainView, interfoneFragment);
+            ft.replace(R.id.mainView, interfoneFragment);
             ft.addToBackStack("evitarVoltar");
-            ft.f();
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -1134,7 +1134,7 @@ public class MainActivity extends InterfaceAtividade {
                 endCall(pendingDestination, null);
 
                 Fragment menuFragment = new MainMenuFragment();
-                menuFragment.f1(b);
+                menuFragment.setArguments(b);
 
                 FragmentTransaction ft;
                 // Popping the back stack is only possible while resumed. Otherwise it is deferred
@@ -1142,7 +1142,7 @@ public class MainActivity extends InterfaceAtividade {
                 if (fm.getBackStackEntryCount() != 0) {
                     try {
                         if (resumed) {
-                            fm.l(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                            fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         } else {
                             pendingRefresh = true;
                         }
@@ -1161,13 +1161,13 @@ public class MainActivity extends InterfaceAtividade {
                         ((MainMenuFragment) frag).updateModuleStatus(null);
                     } else {
                         ft = fm.beginTransaction();
-                        ft.i(R.id.mainView, menuFragment);
-                        ft.f();
+                        ft.replace(R.id.mainView, menuFragment);
+                        ft.commitAllowingStateLoss();
                     }
                 } else {
                     ft = fm.beginTransaction();
-                    ft.i(R.id.mainView, menuFragment);
-                    ft.f();
+                    ft.replace(R.id.mainView, menuFragment);
+                    ft.commitAllowingStateLoss();
                 }
 
             } catch (Exception e) {
@@ -1193,11 +1193,11 @@ public class MainActivity extends InterfaceAtividade {
             b.putParcelableArrayList("historico", eventList);
 
             Fragment portaFragment = new PortaDetalhesFragment();
-            portaFragment.f1(b);
+            portaFragment.setArguments(b);
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.i(R.id.mainView, portaFragment);
+            ft.replace(R.id.mainView, portaFragment);
             ft.addToBackStack("evitarVoltar");
-            ft.f();
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -1218,7 +1218,7 @@ public class MainActivity extends InterfaceAtividade {
             public void run() {
                 Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.mainView);
                 // Uses the current fragment's context. A null fragment would throw here.
-                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.o());
+                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getContext());
                 builder.setMessage("Sua sessão de visitante acabará em 30 segundos.");
                 builder.setTitle("Sessão expirando")
                         .setNeutralButton("OK", new DialogInterface.OnClickListener() {
@@ -1385,7 +1385,7 @@ public class MainActivity extends InterfaceAtividade {
             // Pops the tagged entry first, so the following back press also removes the loading
             // screen beneath it.
             if (tag != null && tag.equals("evitarVoltar")) {
-                fm.k();
+                fm.popBackStackImmediate();
             }
         }
 
@@ -1623,7 +1623,7 @@ public class MainActivity extends InterfaceAtividade {
                     if (!inCall) {
                         final FragmentManager fm = getSupportFragmentManager();
                         try {
-                            fm.l(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                            fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         } catch (Exception e) {
                             FirebaseCrashlytics.getInstance().recordException(e);
                             Trace.e("Interface", "ERRO", e);
@@ -1702,13 +1702,13 @@ public class MainActivity extends InterfaceAtividade {
                         b.putInt("idInterfone", interfone.getId());
                         b.putInt("modo", 0);
                         Fragment chamadaFragment = new CallRootFragment();
-                        chamadaFragment.f1(b);
+                        chamadaFragment.setArguments(b);
                         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                        ft.i(R.id.mainView, chamadaFragment);
+                        ft.replace(R.id.mainView, chamadaFragment);
                         if (addToBackStack) {
                             ft.addToBackStack(null);
                         }
-                        ft.f();
+                        ft.commitAllowingStateLoss();
                         findViewById(R.id.toolbar).setVisibility(View.GONE);
                         navigating = false;
                     }
@@ -1724,13 +1724,13 @@ public class MainActivity extends InterfaceAtividade {
                         b.putInt("idInterfone", -1);
                         b.putInt("modo", 0);
                         Fragment chamadaFragment = new CallRootFragment();
-                        chamadaFragment.f1(b);
+                        chamadaFragment.setArguments(b);
                         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                        ft.i(R.id.mainView, chamadaFragment);
+                        ft.replace(R.id.mainView, chamadaFragment);
                         if (addToBackStack) {
                             ft.addToBackStack(null);
                         }
-                        ft.f();
+                        ft.commitAllowingStateLoss();
                         findViewById(R.id.toolbar).setVisibility(View.GONE);
                         navigating = false;
                     }

@@ -23,8 +23,8 @@ import br.com.evvonia.seekatvoipclient.token.GatewayToken;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import d.d.a.c.h.d_2;
-import d.d.a.c.h.i_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -217,7 +217,7 @@ public class NucleoEvvonia extends AsyncTask<String, Void, Boolean> implements I
             this.listener.mostraNotificacao(titulo, mensagem, idInterno, -1, alarme);
         } else {
             Trace.d("[Nucleo]", "servico eh null");
-            com.google.firebase.crashlytics.c_2.a().c("Servico eh null. Nao conseguiu mostrar notificacao");
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Servico eh null. Nao conseguiu mostrar notificacao");
         }
 
     }
@@ -760,20 +760,20 @@ public class NucleoEvvonia extends AsyncTask<String, Void, Boolean> implements I
         // Pega token do Firebase
 
 
-        FirebaseMessaging.f().i().b(new d_2<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
-            public void a(i_2<String> task) {
+            public void onComplete(Task<String> task) {
                 Trace.v("[Nucleo]", "getRegistrationToken(): firebase called onComplete(): task=" + task);
                 // When fetching the push token fails, this returns without registering it. The lib
                 // is still marked as ready.
-                if (!task.n()) {
+                if (!task.isSuccessful()) {
                     System.out.print("Fetching FCM registration token failed");
 
                     return;
                 }
 
                 // Get new FCM registration token
-                final String token = (String) task.j();
+                final String token = (String) task.getResult();
                 // The push token is registered on a separate thread with the session token that is
                 // current when the thread runs.
                 new Thread(new Runnable() {

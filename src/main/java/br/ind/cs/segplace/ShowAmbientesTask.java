@@ -32,10 +32,10 @@ class ShowAmbientesTask implements Runnable {
         b.putParcelableArrayList("notificacoes", notificacoes);
 
         ConfiguracoesFragment configFragment = new ConfiguracoesFragment();
-        configFragment.f1(b);
+        configFragment.setArguments(b);
         FragmentTransaction ft = loadThread.mainActivity.getSupportFragmentManager().beginTransaction();
-        ft.i(R.id.mainView, configFragment);
+        ft.replace(R.id.mainView, configFragment);
         ft.addToBackStack("evitarVoltar");
-        ft.f();
+        ft.commitAllowingStateLoss();
     }
 }

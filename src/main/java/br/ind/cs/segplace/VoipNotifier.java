@@ -120,17 +120,17 @@ public class VoipNotifier {
 
         //creating the notification
         construtorNotificacao = new NotificationCompat.Builder(listener, CHANNEL_ID);
-        construtorNotificacao.u(icon); // small icon.
-        construtorNotificacao.h(listener.getResources().getColor(R.color.secundaria));
-        construtorNotificacao.f(evento);
-        construtorNotificacao.s(0);
-        construtorNotificacao.i(resultPendingIntent);
-        construtorNotificacao.k(title);
-        construtorNotificacao.j(message);
+        construtorNotificacao.setSmallIcon(icon); // small icon.
+        construtorNotificacao.setColor(listener.getResources().getColor(R.color.secundaria));
+        construtorNotificacao.setAutoCancel(evento);
+        construtorNotificacao.setPriority(0);
+        construtorNotificacao.setContentIntent(resultPendingIntent);
+        construtorNotificacao.setContentTitle(title);
+        construtorNotificacao.setContentText(message);
 
         Trace.d("Notificacao", "Criou NotificationCompat");
 
-        notificationManager.notify("NAO_APAGAVEL", id, construtorNotificacao.b()); //resultado e uma notificacao
+        notificationManager.notify("NAO_APAGAVEL", id, construtorNotificacao.build()); //resultado e uma notificacao
         Trace.d("Notificacao", "Terminou");
 
     }

@@ -9,7 +9,7 @@ import android.util.Base64;
 
 import br.com.evvonia.seekatvoipclient.Trace;
 
-import d.a.a.b_2;
+import com.albroco.barebonesdigest.DigestAuthentication;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -118,13 +118,13 @@ public class CameraRTSP implements Parcelable {
                             Trace.e(TAG,"Conexão com câmera requer autenticação. No entanto, a câmera está configurada sem autenticação no Segplace.");
                         }
                         Trace.d(TAG, "Adiciona autenticacao usuer:" + username);
-                        b_2 autenticador = b_2.d(connection);
-                        autenticador.k(username);
-                        autenticador.j(password);
+                        DigestAuthentication autenticador = DigestAuthentication.fromResponse(connection);
+                        autenticador.username(username);
+                        autenticador.password(password);
                         connection = (HttpURLConnection) u.openConnection();
-                        if (autenticador.a()) {
+                        if (autenticador.canRespond()) {
                             Trace.e(TAG, "Usa Digest");
-                            connection.setRequestProperty("Authorization", autenticador.f("GET", connection.getURL().getPath()));
+                            connection.setRequestProperty("Authorization", autenticador.getAuthorizationForRequest("GET", connection.getURL().getPath()));
                         } else {
                             String useLogin = username + ":" + password;
                             connection = (HttpURLConnection) u.openConnection();
@@ -288,13 +288,13 @@ public class CameraRTSP implements Parcelable {
                             Trace.e(TAG,"Conexão com câmera requer autenticação. No entanto, a câmera está configurada sem autenticação no Segplace.");
                         }
                         Trace.d(TAG, "Adiciona autenticacao usuer:" + username);
-                        b_2 autenticador = b_2.d(connection);
-                        autenticador.k(username);
-                        autenticador.j(password);
+                        DigestAuthentication autenticador = DigestAuthentication.fromResponse(connection);
+                        autenticador.username(username);
+                        autenticador.password(password);
                         connection = (HttpURLConnection) UrlTestada.openConnection();
-                        if (autenticador.a()) {
+                        if (autenticador.canRespond()) {
                             Trace.e(TAG, "Usa Digest");
-                            connection.setRequestProperty("Authorization", autenticador.f("GET", connection.getURL().getPath()));
+                            connection.setRequestProperty("Authorization", autenticador.getAuthorizationForRequest("GET", connection.getURL().getPath()));
                         } else {
                             String useLogin = username + ":" + password;
                             connection = (HttpURLConnection) UrlTestada.openConnection();

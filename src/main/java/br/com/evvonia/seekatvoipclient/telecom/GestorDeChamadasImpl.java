@@ -1,6 +1,6 @@
 package br.com.evvonia.seekatvoipclient.telecom;
 
-import a.a.b.b0.j_2;
+import android.javax.sip.header.CallIdHeader;
 
 import android.content.Context;
 
@@ -27,7 +27,7 @@ import br.com.evvonia.seekatvoipclient.voip.ReceptorVoIP;
 import br.com.evvonia.seekatvoipclient.voip.chamadas.Chamada;
 import br.com.evvonia.seekatvoipclient.voip.contas.Conta;
 
-import com.google.firebase.crashlytics.c_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -281,7 +281,7 @@ public class GestorDeChamadasImpl implements GestorDeChamadas, ReceptorVoIP, Rec
             sip.atender(login, enviaVideo);
         } catch (ExceptionEvvonia e) {
             Trace.e(TAG, "Erro", e);
-            c_2.a().d(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             // On a media error, the call is torn down before the service is told, so the UI sees
             // an already-ended call.
             finalizaChamada(login, true, e.getMessage());
@@ -295,7 +295,7 @@ public class GestorDeChamadasImpl implements GestorDeChamadas, ReceptorVoIP, Rec
     }
 
     @Override
-    public void atualizaMediaVideoChamada(j_2 mediaCodec) {
+    public void atualizaMediaVideoChamada(CallIdHeader mediaCodec) {
 
     }
 
@@ -382,7 +382,7 @@ public class GestorDeChamadasImpl implements GestorDeChamadas, ReceptorVoIP, Rec
             }
         } catch (ExceptionEvvonia e) {
             Trace.e(TAG, "Erro", e);
-            c_2.a().d(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             // Ends the call under conta.getId(), while other paths end calls by login.
             finalizaChamada(conta.getId(), true, e.getMessage());
         }

@@ -16,7 +16,7 @@ import android.service.notification.StatusBarNotification;
 
 import androidx.core.app.NotificationCompat;
 
-import b.g.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import br.com.evvonia.seekatvoipclient.ExceptionLogout;
 import br.com.evvonia.seekatvoipclient.IntefaceNucleo;
@@ -72,7 +72,7 @@ public class GatewayToken extends FirebaseMessagingService {
             // Building the inventory can fail on its own, so it is wrapped separately to keep the
             // first report intact.
             try{
-                FirebaseCrashlytics.getInstance().c(inventarioCelular());
+                FirebaseCrashlytics.getInstance().log(inventarioCelular());
             }catch (Exception e2){
                 Trace.d(TAG, "Erro ao processar inventario", e2);
             }
@@ -82,18 +82,18 @@ public class GatewayToken extends FirebaseMessagingService {
     protected void processaMensagemRecebida(RemoteMessage remoteMessage){
         Trace.d(TAG, "Firebase Message Recebida!");
         String titulo="";
-        if (remoteMessage.v() != null){
-            titulo=remoteMessage.v().c();
+        if (remoteMessage.getNotification() != null){
+            titulo=remoteMessage.getNotification().getTitle();
             Trace.d(TAG, "Notificação Recebida! "+titulo);
-            String body = remoteMessage.v().c();
-            String title = remoteMessage.v().a();
+            String body = remoteMessage.getNotification().getTitle();
+            String title = remoteMessage.getNotification().getBody();
             envia(title,body,-1,true);
         }
 
-        if (remoteMessage.u() != null){//para Data Only
-            Trace.d(TAG, "Dados Recebidos! "+remoteMessage.u());
+        if (remoteMessage.getData() != null){//para Data Only
+            Trace.d(TAG, "Dados Recebidos! "+remoteMessage.getData());
             try {
-                String chamada = remoteMessage.u().get("type");
+                String chamada = remoteMessage.getData().get("type");
                 // "call" is compared without regard to case, but "UpdateConfig" and "logout" must
                 // match exactly.
                 if (chamada!=null && (chamada.toLowerCase().equals("call") || chamada.equals("UpdateConfig") || chamada.equals("logout"))) {
@@ -114,9 +114,9 @@ public class GatewayToken extends FirebaseMessagingService {
                     } else
                         Trace.d(TAG,"NAO Iniciou receptor!");
                 } else {//se nao for chamada, atualizacao de config nem logout
-                    String categoria = remoteMessage.u().get("categoria");
-                    String tituloNota = remoteMessage.u().get("title");
-                    String bodyNota = remoteMessage.u().get("body");
+                    String categoria = remoteMessage.getData().get("categoria");
+                    String tituloNota = remoteMessage.getData().get("title");
+                    String bodyNota = remoteMessage.getData().get("body");
                     System.out.println("AAAcat " + categoria);
                     Trace.d(TAG, "categoria: " + categoria);
                     Trace.d(TAG, "titulo: " + tituloNota);
@@ -125,13 +125,13 @@ public class GatewayToken extends FirebaseMessagingService {
                     // body are all present. Otherwise it is ignored.
                     if (categoria != null && tituloNota != null && bodyNota != null) {
                         Trace.d(TAG, "Tem categoria, titulo e corpo");
-                        String ambiente=remoteMessage.u().get("ambienteID");
+                        String ambiente=remoteMessage.getData().get("ambienteID");
                         Trace.d(TAG, "ambiente: " + ambiente);
-                        String tela=remoteMessage.u().get("tela");
+                        String tela=remoteMessage.getData().get("tela");
                         Trace.d(TAG, "tela: " + tela);
-                        String dispositivoID=remoteMessage.u().get("dispositivoID");
+                        String dispositivoID=remoteMessage.getData().get("dispositivoID");
                         Trace.d(TAG, "dispositivoID: " + dispositivoID);
-                        String estado=remoteMessage.u().get("estado");
+                        String estado=remoteMessage.getData().get("estado");
                         Trace.d(TAG, "estado: " + estado);
                         Context mContext=getApplicationContext();
                         SharedPreferences dados = mContext.getSharedPreferences("ServerCS", Context.MODE_PRIVATE);
@@ -199,17 +199,17 @@ public class GatewayToken extends FirebaseMessagingService {
                         //verifica e limita quantidade de notificação
                         validaLimiteNotificacao(notificationManager, channelId1, R.drawable.cs_logo_128);
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(this,channelId1);
-                        builder.u(R.drawable.cs_logo_128);//Icone
-                        builder.h(getResources().getColor(R.color.secundaria));
-                        builder.f(true);
-                        builder.s(2);
-                        builder.i(pendingIntent);//Adiciona o Clique
-                        builder.k(tituloNota);
-                        builder.j(bodyNota);
+                        builder.setSmallIcon(R.drawable.cs_logo_128);//Icone
+                        builder.setColor(getResources().getColor(R.color.secundaria));
+                        builder.setAutoCancel(true);
+                        builder.setPriority(2);
+                        builder.setContentIntent(pendingIntent);//Adiciona o Clique
+                        builder.setContentTitle(tituloNota);
+                        builder.setContentText(bodyNota);
                         Trace.d(TAG, "Fabricou NotificationCompat");
                         // The tag "APAGAVEL" marks this notification as one the limiter may
                         // cancel.
-                        notificationManager.notify("APAGAVEL", createID(), builder.b());//pega id aleatório
+                        notificationManager.notify("APAGAVEL", createID(), builder.build());//pega id aleatório
                         Trace.d(TAG, "Notificou nova notificacao");
                     }
                 }
@@ -294,7 +294,7 @@ public class GatewayToken extends FirebaseMessagingService {
 
         //remove o token firebase do app localmente
         boolean removeuClientSide=true;
-        FirebaseInstallations.getInstance().f();
+        FirebaseInstallations.getInstance().delete();
         Trace.d(TAG,"removeToken, Client Side - "+removeuClientSide);
         return removeuServerSide && removeuClientSide;//true se os dois forem bem sucedidos
     }
@@ -364,15 +364,15 @@ public class GatewayToken extends FirebaseMessagingService {
         Trace.d("Notificacao","Criou PendingIntent");
         // cria notificacao
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getBaseContext(),channelId);
-        mBuilder.u(iconResourceID);
-        mBuilder.h(getResources().getColor(R.color.secundaria));
-        mBuilder.f(clicavel);
-        mBuilder.s(0);
-        mBuilder.i(intent);
-        mBuilder.k(corpo);
-        mBuilder.j(titulo);
+        mBuilder.setSmallIcon(iconResourceID);
+        mBuilder.setColor(getResources().getColor(R.color.secundaria));
+        mBuilder.setAutoCancel(clicavel);
+        mBuilder.setPriority(0);
+        mBuilder.setContentIntent(intent);
+        mBuilder.setContentTitle(corpo);
+        mBuilder.setContentText(titulo);
         Trace.d("Notificacao","Criou NotificationCompat");
-        notificationManager.notify("APAGAVEL",createID(), mBuilder.b());
+        notificationManager.notify("APAGAVEL",createID(), mBuilder.build());
         Trace.d("Notificacao","Terminou");
     }
 
@@ -451,16 +451,16 @@ public class GatewayToken extends FirebaseMessagingService {
                         .getActivity(getBaseContext(), 0, resultIntent, PendingIntent.FLAG_IMMUTABLE);
                 // cria notificacao
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getBaseContext(),channelId);
-                mBuilder.u(iconResourceID);
-                mBuilder.h(getResources().getColor(R.color.secundaria));
-                mBuilder.f(true);
-                mBuilder.s(0);
-                mBuilder.i(intent);
-                mBuilder.k("Existem outros eventos novos no Segplace");
-                mBuilder.j("Acesse o aplicativo para conferir");
+                mBuilder.setSmallIcon(iconResourceID);
+                mBuilder.setColor(getResources().getColor(R.color.secundaria));
+                mBuilder.setAutoCancel(true);
+                mBuilder.setPriority(0);
+                mBuilder.setContentIntent(intent);
+                mBuilder.setContentTitle("Existem outros eventos novos no Segplace");
+                mBuilder.setContentText("Acesse o aplicativo para conferir");
                 // The fixed tag and id 666 replace any earlier summary instead of stacking copies,
                 // and they keep the summary out of the cancel step above.
-                notificationManager.notify("NAO_APAGAVEL", 666, mBuilder.b());
+                notificationManager.notify("NAO_APAGAVEL", 666, mBuilder.build());
                 Trace.d("Notificacao", "Gerou notificacao de eventos apagados");
             }
             Trace.d("Notificacao", "Limpou a barra de notificacoes. Segue o jogo...");
@@ -517,22 +517,22 @@ public class GatewayToken extends FirebaseMessagingService {
             inventario.put("BatteryDischargePredictionPersonalized", ""+isBatteryDischargePredictionPersonalized);
             inventario.put("BubblesEnabled", ""+areBubblesEnabled);
         }
-        inventario.put("POST_NOTIFICATIONS", ""+ a_2.a(this, Manifest.permission.POST_NOTIFICATIONS));
-        inventario.put("ACCESS_NETWORK_STATE", ""+ a_2.a(this, Manifest.permission.ACCESS_NETWORK_STATE));
-        inventario.put("ACCESS_WIFI_STATE", ""+ a_2.a(this, Manifest.permission.ACCESS_WIFI_STATE));
-        inventario.put("INTERNET", ""+ a_2.a(this, Manifest.permission.INTERNET));
-        inventario.put("USE_SIP", ""+ a_2.a(this, Manifest.permission.USE_SIP));
-        inventario.put("READ_PHONE_STATE", ""+ a_2.a(this, Manifest.permission.READ_PHONE_STATE));
-        inventario.put("RECORD_AUDIO", ""+ a_2.a(this, Manifest.permission.RECORD_AUDIO));
-        inventario.put("RECEIVE_BOOT_COMPLETED", ""+ a_2.a(this, Manifest.permission.RECEIVE_BOOT_COMPLETED));
-        inventario.put("WAKE_LOCK", ""+ a_2.a(this, Manifest.permission.WAKE_LOCK));
-        inventario.put("MODIFY_AUDIO_SETTINGS", ""+ a_2.a(this, Manifest.permission.MODIFY_AUDIO_SETTINGS));
-        inventario.put("VIBRATE", ""+ a_2.a(this, Manifest.permission.VIBRATE));
-        inventario.put("REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", ""+ a_2.a(this, Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS));
-        inventario.put("FOREGROUND_SERVICE", ""+ a_2.a(this, Manifest.permission.FOREGROUND_SERVICE));
-        inventario.put("CAMERA", ""+ a_2.a(this, Manifest.permission.CAMERA));
-        inventario.put("USE_FULL_SCREEN_INTENT", ""+ a_2.a(this, Manifest.permission.USE_FULL_SCREEN_INTENT));
-        inventario.put("SYSTEM_ALERT_WINDOW", ""+ a_2.a(this, Manifest.permission.SYSTEM_ALERT_WINDOW));
+        inventario.put("POST_NOTIFICATIONS", ""+ ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS));
+        inventario.put("ACCESS_NETWORK_STATE", ""+ ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NETWORK_STATE));
+        inventario.put("ACCESS_WIFI_STATE", ""+ ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_WIFI_STATE));
+        inventario.put("INTERNET", ""+ ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET));
+        inventario.put("USE_SIP", ""+ ContextCompat.checkSelfPermission(this, Manifest.permission.USE_SIP));
+        inventario.put("READ_PHONE_STATE", ""+ ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE));
+        inventario.put("RECORD_AUDIO", ""+ ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO));
+        inventario.put("RECEIVE_BOOT_COMPLETED", ""+ ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_BOOT_COMPLETED));
+        inventario.put("WAKE_LOCK", ""+ ContextCompat.checkSelfPermission(this, Manifest.permission.WAKE_LOCK));
+        inventario.put("MODIFY_AUDIO_SETTINGS", ""+ ContextCompat.checkSelfPermission(this, Manifest.permission.MODIFY_AUDIO_SETTINGS));
+        inventario.put("VIBRATE", ""+ ContextCompat.checkSelfPermission(this, Manifest.permission.VIBRATE));
+        inventario.put("REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", ""+ ContextCompat.checkSelfPermission(this, Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS));
+        inventario.put("FOREGROUND_SERVICE", ""+ ContextCompat.checkSelfPermission(this, Manifest.permission.FOREGROUND_SERVICE));
+        inventario.put("CAMERA", ""+ ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA));
+        inventario.put("USE_FULL_SCREEN_INTENT", ""+ ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FULL_SCREEN_INTENT));
+        inventario.put("SYSTEM_ALERT_WINDOW", ""+ ContextCompat.checkSelfPermission(this, Manifest.permission.SYSTEM_ALERT_WINDOW));
 
         boolean isIgnoringBatteryOptimizations=false;
 //POWERMANAGER

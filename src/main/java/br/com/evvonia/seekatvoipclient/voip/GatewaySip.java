@@ -1,7 +1,7 @@
 package br.com.evvonia.seekatvoipclient.voip;
 
-import a.a.b.b0.j_2;
-import a.a.b.c0.c_2;
+import android.javax.sip.header.CallIdHeader;
+import android.javax.sip.message.Request;
 
 import br.com.evvonia.seekatvoipclient.InterfaceServico;
 import br.com.evvonia.seekatvoipclient.voip.chamadas.Chamada;
@@ -128,7 +128,7 @@ public interface GatewaySip {
 	 * @param conta conta.
 	 * @param forcarReenvioDeRegister se true forca o reenvio do registro.
 	 */
-	public c_2 registraConta(Conta conta,
+	public Request registraConta(Conta conta,
 			boolean forcarReenvioDeRegister);
 	
 	/**
@@ -233,7 +233,7 @@ public interface GatewaySip {
 	 * Called when the remote side ends the call. It carries the media handle, the call id and the
 	 * ending code, so the owner account can release that call's media.
 	 */
-	public void remotoFinalizouChamada(Conta donoChamada, j_2 midia, String call_id, int codigoChamada);
+	public void remotoFinalizouChamada(Conta donoChamada, CallIdHeader midia, String call_id, int codigoChamada);
 
 	
 	

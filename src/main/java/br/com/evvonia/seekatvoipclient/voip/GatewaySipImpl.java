@@ -1,14 +1,14 @@
 package br.com.evvonia.seekatvoipclient.voip;
 
-import a.a.b.a0.e_2;
-import a.a.b.a0.g_2;
-import a.a.b.b0.c1;
-import a.a.b.b0.j_2;
-import a.a.b.b0.w;
-import a.a.b.c0.a_2;
-import a.a.b.c0.c_2;
-import a.a.b.i_2;
-import a.a.b.z;
+import android.javax.sip.address.SipURI;
+import android.javax.sip.address.URI;
+import android.javax.sip.header.ToHeader;
+import android.javax.sip.header.CallIdHeader;
+import android.javax.sip.header.FromHeader;
+import android.javax.sip.message.Message;
+import android.javax.sip.message.Request;
+import android.javax.sip.ObjectInUseException;
+import android.javax.sip.TransportNotSupportedException;
 
 import br.com.evvonia.seekatvoipclient.InterfaceServico;
 import br.com.evvonia.seekatvoipclient.Trace;
@@ -334,7 +334,7 @@ public class GatewaySipImpl implements GatewaySip {
     /**
      * Matches by the dialog's Call-ID; returns null when nothing matches.
      */
-    public Chamada getChamada(j_2 callId) {
+    public Chamada getChamada(CallIdHeader callId) {
 	Trace.v(TAG, "Medodo getChamada");
 	synchronized (chamadas) {
 	    for (Chamada c : chamadas) {
@@ -375,19 +375,19 @@ public class GatewaySipImpl implements GatewaySip {
      * empty and only an account with an empty login could match. This loop does not take the
      * contas lock.
      */
-    public Conta getContaAssociada(a_2 request, boolean usarFrom) {
+    public Conta getContaAssociada(Message request, boolean usarFrom) {
 	Trace.d(TAG, "Tenta identificar conta associada à request");
 
 	String userTo = "";
-	g_2 uriTO = ((c1) request.getHeader("To")).getAddress().getURI();
+	URI uriTO = ((ToHeader) request.getHeader("To")).getAddress().getURI();
 	if (uriTO.isSipURI()) {
-	    userTo = ((e_2) uriTO).getUser();
+	    userTo = ((SipURI) uriTO).getUser();
 	}
 
 	String userFrom = "";
-	g_2 uriFrom = ((w) request.getHeader("From")).getAddress().getURI();
+	URI uriFrom = ((FromHeader) request.getHeader("From")).getAddress().getURI();
 	if (uriFrom.isSipURI()) {
-	    userFrom = ((e_2) uriFrom).getUser();
+	    userFrom = ((SipURI) uriFrom).getUser();
 	}
 
 	Trace.d(TAG, "usuario: to=" + userTo + " from=" + userFrom);
@@ -548,20 +548,20 @@ public class GatewaySipImpl implements GatewaySip {
 	    // time. If that second attempt also fails, startup is abandoned.
 	    try {
 		pilha.init(ip, servico);
-	    } catch (i_2 e) {
+	    } catch (ObjectInUseException e) {
 		// tentando corrigir o problema da porta ocupada
 		try {
 		    pilha.finalizaAPI();
 		    pilha.setPortaSipLocal(porta);
 		    pilha.init(ip, servico);
 		    Trace.d(TAG, "Iniciou API sip");
-		} catch (i_2 e1) {
+		} catch (ObjectInUseException e1) {
 		    Trace.e(TAG, "Erro" + e1.getMessage(), e1);
 		    pilha = null;
 		    iniciou = false;
 		}
 	    }
-	} catch (a.a.b.j_2 | a.a.b.g_2 | z | ParseException | TooManyListenersException e) {
+	} catch (android.javax.sip.PeerUnavailableException | android.javax.sip.InvalidArgumentException | TransportNotSupportedException | ParseException | TooManyListenersException e) {
 	    Trace.e(TAG, "Erro" + e.getMessage(), e);
 	    pilha = null;
 	    iniciou = false;
@@ -581,7 +581,7 @@ public class GatewaySipImpl implements GatewaySip {
 	return false;
     }
 
-    public boolean mudaDestinoAudioDeChamada(j_2 callId, int porta, String ip, int portaRemota) throws UnknownHostException {
+    public boolean mudaDestinoAudioDeChamada(CallIdHeader callId, int porta, String ip, int portaRemota) throws UnknownHostException {
 	Trace.d(TAG, "F-  GerenteChamada - mudaDestinoAudioDeChamada:" + porta + " - " + ip);
 	if (callId != null) {
 	    Chamada c = getChamada(callId);
@@ -593,7 +593,7 @@ public class GatewaySipImpl implements GatewaySip {
 	return true;
     }
 
-    public boolean mudaDestinoVideoDeChamada(j_2 callId, int porta, String ip, int portaRemota) throws UnknownHostException {
+    public boolean mudaDestinoVideoDeChamada(CallIdHeader callId, int porta, String ip, int portaRemota) throws UnknownHostException {
 	Trace.d(TAG, "F-  GerenteChamada - mudaDestinoVideoDeChamada:" + porta + " - " + ip);
 	if (callId != null) {
 	    Chamada c = getChamada(callId);
@@ -654,7 +654,7 @@ public class GatewaySipImpl implements GatewaySip {
     /**
      * Returns null when there is no stack.
      */
-    public c_2 registraConta(Conta conta, boolean flag) {
+    public Request registraConta(Conta conta, boolean flag) {
 	Trace.v("REGISTRADOR", "Registra conta " + conta.getId() + " com Thread " + Thread.currentThread().getId());
 	if (pilha != null) {
 	    return pilha.sendRegister(conta, flag);
@@ -722,7 +722,7 @@ public class GatewaySipImpl implements GatewaySip {
      * Only the call's owner account may close it. The receiver is told after the call has left the
      * call list.
      */
-    public void remotoFinalizouChamada(Conta c, j_2 callid, String motivo, int estadoAnterior) {
+    public void remotoFinalizouChamada(Conta c, CallIdHeader callid, String motivo, int estadoAnterior) {
 	Chamada chamada = getChamada(callid);
 	// verifica se o userId associado a request eh dono da chamada
 	if (chamada.getDonoChamada().getId().equals(c.getId())) {

@@ -1,6 +1,6 @@
 package br.com.evvonia.seekatvoipclient.voip;
 
-import a.a.b.b0.j_2;
+import android.javax.sip.header.CallIdHeader;
 
 import br.com.evvonia.seekatvoipclient.ExceptionEvvonia;
 import br.com.evvonia.seekatvoipclient.voip.chamadas.Chamada;
@@ -16,7 +16,7 @@ public interface ReceptorVoIP {
 	/**
 	 * Atualiza a midia de video da chamada.
 	 */
-	public void atualizaMediaVideoChamada(j_2 des);
+	public void atualizaMediaVideoChamada(CallIdHeader des);
 	
 	/**
 	 * Registrado ou desregistrado no servidor.

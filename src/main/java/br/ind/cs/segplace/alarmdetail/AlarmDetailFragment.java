@@ -18,7 +18,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import b.g.n.u;
+import androidx.core.view.ViewCompat;
 
 import br.com.evvonia.seekatvoipclient.Trace;
 import br.com.evvonia.seekatvoipclient.alarme.Alarme;
@@ -100,7 +100,7 @@ public class AlarmDetailFragment extends Fragment {
             if (isChecked) {
               String error = MainActivity.voipListener.activatePgm(alarm.getId(), pgmId);
               if (error != null) {
-                final Activity act = h();
+                final Activity act = getActivity();
                 if (act != null) {
                   final Activity toastAct = act;
                   act.runOnUiThread(new Runnable() {
@@ -114,7 +114,7 @@ public class AlarmDetailFragment extends Fragment {
             } else {
               String error = MainActivity.voipListener.deactivatePgm(alarm.getId(), pgmId);
               if (error != null) {
-                final Activity act = h();
+                final Activity act = getActivity();
                 if (act != null) {
                   final Activity toastAct = act;
                   act.runOnUiThread(new Runnable() {
@@ -154,11 +154,11 @@ public class AlarmDetailFragment extends Fragment {
         }
         // Only DESARMADA arms. Any other state, including unknown, sends a disarm.
         if(partToEdit.getEstado() == Particao.ESTADO_PARTICAO.DESARMADA) {
-          Toast.makeText(o(), "Armando Partição " + particao + "...", Toast.LENGTH_SHORT).show();
+          Toast.makeText(getContext(), "Armando Partição " + particao + "...", Toast.LENGTH_SHORT).show();
           (new Thread(new Runnable() {
             @Override
             public void run() {
-              final Activity act = h();
+              final Activity act = getActivity();
               String error = MainActivity.voipListener.armPartition(alarm.getId(), particaoId);
               if (error != null) {
                 if (act != null) {
@@ -176,11 +176,11 @@ public class AlarmDetailFragment extends Fragment {
             }
           })).start();
         } else {
-          Toast.makeText(o(), "Desarmando Partição " + particao + "...", Toast.LENGTH_SHORT).show();
+          Toast.makeText(getContext(), "Desarmando Partição " + particao + "...", Toast.LENGTH_SHORT).show();
           (new Thread(new Runnable() {
             @Override
             public void run() {
-              final Activity act = h();
+              final Activity act = getActivity();
               String error = MainActivity.voipListener.disarmPartition(alarm.getId(), particaoId);
               if (error != null) {
                 if (act != null) {
@@ -209,12 +209,12 @@ public class AlarmDetailFragment extends Fragment {
         // A zone change needs no other action in flight. compareAndSet(0,1) claims the only slot,
         // so each early return below releases it.
         if(pendingActions.compareAndSet(0,1) == false) {
-          Toast.makeText(o(), "Outra ação em andamento, aguarde.", Toast.LENGTH_SHORT).show();
+          Toast.makeText(getContext(), "Outra ação em andamento, aguarde.", Toast.LENGTH_SHORT).show();
           return;
         }
         // alarmState 1 also covers partial arming, since updateAlarmState shows state 2 as 1.
         if(alarmState == 1) {
-          Toast.makeText(o(), "Zonas não podem ser modificadas com o alarme Armado", Toast.LENGTH_SHORT).show();
+          Toast.makeText(getContext(), "Zonas não podem ser modificadas com o alarme Armado", Toast.LENGTH_SHORT).show();
           pendingActions.decrementAndGet();
           return;
         }
@@ -229,17 +229,17 @@ public class AlarmDetailFragment extends Fragment {
           pendingActions.decrementAndGet();
           return;
         } else if(zoneToEdit.estado == Zona.ESTADO_ZONA.DESCONHECIDO) {
-          Toast.makeText(o(), "Não é possível realizar a ação. O estado da zona é desconhecido", Toast.LENGTH_SHORT).show();
+          Toast.makeText(getContext(), "Não é possível realizar a ação. O estado da zona é desconhecido", Toast.LENGTH_SHORT).show();
           pendingActions.decrementAndGet();
           return;
         }
         // Any state other than ANULADA is bypassed. ANULADA has its bypass cancelled.
         if(zoneToEdit.estado != Zona.ESTADO_ZONA.ANULADA) {
-          Toast.makeText(o(), "Anulando zona " + zoneId + "...", Toast.LENGTH_SHORT).show();
+          Toast.makeText(getContext(), "Anulando zona " + zoneId + "...", Toast.LENGTH_SHORT).show();
           (new Thread(new Runnable() {
             @Override
             public void run() {
-              final Activity act = h();
+              final Activity act = getActivity();
               String error = MainActivity.voipListener.bypassZone(alarm.getId(), zoneId);
               if (error != null) {
                 if(act != null) {
@@ -266,11 +266,11 @@ public class AlarmDetailFragment extends Fragment {
             }
           })).start();
         } else {
-          Toast.makeText(o(), "Cancelar zona " + zoneId + "...", Toast.LENGTH_SHORT).show();
+          Toast.makeText(getContext(), "Cancelar zona " + zoneId + "...", Toast.LENGTH_SHORT).show();
           (new Thread(new Runnable() {
             @Override
             public void run() {
-              final Activity act = h();
+              final Activity act = getActivity();
               String error = MainActivity.voipListener.cancelZoneBypass(alarm.getId(), zoneId);
               if (error != null) {
                 if(act != null) {
@@ -408,7 +408,7 @@ public class AlarmDetailFragment extends Fragment {
          act.runOnUiThread(new Runnable() {
            @Override
            public void run() {
-             eventAdapter.j();
+             eventAdapter.notifyDataSetChanged();
            }
          });
        } else {
@@ -416,8 +416,8 @@ public class AlarmDetailFragment extends Fragment {
          act.runOnUiThread(new Runnable() {
            @Override
            public void run() {
-             eventAdapter.l(0,atualizado.eventosNovos.size());
-             eventAdapter.k(atualizado.eventosNovos.size());
+             eventAdapter.notifyItemRangeInserted(0,atualizado.eventosNovos.size());
+             eventAdapter.notifyItemChanged(atualizado.eventosNovos.size());
              // The view jumps to the new events only if it was already at the top, so a user
              // reading older entries is not moved.
              if(!historyList.canScrollVertically(-1)) {
@@ -442,7 +442,7 @@ public class AlarmDetailFragment extends Fragment {
                @Override
                public void run() {
                  eventAdapter.getEvents().set(index, atualizado.eventosAlterados.get(index2));
-                 eventAdapter.k(index);
+                 eventAdapter.notifyItemChanged(index);
                }
              });
              break;
@@ -468,7 +468,7 @@ public class AlarmDetailFragment extends Fragment {
     // and a later call with the same state will then not redraw.
     alarmState = finalState;
     if(v == null) {
-      v = J();
+      v = getView();
     }
     if(v == null) {
       return;
@@ -482,8 +482,8 @@ public class AlarmDetailFragment extends Fragment {
       // States 3 and 4 leave the arm and disarm buttons as they were.
       switch (finalState) {
         case 1:
-          cl.setBackgroundColor(B().getColor(R.color.orange));
-          name.setTextColor(B().getColor(R.color.dark_white));
+          cl.setBackgroundColor(getResources().getColor(R.color.orange));
+          name.setTextColor(getResources().getColor(R.color.dark_white));
           name.setText("Armado");
           armButton.setVisibility(View.GONE);
           armLabel.setVisibility(View.GONE);
@@ -491,8 +491,8 @@ public class AlarmDetailFragment extends Fragment {
           disarmLabel.setVisibility(View.VISIBLE);
           break;
         case 0:
-          cl.setBackgroundColor(B().getColor(R.color.green));
-          name.setTextColor(B().getColor(R.color.dark_white));
+          cl.setBackgroundColor(getResources().getColor(R.color.green));
+          name.setTextColor(getResources().getColor(R.color.dark_white));
           name.setText("Desarmado");
           armButton.setVisibility(View.VISIBLE);
           armLabel.setVisibility(View.VISIBLE);
@@ -500,8 +500,8 @@ public class AlarmDetailFragment extends Fragment {
           disarmLabel.setVisibility(View.GONE);
           break;
         case 2:
-          cl.setBackgroundColor(B().getColor(R.color.yellow_dark));
-          name.setTextColor(B().getColor(R.color.dark_white));
+          cl.setBackgroundColor(getResources().getColor(R.color.yellow_dark));
+          name.setTextColor(getResources().getColor(R.color.dark_white));
           name.setText("Parcial");
           armButton.setVisibility(View.VISIBLE);
           armLabel.setVisibility(View.VISIBLE);
@@ -509,18 +509,18 @@ public class AlarmDetailFragment extends Fragment {
           disarmLabel.setVisibility(View.VISIBLE);
           break;
         case 3:
-          cl.setBackgroundColor(B().getColor(R.color.red));
-          name.setTextColor(B().getColor(R.color.dark_white));
+          cl.setBackgroundColor(getResources().getColor(R.color.red));
+          name.setTextColor(getResources().getColor(R.color.dark_white));
           name.setText("Disparando");
           break;
         case 4:
-          cl.setBackgroundColor(B().getColor(R.color.secundaria));
-          name.setTextColor(B().getColor(R.color.dark_white));
+          cl.setBackgroundColor(getResources().getColor(R.color.secundaria));
+          name.setTextColor(getResources().getColor(R.color.dark_white));
           name.setText("Buscando...");
           break;
         default:
-          cl.setBackgroundColor(B().getColor(R.color.secundaria));
-          name.setTextColor(B().getColor(R.color.dark_white));
+          cl.setBackgroundColor(getResources().getColor(R.color.secundaria));
+          name.setTextColor(getResources().getColor(R.color.dark_white));
           name.setText("Desconhecido");
           break;
       }
@@ -538,7 +538,7 @@ public class AlarmDetailFragment extends Fragment {
             return;
     }
     if(v == null) {
-      v = J();
+      v = getView();
     }
     if(v == null) {
       return;
@@ -571,7 +571,7 @@ public class AlarmDetailFragment extends Fragment {
 
   public synchronized void updatePartitionButton(View v, CustomAlarmeButton partitionButton, Particao.ESTADO_PARTICAO particao) {
     if(v == null) {
-      v = J();
+      v = getView();
     }
     if(v == null) {
       return;
@@ -579,18 +579,18 @@ public class AlarmDetailFragment extends Fragment {
     try {
       switch (particao) {
         case ARMADA:
-          partitionButton.setColor(B().getColor(R.color.orange));
-          partitionButton.setIcon(B().getDrawable(R.drawable.ic_lock_24dp));
+          partitionButton.setColor(getResources().getColor(R.color.orange));
+          partitionButton.setIcon(getResources().getDrawable(R.drawable.ic_lock_24dp));
           partitionButton.setEnabled(true);
           break;
         case DESARMADA:
-          partitionButton.setColor(B().getColor(R.color.green));
-          partitionButton.setIcon(B().getDrawable(R.drawable.ic_lock_open_24dp));
+          partitionButton.setColor(getResources().getColor(R.color.green));
+          partitionButton.setIcon(getResources().getDrawable(R.drawable.ic_lock_open_24dp));
           partitionButton.setEnabled(true);
           break;
         // With an unknown state the button gets no icon and is disabled, so it cannot be pressed.
         case DESCONHECIDO:
-          partitionButton.setColor(B().getColor(R.color.secundaria));
+          partitionButton.setColor(getResources().getColor(R.color.secundaria));
           partitionButton.setIcon(null);
           partitionButton.setEnabled(false);
           break;
@@ -602,7 +602,7 @@ public class AlarmDetailFragment extends Fragment {
 
   public synchronized void updateZoneButton(View v, AppCompatButton zoneButton, Zona.ESTADO_ZONA zone) {
     if(v == null) {
-      v = J();
+      v = getView();
     }
     if(v == null) {
       return;
@@ -611,20 +611,20 @@ public class AlarmDetailFragment extends Fragment {
       ColorStateList colorList;
       switch (zone) {
         case VIOLADA:
-          colorList = B().getColorStateList(R.color.red);
+          colorList = getResources().getColorStateList(R.color.red);
           break;
         case ANULADA:
-          colorList = B().getColorStateList(R.color.secundaria);
+          colorList = getResources().getColorStateList(R.color.secundaria);
           break;
         case NORMAL:
-          colorList = B().getColorStateList(R.color.primaria);
+          colorList = getResources().getColorStateList(R.color.primaria);
           break;
         case DESCONHECIDO:
         default:
-          colorList = B().getColorStateList(R.color.grey);
+          colorList = getResources().getColorStateList(R.color.grey);
           break;
       }
-      u.n0(zoneButton, colorList);
+      ViewCompat.setBackgroundTintList(zoneButton, colorList);
     } catch(IllegalStateException e) {
       Trace.e("Interface", "ERRO", e);
     }
@@ -634,10 +634,10 @@ public class AlarmDetailFragment extends Fragment {
 
 
   @Override
-  public void Z(Bundle savedInstanceState) {
-    super.Z(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
-    Bundle args = m();
+    Bundle args = getArguments();
     if(args != null) {
       // The history and alarm come from the arguments under "historico" and "alarme". Without
       // arguments, both stay null.
@@ -657,7 +657,7 @@ public class AlarmDetailFragment extends Fragment {
             if(firstLoad == false) {
               Thread.sleep(5000);
             }
-            final androidx.fragment.app.FragmentActivity act = h();
+            final androidx.fragment.app.FragmentActivity act = getActivity();
             if(act != null) {
               fetchNewEvents(act);
               updateAlarmState(act,false);
@@ -703,7 +703,7 @@ public class AlarmDetailFragment extends Fragment {
     historyList = root.findViewById(R.id.historicoList);
 
     moreControls.setVisibility(View.GONE);
-    h().findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
+    getActivity().findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
 
     final ImageButton moreButton = root.findViewById(R.id.alarmeButtonMais);
 
@@ -739,11 +739,11 @@ public class AlarmDetailFragment extends Fragment {
     armButton.setOnProgressComplete(new CustomAlarmeButton.ProgressCompleteListener() {
       @Override
       public void onComplete() {
-        Toast.makeText(o(), "Enviando comando de arme...", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "Enviando comando de arme...", Toast.LENGTH_SHORT).show();
         (new Thread(new Runnable() {
           @Override
           public void run() {
-            final Activity act = h();
+            final Activity act = getActivity();
             // The count is taken inside the worker thread, after the toast, and released after the
             // reply.
             pendingActions.incrementAndGet();
@@ -776,11 +776,11 @@ public class AlarmDetailFragment extends Fragment {
     disarmButton.setOnProgressComplete(new CustomAlarmeButton.ProgressCompleteListener() {
       @Override
       public void onComplete() {
-        Toast.makeText(o(), "Enviando comando de desarme...", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "Enviando comando de desarme...", Toast.LENGTH_SHORT).show();
         (new Thread(new Runnable() {
           @Override
           public void run() {
-            final Activity act = h();
+            final Activity act = getActivity();
             pendingActions.incrementAndGet();
             final String error = MainActivity.voipListener.disarmAlarm(alarm.getId());
             if(error == null) {
@@ -812,8 +812,8 @@ public class AlarmDetailFragment extends Fragment {
     emptyHistoryText = root.findViewById(R.id.historicoAlarmeVazioText);
     // Without a history list, no adapter or scroll listeners are set and an error text is shown.
     if(history != null) {
-      historyList.setLayoutManager(new LinearLayoutManager(o()));
-      eventAdapter = new EventoAlarmeAdapter(history, o());
+      historyList.setLayoutManager(new LinearLayoutManager(getContext()));
+      eventAdapter = new EventoAlarmeAdapter(history, getContext());
       historyList.setAdapter(eventAdapter);
       historyList.setOnEndReached(new CustomRecyclerView.EndReachedListener() {
         @Override
@@ -830,7 +830,7 @@ public class AlarmDetailFragment extends Fragment {
                 // -2222 marks the end of the history
                 if(eventAdapter.getEvents().get(eventAdapter.getEvents().size() - 1).getCodEvento() != -2222 &&
                         loadingMore.compareAndSet(false, true)) {
-                  final Activity act = h();
+                  final Activity act = getActivity();
                   if (act != null) {
                     act.runOnUiThread(new Runnable() {
                       @Override
@@ -863,8 +863,8 @@ public class AlarmDetailFragment extends Fragment {
                             }
                             // The old placeholder position is size-1, and the new rows start at
                             // size.
-                            eventAdapter.k(size - 1);
-                            eventAdapter.l(size, eventAdapter.getEvents().size());
+                            eventAdapter.notifyItemChanged(size - 1);
+                            eventAdapter.notifyItemRangeInserted(size, eventAdapter.getEvents().size());
                           }
                         });
                       } else {
@@ -957,8 +957,8 @@ public class AlarmDetailFragment extends Fragment {
   }
 
   @Override
-  public void p0() {
-    super.p0();
+  public void onPause() {
+    super.onPause();
     // The flag is cleared before the interrupt, so the monitor loop exits instead of polling
     // again.
     monitoring = false;
@@ -968,8 +968,8 @@ public class AlarmDetailFragment extends Fragment {
   }
 
   @Override
-  public void u0() {
-    super.u0();
+  public void onResume() {
+    super.onResume();
     monitoring = true;
     // A fresh start fetches at once and shows unknown if that first fetch fails.
     firstLoad = true;

@@ -16,7 +16,7 @@ import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
-import b.g.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import br.com.evvonia.seekatvoipclient.alarme.EventoAlarmeDesc;
 import br.ind.cs.segplace.MainActivity;
@@ -53,12 +53,12 @@ public class AlarmEventSheet extends BottomSheetDialogFragment {
             ConstraintSet cs = new ConstraintSet();
             // Copies the row's current constraints so that only the value's start side is changed,
             // and the rest of the layout is preserved.
-            cs.d(container);
+            cs.clone(container);
 
-            cs.c(tvValue.getId(), 6); // 6: start side
-            cs.f(tvValue.getId(), 6, container.getId(), 6, 0);
+            cs.clear(tvValue.getId(), 6); // 6: start side
+            cs.connect(tvValue.getId(), 6, container.getId(), 6, 0);
             // Applies the edited constraints back to the same container the set was built from.
-            cs.a(container);
+            cs.applyTo(container);
         } else {
             applyStatusIcon(icon, ivIcon);
         }
@@ -69,13 +69,13 @@ public class AlarmEventSheet extends BottomSheetDialogFragment {
 
     // Picks the icon and tint color for the event group
     private void applyStatusIcon(int status, ImageView imageView) {
-        FragmentActivity context = h();
+        FragmentActivity context = getActivity();
         // Without a context no color can be resolved, so the icon is left as inflated.
         if (context == null) return;
 
         // Sets a white tint first, so the image has a defined tint even before the group's colors
         // are applied below.
-        imageView.setImageTintList(a_2.e(context, R.color.white));
+        imageView.setImageTintList(ContextCompat.getColorStateList(context, R.color.white));
         int iconResource;
         int iconColor;
 
@@ -185,17 +185,17 @@ public class AlarmEventSheet extends BottomSheetDialogFragment {
         // In this method iconColor holds the drawable and iconResource holds the color. The first
         // tints both the image and its background.
         imageView.setImageResource(iconColor);
-        imageView.setImageTintList(a_2.e(context, iconResource));
-        imageView.setBackgroundTintList(a_2.e(context, iconResource));
+        imageView.setImageTintList(ContextCompat.getColorStateList(context, iconResource));
+        imageView.setBackgroundTintList(ContextCompat.getColorStateList(context, iconResource));
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
-        if (m() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
             // The event arrives under the "evento" key. If no arguments are set, alarmEvent stays
             // null and onCreateView would fail on its first access.
-            alarmEvent = m().getParcelable("evento");
+            alarmEvent = getArguments().getParcelable("evento");
         }
     }
 
@@ -226,9 +226,9 @@ public class AlarmEventSheet extends BottomSheetDialogFragment {
                         public void run() {
                             // Runs off the UI thread so fetching the clip thumbnail does not block
                             // the carousel. The result is posted back, and nothing is posted if
-                            // h() has returned null by then.
+                            // getActivity() has returned null by then.
                             Bitmap bmp = MainActivity.voipListener.getClipThumbnail(alarmEvent.getDisparos()[position]);
-                            Activity activity = h();
+                            Activity activity = getActivity();
                             if (activity == null) return;
                             activity.runOnUiThread(new Runnable() {
                                 @Override
@@ -250,7 +250,7 @@ public class AlarmEventSheet extends BottomSheetDialogFragment {
                             // position indexes the same array whose length set the page count, so
                             // it stays within bounds while the event is unchanged.
                             Bitmap bitmap = MainActivity.voipListener.getMediaImage(alarmEvent.getMidias()[position].id + "");
-                            Activity activity = h();
+                            Activity activity = getActivity();
                             if (activity == null) return;
                             activity.runOnUiThread(new Runnable() {
                                 @Override
@@ -283,12 +283,12 @@ public class AlarmEventSheet extends BottomSheetDialogFragment {
         // Clip ids take precedence over media. An event that has both shows only its clips.
         if (alarmEvent.getDisparos() != null && alarmEvent.getDisparos().length > 0) {
             carousel.setPageCount(alarmEvent.getDisparos().length);
-            // The listener is attached through runOnUiThread. If h() returns null, the pages show
+            // The listener is attached through runOnUiThread. If getActivity() returns null, the pages show
             // but clicks do nothing.
             thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Activity ac = h();
+                    Activity ac = getActivity();
                     if (ac != null) {
 
                         ac.runOnUiThread(new Runnable() {
@@ -306,15 +306,15 @@ public class AlarmEventSheet extends BottomSheetDialogFragment {
                                         bundle.putString("videoID", alarmEvent.getDisparos()[position]);
                                         bundle.putString("tipo", "clipe");
                                         VideoPlayerFragment playerFragment = new VideoPlayerFragment();
-                                        playerFragment.f1(bundle);
-                                        FragmentTransaction transaction = t().b();
+                                        playerFragment.setArguments(bundle);
+                                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
                                         // Adding to the back stack lets Back return from the
                                         // player. The sheet is then dismissed, so it does not stay
                                         // above the new screen.
-                                        transaction.d(null);
-                                        transaction.i(R.id.mainView, playerFragment);
-                                        transaction.f();
-                                        sheet.q1();
+                                        transaction.addToBackStack(null);
+                                        transaction.replace(R.id.mainView, playerFragment);
+                                        transaction.commitAllowingStateLoss();
+                                        sheet.dismiss();
                                     }
                                 });
                             }
@@ -329,7 +329,7 @@ public class AlarmEventSheet extends BottomSheetDialogFragment {
             thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Activity ac = h();
+                    Activity ac = getActivity();
                     if (ac != null) {
                         ac.runOnUiThread(new Runnable() {
                             @Override
@@ -344,7 +344,7 @@ public class AlarmEventSheet extends BottomSheetDialogFragment {
                                             @Override
                                             public void run() {
                                                 Bitmap bmp = MainActivity.voipListener.getMediaImage(alarmEvent.getMidias()[position].id + "");
-                                                Activity activity = h();
+                                                Activity activity = getActivity();
                                                 if (activity == null) return;
                                                 activity.runOnUiThread(new Runnable() {
                                                     @Override
@@ -352,12 +352,12 @@ public class AlarmEventSheet extends BottomSheetDialogFragment {
                                                         Bundle bundle = new Bundle();
                                                         bundle.putParcelable("image", bmp);
                                                         ImageFragment f2 = new ImageFragment();
-                                                        f2.f1(bundle);
-                                                        FragmentTransaction transaction = t().b();
-                                                        transaction.d(null);
-                                                        transaction.i(R.id.mainView, f2);
-                                                        transaction.f();
-                                                        sheet.q1();
+                                                        f2.setArguments(bundle);
+                                                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                                                        transaction.addToBackStack(null);
+                                                        transaction.replace(R.id.mainView, f2);
+                                                        transaction.commitAllowingStateLoss();
+                                                        sheet.dismiss();
                                                     }
                                                 });
                                             }
@@ -381,12 +381,12 @@ public class AlarmEventSheet extends BottomSheetDialogFragment {
                     bundle.putString("videoID", alarmEvent.getMidias()[position].id + "");
                     bundle.putString("tipo", "midia");
                     VideoPlayerFragment playerFragment = new VideoPlayerFragment();
-                    playerFragment.f1(bundle);
-                    FragmentTransaction transaction = t().b();
-                    transaction.d(null);
-                    transaction.i(R.id.mainView, playerFragment);
-                    transaction.f();
-                    sheet.q1();
+                    playerFragment.setArguments(bundle);
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.addToBackStack(null);
+                    transaction.replace(R.id.mainView, playerFragment);
+                    transaction.commitAllowingStateLoss();
+                    sheet.dismiss();
                 }
             });
         } else {

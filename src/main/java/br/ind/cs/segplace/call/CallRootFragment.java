@@ -80,7 +80,7 @@ public class CallRootFragment extends Fragment {
     public void playStream(final Uri urlStream) {
         try {
             Trace.d("Camera", "tentando abrir:" + urlStream);
-            LibVLC mLibVLC = new LibVLC(h());
+            LibVLC mLibVLC = new LibVLC(getActivity());
             Media media = new Media(mLibVLC, urlStream);
             // Decoding is forced into software, and the options ask for RTSP over TCP, one second
             // of network buffering and no clock synchronisation.
@@ -217,33 +217,33 @@ public class CallRootFragment extends Fragment {
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Trace.d("Interface", "ChamadaRootView - OnCreate");
         // Without arguments every field keeps its default, and mode stays 0.
-        if (m() != null) {
-            interfone = m().getParcelable("interfone");
-            from = m().getString("from");
-            accountId = m().getString("idConta");
+        if (getArguments() != null) {
+            interfone = getArguments().getParcelable("interfone");
+            from = getArguments().getString("from");
+            accountId = getArguments().getString("idConta");
             // Both fall back to -1 when missing, and mode -1 takes the default branch below.
-            interfoneId = m().getInt("idInterfone", -1);
-            mode = m().getInt("modo", -1);
+            interfoneId = getArguments().getInt("idInterfone", -1);
+            mode = getArguments().getInt("modo", -1);
         }
     }
 
     @Override
-    public View d0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    ViewGroup container,
                    Bundle savedInstanceState) {
 
         final View root = inflater.inflate(R.layout.fragment_chamada_root, container, false);
         Trace.d("Interface", "Inicia chamadaRootView");
 
-        h().findViewById(R.id.toolbar).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.toolbar).setVisibility(View.GONE);
 
-        h().getWindow().setBackgroundDrawable(h().getDrawable(R.drawable.menu_bg));
+        getActivity().getWindow().setBackgroundDrawable(getActivity().getDrawable(R.drawable.menu_bg));
 
-        MainActivity.wakeAndShowOverLock(h());
+        MainActivity.wakeAndShowOverLock(getActivity());
 
         videoSurface = root.findViewById(R.id.chamadaSurfaceView);
         videoSurface.setKeepScreenOn(true);
@@ -259,14 +259,14 @@ public class CallRootFragment extends Fragment {
         savedLayoutParams = (ConstraintLayout.LayoutParams) videoSurface.getLayoutParams();
 
         Fragment fragment;
-        FragmentTransaction fragmentTransaction = n().b();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         switch (mode) {
             case 0:
                 Trace.d("Interface", "Modo de chamada RECEBENDO_CHAMADA");
                 fragment = new CallRingingFragment();
 
                 // Only the ringing mode starts the call timeout; answerCall cancels it.
-                MainActivity.startCallTimeout((MainActivity) h());
+                MainActivity.startCallTimeout((MainActivity) getActivity());
 
                 break;
             case 1:
@@ -285,7 +285,7 @@ public class CallRootFragment extends Fragment {
                         } catch (final UnsupportedOperationException e) {
                             Trace.e("Interface", "Erro", e);
                             try {
-                                final MainActivity activity = (MainActivity) h();
+                                final MainActivity activity = (MainActivity) getActivity();
                                 // The fragment may no longer be attached by the time the exception
                                 // arrives, so a missing activity skips the dialog and endCall.
                                 if (activity != null) {
@@ -294,14 +294,14 @@ public class CallRootFragment extends Fragment {
                                         public void run() {
                                             activity.openMainMenu(false);
                                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
-                                            alertDialogBuilder.d("Aplicativo não tem as permissões necessárias para realizar a chamada.");
-                                            alertDialogBuilder.setTitle("Erro").f("OK", new DialogInterface.OnClickListener() {
+                                            alertDialogBuilder.setMessage("Aplicativo não tem as permissões necessárias para realizar a chamada.");
+                                            alertDialogBuilder.setTitle("Erro").setNeutralButton("OK", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     dialog.dismiss();
                                                 }
                                             });
-                                            alertDialogBuilder.j();
+                                            alertDialogBuilder.show();
                                         }
                                     });
                                     // Runs on the worker thread right after the dialog is posted,
@@ -326,8 +326,8 @@ public class CallRootFragment extends Fragment {
                 fragment = new CallRingingFragment();
                 break;
         }
-        fragmentTransaction.i(R.id.chamadaAcoesFrame, fragment);
-        fragmentTransaction.f();
+        fragmentTransaction.replace(R.id.chamadaAcoesFrame, fragment);
+        fragmentTransaction.commitAllowingStateLoss();
 
         fullscreenButton = root.findViewById(R.id.button5);
         fullscreenButton.setOnClickListener(new View.OnClickListener() {
@@ -361,8 +361,8 @@ public class CallRootFragment extends Fragment {
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onPause() {
+        super.onPause();
         // The window is restored before the players are torn down.
         exitFullscreen();
 
@@ -398,11 +398,11 @@ public class CallRootFragment extends Fragment {
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onResume() {
+        super.onResume();
         Trace.d("Interface", "ChamadaRoot - OnResume");
 
-        J();
+        getView();
 
         // The stream search blocks while it polls, so it runs on its own thread each time this
         // method is called.
@@ -418,8 +418,8 @@ public class CallRootFragment extends Fragment {
         // menu.
         if (!MainActivity.inCall) {
             if (mode != 2) {
-                ((MainActivity) h()).endCall(accountId, interfone);
-                ((MainActivity) h()).openMainMenu(false);
+                ((MainActivity) getActivity()).endCall(accountId, interfone);
+                ((MainActivity) getActivity()).openMainMenu(false);
             }
         }
     }
@@ -435,7 +435,7 @@ public class CallRootFragment extends Fragment {
 
         // Needs the fragment's view here; surfaceView2 is read on the UI thread before it is
         // handed to the worker.
-        final View rootView = J();
+        final View rootView = getView();
 
         final SurfaceView surfaceView = (SurfaceView) rootView.findViewById(R.id.surfaceView2);
 
@@ -449,15 +449,15 @@ public class CallRootFragment extends Fragment {
 
         t.start();
 
-        FragmentTransaction fragmentTransaction = n().b();
-        fragmentTransaction.i(R.id.chamadaAcoesFrame, new CallInProgressFragment());
-        fragmentTransaction.e();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.chamadaAcoesFrame, new CallInProgressFragment());
+        fragmentTransaction.commit();
 
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onStop() {
+        super.onStop();
     }
 
     /**
@@ -468,18 +468,18 @@ public class CallRootFragment extends Fragment {
         if (!isFullscreen) {
             isFullscreen = true;
 
-            PowerManager.WakeLock wakeLock = ((MainActivity) h()).getWakeLock();
+            PowerManager.WakeLock wakeLock = ((MainActivity) getActivity()).getWakeLock();
             if (wakeLock.isHeld())
                 wakeLock.release();
 
             videoSurface.setLayoutParams(new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            fullscreenButton.setImageDrawable(h().getDrawable(R.drawable.tela_cheia_dim_png));
+            fullscreenButton.setImageDrawable(getActivity().getDrawable(R.drawable.tela_cheia_dim_png));
             int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_FULLSCREEN;
-            h().setRequestedOrientation(
+            getActivity().setRequestedOrientation(
                     ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-            h().getWindow().getDecorView().setSystemUiVisibility(flags);
+            getActivity().getWindow().getDecorView().setSystemUiVisibility(flags);
         }
     }
 
@@ -492,18 +492,18 @@ public class CallRootFragment extends Fragment {
             isFullscreen = false;
             // The viewing mode never takes the wake lock back.
             if (mode != 2) {
-                PowerManager.WakeLock wakeLock = ((MainActivity) h()).getWakeLock();
+                PowerManager.WakeLock wakeLock = ((MainActivity) getActivity()).getWakeLock();
                 if (!wakeLock.isHeld())
                     wakeLock.acquire(6000000);
             }
             // Restores the parameters saved when the view was created and locks the screen to
             // portrait.
             videoSurface.setLayoutParams(savedLayoutParams);
-            fullscreenButton.setImageDrawable(h().getDrawable(R.drawable.tela_cheia_aum_png));
+            fullscreenButton.setImageDrawable(getActivity().getDrawable(R.drawable.tela_cheia_aum_png));
             int flags = View.SYSTEM_UI_FLAG_VISIBLE;
-            h().setRequestedOrientation(
+            getActivity().setRequestedOrientation(
                     ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            h().getWindow().getDecorView().setSystemUiVisibility(flags);
+            getActivity().getWindow().getDecorView().setSystemUiVisibility(flags);
         }
     }
 

@@ -52,11 +52,11 @@ public class LoginFragment extends Fragment{
     private View guestLoginBox;
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
-        if (m() != null) {
-            username = m().getString("usuario","");
-            password = m().getString("senha","");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            username = getArguments().getString("usuario","");
+            password = getArguments().getString("senha","");
         }
     }
 
@@ -119,10 +119,10 @@ public class LoginFragment extends Fragment{
                 // Hides the keyboard right after starting the login, so it does not cover the
                 // loading view.
                 InputMethodManager inputManager = (InputMethodManager)
-                        h().
+                        getActivity().
                                 getSystemService(Context.INPUT_METHOD_SERVICE);
 
-                View root = h().findViewById(android.R.id.content).getRootView();
+                View root = getActivity().findViewById(android.R.id.content).getRootView();
 
                 if (inputManager != null) {
                     inputManager.hideSoftInputFromWindow(root.getWindowToken(), 0);
@@ -204,10 +204,10 @@ public class LoginFragment extends Fragment{
 
                 // Only starts the browser when some activity can handle the view intent; otherwise
                 // a toast is shown.
-                if (intent.resolveActivity(o().getPackageManager()) != null) {
-                    l1(intent);
+                if (intent.resolveActivity(getContext().getPackageManager()) != null) {
+                    startActivity(intent);
                 } else {
-                    Toast.makeText(h(), "Nenhum browser instalado", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Nenhum browser instalado", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -242,10 +242,10 @@ public class LoginFragment extends Fragment{
                     }
                 }.start();
                 InputMethodManager inputManager = (InputMethodManager)
-                        h().
+                        getActivity().
                                 getSystemService(Context.INPUT_METHOD_SERVICE);
 
-                View root = h().findViewById(android.R.id.content).getRootView();
+                View root = getActivity().findViewById(android.R.id.content).getRootView();
 
                 if (inputManager != null) {
                     inputManager.hideSoftInputFromWindow(root.getWindowToken(), 0);
@@ -326,10 +326,10 @@ public class LoginFragment extends Fragment{
                 Uri webpage = Uri.parse("https://web.portal.example/#/reset-de-senha");
                 Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
 
-                if (intent.resolveActivity(o().getPackageManager()) != null) {
-                    l1(intent);
+                if (intent.resolveActivity(getContext().getPackageManager()) != null) {
+                    startActivity(intent);
                 } else {
-                    Toast.makeText(h(), "Nenhum browser instalado", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Nenhum browser instalado", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -360,7 +360,7 @@ public class LoginFragment extends Fragment{
             }
         }
 
-        h().getWindow().setBackgroundDrawable(h().getDrawable(R.drawable.login_bg));
+        getActivity().getWindow().setBackgroundDrawable(getActivity().getDrawable(R.drawable.login_bg));
 
         return v;
     }
@@ -374,7 +374,7 @@ public class LoginFragment extends Fragment{
     {
         // The activity is null once the fragment is detached, and then the result is dropped
         // without any UI change.
-        MainActivity activity = (MainActivity) h();
+        MainActivity activity = (MainActivity) getActivity();
         if(msgErro==null)
         {
             Trace.d("Interface - login","ok");
@@ -400,31 +400,31 @@ public class LoginFragment extends Fragment{
                                 public void run() {
                                     AlertDialog.Builder dialog = new AlertDialog.Builder(a);
 
-                                    dialog.d(message);
-                                    dialog.setTitle("Erro").f("Recuperar Senha", new DialogInterface.OnClickListener() {
+                                    dialog.setMessage(message);
+                                    dialog.setTitle("Erro").setNeutralButton("Recuperar Senha", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int id) {
                                             Uri webpage = Uri.parse("https://web.portal.example/#/reset-de-senha");
                                             Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
 
-                                            if (intent.resolveActivity(o().getPackageManager()) != null) {
-                                                l1(intent);
+                                            if (intent.resolveActivity(getContext().getPackageManager()) != null) {
+                                                startActivity(intent);
                                             } else {
-                                                Toast.makeText(h(), "Nenhum browser instalado", Toast.LENGTH_LONG).show();
+                                                Toast.makeText(getActivity(), "Nenhum browser instalado", Toast.LENGTH_LONG).show();
                                             }
 
                                         }
-                                    }).h("OK", new DialogInterface.OnClickListener() {
+                                    }).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int id) {
                                             dialog.dismiss();
                                         }
                                     });
-                                    dialog.j();
+                                    dialog.show();
                                     // The view is looked up again when the runnable runs, because
                                     // the fragment may no longer have one; the form is restored
                                     // only if it does.
-                                    View view = J();
+                                    View view = getView();
                                     if (view != null) {
                                         view.findViewById(R.id.login_container).setVisibility(View.VISIBLE);
                                         view.findViewById(R.id.loginLoading).setVisibility(View.GONE);
@@ -436,15 +436,15 @@ public class LoginFragment extends Fragment{
 
                                     public void run() {
                                         AlertDialog.Builder dialog = new AlertDialog.Builder(a);
-                                        dialog.d(message);
-                                        dialog.setTitle("Erro").f("OK", new DialogInterface.OnClickListener() {
+                                        dialog.setMessage(message);
+                                        dialog.setTitle("Erro").setNeutralButton("OK", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int id) {
                                                 dialog.dismiss();
                                             }
                                         });
-                                        dialog.j();
-                                        View view = J();
+                                        dialog.show();
+                                        View view = getView();
                                         if (view != null) {
                                             view.findViewById(R.id.login_container).setVisibility(View.VISIBLE);
                                             view.findViewById(R.id.loginLoading).setVisibility(View.GONE);

@@ -45,15 +45,15 @@ public class MainMenuFragment extends Fragment {
     private ArrayList<Porta> doors;
 
     @Override
-    public void Z(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // The lists stay null when there are no arguments or a key is missing, and
         // updateModuleStatus calls isEmpty on them without checking.
-        super.Z(savedInstanceState);
-        if (m() != null) {
-            alarms=m().getParcelableArrayList("alarmes");
-            cameras=m().getParcelableArrayList("cameras");
-            intercoms=m().getParcelableArrayList("interfones");
-            doors=m().getParcelableArrayList("portas");
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            alarms=getArguments().getParcelableArrayList("alarmes");
+            cameras=getArguments().getParcelableArrayList("cameras");
+            intercoms=getArguments().getParcelableArrayList("interfones");
+            doors=getArguments().getParcelableArrayList("portas");
         }
     }
 
@@ -62,20 +62,20 @@ public class MainMenuFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_main_menu, container, false);
 
-        h().getWindow().setBackgroundDrawable(h().getDrawable(R.drawable.menu_bg));
-        Toolbar t=(Toolbar) h().findViewById(R.id.toolbar);
+        getActivity().getWindow().setBackgroundDrawable(getActivity().getDrawable(R.drawable.menu_bg));
+        Toolbar t=(Toolbar) getActivity().findViewById(R.id.toolbar);
 
 
         t.setTitle("");
         // The toolbar belongs to the activity, so it stays visible after this fragment is gone.
-        View t2=h().findViewById(R.id.toolbar);
+        View t2=getActivity().findViewById(R.id.toolbar);
         t2.setVisibility(View.VISIBLE);
 
         alarmsCard=v.findViewById(R.id.alarmesButton);
         alarmsCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity ma2 = (MainActivity) h();
+                MainActivity ma2 = (MainActivity) getActivity();
                 ma2.openAlarmes(3);
 
 
@@ -87,7 +87,7 @@ public class MainMenuFragment extends Fragment {
         camerasCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity ma2 = (MainActivity) h();
+                MainActivity ma2 = (MainActivity) getActivity();
                 ma2.openCameras(3);
 
 
@@ -99,7 +99,7 @@ public class MainMenuFragment extends Fragment {
         intercomCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity ma2 = (MainActivity) h();
+                MainActivity ma2 = (MainActivity) getActivity();
                 ma2.openInterfones(3);
 
             }
@@ -109,7 +109,7 @@ public class MainMenuFragment extends Fragment {
         doorControlCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity ma2 = (MainActivity) h();
+                MainActivity ma2 = (MainActivity) getActivity();
                 ma2.openPortas(3);
 
             }
@@ -120,7 +120,7 @@ public class MainMenuFragment extends Fragment {
         environmentToolbarLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity ma2 = (MainActivity) h();
+                MainActivity ma2 = (MainActivity) getActivity();
                 ma2.openAmbienteScreen();
 
 
@@ -138,13 +138,13 @@ public class MainMenuFragment extends Fragment {
                 // the button does nothing.
                 if (Build.VERSION.SDK_INT >= 23){ //ignore battery optimization only for marshmallow or newer
                     final String powerManager = Context.POWER_SERVICE;
-                    PowerManager powerManagerService = (PowerManager) h().getSystemService(powerManager);
+                    PowerManager powerManagerService = (PowerManager) getActivity().getSystemService(powerManager);
                     if(!powerManagerService.isIgnoringBatteryOptimizations(MainActivity.listenerVoIP.getPackageName())) {
                         batterySaveButton.setVisibility(View.VISIBLE);
-                        l1(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + MainActivity.listenerVoIP.getPackageName())));
+                        startActivity(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + MainActivity.listenerVoIP.getPackageName())));
                     }
                     else {
-                        Toast.makeText(o(), "Prioridade de aplicação VOIP otimizada.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "Prioridade de aplicação VOIP otimizada.", Toast.LENGTH_SHORT).show();
                         batterySaveButton.setVisibility(View.GONE);
                     }
                 }
@@ -186,7 +186,7 @@ public class MainMenuFragment extends Fragment {
      */
     public void updateModuleStatus(View v)
     {
-        View v2=J();
+        View v2=getView();
         if(v2!=null)
         {
             v=v2;
@@ -203,7 +203,7 @@ public class MainMenuFragment extends Fragment {
                 alarmsCard.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        MainActivity ma2 = (MainActivity) h();
+                        MainActivity ma2 = (MainActivity) getActivity();
                         ma2.openAlarmes(3);
 
 
@@ -233,7 +233,7 @@ public class MainMenuFragment extends Fragment {
                 camerasCard.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        MainActivity ma2 = (MainActivity) h();
+                        MainActivity ma2 = (MainActivity) getActivity();
                         ma2.openCameras(3);
 
 
@@ -270,12 +270,12 @@ public class MainMenuFragment extends Fragment {
             //Mostra opção de WWS ignore para ligação
             if(MainActivity.batteryWarningNeeded)
             {
-                l1(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + MainActivity.listenerVoIP.getPackageName())));
+                startActivity(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + MainActivity.listenerVoIP.getPackageName())));
                 MainActivity.batteryWarningNeeded=false;
             }
             if (Build.VERSION.SDK_INT >= 23){ //ignore battery optimization only for marshmallow or newer
                 final String powerManager = Context.POWER_SERVICE;
-                PowerManager powerManagerService = (PowerManager) h().getSystemService(powerManager);
+                PowerManager powerManagerService = (PowerManager) getActivity().getSystemService(powerManager);
                 if(!powerManagerService.isIgnoringBatteryOptimizations(MainActivity.listenerVoIP.getPackageName()))
                 batterySaveButton.setVisibility(View.VISIBLE);
             }
@@ -290,7 +290,7 @@ public class MainMenuFragment extends Fragment {
                 intercomCard.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        MainActivity ma2 = (MainActivity) h();
+                        MainActivity ma2 = (MainActivity) getActivity();
                         ma2.openInterfones(3);
 
                     }
@@ -306,7 +306,7 @@ public class MainMenuFragment extends Fragment {
                 doorControlCard.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        MainActivity ma2 = (MainActivity) h();
+                        MainActivity ma2 = (MainActivity) getActivity();
                         ma2.openPortas(3);
 
                     }
@@ -374,38 +374,38 @@ public class MainMenuFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                d.f.a.a.a_2.b_2 builder = new d.f.a.a.a_2.b_2(h());
-                builder.u("Desabilitado");
-                builder.p(message);
+                com.shashank.sony.fancygifdialoglib.FancyGifDialog.Builder builder = new com.shashank.sony.fancygifdialoglib.FancyGifDialog.Builder(getActivity());
+                builder.setTitle("Desabilitado");
+                builder.setMessage(message);
                 // Masking with 0xFFFFFF drops the alpha byte, so the color formats as six hex
                 // digits; for example 0xFF1A2B3C becomes "#1A2B3C".
-                builder.s(String.format("#%06X", 0xFFFFFF & b.g.e.a_2.d(o(), R.color.primaria)));
-                builder.r("Agora não");
-                builder.q(String.format("#%06X", 0xFFFFFF & b.g.e.a_2.d(o(), R.color.secundaria)));
-                builder.t("Whatsapp");
-                builder.o(R.drawable.gif_sec);
-                builder.n(true);
+                builder.setPositiveBtnBackground(String.format("#%06X", 0xFFFFFF & androidx.core.content.ContextCompat.getColor(getContext(), R.color.primaria)));
+                builder.setNegativeBtnText("Agora não");
+                builder.setNegativeBtnBackground(String.format("#%06X", 0xFFFFFF & androidx.core.content.ContextCompat.getColor(getContext(), R.color.secundaria)));
+                builder.setPositiveBtnText("Whatsapp");
+                builder.setGifResource(R.drawable.gif_sec);
+                builder.isCancellable(true);
 
-                builder.b(new d.f.a.a.b_2() {
+                builder.OnPositiveClicked(new com.shashank.sony.fancygifdialoglib.FancyGifDialogListener() {
                     @Override
-                    public void a() {
+                    public void OnClick() {
                         Intent intent =new Intent(Intent.ACTION_VIEW,Uri.parse("http://api.whatsapp.com/send?phone=5511900000000"));
-                            h().startActivity(intent);
+                            getActivity().startActivity(intent);
 
 
 
                     }
                 });
-                builder.a(new d.f.a.a.b_2() {
+                builder.OnNegativeClicked(new com.shashank.sony.fancygifdialoglib.FancyGifDialogListener() {
                     @Override
-                    public void a() {
+                    public void OnClick() {
 
 
 
 
                     }
                 });
-                builder.m();
+                builder.build();
             }
         });
 

@@ -41,10 +41,10 @@ public class InterfoneListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_interfone_list, container, false);
-        h().findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.interfoneList);
-        recyclerView.setLayoutManager(new LinearLayoutManager(o()));
-        recyclerView.setAdapter(new InterfoneAdapter(interfones, o()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.setAdapter(new InterfoneAdapter(interfones, getContext()));
 
         return view;
     }

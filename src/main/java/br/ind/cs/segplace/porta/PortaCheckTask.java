@@ -27,7 +27,7 @@ class PortaCheckTask implements Runnable {
             int status = MainActivity.voipListener.getPortaStatus(porta);
             // The fragment may already be detached; in that case no update is posted, but the
             // permit is still released.
-            Activity act = monitor.fragment.h();
+            Activity act = monitor.fragment.getActivity();
             if (act != null && holder != null) {
                 act.runOnUiThread(new PortaUiUpdate(this, status));
             }

@@ -67,10 +67,10 @@ public class PortaDetailsSheet extends BottomSheetDialogFragment {
 
             // Copies the current constraints, drops the value's start constraint and attaches it
             // to the parent's start with no margin, then applies the result.
-            constraintSet.d(constraintLayout);
-            constraintSet.c(tvValor.getId(), ConstraintSet.START);
-            constraintSet.f(tvValor.getId(), ConstraintSet.START, constraintLayout.getId(), ConstraintSet.START, 0);
-            constraintSet.a(constraintLayout);
+            constraintSet.clone(constraintLayout);
+            constraintSet.clear(tvValor.getId(), ConstraintSet.START);
+            constraintSet.connect(tvValor.getId(), ConstraintSet.START, constraintLayout.getId(), ConstraintSet.START, 0);
+            constraintSet.applyTo(constraintLayout);
         } else {
             applyStatusIcon(status, ivIcone);
         }
@@ -83,7 +83,7 @@ public class PortaDetailsSheet extends BottomSheetDialogFragment {
      */
     private void applyStatusIcon(int status, ImageView ivIcone) {
 
-        FragmentActivity act = h();
+        FragmentActivity act = getActivity();
         if (act == null) {
             return;
         }
@@ -92,7 +92,7 @@ public class PortaDetailsSheet extends BottomSheetDialogFragment {
         int icon = R.drawable.outline_sync_24;
         int colorId = R.color.orange;
         // The white tint is applied first, and later replaced by the status colour.
-        ivIcone.setImageTintList(b.g.e.a_2.e(act, R.color.white));
+        ivIcone.setImageTintList(androidx.core.content.ContextCompat.getColorStateList(act, R.color.white));
 
         switch (status) {
             case 1:
@@ -194,16 +194,16 @@ public class PortaDetailsSheet extends BottomSheetDialogFragment {
         }
 
         ivIcone.setImageResource(icon);
-        ivIcone.setImageTintList(b.g.e.a_2.e(act, colorId));
-        ivIcone.setBackgroundTintList(b.g.e.a_2.e(act, colorId));
+        ivIcone.setImageTintList(androidx.core.content.ContextCompat.getColorStateList(act, colorId));
+        ivIcone.setBackgroundTintList(androidx.core.content.ContextCompat.getColorStateList(act, colorId));
 
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
-        if (m() != null) {
-            evento = (EventoPortaDesc) m().getParcelable("evento");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            evento = (EventoPortaDesc) getArguments().getParcelable("evento");
         }
     }
 
@@ -239,7 +239,7 @@ public class PortaDetailsSheet extends BottomSheetDialogFragment {
                             public void run() {
                                 Bitmap bitmap = MainActivity.voipListener.getMidiaBitmap(evento.getMidias()[position].id + "");
                                 // Skips the update when the sheet is no longer attached.
-                                Activity activity = h();
+                                Activity activity = getActivity();
                                 if (activity == null) {
                                     return;
                                 }
@@ -273,7 +273,7 @@ public class PortaDetailsSheet extends BottomSheetDialogFragment {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Activity activity = h();
+                    Activity activity = getActivity();
                     if (activity == null) {
                         return;
                     }
@@ -289,7 +289,7 @@ public class PortaDetailsSheet extends BottomSheetDialogFragment {
                                         @Override
                                         public void run() {
                                             Bitmap bitmap = MainActivity.voipListener.getMidiaBitmap(evento.getMidias()[position].id + "");
-                                            Activity current = h();
+                                            Activity current = getActivity();
                                             if (current == null) {
                                                 return;
                                             }
@@ -299,12 +299,12 @@ public class PortaDetailsSheet extends BottomSheetDialogFragment {
                                                     Bundle bundle = new Bundle();
                                                     bundle.putParcelable("image", bitmap);
                                                     Fragment destinationFragment = new ImageFragment();
-                                                    destinationFragment.f1(bundle);
-                                                    FragmentTransaction transaction = t().b();
-                                                    transaction.d(null);
-                                                    transaction.i(R.id.mainView, destinationFragment);
-                                                    transaction.f();
-                                                    dialog.q1();
+                                                    destinationFragment.setArguments(bundle);
+                                                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                                                    transaction.addToBackStack(null);
+                                                    transaction.replace(R.id.mainView, destinationFragment);
+                                                    transaction.commitAllowingStateLoss();
+                                                    dialog.dismiss();
                                                 }
                                             });
                                         }
@@ -335,12 +335,12 @@ public class PortaDetailsSheet extends BottomSheetDialogFragment {
                         bundle.putString("tipo", "midia");
                         //fragment de destino
                         Fragment destinationFragment = new MidiaFragment();
-                        destinationFragment.f1(bundle);
-                        FragmentTransaction transaction = t().b();
-                        transaction.d(null);
-                        transaction.i(R.id.mainView, destinationFragment);
-                        transaction.f();
-                        dialog.q1();
+                        destinationFragment.setArguments(bundle);
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                        transaction.addToBackStack(null);
+                        transaction.replace(R.id.mainView, destinationFragment);
+                        transaction.commitAllowingStateLoss();
+                        dialog.dismiss();
 
                     }
                 });

@@ -122,7 +122,7 @@ public class PortaDetalhesFragment extends Fragment {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.j();
+                            adapter.notifyDataSetChanged();
                         }
                     });
                 }
@@ -133,8 +133,8 @@ public class PortaDetalhesFragment extends Fragment {
                         public void run() {
                             // The head insert shifts the old first row, so that row is notified as
                             // changed after the range insert.
-                            adapter.l(0, update.eventosNovos.size());
-                            adapter.k(update.eventosNovos.size());
+                            adapter.notifyItemRangeInserted(0, update.eventosNovos.size());
+                            adapter.notifyItemChanged(update.eventosNovos.size());
                             // Scrolls only if the list is already at the top, so a user reading
                             // older entries is not pulled away.
                             if (!historicoList.canScrollVertically(-1))
@@ -159,7 +159,7 @@ public class PortaDetalhesFragment extends Fragment {
                                 @Override
                                 public void run() {
                                     adapter.getEventos().set(idx, update.eventosAlterados.get(idx2));
-                                    adapter.k(idx);
+                                    adapter.notifyItemChanged(idx);
                                 }
                             });
                             // Only the first entry with a matching id is replaced.
@@ -181,7 +181,7 @@ public class PortaDetalhesFragment extends Fragment {
     public void enterFullscreen() {
         if (!fullscreen) {
             fullscreen = true;
-            h().findViewById(R.id.toolbar).setVisibility(View.GONE);
+            getActivity().findViewById(R.id.toolbar).setVisibility(View.GONE);
             // In fullscreen the content fills the parent. exitFullscreen restores the params saved
             // in onCreateView.
             contentLayout.setLayoutParams(new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT));
@@ -200,11 +200,11 @@ public class PortaDetalhesFragment extends Fragment {
             constraintSet.applyTo(contentLayout);
             rootLayout.setBackgroundColor(new ColorDrawable(0xFF000000).getColor());
             portaButton.setAlpha(0.7F);
-            fullscreenButton.setImageDrawable(h().getDrawable(R.drawable.tela_cheia_dim_png));
+            fullscreenButton.setImageDrawable(getActivity().getDrawable(R.drawable.tela_cheia_dim_png));
             historicoLayout.setVisibility(View.GONE);
             // Lets the device rotate freely while in fullscreen. Exiting locks it back to
             // portrait.
-            h().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             int uiOptions =
                     // Set the content to appear under the system bars so that the
                     // content doesn't resize when the system bars hide and show.
@@ -213,14 +213,14 @@ public class PortaDetalhesFragment extends Fragment {
                             // Hide the status bar
                             | View.SYSTEM_UI_FLAG_FULLSCREEN;
 
-            h().getWindow().getDecorView().setSystemUiVisibility(uiOptions);
+            getActivity().getWindow().getDecorView().setSystemUiVisibility(uiOptions);
         }
     }
 
     public void exitFullscreen() {
         if (fullscreen) {
             fullscreen = false;
-            h().findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
             // The alpha byte of this value is zero, so the resulting color is fully transparent.
             rootLayout.setBackgroundColor(new ColorDrawable(0xFFFFFF).getColor());
             contentLayout.setLayoutParams(contentLayoutParams);
@@ -229,13 +229,13 @@ public class PortaDetalhesFragment extends Fragment {
             constraintSet.applyTo(contentLayout);
             portaButton.setAlpha(1F);
             historicoLayout.setVisibility(View.VISIBLE);
-            fullscreenButton.setImageDrawable(h().getDrawable(R.drawable.tela_cheia_aum_png));
-            h().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            fullscreenButton.setImageDrawable(getActivity().getDrawable(R.drawable.tela_cheia_aum_png));
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
             int uiOptions =
                     View.SYSTEM_UI_FLAG_VISIBLE;
 
-            h().getWindow().getDecorView().setSystemUiVisibility(uiOptions);
+            getActivity().getWindow().getDecorView().setSystemUiVisibility(uiOptions);
         }
     }
 
@@ -253,7 +253,7 @@ public class PortaDetalhesFragment extends Fragment {
             Trace.d("Camera", "tentando abrir:" + url);
             // Each stream gets its own LibVLC instance and player, so a failing stream can be
             // released without affecting the other one.
-            LibVLC libVLC = new LibVLC(h());
+            LibVLC libVLC = new LibVLC(getActivity());
             Media m = new Media(libVLC, url);
             m.setHWDecoderEnabled(false, false);
             // Forces RTSP over TCP and sets a 1000 ms network buffer.
@@ -286,7 +286,7 @@ public class PortaDetalhesFragment extends Fragment {
                 while (running) {
                     try {
                         Thread.sleep(5000);
-                        Activity activity = h();
+                        Activity activity = getActivity();
                         if (activity != null) {
                             updateEvents(activity);
                         }
@@ -386,11 +386,11 @@ public class PortaDetalhesFragment extends Fragment {
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
-        if (m() != null) {
-            historico = m().getParcelableArrayList("historico");
-            porta = m().getParcelable("porta");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            historico = getArguments().getParcelableArrayList("historico");
+            porta = getArguments().getParcelable("porta");
         }
     }
 
@@ -453,7 +453,7 @@ public class PortaDetalhesFragment extends Fragment {
                 new Thread() {
                     public void run() {
                         final boolean opened = MainActivity.voipListener.openDoor(porta);
-                        Activity activity = h();
+                        Activity activity = getActivity();
                         if (activity != null) {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
@@ -492,8 +492,8 @@ public class PortaDetalhesFragment extends Fragment {
         }
 
         historicoList = view.findViewById(R.id.historicoList);
-        historicoList.setLayoutManager(new LinearLayoutManager(o()));
-        adapter = new EventoHistoricoAdapter(historico, o());
+        historicoList.setLayoutManager(new LinearLayoutManager(getContext()));
+        adapter = new EventoHistoricoAdapter(historico, getContext());
         historicoList.setAdapter(adapter);
         historicoList.setOnEndReached(new CustomRecyclerView.EndReachedListener() {
             @Override
@@ -513,7 +513,7 @@ public class PortaDetalhesFragment extends Fragment {
                             // compareAndSet lets only one load run at a time; the flag is reset
                             // below.
                             if (adapter.getEventos().get(adapter.getEventos().size() - 1).getCodEvento() != -2222 && loadingMore.compareAndSet(false, true)) {
-                                final Activity activity = h();
+                                final Activity activity = getActivity();
 
                                 if (activity != null) {
                                     activity.runOnUiThread(new Runnable() {
@@ -553,8 +553,8 @@ public class PortaDetalhesFragment extends Fragment {
 
                                                     // The marker's old slot now holds a real event, and
                                                     // everything after it is new.
-                                                    adapter.k(sizeBefore - 1);
-                                                    adapter.l(sizeBefore, adapter.getEventos().size());
+                                                    adapter.notifyItemChanged(sizeBefore - 1);
+                                                    adapter.notifyItemRangeInserted(sizeBefore, adapter.getEventos().size());
                                                 }
                                             });
 
@@ -623,8 +623,8 @@ public class PortaDetalhesFragment extends Fragment {
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onPause() {
+        super.onPause();
 
         // Ends the polling loop and any load-more retry loop.
         running = false;
@@ -668,8 +668,8 @@ public class PortaDetalhesFragment extends Fragment {
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onResume() {
+        super.onResume();
 
         // Set before the update thread starts, so its loop condition holds on entry.
         running = true;
@@ -677,7 +677,7 @@ public class PortaDetalhesFragment extends Fragment {
         startUpdateThread();
 
         if (mode == COM_CAMERA) {
-            if (J() != null) {
+            if (getView() != null) {
                 new Thread() {
                     @Override
                     public void run() {
@@ -690,8 +690,8 @@ public class PortaDetalhesFragment extends Fragment {
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onStop() {
+        super.onStop();
 
         // Camera mode also leaves fullscreen, so the toolbar and portrait orientation are
         // restored.

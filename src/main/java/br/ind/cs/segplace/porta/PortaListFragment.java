@@ -45,11 +45,11 @@ public class PortaListFragment extends Fragment {
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
-        if (m() != null) {
-            portas = m().getParcelableArrayList("portas");
-            routeDeviceId = m().getLong("roteamentoDispositivoID");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            portas = getArguments().getParcelableArrayList("portas");
+            routeDeviceId = getArguments().getLong("roteamentoDispositivoID");
         }
     }
 
@@ -58,13 +58,13 @@ public class PortaListFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_porta_list, container, false);
-        h().findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
         portaList = (RecyclerView) view.findViewById(R.id.portaList);
 
-        LinearLayoutManager portaListLayoutManager = new LinearLayoutManager(o());
+        LinearLayoutManager portaListLayoutManager = new LinearLayoutManager(getContext());
         portaList.setLayoutManager(portaListLayoutManager);
 
-        adapter = new PortaAdapter(portas, o());
+        adapter = new PortaAdapter(portas, getContext());
 
         portaList.setAdapter(adapter);
 
@@ -74,7 +74,7 @@ public class PortaListFragment extends Fragment {
             for (int i = 0; i < portas.size(); i++) {
                 if (portas.get(i).getId() == routeDeviceId) {
                     routeDeviceId = -1;
-                    ((MainActivity) h()).loadPortaEvents(portas.get(i), 3);
+                    ((MainActivity) getActivity()).loadPortaEvents(portas.get(i), 3);
                     break;
                 }
             }
@@ -84,8 +84,8 @@ public class PortaListFragment extends Fragment {
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onPause() {
+        super.onPause();
         monitoring = false;
         if (monitorThread != null) {
             monitorThread.interrupt();
@@ -96,8 +96,8 @@ public class PortaListFragment extends Fragment {
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onResume() {
+        super.onResume();
         monitoring = true;
         startMonitoring();
     }

@@ -1,6 +1,6 @@
 package br.com.evvonia.seekatvoipclient.rtp.audio;
 
-import a.a.a.a_2;
+import android.javax.sdp.Attribute;
 
 import android.media.AudioAttributes;
 import android.media.AudioFormat;
@@ -11,7 +11,7 @@ import android.media.MediaRecorder;
 import android.media.audiofx.AcousticEchoCanceler;
 import android.media.audiofx.AutomaticGainControl;
 import android.media.audiofx.NoiseSuppressor;
-import android.nist.javax.sdp.fields.AttributeField;
+import android.gov.nist.javax.sdp.fields.AttributeField;
 import android.os.Build;
 
 import br.com.evvonia.seekatvoipclient.Trace;
@@ -35,7 +35,7 @@ public abstract class CodecAudio extends Codec {
      * Used as the channel config/mask for capture; playback uses CHANNEL_OUT_MONO instead.
      */
     protected static int channels = 1;
-    protected ArrayList<a_2> atributos;
+    protected ArrayList<Attribute> atributos;
 
     protected int tamanhoBuffer; //em bytes
     protected long timesIncrement;

@@ -1,6 +1,6 @@
 package br.com.evvonia.seekatvoipclient.rtp.audio;
 
-import android.nist.javax.sdp.fields.AttributeField;
+import android.gov.nist.javax.sdp.fields.AttributeField;
 
 import java.io.InputStream;
 import java.util.ArrayList;

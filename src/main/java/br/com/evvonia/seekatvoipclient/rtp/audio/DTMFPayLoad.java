@@ -1,8 +1,8 @@
 package br.com.evvonia.seekatvoipclient.rtp.audio;
 
-import a.a.a.m;
+import android.javax.sdp.SdpException;
 
-import android.nist.javax.sdp.fields.AttributeField;
+import android.gov.nist.javax.sdp.fields.AttributeField;
 
 import br.com.evvonia.seekatvoipclient.Trace;
 
@@ -61,7 +61,7 @@ public class DTMFPayLoad extends CodecAudio {
             fmtp.setName("fmtp");
             // Events 0-16 are announced as supported.
             fmtp.setValue(payload + "  0-16");
-        } catch (m e) {
+        } catch (SdpException e) {
             Trace.e(CodecAudio.TAG, "Erro", e);
         }
         return new AttributeField[]{rtpmap, fmtp};

@@ -6,7 +6,7 @@ import android.os.Build;
 
 import br.com.evvonia.seekatvoipclient.Trace;
 
-import com.google.firebase.crashlytics.c_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -54,7 +54,7 @@ public class RXAudio extends RX {
             }
         } catch (SocketException e) {
             Trace.e(TAG, "Erro", e);
-            c_2.a().d(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         //---------------------------------------------------
 
@@ -68,7 +68,7 @@ public class RXAudio extends RX {
                 }
             } catch (SocketException e) {
                 Trace.e(TAG, "Erro", e);
-                c_2.a().d(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
 

@@ -5,7 +5,7 @@ import android.media.MediaCodec;
 
 import br.com.evvonia.seekatvoipclient.Trace;
 
-import g.a.g.c_2;
+import majorkernelpanic.streaming.hw.NV21Convertor;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -17,13 +17,13 @@ import java.util.ArrayList;
 public class TConversorCor implements Runnable
 {
   protected boolean executa;
-  protected c_2 convertor;
+  protected NV21Convertor convertor;
   protected ByteBuffer[] inputBuffers;
   protected MediaCodec mMediaCodec;
   protected Camera mCamera;
   protected ArrayList <byte[]>fila;
   
-  public TConversorCor(c_2 convertor0,ByteBuffer[] inputBuffers0,MediaCodec mMediaCodec0,Camera mCamera0)
+  public TConversorCor(NV21Convertor convertor0,ByteBuffer[] inputBuffers0,MediaCodec mMediaCodec0,Camera mCamera0)
   {
     convertor  = convertor0;
     inputBuffers = inputBuffers0;
@@ -113,7 +113,7 @@ public class TConversorCor implements Runnable
                 relogioMIL=System.currentTimeMillis();
               }
 
-              convertor.a(buffer, inputBuffers[inputBufIndex]);
+              convertor.convert(buffer, inputBuffers[inputBufIndex]);
 
               if(TXVideo.debugVideo)
               {

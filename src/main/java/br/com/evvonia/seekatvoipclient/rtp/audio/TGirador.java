@@ -5,7 +5,7 @@ import android.media.MediaCodec;
 
 import br.com.evvonia.seekatvoipclient.Trace;
 
-import g.a.g.c_2;
+import majorkernelpanic.streaming.hw.NV21Convertor;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ public class TGirador implements Runnable
   protected Thread tconversor;
   protected ArrayList <byte[]>fila;
   
-  public TGirador(int x0,int y0,int cameraID,c_2 convertor0,ByteBuffer[] inputBuffers0,MediaCodec mMediaCodec0,Camera mCamera0)
+  public TGirador(int x0,int y0,int cameraID,NV21Convertor convertor0,ByteBuffer[] inputBuffers0,MediaCodec mMediaCodec0,Camera mCamera0)
   {
     conversor  = new TConversorCor(convertor0,inputBuffers0,mMediaCodec0,mCamera0);
     y = y0; x = x0;

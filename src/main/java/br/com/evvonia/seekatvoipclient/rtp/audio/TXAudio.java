@@ -4,7 +4,7 @@ import android.media.AudioRecord;
 
 import br.com.evvonia.seekatvoipclient.Trace;
 
-import com.google.firebase.crashlytics.c_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -84,7 +84,7 @@ public class TXAudio extends TX
           tentativas++;
           if(tentativas==10) //se tentou acessar 10x
           { //registra a mensagem no Crashlytics
-            c_2.a().c("Ocorreu erro ao obter acesso ao microfone 10x");
+            FirebaseCrashlytics.getInstance().log("Ocorreu erro ao obter acesso ao microfone 10x");
           }  
         }  
       }
@@ -194,7 +194,7 @@ public class TXAudio extends TX
               if(numTentativasLeituraFalha==10)
               {
                 //registra a mensagem no Crashlytics
-                c_2.a().c("Ocorreu erro na leitura do buffer do microfone por 10x");
+                FirebaseCrashlytics.getInstance().log("Ocorreu erro na leitura do buffer do microfone por 10x");
               }    
             }
           }

@@ -2,8 +2,8 @@ package br.com.evvonia.seekatvoipclient.rtp.audio;
 
 import br.com.evvonia.seekatvoipclient.Trace;
 
-import g.a.b_2;
-import g.a.c_2;
+import majorkernelpanic.streaming.Session;
+import majorkernelpanic.streaming.SessionBuilder;
 
 import java.io.IOException;
 import java.net.DatagramSocket;
@@ -12,9 +12,9 @@ import java.net.DatagramSocket;
  * Drives a video streaming session; the session callbacks below sequence configure, preview,
  * start, stop and restart.
  */
-public class TXVideo implements b_2.n
+public class TXVideo implements Session.Callback
 {
-  protected b_2 mSession;
+  protected Session mSession;
   public static String TAG="ModuloTXVideo";
   public static boolean debugVideo=false;
   protected QualidadeVideo qualidade;
@@ -33,14 +33,14 @@ public class TXVideo implements b_2.n
   private void iniciaTx()
   {
     Trace.d(TAG, "Inicia Preview");
-    mSession.E();
+    mSession.startPreview();
   }
   
   private void reiniciaPreview()
   {
     try 
     {
-      mSession.n().s();
+      mSession.getVideoTrack().startPreview();
     } catch (IOException e) 
     {
       Trace.e(TAG,"Erro",e);
@@ -56,29 +56,29 @@ public class TXVideo implements b_2.n
     Trace.d(TAG, "Inicia ConfiguraTXVideo");
     Trace.d(TAG, "Cria instancia de Session");
     Trace.d(TAG, "Qualidade");  
-    c_2 c = c_2.c();
+    SessionBuilder c = SessionBuilder.getInstance();
     
-    c.g(cameraID);
-    c.f(this);
-    c.m(dsp.getViewPreview());
+    c.setCamera(cameraID);
+    c.setCallback(this);
+    c.setSurfaceView(dsp.getViewPreview());
     // Orientation of 90 degrees, matching the portrait rotation.
-    c.l(90);
-    c.h(dsp.getContexto());
-    c.d(0);
-    c.e(new g.a.e.c_2(16000, 32000));
-    c.o(1);
-    c.p(new g.a.k.c_2(qualidade.getLargura(), qualidade.getAltura(), qualidade.getFrameRate(), qualidade.getBitRate()));
+    c.setPreviewOrientation(90);
+    c.setContext(dsp.getContexto());
+    c.setAudioEncoder(0);
+    c.setAudioQuality(new majorkernelpanic.streaming.audio.AudioQuality(16000, 32000));
+    c.setVideoEncoder(1);
+    c.setVideoQuality(new majorkernelpanic.streaming.video.VideoQuality(qualidade.getLargura(), qualidade.getAltura(), qualidade.getFrameRate(), qualidade.getBitRate()));
     
-    mSession = c.a(mDatagramSocket);
-    mSession.A(dsp.getIPDestinoVideo().getHostAddress());
+    mSession = c.build(mDatagramSocket);
+    mSession.setDestination(dsp.getIPDestinoVideo().getHostAddress());
     Trace.d(TAG, "Define porta de destino "+ dsp.getPortaRemotaVideo() );
-    mSession.n().i(dsp.getPortaRemotaVideo());
-    mSession.n().j((byte)(2));
-    mSession.n().c(dsp.getIPDestinoVideo());   
+    mSession.getVideoTrack().setDestinationPorts(dsp.getPortaRemotaVideo());
+    mSession.getVideoTrack().setStreamingMethod((byte)(2));
+    mSession.getVideoTrack().setDestinationAddress(dsp.getIPDestinoVideo());   
     Trace.d(TAG, "Configura Session");
     // Configuration is asynchronous; onSessionConfigured then starts the preview, and
     // onPreviewStarted starts the stream.
-    mSession.j();
+    mSession.configure();
   }
 
   public void liberaTx()
@@ -90,8 +90,8 @@ public class TXVideo implements b_2.n
     dsp.respIniciaEnvioDeVideo(3);
     try 
     {
-      mSession.G();
-      mSession.F();
+      mSession.stopPreview();
+      mSession.stop();
     }
     catch(Exception e)
     {
@@ -102,7 +102,7 @@ public class TXVideo implements b_2.n
   public void mudaCamera()
   {
     Trace.d(TAG, "Muda Camera");
-    mSession.H();
+    mSession.switchCamera();
   }
 
   /**
@@ -113,10 +113,10 @@ public class TXVideo implements b_2.n
   {
     Trace.d(TAG, "Mudou destino de video. Novo destino:"+dsp.getIPDestinoVideo().toString()+":"+dsp.getPortaRemotaVideo());
     atualizaDestino = true;
-    if( mSession.o() )
+    if( mSession.isStreaming() )
     {
       Trace.d(TAG, "Está em stream, então reinicia");
-      mSession.F();
+      mSession.stop();
     }
   }
     
@@ -130,7 +130,7 @@ public class TXVideo implements b_2.n
   public void onPreviewStarted() 
   {
     Trace.d(TAG, "Inicia Session");
-    mSession.D();
+    mSession.start();
   }
 
   @Override
@@ -157,7 +157,7 @@ public class TXVideo implements b_2.n
     // the new address; any pending preview restart is dropped.
     if(atualizaDestino)
     {
-      mSession.F();
+      mSession.stop();
       restartPreview=false;
     }
     
@@ -183,22 +183,22 @@ public class TXVideo implements b_2.n
         Trace.d(TAG, "Atualiza Destino de audio e iniciando stream");
         
         Trace.d(TAG, "Define porta de destino");
-        mSession.n().i(dsp.getPortaRemotaVideo());  
+        mSession.getVideoTrack().setDestinationPorts(dsp.getPortaRemotaVideo());  
 
         Trace.d(TAG, "Define IP de destino");
-        mSession.n().c(dsp.getIPDestinoVideo()); 
-        mSession.A(dsp.getIPDestinoVideo().getHostAddress());
+        mSession.getVideoTrack().setDestinationAddress(dsp.getIPDestinoVideo()); 
+        mSession.setDestination(dsp.getIPDestinoVideo().getHostAddress());
         atualizaDestino = false;
       }  
       Trace.d(TAG, "Em Chamada, inicia Session");
-      mSession.j();
+      mSession.configure();
     }
     else
     {
       Trace.d(TAG, "Sem Chamada, libera Session");
       if(mSession!=null)
       {  
-        mSession.v();
+        mSession.release();
         Trace.d(TAG, "Liberou");
         // After release mSession is null, so calls that use it need reiniciaTX first.
         mSession = null; 

@@ -1,13 +1,13 @@
 package br.com.evvonia.seekatvoipclient.voip.chamadas;
 
-import a.a.b.a_2;
-import a.a.b.b0.c1;
-import a.a.b.b0.j_2;
-import a.a.b.b0.w;
-import a.a.b.b_2;
-import a.a.b.k;
-import a.a.b.m;
-import a.a.b.u;
+import android.javax.sip.ClientTransaction;
+import android.javax.sip.header.ToHeader;
+import android.javax.sip.header.CallIdHeader;
+import android.javax.sip.header.FromHeader;
+import android.javax.sip.Dialog;
+import android.javax.sip.RequestEvent;
+import android.javax.sip.ServerTransaction;
+import android.javax.sip.Transaction;
 
 import br.com.evvonia.seekatvoipclient.Trace;
 import br.com.evvonia.seekatvoipclient.rtp.audio.Codec;
@@ -16,8 +16,8 @@ import br.com.evvonia.seekatvoipclient.rtp.audio.CodecVideo;
 import br.com.evvonia.seekatvoipclient.voip.GatewaySip.ESTADO_CHAMADA;
 import br.com.evvonia.seekatvoipclient.voip.contas.Conta;
 
-import e.a.a.a.e_2;
-import e.a.a.a.i_2;
+import de.javawi.jstun.attribute.MappedAddress;
+import de.javawi.jstun.attribute.MessageAttributeInterface.MessageAttributeType;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -34,20 +34,20 @@ public class Chamada {
 	protected ContatoChamada cRemoto;
 	protected FluxoMedia mediaAudio;
 	protected FluxoMedia mediaVideo;
-	protected j_2 id;
-	protected b_2 dialogo;
+	protected CallIdHeader id;
+	protected Dialog dialogo;
 	protected ESTADO_CHAMADA estadoChamada;
 	BilheteChamada bilhete;
 	protected String TAG = "CHAMADA";
-	protected a_2 transacaoCliente;
-	protected m transacaoServidor;
+	protected ClientTransaction transacaoCliente;
+	protected ServerTransaction transacaoServidor;
 	protected String ipNat;
 	protected int portaNat;
 	protected boolean enviandoVideo;
 	protected boolean recebendoVideo;
 	protected boolean destinoRecebendoVideo;
 	protected boolean destinoEnviandoVideo;
-	protected k requestEvent;
+	protected RequestEvent requestEvent;
 	protected boolean chamadaEmAndamento;
 
 	/**
@@ -55,9 +55,9 @@ public class Chamada {
 	 * is taken from the server transaction when it is not null. Video starts as received but not
 	 * sent, with both remote video flags false.
 	 */
-	protected Chamada(w contatoRemoto, c1 contatoLocal, int tipoChamada,
-			FluxoMedia mediaAudio, FluxoMedia mediaVideo, j_2 id,
-			ESTADO_CHAMADA estadoChamada, m transacaoServidor,
+	protected Chamada(FromHeader contatoRemoto, ToHeader contatoLocal, int tipoChamada,
+			FluxoMedia mediaAudio, FluxoMedia mediaVideo, CallIdHeader id,
+			ESTADO_CHAMADA estadoChamada, ServerTransaction transacaoServidor,
 			Conta contaLocal) {
 		this.mediaAudio = mediaAudio;
 		this.mediaVideo = mediaVideo;
@@ -86,8 +86,8 @@ public class Chamada {
 	 */
 	protected Chamada(ContatoChamada contatoLocal,
 			ContatoChamada contatoRemoto, int tipoChamada, int portaMediaAudio,
-			int portaMediaVideo, j_2 id,
-			ESTADO_CHAMADA estadoChamada, a_2 transacaoCliente,
+			int portaMediaVideo, CallIdHeader id,
+			ESTADO_CHAMADA estadoChamada, ClientTransaction transacaoCliente,
 			Conta contaLocal) {
 		// A destination port of -1 means no destination has been set yet. Getters return -1 until
 		// then.
@@ -109,9 +109,9 @@ public class Chamada {
 	 * An incoming call always starts in INICIANDO, whereas an outgoing call takes its state from
 	 * the caller.
 	 */
-	public static Chamada criaNovaChamadaEntrante(w contatoRemoto,
-			c1 contatoLocal, int tipoChamada, FluxoMedia mediaAudio,
-			FluxoMedia mediaVideo, j_2 id, m transacaoServidor,
+	public static Chamada criaNovaChamadaEntrante(FromHeader contatoRemoto,
+			ToHeader contatoLocal, int tipoChamada, FluxoMedia mediaAudio,
+			FluxoMedia mediaVideo, CallIdHeader id, ServerTransaction transacaoServidor,
 			Conta contaLocal) {
 		return new Chamada(contatoRemoto, contatoLocal, tipoChamada,
 				mediaAudio, mediaVideo, id, ESTADO_CHAMADA.INICIANDO,
@@ -120,15 +120,15 @@ public class Chamada {
 
 	public static Chamada criaNovaChamadaSainte(ContatoChamada cLocal,
 			ContatoChamada cRemoto, int tipoChamada, int portaMediaAudio,
-			int portaMediaVideo, j_2 id,
-			ESTADO_CHAMADA estadoChamada, a_2 transacaoCliente,
+			int portaMediaVideo, CallIdHeader id,
+			ESTADO_CHAMADA estadoChamada, ClientTransaction transacaoCliente,
 			Conta contaLocal) {
 		return new Chamada(cLocal, cRemoto, tipoChamada, portaMediaAudio,
 				portaMediaVideo, id, estadoChamada, transacaoCliente,
 				contaLocal);
 	}
 
-	private void printDialogo(b_2 dialogoAImprimir) {
+	private void printDialogo(Dialog dialogoAImprimir) {
 		String sDialog = "";
 		sDialog += "---------------------------------------------\n";
 		sDialog += "ID         : " + dialogoAImprimir.getDialogId() + "\n";
@@ -141,7 +141,7 @@ public class Chamada {
 		Trace.v(TAG, sDialog);
 	}
 
-	private void printTransaction(u transacao) {
+	private void printTransaction(Transaction transacao) {
 		String sDialog = "";
 		sDialog += "---------------------------------------------\n";
 		sDialog += "TEMPO_RETRANSMISSAO         : "
@@ -158,7 +158,7 @@ public class Chamada {
 	}
 
 	public void atualizaContato(String idContato, String tag,
-			a.a.b.a0.a_2 urlP) {
+			android.javax.sip.address.Address urlP) {
 		Trace.v(TAG, "atualizaContato id=" + idContato + " tag=" + tag
 				+ " url=" + urlP);
 		ContatoChamada contatoASerAtualizado = null;
@@ -178,14 +178,14 @@ public class Chamada {
 	 * are null and 0 if never set.
 	 */
 	public void consultaStun() {
-		e.a.a.b.a_2 stunMess = new e.a.a.b.a_2(
-				e.a.a.b.b_2.BindingRequest);
+		de.javawi.jstun.header.MessageHeader stunMess = new de.javawi.jstun.header.MessageHeader(
+				de.javawi.jstun.header.MessageHeaderInterface.MessageHeaderType.BindingRequest);
 		byte[] btStunMsg;
 		try {
 
-			stunMess.a(new e.a.a.a.a_2());
+			stunMess.addMessageAttribute(new de.javawi.jstun.attribute.ChangeRequest());
 
-			btStunMsg = stunMess.b();
+			btStunMsg = stunMess.getBytes();
 
 			DatagramSocket ds = new DatagramSocket();
 			ds.setReuseAddress(true);
@@ -199,17 +199,17 @@ public class Chamada {
 			// This blocks until a reply arrives, because no socket timeout is set.
 			ds.receive(dp2);
 
-			e.a.a.b.a_2 resposta = new e.a.a.b.a_2(
-					e.a.a.b.b_2.BindingResponse);
+			de.javawi.jstun.header.MessageHeader resposta = new de.javawi.jstun.header.MessageHeader(
+					de.javawi.jstun.header.MessageHeaderInterface.MessageHeaderType.BindingResponse);
 
 			byte[] resp = dp2.getData();
 			String textoResposta = resp.toString();
 			Trace.d("STUN", textoResposta + " size:" + dp2.getLength());
-			resposta.e(resp);
-			e_2 address = (e_2) resposta
-					.c(i_2.MappedAddress);
-			ipNat = address.h().toString();
-			portaNat = address.i();
+			resposta.parseAttributes(resp);
+			MappedAddress address = (MappedAddress) resposta
+					.getMessageAttribute(MessageAttributeType.MappedAddress);
+			ipNat = address.getAddress().toString();
+			portaNat = address.getPort();
 
 		} catch (Exception ex) {
 			Trace.e(TAG, "Exception ao acessar Stun", ex);
@@ -282,7 +282,7 @@ public class Chamada {
 	 * The dialog can be null for an incoming call with no server transaction, or until a
 	 * transaction is set.
 	 */
-	public b_2 getDialogo() {
+	public Dialog getDialogo() {
 		Trace.v(TAG, "Get Dialogo de Chamada");
 		if (dialogo == null) {
 			Trace.v(TAG, "Dialogo da Chamada é null");
@@ -304,7 +304,7 @@ public class Chamada {
 		return estadoChamada;
 	}
 
-	public j_2 getId() {
+	public CallIdHeader getId() {
 		return id;
 	}
 
@@ -352,7 +352,7 @@ public class Chamada {
 		return bilhete.getTipoChamada();
 	}
 
-	public a_2 getTransacaoCliente() {
+	public ClientTransaction getTransacaoCliente() {
 		Trace.v(TAG, "Get Transacao Cliente");
 		if (transacaoCliente == null) {
 			Trace.v(TAG, "Transacao Cliente é null");
@@ -363,7 +363,7 @@ public class Chamada {
 		return transacaoCliente;
 	}
 
-	public m getTransacaoServidor() {
+	public ServerTransaction getTransacaoServidor() {
 		Trace.v(TAG, "Get Transacao Servidor");
 		if (transacaoServidor == null) {
 			Trace.v(TAG, "Transacao Servidor é null");
@@ -457,7 +457,7 @@ public class Chamada {
 	 * Dialogs are compared by toString for logging only. The new value is always stored, even if
 	 * it is null.
 	 */
-	public void setDialogo(b_2 novoDialogo) {
+	public void setDialogo(Dialog novoDialogo) {
 		Trace.v(TAG, "atualiza Dialogo de Chamada");
 		if (this.dialogo != null) {
 			Trace.v(TAG, "Dialogo era " + this.dialogo.toString());
@@ -492,7 +492,7 @@ public class Chamada {
 		this.estadoChamada = estadoChamada;
 	}
 
-	public void setId(j_2 id) {
+	public void setId(CallIdHeader id) {
 		this.id = id;
 	}
 
@@ -512,7 +512,7 @@ public class Chamada {
 	/**
 	 * The comparison affects only the log. The request is always replaced, even with null.
 	 */
-	public void setRequest(k novoRequestEvent) {
+	public void setRequest(RequestEvent novoRequestEvent) {
 		Trace.v(TAG, "atualiza RequestEvent de Chamada");
 		if (this.requestEvent != null) {
 			Trace.v(TAG, "RequestEvent era " + this.requestEvent.toString());
@@ -542,7 +542,7 @@ public class Chamada {
 	 * Setting a non-null transaction also replaces the dialog with that transaction's dialog.
 	 * Setting null keeps the current dialog.
 	 */
-	public void setTransacaoCliente(a_2 novoTransacaoCliente) {
+	public void setTransacaoCliente(ClientTransaction novoTransacaoCliente) {
 		Trace.v(TAG, "atualiza ClientTransaction de Chamada");
 		if (this.transacaoCliente != null) {
 			Trace.v(TAG,
@@ -573,7 +573,7 @@ public class Chamada {
 	 * This has the same rule as setTransacaoCliente: a non-null server transaction brings its
 	 * dialog with it.
 	 */
-	public void setTransacaoServidor(m novoTransacaoServidor) {
+	public void setTransacaoServidor(ServerTransaction novoTransacaoServidor) {
 		Trace.v(TAG, "atualiza ServerTransaction de Chamada");
 		if (this.transacaoServidor != null) {
 			Trace.v(TAG,

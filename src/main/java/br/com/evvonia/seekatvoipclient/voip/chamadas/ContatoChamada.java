@@ -1,6 +1,6 @@
 package br.com.evvonia.seekatvoipclient.voip.chamadas;
 
-import a.a.b.a0.a_2;
+import android.javax.sip.address.Address;
 
 import br.com.evvonia.seekatvoipclient.Trace;
 
@@ -12,10 +12,10 @@ public class ContatoChamada {
 	protected String displayNome;
 	protected String id;
 	protected String tag;
-	protected a_2 url;
+	protected Address url;
 	protected String TAG;
 
-	public ContatoChamada(String tagRecebida, a_2 urlPRecebida, String TAG) {
+	public ContatoChamada(String tagRecebida, Address urlPRecebida, String TAG) {
 		this.displayNome = urlPRecebida.getDisplayName();
 		// extrai o id do endereço recebido
 		this.id = buscaIdFromAddress(urlPRecebida);
@@ -41,7 +41,7 @@ public class ContatoChamada {
 	 * Takes the text between the first ':' and the first '@', for example "sip:1001@host" gives
 	 * "1001". It throws if '@' is missing or comes before ':'.
 	 */
-	public static String buscaIdFromAddress(a_2 urlPRecebida) {
+	public static String buscaIdFromAddress(Address urlPRecebida) {
 		String authority = urlPRecebida.getURI().toString();
 		String id = authority.substring(authority.indexOf(":") + 1,
 				authority.indexOf("@"));
@@ -53,7 +53,7 @@ public class ContatoChamada {
 	 * consultar o id e o displayNome de um contato
 	 */
 	public void atualizaContato(String idRecebido, String tagRecebida,
-			a_2 urlPRecebido) {
+			Address urlPRecebido) {
 		Trace.d(TAG, "Atualiza Contato");
 		if (idRecebido.equals(this.id)) {
 			this.tag = tagRecebida;
@@ -95,7 +95,7 @@ public class ContatoChamada {
 		return tag;
 	}
 
-	public a_2 getUrl() {
+	public Address getUrl() {
 		return url;
 	}
 
@@ -111,7 +111,7 @@ public class ContatoChamada {
 		this.tag = tagRecebido;
 	}
 
-	public void setUrl(a_2 urlPRecebido) {
+	public void setUrl(Address urlPRecebido) {
 		this.url = urlPRecebido;
 	}
 }

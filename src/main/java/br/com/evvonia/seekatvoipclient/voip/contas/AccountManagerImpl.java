@@ -1,9 +1,9 @@
 package br.com.evvonia.seekatvoipclient.voip.contas;
 
-import a.a.b.Request;
+import android.javax.sip.ClientTransaction;
 
-import android.nist.javax.sip.clientauthutils.AccountManager;
-import android.nist.javax.sip.clientauthutils.UserCredentials;
+import android.gov.nist.javax.sip.clientauthutils.AccountManager;
+import android.gov.nist.javax.sip.clientauthutils.UserCredentials;
 
 /**
  * Hands out one fixed set of credentials, built once from the account data, whatever request or
@@ -17,7 +17,7 @@ public class AccountManagerImpl implements AccountManager {
 	}
 
 	@Override
-	public UserCredentials getCredentials(Request request, String realm) {
+	public UserCredentials getCredentials(ClientTransaction request, String realm) {
 		return this.credenciais;
 	}
 }

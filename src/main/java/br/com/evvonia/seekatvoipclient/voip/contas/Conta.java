@@ -1,9 +1,9 @@
 package br.com.evvonia.seekatvoipclient.voip.contas;
 
-import a.a.b.b0.Authorization;
-import a.a.b.b0.CallIdHeader;
-import a.a.b.c0.ClientTransaction;
-import a.a.b.c0.Response;
+import android.javax.sip.header.AuthorizationHeader;
+import android.javax.sip.header.CallIdHeader;
+import android.javax.sip.message.Request;
+import android.javax.sip.message.Response;
 
 import br.com.evvonia.seekatvoipclient.Trace;
 import br.com.evvonia.seekatvoipclient.rtp.audio.Codec;
@@ -42,7 +42,7 @@ public class Conta {
 	protected ArrayList<Chamada> chamadasEmEspera;
 	protected String feedBackRegistro;
 	protected AccountManagerImpl account;
-	protected Authorization authorization;
+	protected AuthorizationHeader authorization;
 	protected Thread registroT;
 	protected RegistraConta registro;
 	
@@ -202,7 +202,7 @@ public class Conta {
 		return this.account;
 	}
 
-	public Authorization getAuthorization() {
+	public AuthorizationHeader getAuthorization() {
 		return authorization;
 	}
 
@@ -410,7 +410,7 @@ public class Conta {
 		this.ativa = ativa;	
 	}
 
-	public void setAuthorization(Authorization authorization) {
+	public void setAuthorization(AuthorizationHeader authorization) {
 		this.authorization = authorization;
 	}
 
@@ -467,7 +467,7 @@ public class Conta {
 		this.tempoRegistro = tempoRegistro;
 	}
 
-	public void setTimeoutRegistro(boolean registrado, String feedBackRegistro, ClientTransaction registerTransac) {
+	public void setTimeoutRegistro(boolean registrado, String feedBackRegistro, Request registerTransac) {
 
 		// Reports a failed answer with no response, which the thread counts as a message without
 		// reply.

@@ -1,8 +1,8 @@
 package br.com.evvonia.seekatvoipclient.voip.contas;
 
-import a.a.b.b0.CallIdHeader;
-import a.a.b.c0.Request;
-import a.a.b.c0.Response;
+import android.javax.sip.header.CallIdHeader;
+import android.javax.sip.message.Request;
+import android.javax.sip.message.Response;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

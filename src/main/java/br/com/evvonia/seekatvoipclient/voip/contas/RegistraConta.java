@@ -1,7 +1,7 @@
 package br.com.evvonia.seekatvoipclient.voip.contas;
 
-import a.a.b.c0.ClientTransaction;
-import a.a.b.c0.Response;
+import android.javax.sip.message.Request;
+import android.javax.sip.message.Response;
 
 import br.com.evvonia.seekatvoipclient.Trace;
 import br.com.evvonia.seekatvoipclient.voip.GatewaySip;
@@ -26,7 +26,7 @@ public class RegistraConta implements Runnable {
 	protected boolean aguardandoResposta;
 	protected Response ultimaResposta;
 	protected long timeoutResposta;
-	protected ClientTransaction ultimoRegister;
+	protected Request ultimoRegister;
 	protected AtomicBoolean executa;
 	
 	public RegistraConta(GatewaySip gateway, Conta conta){

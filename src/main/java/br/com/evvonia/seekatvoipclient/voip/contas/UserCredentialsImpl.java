@@ -1,6 +1,6 @@
 package br.com.evvonia.seekatvoipclient.voip.contas;
 
-import android.nist.javax.sip.clientauthutils.UserCredentials;
+import android.gov.nist.javax.sip.clientauthutils.UserCredentials;
 
 /**
  * Implementacao que armazena informacoes de login

@@ -1,32 +1,32 @@
 package br.com.evvonia.seekatvoipclient.voip.sip;
 
-import a.a.a.m;
-import a.a.b.a0.b_2;
-import a.a.b.a0.e_2;
-import a.a.b.a_2;
-import a.a.b.b0.b0;
-import a.a.b.b0.c1;
-import a.a.b.b0.f1;
-import a.a.b.b0.i_2;
-import a.a.b.b0.j_2;
-import a.a.b.b0.l;
-import a.a.b.b0.w;
-import a.a.b.b0.z;
-import a.a.b.c0.c_2;
-import a.a.b.c0.d_2;
-import a.a.b.f_2;
-import a.a.b.g_2;
-import a.a.b.h_2;
-import a.a.b.k;
-import a.a.b.n;
-import a.a.b.o;
-import a.a.b.p;
-import a.a.b.q;
-import a.a.b.r;
-import a.a.b.t;
-import a.a.b.x;
+import android.javax.sdp.SdpException;
+import android.javax.sip.address.AddressFactory;
+import android.javax.sip.address.SipURI;
+import android.javax.sip.ClientTransaction;
+import android.javax.sip.header.MaxForwardsHeader;
+import android.javax.sip.header.ToHeader;
+import android.javax.sip.header.UserAgentHeader;
+import android.javax.sip.header.CSeqHeader;
+import android.javax.sip.header.CallIdHeader;
+import android.javax.sip.header.ContactHeader;
+import android.javax.sip.header.FromHeader;
+import android.javax.sip.header.HeaderFactory;
+import android.javax.sip.message.Request;
+import android.javax.sip.message.Response;
+import android.javax.sip.IOExceptionEvent;
+import android.javax.sip.InvalidArgumentException;
+import android.javax.sip.ListeningPoint;
+import android.javax.sip.RequestEvent;
+import android.javax.sip.SipException;
+import android.javax.sip.SipFactory;
+import android.javax.sip.SipListener;
+import android.javax.sip.SipProvider;
+import android.javax.sip.SipStack;
+import android.javax.sip.TimeoutEvent;
+import android.javax.sip.TransactionTerminatedEvent;
 
-import android.nist.javax.sip.SipStackExt;
+import android.gov.nist.javax.sip.SipStackExt;
 
 import br.com.evvonia.seekatvoipclient.InterfaceServico;
 import br.com.evvonia.seekatvoipclient.Trace;
@@ -50,16 +50,16 @@ import java.util.TooManyListenersException;
  * factories and the method handlers. It sends each incoming request or response to the right
  * handler by method. The lock object serializes init and finalizaAPI.
  */
-public class ApiSIP implements p {
+public class ApiSIP implements SipListener {
     protected static final String TAG = "ModuloSIP";
     // Número de sequência (CSeq) das requisições
     protected static long cseq;
     // Provedor SIP
-    protected q sipProvider;
+    protected SipProvider sipProvider;
     // Representa a pilha SIP.
-    protected r sipStack;
+    protected SipStack sipStack;
     // Pontos de escuta para UDP
-    protected h_2 udpListeningPoint;
+    protected ListeningPoint udpListeningPoint;
     // Interface de contato com a camada superior do destinatário SIP
     protected ReceptorVoIP receptor;
 
@@ -70,14 +70,14 @@ public class ApiSIP implements p {
     protected boolean ativa;
 
     // Fabrica Endereço SIP (SIPURI)
-    protected b_2 addressFactory;
+    protected AddressFactory addressFactory;
     // Fabrica Mensagem SIP (Request/Response)
-    protected a.a.b.c0.b_2 messageFactory;
+    protected android.javax.sip.message.MessageFactory messageFactory;
 
     // Fabrica Header SIP (...)
-    protected z headerFactory;
+    protected HeaderFactory headerFactory;
 
-    protected f1 userAgent;
+    protected UserAgentHeader userAgent;
 
 
     protected int MaxForwardsHeader = 70;
@@ -117,7 +117,7 @@ public class ApiSIP implements p {
     }
 
 
-    protected void addAuthenticationToRequest(d_2 response, a_2 tid) throws g_2, n
+    protected void addAuthenticationToRequest(Response response, ClientTransaction tid) throws InvalidArgumentException, SipException
     {
         Trace.d(TAG, "Adiciona autenticação a request e re-envia");
         // Obtém a conta Associada do response
@@ -129,10 +129,10 @@ public class ApiSIP implements p {
             // This is the iteration value passed to handleChallenge for the challenge on this
             // transaction.
             int iteration = 5;
-            a_2 retryTran = ((SipStackExt) sipStack).getAuthenticationHelper(conta.getAccount(), headerFactory)
+            ClientTransaction retryTran = ((SipStackExt) sipStack).getAuthenticationHelper(conta.getAccount(), headerFactory)
                     .handleChallenge(response, tid, sipProvider, iteration, false);
             // Salva a autorização para um possível reenvio.
-            conta.setAuthorization( (a.a.b.b0.h_2)retryTran.getRequest().getHeader( "Authorization") );
+            conta.setAuthorization( (android.javax.sip.header.AuthorizationHeader)retryTran.getRequest().getHeader( "Authorization") );
             retryTran.sendRequest();
 
             Trace.v(TAG, " \n-------------------------------------------------------------------------\nENV:\n" + retryTran.getRequest().toString() + "-------------------------------------------------------------------------");
@@ -148,19 +148,19 @@ public class ApiSIP implements p {
         receptor.atualizaEstadoChamada(estado);
     }
 
-    public void atualizaMediaVideoChamada(j_2 callId){
+    public void atualizaMediaVideoChamada(CallIdHeader callId){
         receptor.atualizaMediaVideoChamada(callId);
     }
 
-    protected w createFromHeader(ContatoChamada cliente, String ipDestino) throws ParseException {
+    protected FromHeader createFromHeader(ContatoChamada cliente, String ipDestino) throws ParseException {
         Trace.d(TAG, "Cria Header From");
 
         // The From URI is built from the caller id and the server IP passed in, not from the local
         // IP.
-        e_2 sipURI = addressFactory.createSipURI(cliente.getId(), ipDestino);
-        a.a.b.a0.a_2 addressFrom = addressFactory.createAddress(sipURI);
+        SipURI sipURI = addressFactory.createSipURI(cliente.getId(), ipDestino);
+        android.javax.sip.address.Address addressFrom = addressFactory.createAddress(sipURI);
         addressFrom.setDisplayName(cliente.getDisplayNome());
-        w fromHeader = headerFactory.createFromHeader(addressFrom,String.valueOf(cliente.getTag()));
+        FromHeader fromHeader = headerFactory.createFromHeader(addressFrom,String.valueOf(cliente.getTag()));
 
         if( fromHeader != null ) {
             Trace.d(TAG,"F-  Header From criado");
@@ -172,10 +172,10 @@ public class ApiSIP implements p {
 
     }
 
-    public c_2 createRequest(Conta conta, String method, j_2 callIdHeader, ContatoChamada cliente, ContatoChamada destino) throws g_2, ParseException {
+    public Request createRequest(Conta conta, String method, CallIdHeader callIdHeader, ContatoChamada cliente, ContatoChamada destino) throws InvalidArgumentException, ParseException {
         Trace.d(TAG, "Cria Request Metodo: " + method);
 
-        e_2 sipURI = addressFactory.createSipURI(destino.getId(), conta.getIpServidorSip()+":"+conta.getPortaSip());
+        SipURI sipURI = addressFactory.createSipURI(destino.getId(), conta.getIpServidorSip()+":"+conta.getPortaSip());
         Trace.d(TAG,"F-  Criou SipURI");
 
         ArrayList via = new ArrayList<>();
@@ -186,11 +186,11 @@ public class ApiSIP implements p {
         via.add(headerFactory.createViaHeader(GerenteConexao.getIP(false), portaSipLocal, protocolo, null));
         Trace.d(TAG,"F-  Criou viaHeader");
 
-        b0 maxForwardsHeader = headerFactory.createMaxForwardsHeader(MaxForwardsHeader);
+        MaxForwardsHeader maxForwardsHeader = headerFactory.createMaxForwardsHeader(MaxForwardsHeader);
         Trace.d(TAG,"F-  Criou MaxForwardsHeader");
 
-        w fromHeader = createFromHeader(cliente, conta.getIpServidorSip());
-        c1 toHeader = createToHeader(destino, conta.getIpServidorSip());
+        FromHeader fromHeader = createFromHeader(cliente, conta.getIpServidorSip());
+        ToHeader toHeader = createToHeader(destino, conta.getIpServidorSip());
 
 
         // Passing an existing Call-ID keeps the new request in the same call. Passing null starts
@@ -199,13 +199,13 @@ public class ApiSIP implements p {
             callIdHeader = this.sipProvider.getNewCallId();
             Trace.d(TAG,"F-  Criou callIdHeader");
         }
-        i_2 cSeqHeader = headerFactory.createCSeqHeader(cseq, method);
+        CSeqHeader cSeqHeader = headerFactory.createCSeqHeader(cseq, method);
         Trace.d(TAG,"F-  Criou cSeqHeader");
 
-        a.a.b.c0.c_2 request = messageFactory.createRequest(sipURI, method, callIdHeader, cSeqHeader, fromHeader, toHeader, via, maxForwardsHeader);
+        android.javax.sip.message.Request request = messageFactory.createRequest(sipURI, method, callIdHeader, cSeqHeader, fromHeader, toHeader, via, maxForwardsHeader);
         Trace.d(TAG,"F-  Criou request");
 
-        l contactHeader = geraContactHeader(conta.getLogin());
+        ContactHeader contactHeader = geraContactHeader(conta.getLogin());
         Trace.d(TAG,"F-  Pegou ContactHeader");
 
         // Only REGISTER carries an expiry (3600 seconds) on the Contact. For other methods the
@@ -233,13 +233,13 @@ public class ApiSIP implements p {
     }
 
 
-    protected c1 createToHeader(ContatoChamada destino, String ipDestino) throws ParseException {
+    protected ToHeader createToHeader(ContatoChamada destino, String ipDestino) throws ParseException {
         Trace.d(TAG, "Cria Header To");
-        e_2 sipURI = addressFactory.createSipURI(destino.getId(), ipDestino);
-        a.a.b.a0.a_2 addressTo = addressFactory.createAddress(sipURI);
+        SipURI sipURI = addressFactory.createSipURI(destino.getId(), ipDestino);
+        android.javax.sip.address.Address addressTo = addressFactory.createAddress(sipURI);
         addressTo.setDisplayName(destino.getDisplayNome());
 
-        c1 toHeader = headerFactory.createToHeader(addressTo,  destino.getTag() );
+        ToHeader toHeader = headerFactory.createToHeader(addressTo,  destino.getTag() );
 
         if( toHeader != null ) {
             Trace.d(TAG,"F-  Header To criado");
@@ -254,7 +254,7 @@ public class ApiSIP implements p {
         gateway.destinoAtendeu(conta, chamada);
     }
 
-    public boolean esperandoAtendimentoRemoto(Conta conta, j_2 callIdHeader){
+    public boolean esperandoAtendimentoRemoto(Conta conta, CallIdHeader callIdHeader){
         Chamada chamada = getChamada(callIdHeader);
 
         // This reacts only once per call. If the call is already in EM_TOM_DE_CONTROLE it returns
@@ -326,10 +326,10 @@ public class ApiSIP implements p {
         }
     }
 
-    public l geraContactHeader( String login){
-        l contactHeader = null;
+    public ContactHeader geraContactHeader( String login){
+        ContactHeader contactHeader = null;
         try {
-            a.a.b.a0.a_2 contactAddress = addressFactory.createAddress(
+            android.javax.sip.address.Address contactAddress = addressFactory.createAddress(
                     "sip:" + login + "@" + GerenteConexao.getIP(false) + ":" + portaSipLocal + ";transport=" + this.protocolo.toLowerCase());
 
 
@@ -341,15 +341,15 @@ public class ApiSIP implements p {
         return contactHeader;
     }
 
-    public Chamada getChamada(j_2 callIdHeader) {
+    public Chamada getChamada(CallIdHeader callIdHeader) {
         return gateway.getChamada(callIdHeader);
     }
 
-    public Conta getContaAssociada(a.a.b.c0.a_2 msg, boolean response) {
+    public Conta getContaAssociada(android.javax.sip.message.Message msg, boolean response) {
         return this.gateway.getContaAssociada(msg, response);
     }
 
-    public z getHeaderFactory() {
+    public HeaderFactory getHeaderFactory() {
         return headerFactory;
     }
 
@@ -362,7 +362,7 @@ public class ApiSIP implements p {
         return ip;
     }
 
-    public a.a.b.c0.b_2 getMessageFactory() {
+    public android.javax.sip.message.MessageFactory getMessageFactory() {
         return messageFactory;
     }
 
@@ -378,7 +378,7 @@ public class ApiSIP implements p {
         return receptor;
     }
 
-    public q getSipProvider() {
+    public SipProvider getSipProvider() {
         return sipProvider;
     }
 
@@ -386,7 +386,7 @@ public class ApiSIP implements p {
         gateway.incrementaContErrosDeEnvio();
     }
 
-    public void init(String ipLocal, InterfaceServico serv) throws g_2, a.a.b.i_2, a.a.b.j_2, a.a.b.z {
+    public void init(String ipLocal, InterfaceServico serv) throws InvalidArgumentException, android.javax.sip.ObjectInUseException, android.javax.sip.PeerUnavailableException, android.javax.sip.TransportNotSupportedException {
         synchronized (lock) {
 
             Trace.d(TAG,"Inicia Pilha sip");
@@ -420,18 +420,18 @@ public class ApiSIP implements p {
 
             properties.setProperty("android.javax.sip.IP_ADDRESS", ipLocal);
             properties.setProperty("android.javax.sip.STACK_NAME", "EvvoniaClient");
-            properties.setProperty("android.nist.javax.sip.DEBUG_LOG", "client_debug.txt");
-            properties.setProperty("android.nist.javax.sip.SERVER_LOG", "logclient.log");
-            properties.setProperty("android.nist.javax.sip.TRACE_LEVEL", "0");
-            properties.setProperty("android.nist.javax.sip.LOG_MESSAGE_CONTENT", "true");
+            properties.setProperty("android.gov.nist.javax.sip.DEBUG_LOG", "client_debug.txt");
+            properties.setProperty("android.gov.nist.javax.sip.SERVER_LOG", "logclient.log");
+            properties.setProperty("android.gov.nist.javax.sip.TRACE_LEVEL", "0");
+            properties.setProperty("android.gov.nist.javax.sip.LOG_MESSAGE_CONTENT", "true");
 
             Trace.d(TAG,"Pega Instancia de Fabrica SIP");
-            o sipFactory = o.g();
-            sipFactory.j("android.nist");
+            SipFactory sipFactory = SipFactory.getInstance();
+            sipFactory.setPathName("android.gov.nist");
 
             Trace.d(TAG,"Cria pilha sip");
 
-            sipStack = sipFactory.e(properties);
+            sipStack = sipFactory.createSipStack(properties);
             Trace.d(TAG,"Verifica se pilha sip foi criada");
 
             // Up to 3 retries after the first attempt, so at most 4 creation attempts. Each retry
@@ -439,9 +439,9 @@ public class ApiSIP implements p {
             int n = 3;
             while (sipStack == null && n > 0) {
                 Trace.e(TAG, "Houve erro na criação de sipStack");
-                sipFactory.i();
+                sipFactory.resetFactory();
                 Trace.e(TAG,"Resetou Fabrica Sip");
-                sipStack = sipFactory.e(properties);
+                sipStack = sipFactory.createSipStack(properties);
                 n--;
             }
 
@@ -458,15 +458,15 @@ public class ApiSIP implements p {
             Trace.d(TAG,"Cria Fabrica de Cabecalhos");
 
             /** Fabrica Header SIP (...) */
-            headerFactory = sipFactory.b();
+            headerFactory = sipFactory.createHeaderFactory();
 
             Trace.d(TAG,"Cria Fabrica de Endereços");
             /** Fabrica Endereço SIP (SIPURI) */
-            addressFactory = sipFactory.a();
+            addressFactory = sipFactory.createAddressFactory();
 
             Trace.d(TAG,"Cria Fabrica de Mensagens");
             /** Fabrica Mensagem SIP (Request/Response) */
-            messageFactory = sipFactory.c();
+            messageFactory = sipFactory.createMessageFactory();
 
             Trace.d(TAG,"Cria Listerner Point");
             // The listening point uses the same IP, port and protocol that the Via and Contact
@@ -484,7 +484,7 @@ public class ApiSIP implements p {
                 Trace.e(TAG,"Reinicia Fabrica SIP");
                 // The factory is reset and init starts again on this thread while it still holds
                 // the lock, which is allowed because the monitor is reentrant.
-                sipFactory.i();
+                sipFactory.resetFactory();
                 Trace.e(TAG,"Tenta chamar novamente Init do zero");
                 this.init(ipLocal, serv);
                 return;
@@ -535,11 +535,11 @@ public class ApiSIP implements p {
         return receptor.isTelefoneOcupado();
     }
 
-    public boolean mudaDestinoAudioDeChamada(j_2 callIdHeader, int portaIPLocal, String ipDestino, int portaRTPDestino) throws UnknownHostException {
+    public boolean mudaDestinoAudioDeChamada(CallIdHeader callIdHeader, int portaIPLocal, String ipDestino, int portaRTPDestino) throws UnknownHostException {
         return this.gateway.mudaDestinoAudioDeChamada(callIdHeader, portaIPLocal, ipDestino, portaRTPDestino );
     }
 
-    public boolean mudaDestinoVideoDeChamada(j_2 callIdHeader, int portaIPLocal, String ipDestino, int portaRTPDestino) throws UnknownHostException {
+    public boolean mudaDestinoVideoDeChamada(CallIdHeader callIdHeader, int portaIPLocal, String ipDestino, int portaRTPDestino) throws UnknownHostException {
         return gateway.mudaDestinoVideoDeChamada(callIdHeader, portaIPLocal, ipDestino, portaRTPDestino );
     }
 
@@ -548,49 +548,49 @@ public class ApiSIP implements p {
     }
 
     // Processa um BYE recebido, que encerra uma sessão.
-    public void processBye(k requestEvent){
+    public void processBye(RequestEvent requestEvent){
         this.bye.processBye(requestEvent);
     }
 
-    protected void processByeResponse(a.a.b.l responseEvent) {
+    protected void processByeResponse(android.javax.sip.ResponseEvent responseEvent) {
         this.bye.processByeResponse(responseEvent);
     }
 
     // Processa um evento chegar quando o usuário deseja cancelar uma sessão em
     // respondeu para saudação da presença INVITE apenas.
-    protected void processCancel(k  requestEvent){
+    protected void processCancel(RequestEvent  requestEvent){
         this.cancel.processCancel(requestEvent);
     }
 
-    protected void processCancelResponse(a.a.b.l responseEvent) {
+    protected void processCancelResponse(android.javax.sip.ResponseEvent responseEvent) {
         this.cancel.processCancelResponse(responseEvent);
     }
 
     @Override
-    public void processDialogTerminated( a.a.b.e_2 dialogTerminatedEvent){
+    public void processDialogTerminated( android.javax.sip.DialogTerminatedEvent dialogTerminatedEvent){
     }
 
     @Override
-    public void processIOException(f_2 exceptionEvent) {
+    public void processIOException(IOExceptionEvent exceptionEvent) {
     }
 
     // Processar requisições INVITE
-    protected void processInvite(k req) throws UnsupportedEncodingException, m, ParseException, g_2, n, UnknownHostException {
+    protected void processInvite(RequestEvent req) throws UnsupportedEncodingException, SdpException, ParseException, InvalidArgumentException, SipException, UnknownHostException {
         this.invite.processInvite(req);
 	}
 
-    protected void processInviteResponse(a.a.b.l resp){
+    protected void processInviteResponse(android.javax.sip.ResponseEvent resp){
         this.invite.processInviteResponse(resp);
     }
 
-    public String processRegisterResponse(a.a.b.l responseEvent) {
+    public String processRegisterResponse(android.javax.sip.ResponseEvent responseEvent) {
         return this.regiter.processRegisterResponse(responseEvent);
     }
 
     @Override
-    public void processRequest(k requestEvent) {
+    public void processRequest(RequestEvent requestEvent) {
         String method = "";
-        c_2 request = requestEvent.getRequest();
+        Request request = requestEvent.getRequest();
 
         Trace.v(TAG, " \n-------------------------------------------------------------------------\nREC:\n" + request.toString() + "-------------------------------------------------------------------------");
 
@@ -600,7 +600,7 @@ public class ApiSIP implements p {
                 Trace.d(TAG, "Recebeu INVITE");
                 try {
                     processInvite(requestEvent);
-                } catch (UnsupportedEncodingException | m | ParseException | g_2 | n | UnknownHostException e) {
+                } catch (UnsupportedEncodingException | SdpException | ParseException | InvalidArgumentException | SipException | UnknownHostException e) {
                     Trace.e(TAG,"Erro", e);
                 }
                 break;
@@ -623,19 +623,19 @@ public class ApiSIP implements p {
                 Trace.d(TAG, "Recebeu ACK");
                 // An ACK updates the call's contacts from the To and From headers, but only when
                 // those addresses are SIP URIs.
-                j_2 callIdHeader = (j_2) request.getHeader("Call-ID");
+                CallIdHeader callIdHeader = (CallIdHeader) request.getHeader("Call-ID");
                 Chamada chamada = gateway.getChamada(callIdHeader);
 
-                c1 toHeaderACK = ((c1) request.getHeader("To"));
-                a.a.b.a0.g_2 uriToHeaderACK = ((c1) request.getHeader("To")).getAddress().getURI();
+                ToHeader toHeaderACK = ((ToHeader) request.getHeader("To"));
+                android.javax.sip.address.URI uriToHeaderACK = ((ToHeader) request.getHeader("To")).getAddress().getURI();
                 if (uriToHeaderACK.isSipURI()) {
-                    chamada.atualizaContato(((e_2)uriToHeaderACK).getUser(), toHeaderACK.getTag(), toHeaderACK.getAddress());
+                    chamada.atualizaContato(((SipURI)uriToHeaderACK).getUser(), toHeaderACK.getTag(), toHeaderACK.getAddress());
                 }
 
-                w fromHeaderACK = ((w) request.getHeader("From"));
-                a.a.b.a0.g_2 uriFromHeaderACK = ((w) request.getHeader("From")).getAddress().getURI();
+                FromHeader fromHeaderACK = ((FromHeader) request.getHeader("From"));
+                android.javax.sip.address.URI uriFromHeaderACK = ((FromHeader) request.getHeader("From")).getAddress().getURI();
                 if (uriFromHeaderACK.isSipURI()) {
-                    chamada.atualizaContato(((e_2)uriFromHeaderACK).getUser(), fromHeaderACK.getTag(), fromHeaderACK.getAddress());
+                    chamada.atualizaContato(((SipURI)uriFromHeaderACK).getUser(), fromHeaderACK.getTag(), fromHeaderACK.getAddress());
                 }
 
 
@@ -650,14 +650,14 @@ public class ApiSIP implements p {
 
 
     @Override
-    public void processResponse(a.a.b.l responseEvent) {
+    public void processResponse(android.javax.sip.ResponseEvent responseEvent) {
 
-        d_2 response = responseEvent.getResponse();
+        Response response = responseEvent.getResponse();
         Trace.v(TAG, " \n-------------------------------------------------------------------------\nREC:\n" + response.toString() + "-------------------------------------------------------------------------");
 
-        a_2 tid = responseEvent.getClientTransaction();
-        a.a.b.b_2 dialog = responseEvent.getDialog();
-        j_2 callIdHeader = (j_2) response.getHeader( "Call-ID");
+        ClientTransaction tid = responseEvent.getClientTransaction();
+        android.javax.sip.Dialog dialog = responseEvent.getDialog();
+        CallIdHeader callIdHeader = (CallIdHeader) response.getHeader( "Call-ID");
         int status = -1;
         Trace.d(TAG, "Trata Resposta");
         try {
@@ -687,7 +687,7 @@ public class ApiSIP implements p {
 
                 // The method comes from CSeq because a response has no method of its own. Methods
                 // other than these four are only logged.
-                String metodo = ((i_2)response.getHeader("CSeq")).getMethod();
+                String metodo = ((CSeqHeader)response.getHeader("CSeq")).getMethod();
                 if( metodo.equals("REGISTER")) {
                     processRegisterResponse(responseEvent);
                 }else if(metodo.equals("INVITE") ) {
@@ -703,9 +703,9 @@ public class ApiSIP implements p {
 
         } catch(NullPointerException e) {
             Trace.e( TAG, "Erro", e);
-        } catch (g_2 e) {
+        } catch (InvalidArgumentException e) {
             Trace.e(TAG,"Erro", e);
-        } catch (n e) {
+        } catch (SipException e) {
             Trace.e(TAG,"Erro", e);
         }
     }
@@ -713,16 +713,16 @@ public class ApiSIP implements p {
 
 
     @Override
-    public void processTimeout(t timeoutEvent) {
+    public void processTimeout(TimeoutEvent timeoutEvent) {
 
         // Get the message that timed out.
-        c_2 request;
+        Request request;
         // A timeout comes from either a server or a client transaction, and the request is taken
         // from the matching one. Only INVITE and REGISTER timeouts are acted on.
         if (timeoutEvent.isServerTransaction())
-            request = timeoutEvent.b().getRequest();
+            request = timeoutEvent.getServerTransaction().getRequest();
         else
-            request = timeoutEvent.a().getRequest();
+            request = timeoutEvent.getClientTransaction().getRequest();
 
         String method = request.getMethod();
         if( method.equals("INVITE")){
@@ -739,7 +739,7 @@ public class ApiSIP implements p {
 
 
     @Override
-    public void processTransactionTerminated(x transactionTerminatedEvent) {
+    public void processTransactionTerminated(TransactionTerminatedEvent transactionTerminatedEvent) {
     }
 
     public void recebendoChamada(Conta conta, Chamada chamada, boolean videochamada){
@@ -747,7 +747,7 @@ public class ApiSIP implements p {
 
     }
 
-    public void recebeuByeOuCancel(Conta conta, j_2 callId, String extMessage, int motivo){
+    public void recebeuByeOuCancel(Conta conta, CallIdHeader callId, String extMessage, int motivo){
         gateway.remotoFinalizouChamada(conta, callId, extMessage, motivo);
     }
 
@@ -763,38 +763,38 @@ public class ApiSIP implements p {
      * Any of the listed exceptions, including NullPointerException, is reported as false instead
      * of being thrown.
      */
-    public boolean send200OK(Conta conta, j_2 callIdHeader, boolean comVideo ){
+    public boolean send200OK(Conta conta, CallIdHeader callIdHeader, boolean comVideo ){
         try {
             this.invite.send200OK(conta, callIdHeader, comVideo);
-        } catch (n | m | g_2 | ParseException | NullPointerException e) {
+        } catch (SipException | SdpException | InvalidArgumentException | ParseException | NullPointerException e) {
             Trace.e(TAG,"Erro",e);
             return false;
         }
         return true;
     }
 
-    public void sendBusy(a.a.b.m serverTransaction ){
+    public void sendBusy(android.javax.sip.ServerTransaction serverTransaction ){
         this.busy.sendBusy(serverTransaction);
     }
 
-    public boolean sendBusy(k  requestEvent){
+    public boolean sendBusy(RequestEvent  requestEvent){
         return this.busy.sendBusy(requestEvent);
     }
 
-    public boolean sendBye(Conta contaAtiva, j_2 callIdHeader){
+    public boolean sendBye(Conta contaAtiva, CallIdHeader callIdHeader){
         return this.bye.sendBye(contaAtiva, callIdHeader);
     }
 
-    public boolean sendCancel(Conta contaAtiva, j_2 callIdHeader){
+    public boolean sendCancel(Conta contaAtiva, CallIdHeader callIdHeader){
         return this.cancel.sendCancel(contaAtiva, callIdHeader);
     }
 
-    public void sendError(a.a.b.m serverTransaction, int erro, String texto ){
+    public void sendError(android.javax.sip.ServerTransaction serverTransaction, int erro, String texto ){
 
         Trace.d(TAG,"Envia ERRO código:" + erro);
 
         try {
-            d_2 response = (d_2) messageFactory.createResponse(erro, serverTransaction.getRequest());
+            Response response = (Response) messageFactory.createResponse(erro, serverTransaction.getRequest());
             // A text/plain body is attached only when texto is neither null nor empty.
             if (texto != null && !texto.equals("")) {
                 response.setContent(texto, headerFactory.createContentTypeHeader("text", "plain"));
@@ -804,7 +804,7 @@ public class ApiSIP implements p {
 
             // Envia o resposta
             serverTransaction.sendResponse(response);
-        } catch (ParseException | g_2 | n e) {
+        } catch (ParseException | InvalidArgumentException | SipException e) {
             Trace.e(TAG, "Erro", e);
         }
     }
@@ -826,7 +826,7 @@ public class ApiSIP implements p {
         return this.invite.sendInviteModifyMedia(contaAtiva, aberturaVideo);
     }
 
-    public c_2 sendRegister(Conta conta, boolean reenviar ) {
+    public Request sendRegister(Conta conta, boolean reenviar ) {
 
         // While the API is inactive no REGISTER is sent and null is returned.
         if(this.ativa)
@@ -835,19 +835,19 @@ public class ApiSIP implements p {
             return null;
     }
 
-    public boolean sendRinging(k req, a.a.b.m serverTransaction, String sdpCodec, Chamada chamada) {
+    public boolean sendRinging(RequestEvent req, android.javax.sip.ServerTransaction serverTransaction, String sdpCodec, Chamada chamada) {
         return this.invite.sendRinging(req, serverTransaction, sdpCodec, chamada);
     }
 
 
-    public boolean sendTryng(k req, a.a.b.m serverTransactionId) {
+    public boolean sendTryng(RequestEvent req, android.javax.sip.ServerTransaction serverTransactionId) {
         return this.invite.sendTryng(req, serverTransactionId);
     }
 
 
 
 
-    public void setMessageFactory(a.a.b.c0.b_2 messageFactory) {
+    public void setMessageFactory(android.javax.sip.message.MessageFactory messageFactory) {
         this.messageFactory = messageFactory;
     }
 
@@ -859,7 +859,7 @@ public class ApiSIP implements p {
         this.portaSipLocal = portaSipLocal;
     }
 
-    public void setSipProvider(q sipProvider) {
+    public void setSipProvider(SipProvider sipProvider) {
         this.sipProvider = sipProvider;
     }
 

@@ -1,10 +1,10 @@
 package br.com.evvonia.seekatvoipclient.voip.sip;
 
-import a.a.b.c0.Response;
-import a.a.b.InvalidArgumentException;
-import a.a.b.RequestEvent;
-import a.a.b.ServerTransaction;
-import a.a.b.SipException;
+import android.javax.sip.message.Response;
+import android.javax.sip.InvalidArgumentException;
+import android.javax.sip.RequestEvent;
+import android.javax.sip.ServerTransaction;
+import android.javax.sip.SipException;
 
 import br.com.evvonia.seekatvoipclient.Trace;
 

@@ -1,13 +1,13 @@
 package br.com.evvonia.seekatvoipclient.voip.sip;
 
-import a.a.b.b0.CallIdHeader;
-import a.a.b.b0.FromHeader;
-import a.a.b.b0.ToHeader;
-import a.a.b.c0.Request;
-import a.a.b.c0.Response;
-import a.a.b.RequestEvent;
-import a.a.b.ResponseEvent;
-import a.a.b.SipException;
+import android.javax.sip.header.CallIdHeader;
+import android.javax.sip.header.FromHeader;
+import android.javax.sip.header.ToHeader;
+import android.javax.sip.message.Request;
+import android.javax.sip.message.Response;
+import android.javax.sip.RequestEvent;
+import android.javax.sip.ResponseEvent;
+import android.javax.sip.SipException;
 
 import br.com.evvonia.seekatvoipclient.Trace;
 import br.com.evvonia.seekatvoipclient.voip.chamadas.Chamada;

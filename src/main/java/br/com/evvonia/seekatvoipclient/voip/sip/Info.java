@@ -1,9 +1,9 @@
 package br.com.evvonia.seekatvoipclient.voip.sip;
 
-import a.a.b.a0.SipURI;
-import a.a.b.b0.ContentTypeHeader;
-import a.a.b.c0.Request;
-import a.a.b.SipException;
+import android.javax.sip.address.SipURI;
+import android.javax.sip.header.ContentTypeHeader;
+import android.javax.sip.message.Request;
+import android.javax.sip.SipException;
 
 import br.com.evvonia.seekatvoipclient.Trace;
 import br.com.evvonia.seekatvoipclient.voip.chamadas.Chamada;

@@ -1,16 +1,16 @@
 package br.com.evvonia.seekatvoipclient.voip.sip;
 
-import a.a.a.m;
-import a.a.b.a_2;
-import a.a.b.b0.c1;
-import a.a.b.b0.j_2;
-import a.a.b.b0.w;
-import a.a.b.c0.c_2;
-import a.a.b.c0.d_2;
-import a.a.b.g_2;
-import a.a.b.k;
-import a.a.b.l;
-import a.a.b.n;
+import android.javax.sdp.SdpException;
+import android.javax.sip.ClientTransaction;
+import android.javax.sip.header.ToHeader;
+import android.javax.sip.header.CallIdHeader;
+import android.javax.sip.header.FromHeader;
+import android.javax.sip.message.Request;
+import android.javax.sip.message.Response;
+import android.javax.sip.InvalidArgumentException;
+import android.javax.sip.RequestEvent;
+import android.javax.sip.ResponseEvent;
+import android.javax.sip.SipException;
 
 import android.os.Build;
 
@@ -37,7 +37,7 @@ public  class Invite extends MetodoSip {
         super(api);
     }
 
-    protected  void mudaEstadoChamadaEEnviaResposta(j_2 idChamada, l responseEvent , Chamada c , Conta conta) {
+    protected  void mudaEstadoChamadaEEnviaResposta(CallIdHeader idChamada, ResponseEvent responseEvent , Chamada c , Conta conta) {
 
         Trace.d(TAG, "F-Atualiza estado da chamada");
         c.setTransacaoCliente(responseEvent.getClientTransaction());
@@ -48,11 +48,11 @@ public  class Invite extends MetodoSip {
         api.destinoAtendeu(conta, c);
     }
 
-    protected boolean process200OK(Conta conta, l responseEvent) {
+    protected boolean process200OK(Conta conta, ResponseEvent responseEvent) {
 
         Trace.d(TAG, "Processa request 200 OK");
 
-        j_2 idChamada = (j_2)responseEvent.getResponse().getHeader("Call-ID");
+        CallIdHeader idChamada = (CallIdHeader)responseEvent.getResponse().getHeader("Call-ID");
 
         Chamada c = api.getChamada(idChamada);
 
@@ -79,7 +79,7 @@ public  class Invite extends MetodoSip {
                     sendAck(responseEvent);
                     return true;
                 }
-            }catch (UnsupportedEncodingException | m | UnknownHostException |LineNotSuported|SocketException e) {
+            }catch (UnsupportedEncodingException | SdpException | UnknownHostException |LineNotSuported|SocketException e) {
                 Trace.e(TAG, "Erro", e);
                 return false;
             }
@@ -90,12 +90,12 @@ public  class Invite extends MetodoSip {
         return false;
     }
 
-    public void processInvite(k requestEvent) {
+    public void processInvite(RequestEvent requestEvent) {
 
         Trace.d(TAG, "Processa request INVITE");
 
         Trace.d("SIP", "Recebeu INVITE");
-        c_2 request = requestEvent.getRequest();
+        Request request = requestEvent.getRequest();
 
         Conta conta = api.getContaAssociada(request,false);
 
@@ -105,7 +105,7 @@ public  class Invite extends MetodoSip {
 
             try {
 
-                a.a.b.m serverTransactionId = requestEvent.getServerTransaction();
+                android.javax.sip.ServerTransaction serverTransactionId = requestEvent.getServerTransaction();
 
                 requestEvent.getDialog();
 
@@ -150,7 +150,7 @@ public  class Invite extends MetodoSip {
                         Trace.d(TAG, "F-Verifica se INVITE é de nova chamada");
 
                         /************* Verifica se é um reinvite da propia chamada **********/
-                        j_2 idChamada = (j_2) request.getHeader("Call-ID");
+                        CallIdHeader idChamada = (CallIdHeader) request.getHeader("Call-ID");
                         int portaDestinoAudio = sdp.getPortaDestinoAudio();
                         int portaDestinoVideo = sdp.getPortaDestinoVideo();
                         String ipDestino = sdp.getIPDestino();
@@ -164,7 +164,7 @@ public  class Invite extends MetodoSip {
                             // The stored server transaction is replaced with the event's own, not
                             // with one created above, so for a re-INVITE without a transaction it
                             // may be set to null.
-                            c.setTransacaoServidor((a.a.b.m)requestEvent.getServerTransaction());
+                            c.setTransacaoServidor((android.javax.sip.ServerTransaction)requestEvent.getServerTransaction());
 
                             sdp.setSendRecvDestino(api.getChamada(idChamada));
                             api.atualizaMediaVideoChamada(idChamada);
@@ -204,8 +204,8 @@ public  class Invite extends MetodoSip {
                             } else {
                                 Trace.d(TAG, "F-Atualizou destino de áudio e video. Envia OK");
 
-                                c1 toHeader = (c1) request.getHeader("To");
-                                w fromHeader = (w) request.getHeader(("From"));
+                                ToHeader toHeader = (ToHeader) request.getHeader("To");
+                                FromHeader fromHeader = (FromHeader) request.getHeader(("From"));
 
                                 // For an incoming request the To header describes the local side
                                 // and From the remote side, the reverse of the mapping used for
@@ -230,7 +230,7 @@ public  class Invite extends MetodoSip {
                             // Extrair remetente da mensagem
                             char doisPontos = ':';
                             char arroba = '@';
-                            String uri = ((w) request.getHeader("From")).getAddress().getURI().toString();
+                            String uri = ((FromHeader) request.getHeader("From")).getAddress().getURI().toString();
                             // The user part is taken between the first ':' and the first '@'; a
                             // From URI without '@' makes indexOf return -1 and substring throws,
                             // which the outer catch only logs, so no final response is sent for
@@ -239,7 +239,7 @@ public  class Invite extends MetodoSip {
 
                             Trace.d(TAG, "FROM=" + remetente);
 
-                            uri = ((c1) request.getHeader("To")).getAddress().getURI().toString();
+                            uri = ((ToHeader) request.getHeader("To")).getAddress().getURI().toString();
 
                             // Same extraction as the sender, so a To URI without '@' also aborts
                             // processing through the outer catch.
@@ -266,8 +266,8 @@ public  class Invite extends MetodoSip {
                                     Trace.d(TAG, "F-Codec de Audio da chamada:" + codecAudio);
                                     Trace.d(TAG, "F-Codec de Video da chamada:" + codecVideo);
 
-                                    c1 toHeader = (c1) request.getHeader("To");
-                                    w fromHeader = (w) request.getHeader("From");
+                                    ToHeader toHeader = (ToHeader) request.getHeader("To");
+                                    FromHeader fromHeader = (FromHeader) request.getHeader("From");
 
                                     Chamada novaChamada = Chamada.criaNovaChamadaEntrante(
                                             fromHeader,
@@ -352,15 +352,15 @@ public  class Invite extends MetodoSip {
         }
     }
 
-    public void processInviteResponse(l responseEvent) {
+    public void processInviteResponse(ResponseEvent responseEvent) {
 
         Trace.d(TAG, "Processa resposta de INVITE");
 
 
-        d_2 response = (d_2) responseEvent.getResponse();
+        Response response = (Response) responseEvent.getResponse();
         // The Call-ID is read before the account lookup, so the call's contacts are updated even
         // when no account is found and the response is otherwise ignored.
-        j_2 idChamada = (j_2) responseEvent.getResponse().getHeader("Call-ID");
+        CallIdHeader idChamada = (CallIdHeader) responseEvent.getResponse().getHeader("Call-ID");
 
         Conta conta =api.getContaAssociada(response, true);
 
@@ -369,8 +369,8 @@ public  class Invite extends MetodoSip {
         if(c != null){
             Trace.d(TAG, "Identificou chamada associada a evento. Atualiza Remetentes");
 
-            c1 toHeader = (c1) responseEvent.getResponse().getHeader("To");
-            w fromHeader = (w) responseEvent.getResponse().getHeader(("From"));
+            ToHeader toHeader = (ToHeader) responseEvent.getResponse().getHeader("To");
+            FromHeader fromHeader = (FromHeader) responseEvent.getResponse().getHeader(("From"));
 
             // For a response to an INVITE sent from here, From is the local side and To is the
             // remote side.
@@ -491,11 +491,11 @@ public  class Invite extends MetodoSip {
 
     }
 
-    public  void processInviteTimeOut(c_2 request) {
+    public  void processInviteTimeOut(Request request) {
 
         Trace.d(TAG, "Processa timeOut de INVITE");
 
-        j_2 idChamada = (j_2)request.getHeader("Call-ID");
+        CallIdHeader idChamada = (CallIdHeader)request.getHeader("Call-ID");
 
         Conta conta = api.getContaAssociada(request, true);
 
@@ -509,8 +509,8 @@ public  class Invite extends MetodoSip {
 
     }
 
-    protected boolean processSDP200OK(SDP sdp, Conta conta, Chamada chamada, j_2
-            idChamada, l responseEvent) throws UnknownHostException {
+    protected boolean processSDP200OK(SDP sdp, Conta conta, Chamada chamada, CallIdHeader
+            idChamada, ResponseEvent responseEvent) throws UnknownHostException {
 
         Trace.d(TAG, "F-  Processa com SDP");
 
@@ -583,8 +583,8 @@ public  class Invite extends MetodoSip {
         return callOk;
     }
 
-    protected  void send200OK(Conta conta, j_2 idChamada,boolean enviandoVideo)
-            throws m{
+    protected  void send200OK(Conta conta, CallIdHeader idChamada,boolean enviandoVideo)
+            throws SdpException{
 
         Trace.d(TAG, "Envia 200 OK");
 
@@ -596,7 +596,7 @@ public  class Invite extends MetodoSip {
 
             // The response is built from the request kept in the call's server transaction, so
             // that transaction must have been set for this call.
-            d_2 response = messageFactory.createResponse(200, c.getTransacaoServidor().getRequest());
+            Response response = messageFactory.createResponse(200, c.getTransacaoServidor().getRequest());
             c.setEnviandoVideo(enviandoVideo);
 
             SDP sdp = new SDP(c, "IP4", api.getIPLocal());
@@ -669,14 +669,14 @@ public  class Invite extends MetodoSip {
             c.setEnviandoVideo(enviandoVideo);
 
             Trace.d(TAG, "F-Cria Request INVITE");
-            c_2 request = api.createRequest(c.getDonoChamada(), "INVITE",c.getId(),c.getContatoLocal(),c.getContatoRemoto());
+            Request request = api.createRequest(c.getDonoChamada(), "INVITE",c.getId(),c.getContatoLocal(),c.getContatoRemoto());
 
-            j_2 idChamada = (j_2)request.getHeader("Call-ID");
+            CallIdHeader idChamada = (CallIdHeader)request.getHeader("Call-ID");
 
             Trace.d(TAG, "F-Inicia uma transação Cliente");
             // The client transaction is created before the SDP is added to the request; the
             // Call-ID from the created request replaces the call's id.
-            a_2 serverTransactionId = sipProvider.getNewClientTransaction(request);
+            ClientTransaction serverTransactionId = sipProvider.getNewClientTransaction(request);
 
             c.setId(idChamada);
             c.setTransacaoCliente(serverTransactionId);
@@ -713,7 +713,7 @@ public  class Invite extends MetodoSip {
 
 
             ch.setEnviandoVideo(enviandoVideo);
-            c_2 request = api.createRequest(ch.getDonoChamada(), "INVITE",
+            Request request = api.createRequest(ch.getDonoChamada(), "INVITE",
                     ch.getId(),ch.getContatoLocal(),ch.getContatoRemoto());
 
             SDP SDP = new SDP(ch, "IP4", api.getIPLocal());
@@ -730,13 +730,13 @@ public  class Invite extends MetodoSip {
 
             imprimeRequest(request);
 
-            a_2 transactionId = sipProvider.getNewClientTransaction(request);
+            ClientTransaction transactionId = sipProvider.getNewClientTransaction(request);
 
             // The re-INVITE is sent inside the existing dialog so it reaches the same remote
             // party.
             ch.getDialogo().sendRequest(transactionId);
 
-        } catch (ParseException | m | n | g_2 e) {
+        } catch (ParseException | SdpException | SipException | InvalidArgumentException e) {
             Trace.e(TAG, "Erro", e);
         }
 
@@ -744,8 +744,8 @@ public  class Invite extends MetodoSip {
         return reinvite;
     }
 
-    protected  boolean sendRinging(k requestEvent,
-                                          a.a.b.m st, String remetente, Chamada novaChamada){
+    protected  boolean sendRinging(RequestEvent requestEvent,
+                                          android.javax.sip.ServerTransaction st, String remetente, Chamada novaChamada){
 
         Trace.d(TAG, "Envia RINGING");
 
@@ -764,13 +764,13 @@ public  class Invite extends MetodoSip {
         return true;
     }
 
-    protected  boolean sendTryng(k requestEvent, a.a.b.m st){
+    protected  boolean sendTryng(RequestEvent requestEvent, android.javax.sip.ServerTransaction st){
 
         Trace.d(TAG, "Envia TRYING");
         return  sendResponseClient(requestEvent,100,null,st);
     }
 
-    protected boolean trataMidiaAudio200OK(SDP sdp, j_2 idChamada,Conta conta) throws UnknownHostException {
+    protected boolean trataMidiaAudio200OK(SDP sdp, CallIdHeader idChamada,Conta conta) throws UnknownHostException {
 
         int codecAudio = TrataSDP.escolheCodec("audio", conta, sdp);
 
@@ -794,7 +794,7 @@ public  class Invite extends MetodoSip {
         return true;
     }
 
-    protected boolean trataMidiaVideo200OK(SDP sdp, j_2
+    protected boolean trataMidiaVideo200OK(SDP sdp, CallIdHeader
             idChamada, Conta conta) throws UnknownHostException {
 
         int codecVideo = TrataSDP.escolheCodec("video", conta, sdp);

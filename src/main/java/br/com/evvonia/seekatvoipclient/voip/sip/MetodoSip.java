@@ -1,19 +1,19 @@
 package br.com.evvonia.seekatvoipclient.voip.sip;
 
-import a.a.b.a0.e_2;
-import a.a.b.b0.i_2;
-import a.a.b.b0.w;
-import a.a.b.b0.z;
-import a.a.b.c0.a_2;
-import a.a.b.c0.b_2;
-import a.a.b.c0.c_2;
-import a.a.b.c0.d_2;
-import a.a.b.g_2;
-import a.a.b.k;
-import a.a.b.l;
-import a.a.b.m;
-import a.a.b.n;
-import a.a.b.q;
+import android.javax.sip.address.SipURI;
+import android.javax.sip.header.CSeqHeader;
+import android.javax.sip.header.FromHeader;
+import android.javax.sip.header.HeaderFactory;
+import android.javax.sip.message.Message;
+import android.javax.sip.message.MessageFactory;
+import android.javax.sip.message.Request;
+import android.javax.sip.message.Response;
+import android.javax.sip.InvalidArgumentException;
+import android.javax.sip.RequestEvent;
+import android.javax.sip.ResponseEvent;
+import android.javax.sip.ServerTransaction;
+import android.javax.sip.SipException;
+import android.javax.sip.SipProvider;
 
 import android.os.NetworkOnMainThreadException;
 
@@ -30,9 +30,9 @@ public class MetodoSip
 {
 
 	protected String TAG;
-	protected q sipProvider;
-	protected b_2 messageFactory;
-	protected z headerFactory;
+	protected SipProvider sipProvider;
+	protected MessageFactory messageFactory;
+	protected HeaderFactory headerFactory;
 	protected ApiSIP api;
 	
 
@@ -47,7 +47,7 @@ public class MetodoSip
 	}
 	// --------------------------------------------------------------------------------------------------------------
 	// Imprime a request no console
-	protected void imprimeRequest(a_2 request)
+	protected void imprimeRequest(Message request)
 	{
 		Trace.v(TAG, " \n-------------------------------------------------------------------------"+
 				"\nENV:\n" + request.toString() + 
@@ -55,26 +55,26 @@ public class MetodoSip
 	}
 	// --------------------------------------------------------------------------------------------------------------	
 	// Envia mensagem ACK para uma resposta de qualquer request
-	public boolean sendAck(l event)
+	public boolean sendAck(ResponseEvent event)
 	{
 		Trace.d(TAG, "Envia ACK" );
-        d_2 resb=event.getResponse();
+        Response resb=event.getResponse();
         // The ACK reuses the CSeq number of the answered request, read from the response's CSeq
         // header.
-        i_2 cs = (i_2) resb.getHeader("CSeq");
+        CSeqHeader cs = (CSeqHeader) resb.getHeader("CSeq");
 		
-        a.a.b.b_2 dialog = event.getDialog();
+        android.javax.sip.Dialog dialog = event.getDialog();
 		try
 		{
 			// Without a dialog no ACK is built; the method then returns false.
 			if (dialog != null)
 			{
-				c_2 ack = dialog.createAck(cs.getSeqNumber());
+				Request ack = dialog.createAck(cs.getSeqNumber());
 				Trace.d(TAG, "F-obteu DIALOGO da Resposta - ENVIA ACK" );
 				
-				e_2 destino = (e_2) ack.getRequestURI();
-				w from = (w) ack.getHeader("From");
-				e_2 atual = (e_2) from.getAddress().getURI();
+				SipURI destino = (SipURI) ack.getRequestURI();
+				FromHeader from = (FromHeader) ack.getHeader("From");
+				SipURI atual = (SipURI) from.getAddress().getURI();
 				
 				// Em Caso de NAT corrige o IP do destino
 				if (destino.getHost() != atual.getHost())
@@ -93,11 +93,11 @@ public class MetodoSip
 			else	
 				Trace.w(TAG, "Não conseguiu obter Dialog da resposta - NÃO ENVIARA ACK" );
 		} 
-		catch (g_2 e)
+		catch (InvalidArgumentException e)
 		{
 			Trace.w(TAG, "Não conseguiu criar ACK pelo Dialog" );
 		}
-		catch (n e)
+		catch (SipException e)
 		{
 			Trace.w(TAG, "Não conseguiu criar ACK pelo Dialog" );
 		}
@@ -110,11 +110,11 @@ public class MetodoSip
 		return false;
 	}
 	// --------------------------------------------------------------------------------------------------------------
-    public boolean sendRequestClient(c_2 request, Chamada chamada, boolean reseta)
+    public boolean sendRequestClient(Request request, Chamada chamada, boolean reseta)
     {
     	Trace.d(TAG, "Envia Request Client" );
     	
-    	a.a.b.a_2 transaction = null; 
+    	android.javax.sip.ClientTransaction transaction = null; 
     	if (chamada != null)
     	{
     		Trace.d(TAG, "F-Pegou Transacao de Chamada" );
@@ -153,7 +153,7 @@ public class MetodoSip
 	   		api.reiniciaContErros();
 	   		return true;
    		}
-		catch (n e)
+		catch (SipException e)
 	   	{
 			Trace.e(TAG, "Exception ao Enviar Request",e);
 	   	}
@@ -169,16 +169,16 @@ public class MetodoSip
 		return false;
     }
 	// --------------------------------------------------------------------------------------------------------------
-    public boolean sendResponseClient(k requestEvent, int statusCode, Chamada chamada, m t)
+    public boolean sendResponseClient(RequestEvent requestEvent, int statusCode, Chamada chamada, ServerTransaction t)
     {
     	Trace.d(TAG, "Envia Resposta Client" );
-		c_2 request = requestEvent.getRequest();
-		m transaction = null; 
-		m serverTransaction = requestEvent.getServerTransaction();;
+		Request request = requestEvent.getRequest();
+		ServerTransaction transaction = null; 
+		ServerTransaction serverTransaction = requestEvent.getServerTransaction();;
     	
 			try
 			{
-				d_2 response = messageFactory.createResponse(statusCode, request);
+				Response response = messageFactory.createResponse(statusCode, request);
 				if (t != null)
 				{
 					Trace.d(TAG, "F-Força uso de transacao Recebida" );
@@ -207,7 +207,7 @@ public class MetodoSip
 				Trace.d(TAG, "Request Enviada" );
 				return true;
 			}
-			catch (n e)
+			catch (SipException e)
 		   	{
 				Trace.e(TAG, "Exception ao Enviar Response",e);
 		   	}
@@ -215,7 +215,7 @@ public class MetodoSip
 		   	{
 				Trace.e(TAG, "Exception ao Enviar Response",e);
 		   	}
-			catch(g_2 e )
+			catch(InvalidArgumentException e )
 	   		{   
 				Trace.e(TAG, "Exception ao Enviar Response",e);
 	   		}
@@ -226,12 +226,12 @@ public class MetodoSip
     // -------------------------------------------------------------------
     protected class EnviaRequest implements Runnable 
     {
-    	c_2 request;
+    	Request request;
     	Chamada cham;
-    	a.a.b.a_2 transaction = null; 
+    	android.javax.sip.ClientTransaction transaction = null; 
     	
     	//-------------------------------------------------------------------------------------------
-    	EnviaRequest(c_2 req, Chamada ch, a.a.b.a_2 trans)
+    	EnviaRequest(Request req, Chamada ch, android.javax.sip.ClientTransaction trans)
     	{
     		request = req;
     		cham = ch;
@@ -255,7 +255,7 @@ public class MetodoSip
     				transaction.sendRequest();
     			}
        		}
-       		catch (n e)
+       		catch (SipException e)
        		{
        			Trace.e(TAG, "Erro",e);
        		}

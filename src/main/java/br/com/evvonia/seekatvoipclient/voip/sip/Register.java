@@ -1,11 +1,11 @@
 package br.com.evvonia.seekatvoipclient.voip.sip;
 
-import a.a.b.b0.j_2;
-import a.a.b.b0.w;
-import a.a.b.c0.c_2;
-import a.a.b.c0.d_2;
-import a.a.b.g_2;
-import a.a.b.l;
+import android.javax.sip.header.CallIdHeader;
+import android.javax.sip.header.FromHeader;
+import android.javax.sip.message.Request;
+import android.javax.sip.message.Response;
+import android.javax.sip.InvalidArgumentException;
+import android.javax.sip.ResponseEvent;
 
 import br.com.evvonia.seekatvoipclient.Trace;
 import br.com.evvonia.seekatvoipclient.voip.chamadas.ContatoChamada;
@@ -24,11 +24,11 @@ public class Register extends MetodoSip
 	}
 	// --------------------------------------------------------------------------------------------------------------	
 	// Publica o resultado da tentativa de registro de uma conta
-	protected String processRegisterResponse(l event)
+	protected String processRegisterResponse(ResponseEvent event)
 	{
 		Trace.d(TAG, "Processa resposta de Register" );
 		
-		d_2 response = event.getResponse();
+		Response response = event.getResponse();
 		
 		// Passing true here means c is dereferenced below without a null check, so an unmatched
 		// response throws.
@@ -42,7 +42,7 @@ public class Register extends MetodoSip
 		{
 			case 200:
 			case 202:
-				w from = (w) event.getResponse().getHeader("From");
+				FromHeader from = (FromHeader) event.getResponse().getHeader("From");
 				// An ACK is attempted for 200, 202, 403, 404 and 405; other codes get none.
 				sendAck(event);
 				// The success message uses the From display name, which may be null and then
@@ -80,10 +80,10 @@ public class Register extends MetodoSip
 
 	}
 	// --------------------------------------------------------------------------------------------------------------	
-	public void processRegisterTimeOut(c_2 request)
+	public void processRegisterTimeOut(Request request)
 	{
 		Trace.d(TAG, "Processa timeOut de Register" );
-		j_2 cid = (j_2) request.getHeader("Call-ID");	
+		CallIdHeader cid = (CallIdHeader) request.getHeader("Call-ID");	
 		// The Call-ID read above is not used; the account is looked up from the request itself
 		// with false.
 		Conta c = api.getContaAssociada(request, false);
@@ -94,7 +94,7 @@ public class Register extends MetodoSip
 	// --------------------------------------------------------------------------------------------------------------
 	// Envia o REGISTER de uma conta ao servidor
 	//  parâmetro sair indica que a conta deve ser retirada do ar (desregistrada)
-	public c_2 sendRegister(Conta conta,boolean sair)
+	public Request sendRegister(Conta conta,boolean sair)
 	{
 		Trace.d(TAG, "Envia register de conta "+conta.getLogin() );
 		
@@ -109,13 +109,13 @@ public class Register extends MetodoSip
 			Trace.d(TAG, "F-Cria Request Register" );
 			// To and From both use the account's login, the usual form for a REGISTER of oneself.
 			ContatoChamada dest = new ContatoChamada(conta.getLogin(), conta.getLogin(), null);
-			c_2 request = api.createRequest(conta, "REGISTER", null, dest, dest);
+			Request request = api.createRequest(conta, "REGISTER", null, dest, dest);
 			
 			if (sair)
 			{
 				Trace.d(TAG, "F-  Envia Register para retirar registro" );
 				// Fala pra Proxy sair do Ar
-				a.a.b.b0.l h = (a.a.b.b0.l) request.getHeader("Contact");
+				android.javax.sip.header.ContactHeader h = (android.javax.sip.header.ContactHeader) request.getHeader("Contact");
 				Trace.d(TAG, "F-  Pegou ContactHeader" );
 				h.setExpires(0);
 				request.removeHeader("Contact");
@@ -135,7 +135,7 @@ public class Register extends MetodoSip
 		{
 			Trace.e(TAG, "Erro",e);
 		}
-		catch (g_2 e)
+		catch (InvalidArgumentException e)
 		{	
 			Trace.e(TAG, "Erro",e);
 		}

@@ -53,15 +53,15 @@ public class AmbienteFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_ambiente_list, container, false);
-        h().findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.ambienteList);
-        recyclerView.setLayoutManager(new LinearLayoutManager(o()));
-        recyclerView.setAdapter(new AmbienteAdapter(ambientes, selectedAmbienteId, o()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.setAdapter(new AmbienteAdapter(ambientes, selectedAmbienteId, getContext()));
 
         // This runs after the adapter is set, so an empty list still shows the empty RecyclerView
         // plus a toast. The list itself must be non-null here.
         if (ambientes.isEmpty()) {
-            Toast.makeText(o(), "Nenhum ambiente cadastrado", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Nenhum ambiente cadastrado", Toast.LENGTH_SHORT).show();
         }
 
         // The visitor check runs once, when the view is created. The listeners chosen here stay
@@ -70,29 +70,29 @@ public class AmbienteFragment extends Fragment {
             view.findViewById(R.id.botaoGerenciarAmbiente).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(h());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage("Esta opção não está disponível para visitantes.");
-                    builder.setTitle("Desculpe").f("OK", new DialogInterface.OnClickListener() {
+                    builder.setTitle("Desculpe").setNeutralButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Nothing
                         }
                     });
-                    builder.j();
+                    builder.show();
                 }
             });
             view.findViewById(R.id.botaoMudarSenha).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(h());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage("Esta opção não está disponível para visitantes.");
-                    builder.setTitle("Desculpe").f("OK", new DialogInterface.OnClickListener() {
+                    builder.setTitle("Desculpe").setNeutralButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Nothing
                         }
                     });
-                    builder.j();
+                    builder.show();
                 }
             });
         } else {
@@ -107,7 +107,7 @@ public class AmbienteFragment extends Fragment {
 
                             String token = MainActivity.voipListener.getAccessToken();
                             if (token == null) {
-                                h().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         Uri uri = android.net.Uri.parse("https://painel.example/");
@@ -115,25 +115,25 @@ public class AmbienteFragment extends Fragment {
                                         // resolveActivity returns null when no app handles the
                                         // URL. Calling startActivity then would throw
                                         // ActivityNotFoundException, so a toast is shown instead.
-                                        if (intent.resolveActivity(o().getPackageManager()) != null) {
+                                        if (intent.resolveActivity(getContext().getPackageManager()) != null) {
                                             startActivity(intent);
                                         } else {
-                                            Toast.makeText(h(), "Nenhum browser instalado", Toast.LENGTH_LONG).show();
+                                            Toast.makeText(getActivity(), "Nenhum browser instalado", Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 });
                             } else {
-                                h().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         // The token is concatenated without encoding, so it must
                                         // already be URL-safe.
                                         Uri uri = android.net.Uri.parse("https://painel.example/#/t/" + token);
                                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                                        if (intent.resolveActivity(o().getPackageManager()) != null) {
+                                        if (intent.resolveActivity(getContext().getPackageManager()) != null) {
                                             startActivity(intent);
                                         } else {
-                                            Toast.makeText(h(), "Nenhum browser instalado", Toast.LENGTH_LONG).show();
+                                            Toast.makeText(getActivity(), "Nenhum browser instalado", Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 });
@@ -146,7 +146,7 @@ public class AmbienteFragment extends Fragment {
             view.findViewById(R.id.botaoMudarSenha).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((MainActivity)Objects.requireNonNull(h())).openAmbientes(3);
+                    ((MainActivity)Objects.requireNonNull(getActivity())).openAmbientes(3);
                 }
             });
         }
@@ -155,10 +155,10 @@ public class AmbienteFragment extends Fragment {
         view.findViewById(R.id.botaoLogout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(o());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setMessage("Tem certeza que deseja sair da conta atual?");
                 AlertDialog.Builder quaestor = builder.setTitle("Logout");
-                quaestor.h("Sair", new DialogInterface.OnClickListener() {
+                quaestor.setPositiveButton("Sair", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Logout errors are recorded to Crashlytics and the trace log instead of
                         // escaping the dialog callback.
@@ -172,12 +172,12 @@ public class AmbienteFragment extends Fragment {
                 });
 
                 // Cancel only closes the dialog and leaves the session untouched.
-                quaestor.e("Cancelar", new DialogInterface.OnClickListener() {
+                quaestor.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.j();
+                builder.show();
             }
         });
 

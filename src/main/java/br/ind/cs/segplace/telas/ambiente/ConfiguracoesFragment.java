@@ -60,8 +60,8 @@ public class ConfiguracoesFragment extends Fragment {
         v.findViewById(R.id.botaoGerenciarAmbiente).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(o());
-                LayoutInflater inflater = h().getLayoutInflater();
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
+                LayoutInflater inflater = getActivity().getLayoutInflater();
                 View dialogView = inflater.inflate(R.layout.dialog_mudar_senha, null);
                 passwordProgressBar = (ProgressBar) dialogView.findViewById(R.id.progressBarPasswordChange);
                 passwordFieldsLayout = (LinearLayout) dialogView.findViewById(R.id.mudarSenhaCamposLayout);
@@ -75,8 +75,8 @@ public class ConfiguracoesFragment extends Fragment {
                         .setTitle("Mudar Senha");
                 // The listener is null here because the real one is attached in onShow; a builder
                 // listener would close the dialog on every click.
-                dialogBuilder.h("Salvar", null);
-                dialogBuilder.f("Cancelar", null);
+                dialogBuilder.setPositiveButton("Salvar", null);
+                dialogBuilder.setNeutralButton("Cancelar", null);
 
                 final AlertDialog dialog = dialogBuilder.create();
                 // The dialog's buttons exist only once it is shown, so their listeners are
@@ -103,14 +103,14 @@ public class ConfiguracoesFragment extends Fragment {
                                         FirebaseCrashlytics.getInstance().recordException(ex);
                                         Trace.e("Interface", "ERRO", ex);
                                     }
-                                    h().runOnUiThread(new Runnable() {
+                                    getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             dialog.dismiss();
                                         }
                                     });
                                 } else {
-                                    h().runOnUiThread(new Runnable() {
+                                    getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             // Compared in lower case against the exact message
@@ -120,7 +120,7 @@ public class ConfiguracoesFragment extends Fragment {
                                             if (result.toLowerCase().equals("a senha atual informada não está correta")) {
                                                 oldPasswordLayout.setError("Senha incorreta");
                                             }
-                                            Toast.makeText(h(), result, Toast.LENGTH_LONG).show();
+                                            Toast.makeText(getActivity(), result, Toast.LENGTH_LONG).show();
                                             passwordProgressBar.setVisibility(View.GONE);
                                             passwordFieldsLayout.setVisibility(View.VISIBLE);
                                         }
@@ -236,10 +236,10 @@ public class ConfiguracoesFragment extends Fragment {
                     } else{
                         mediaPlayer = new MediaPlayer();
                         // the selected sound name maps to a raw resource name
-                        Uri path = Uri.parse("android.resource://" + Objects.requireNonNull(h()).getPackageName() + "/" + getResources()
-                                .getIdentifier(MainActivity.soundResourceNames.get(eventSpinner.getSelectedItem().toString()), "raw", h().getPackageName()));
+                        Uri path = Uri.parse("android.resource://" + Objects.requireNonNull(getActivity()).getPackageName() + "/" + getResources()
+                                .getIdentifier(MainActivity.soundResourceNames.get(eventSpinner.getSelectedItem().toString()), "raw", getActivity().getPackageName()));
 
-                        mediaPlayer.setDataSource(h(), path);
+                        mediaPlayer.setDataSource(getActivity(), path);
                         // Prepared synchronously on the UI thread; this works for a bundled raw
                         // resource. Any failure here is only printed.
                         mediaPlayer.prepare();
@@ -282,11 +282,11 @@ public class ConfiguracoesFragment extends Fragment {
      * null.
      */
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
-        if (m() != null) {
-            categorias = m().getParcelableArrayList("categorias");
-            notificacoes = m().getParcelableArrayList("notificacoes");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            categorias = getArguments().getParcelableArrayList("categorias");
+            notificacoes = getArguments().getParcelableArrayList("notificacoes");
         }
     }
 
@@ -353,30 +353,30 @@ public class ConfiguracoesFragment extends Fragment {
                         // Without a token the portal opens at its root. With one, the token goes
                         // in the URL fragment and the personal-data page opens directly.
                         if (token == null) {
-                            h().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     Uri adress = Uri.parse("https://web.portal.example/");
                                     Intent openLinkIntent = new Intent(Intent.ACTION_VIEW, adress);
                                     // Checks that some app can handle the link, so startActivity
                                     // does not fail when no browser is installed.
-                                    if (openLinkIntent.resolveActivity(o().getPackageManager()) != null) {
+                                    if (openLinkIntent.resolveActivity(getContext().getPackageManager()) != null) {
                                         startActivity(openLinkIntent);
                                     } else {
-                                        Toast.makeText(h(), "Nenhum browser instalado", Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getActivity(), "Nenhum browser instalado", Toast.LENGTH_LONG).show();
                                     }
                                 }
                             });
                         } else {
-                            h().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     Uri adress = Uri.parse("https://web.portal.example/#/tk/" + token + "/gerenciarDadosPessoais");
                                     Intent openLinkIntent = new Intent(Intent.ACTION_VIEW, adress);
-                                    if (openLinkIntent.resolveActivity(o().getPackageManager()) != null) {
+                                    if (openLinkIntent.resolveActivity(getContext().getPackageManager()) != null) {
                                         startActivity(openLinkIntent);
                                     } else {
-                                        Toast.makeText(h(), "Nenhum browser instalado", Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getActivity(), "Nenhum browser instalado", Toast.LENGTH_LONG).show();
                                     }
                                 }
                             });
@@ -392,7 +392,7 @@ public class ConfiguracoesFragment extends Fragment {
         v.findViewById(R.id.botaoCancelar).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                Objects.requireNonNull(h()).onBackPressed();
+                Objects.requireNonNull(getActivity()).onBackPressed();
             }
         });
 
@@ -411,21 +411,21 @@ public class ConfiguracoesFragment extends Fragment {
                         // show.
                         final String erro = MainActivity.client.saveNotifications(notificacoes);
                         if (erro == null) {
-                            Objects.requireNonNull(h()).runOnUiThread(new Runnable() {
+                            Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     loadingScreen.setVisibility(View.GONE);
-                                    Toast.makeText(h(), "Configuração salva com sucesso", Toast.LENGTH_LONG).show();
-                                    h().onBackPressed();
+                                    Toast.makeText(getActivity(), "Configuração salva com sucesso", Toast.LENGTH_LONG).show();
+                                    getActivity().onBackPressed();
                                 }
                             });
-                            ((MainActivity) Objects.requireNonNull(h())).updateNotificationConfig(categorias, notificacoes);
+                            ((MainActivity) Objects.requireNonNull(getActivity())).updateNotificationConfig(categorias, notificacoes);
                         } else {
-                            Objects.requireNonNull(h()).runOnUiThread(new Runnable() {
+                            Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     loadingScreen.setVisibility(View.GONE);
-                                    Toast.makeText(h(), erro, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getActivity(), erro, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -445,8 +445,8 @@ public class ConfiguracoesFragment extends Fragment {
      * after the screen is gone.
      */
     @Override
-    public void p0() {
-        super.p0();
+    public void onPause() {
+        super.onPause();
         if(mediaPlayer !=null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
             mediaPlayer.release();

@@ -1,26 +1,26 @@
 package br.com.evvonia.seekatvoipclient.voip.sip.negociacao_audio;
 
-import a.a.a.b_2;
-import a.a.a.c_2;
-import a.a.a.d_2;
-import a.a.a.f_2;
-import a.a.a.g_2;
-import a.a.a.i_2;
-import a.a.a.j_2;
-import a.a.a.k;
-import a.a.a.l;
-import a.a.a.m;
-import a.a.a.n;
-import a.a.a.o;
-import a.a.a.p;
-import a.a.a.q;
-import a.a.a.r;
-import a.a.a.s;
-import a.a.a.t;
-import a.a.a.u;
+import android.javax.sdp.BandWidth;
+import android.javax.sdp.Connection;
+import android.javax.sdp.EMail;
+import android.javax.sdp.Info;
+import android.javax.sdp.Key;
+import android.javax.sdp.MediaDescription;
+import android.javax.sdp.Origin;
+import android.javax.sdp.Phone;
+import android.javax.sdp.RepeatTime;
+import android.javax.sdp.SdpException;
+import android.javax.sdp.SdpFactory;
+import android.javax.sdp.SdpParseException;
+import android.javax.sdp.SessionDescription;
+import android.javax.sdp.SessionName;
+import android.javax.sdp.TimeDescription;
+import android.javax.sdp.TimeZoneAdjustment;
+import android.javax.sdp.URI;
+import android.javax.sdp.Version;
 
-import android.nist.javax.sdp.SessionDescriptionImpl;
-import android.nist.javax.sdp.fields.AttributeField;
+import android.gov.nist.javax.sdp.SessionDescriptionImpl;
+import android.gov.nist.javax.sdp.fields.AttributeField;
 
 import br.com.evvonia.seekatvoipclient.Trace;
 import br.com.evvonia.seekatvoipclient.rtp.audio.Codec;
@@ -30,8 +30,8 @@ import br.com.evvonia.seekatvoipclient.rtp.audio.DTMFPayLoad;
 import br.com.evvonia.seekatvoipclient.voip.chamadas.Chamada;
 import br.com.evvonia.seekatvoipclient.voip.contas.Conta;
 
-import e.a.a.a.e_2;
-import e.a.a.b.a_2;
+import de.javawi.jstun.attribute.MappedAddress;
+import de.javawi.jstun.header.MessageHeader;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -50,57 +50,57 @@ import java.util.Vector;
  */
 public class SDP {
 
-    protected n sdpFactory;
+    protected SdpFactory sdpFactory;
     protected String usuario;
 
-    protected u version;
+    protected Version version;
 
-    protected j_2 origin;
+    protected Origin origin;
 
-    protected q sessionName;
+    protected SessionName sessionName;
 
-    protected List<r> TimeList;
+    protected List<TimeDescription> TimeList;
 
-    protected f_2 sessionaInformation;
+    protected Info sessionaInformation;
 
-    protected t uri;
+    protected URI uri;
 
-    protected l repeatTime;
+    protected RepeatTime repeatTime;
 
-    protected List<d_2> emailAddressList;
+    protected List<EMail> emailAddressList;
 
-    protected List<k> phoneNumberList;
+    protected List<Phone> phoneNumberList;
 
-    protected c_2 connection;
+    protected Connection connection;
 
-    protected List<b_2> bandWidthList;
+    protected List<BandWidth> bandWidthList;
 
-    protected List<s> timeZoneList;
+    protected List<TimeZoneAdjustment> timeZoneList;
 
-    protected g_2 encryptionKey;
+    protected Key encryptionKey;
 
-    protected List<i_2> mediaDescriptionList;
+    protected List<MediaDescription> mediaDescriptionList;
 
     public SDP(Chamada chamada, String L, String IPNat)
-            throws m {
+            throws SdpException {
         // Guarda a Factory
-        sdpFactory = n.s();
+        sdpFactory = SdpFactory.getInstance();
 
         // Version Number = 0
-        version = sdpFactory.q(0);
+        version = sdpFactory.createVersion(0);
         String IPLocal = IPNat;
         int PO = 0;
         // Only when the call has no known NAT address is a STUN binding request sent; otherwise
         // the call's NAT address and port are used directly.
         if (chamada.getIpNat() == null) {
             //Adiciona solução STUN
-            a_2 request = new a_2(e.a.a.b.b_2.BindingRequest);
+            MessageHeader request = new MessageHeader(de.javawi.jstun.header.MessageHeaderInterface.MessageHeaderType.BindingRequest);
 
             try {
-                e.a.a.a.a_2 atributoSoftware = new e.a.a.a.a_2();
-                request.a(atributoSoftware);
+                de.javawi.jstun.attribute.ChangeRequest atributoSoftware = new de.javawi.jstun.attribute.ChangeRequest();
+                request.addMessageAttribute(atributoSoftware);
 
-                byte[] requestBytes = request.b();
+                byte[] requestBytes = request.getBytes();
 
                 //Envie o pacote
                 DatagramSocket datagramSocket = new DatagramSocket();
@@ -116,20 +116,20 @@ public class SDP {
 
 
                 //Recebe resposta
-                a_2 message = new a_2(e.a.a.b.b_2.BindingResponse);
+                MessageHeader message = new MessageHeader(de.javawi.jstun.header.MessageHeaderInterface.MessageHeaderType.BindingResponse);
                 // getData returns the whole 500-byte buffer; only the first getLength bytes are
                 // the reply.
                 byte[] b = receivePacket.getData();
                 Trace.d("STUN", b.toString() + " size:" + receivePacket.getLength());
-                message.e(b);
+                message.parseAttributes(b);
 
-                e_2 mappedAddress = (e_2) message.c(e.a.a.a.i_2.MappedAddress);
+                MappedAddress mappedAddress = (MappedAddress) message.getMessageAttribute(de.javawi.jstun.attribute.MessageAttributeInterface.MessageAttributeType.MappedAddress);
 
-                IPNat = mappedAddress.h().toString();
+                IPNat = mappedAddress.getAddress().toString();
                 IPLocal = IPNat;
                 // The mapped port from STUN becomes the advertised audio port, replacing the local
                 // RTP port.
-                PO = mappedAddress.i();
+                PO = mappedAddress.getPort();
 
             } catch (Exception e) {
                 Trace.e(TrataSDP.TAG, "Exception ao acessar Stun", e);
@@ -156,20 +156,20 @@ public class SDP {
         this.usuario = chamada.getDonoChamada().getLogin();
 
         // Criador do Session e identificador da versão
-        origin = sdpFactory.i(this.usuario, sessidlong, 0, "IN",
+        origin = sdpFactory.createOrigin(this.usuario, sessidlong, 0, "IN",
                 L, IPLocal);
         // Adiciona Nome da sessão
-        sessionName = sdpFactory.m("Evvonia");
+        sessionName = sdpFactory.createSessionName("Evvonia");
 
 
         // Hora de Inicio e fim
         setTiming();
         // Conexão
-        connection = sdpFactory.c("IN", L, IPLocal);
+        connection = sdpFactory.createConnection("IN", L, IPLocal);
 
 
         // Configura Lista de midias
-        mediaDescriptionList = new ArrayList<i_2>();
+        mediaDescriptionList = new ArrayList<MediaDescription>();
 
 
         // Only the call's chosen audio codec is offered, followed by payload 101 for DTMF; these
@@ -177,7 +177,7 @@ public class SDP {
         int portas[] = {chamada.getCodecAudio().getPayload(),
                 101};
 
-        i_2 mediaDescriptionValue = sdpFactory.g("audio", PO, 1, "RTP/AVP", portas);
+        MediaDescription mediaDescriptionValue = sdpFactory.createMediaDescription("audio", PO, 1, "RTP/AVP", portas);
 
         AttributeField[] atributos = chamada.getCodecAudio().getAtributos();
         for (int i = 0; i < atributos.length; i++) {
@@ -197,7 +197,7 @@ public class SDP {
         // positive, so a call without video produces an audio-only description.
         if (chamada.getCodecVideo() != null && chamada.getPortaRTPVideoLocal() > 0) {
             portasVideo[0] = chamada.getCodecVideo().getPayload();
-            mediaDescriptionValue = sdpFactory.g("video",
+            mediaDescriptionValue = sdpFactory.createMediaDescription("video",
                     chamada.getPortaRTPVideoLocal(),
                     1,
                     "RTP/AVP",
@@ -211,7 +211,7 @@ public class SDP {
     }
 
     public SDP(Conta conta, String L, int portaAudio, int portaVideo)
-            throws m {
+            throws SdpException {
         // The session id is a random value in the range 0 to 999999; the address type is passed as
         // "IP4".
         this(conta.getLogin(), (long) (Math.random() * 1000000), L, "IP4",
@@ -229,11 +229,11 @@ public class SDP {
      * name.
      */
     public SDP(String SDP)
-            throws o {
+            throws SdpParseException {
 
-        sdpFactory = n.s();
+        sdpFactory = SdpFactory.getInstance();
         // Cria Session Description
-        p sd = sdpFactory.l(SDP);
+        SessionDescription sd = sdpFactory.createSessionDescription(SDP);
 
         // Passing true asks the parser to create the media list when absent, so later loops over
         // it do not meet null.
@@ -269,27 +269,27 @@ public class SDP {
      */
     public SDP(String origin, long sessidlong, String L, String P,
                String sessionName, int portaAudio, int portaVideo, CodecAudio[] codecAudio,
-               CodecVideo[] codecsVideo) throws m {
+               CodecVideo[] codecsVideo) throws SdpException {
         // Guarda a Factory
-        sdpFactory = n.s();
+        sdpFactory = SdpFactory.getInstance();
 
         // Version Number = 0
-        version = sdpFactory.q(0);
+        version = sdpFactory.createVersion(0);
 
         // Creator e Session identifier e version
         this.origin = sdpFactory
-                .i(origin, sessidlong, 0, "IN", P, L);
+                .createOrigin(origin, sessidlong, 0, "IN", P, L);
         // Adiciona Nome da sessão
-        this.sessionName = sdpFactory.m(sessionName);
+        this.sessionName = sdpFactory.createSessionName(sessionName);
 
         // Hora de Inicio e fim
         setTiming();
 
         // Conexão
-        connection = sdpFactory.c("IN", P, L);
+        connection = sdpFactory.createConnection("IN", P, L);
 
         // Configura Lista de midias
-        mediaDescriptionList = new ArrayList<i_2>();
+        mediaDescriptionList = new ArrayList<MediaDescription>();
 
 
         // One extra slot holds payload 101. For example, codecs with payloads 0 and 8 give {0, 8,
@@ -300,7 +300,7 @@ public class SDP {
         }
         payloadAudio[codecAudio.length] = 101;
 
-        i_2 mediaDescriptionValue = sdpFactory.g(
+        MediaDescription mediaDescriptionValue = sdpFactory.createMediaDescription(
                 "audio",
                 portaAudio,
                 1,
@@ -341,7 +341,7 @@ public class SDP {
                     payloadVideo[i] = codecsVideo[i].getPayload();
                 }
             }
-            mediaDescriptionValue = sdpFactory.g("video",
+            mediaDescriptionValue = sdpFactory.createMediaDescription("video",
                     portaVideo,
                     1,
                     "RTP/AVP",
@@ -364,14 +364,14 @@ public class SDP {
      * Adds an attribute with no value, such as a direction flag, to every video media line.
      * Earlier direction flags are not removed, so calling several setters leaves several flags.
      */
-    protected void addAttributoAMediaVideo(String name) throws m {
+    protected void addAttributoAMediaVideo(String name) throws SdpException {
 
         AttributeField temp = new AttributeField();
         temp.setName(name);
         temp.setValueAllowNull(null);
 
         for (int i = 0; i < mediaDescriptionList.size(); i++) {
-            i_2 md = mediaDescriptionList.get(i);
+            MediaDescription md = mediaDescriptionList.get(i);
             if (md.getMedia().getMediaType().equals("video")) {
                 md.addAttribute(temp);
             }
@@ -386,12 +386,12 @@ public class SDP {
     public void addMediaDescription(CodecAudio codecConfig, int porta) {
 
 
-        sdpFactory.h(codecConfig.getMedia(), porta,
+        sdpFactory.createMediaDescription(codecConfig.getMedia(), porta,
                 codecConfig.getNumPorts(), codecConfig.getTrasportType(),
                 codecConfig.getAtributosToString());
     }
 
-    public void desativaVideo() throws m {
+    public void desativaVideo() throws SdpException {
         // The name "inativo" is the one setSendRecvDestino recognises as inactive.
         addAttributoAMediaVideo("inativo");
     }
@@ -406,7 +406,7 @@ public class SDP {
 
         for (int y = 0; y < mediaDescriptionList.size(); y++) {
 
-            i_2 md = mediaDescriptionList.get(y);
+            MediaDescription md = mediaDescriptionList.get(y);
             if (md.getMedia().getMediaType().equals("audio")) {
 
                 Vector atributos = md.getAttributes(false);
@@ -415,12 +415,12 @@ public class SDP {
                 for (int i = 0; i < atributos.size(); i++) {
                     try {
 
-                        if (((a.a.a.a_2) atributos.get(i)).getName().equals("rtpmap")) {
-                            retorno.add(Integer.parseInt(((a.a.a.a_2) atributos.get(i)).getValue().
+                        if (((android.javax.sdp.Attribute) atributos.get(i)).getName().equals("rtpmap")) {
+                            retorno.add(Integer.parseInt(((android.javax.sdp.Attribute) atributos.get(i)).getValue().
                                     split(" ")[0]));
                         }
 
-                    } catch (o e) {
+                    } catch (SdpParseException e) {
                         Trace.e(TrataSDP.TAG, "Erro", e);
                     }
                 }
@@ -439,7 +439,7 @@ public class SDP {
 
         for (int y = 0; y < mediaDescriptionList.size(); y++) {
 
-            i_2 md = mediaDescriptionList.get(y);
+            MediaDescription md = mediaDescriptionList.get(y);
             if (md.getMedia().getMediaType().equals("video")) {
 
                 Vector atributos = md.getAttributes(false);
@@ -448,15 +448,15 @@ public class SDP {
                 for (int i = 0; i < atributos.size(); i++) {
                     try {
 
-                        if (((a.a.a.a_2) atributos.get(i)).getName().equals("rtpmap")) {
-                            Codec temp = Codec.criaCodec(Integer.parseInt(((a.a.a.a_2) atributos.get(i)).getValue().
+                        if (((android.javax.sdp.Attribute) atributos.get(i)).getName().equals("rtpmap")) {
+                            Codec temp = Codec.criaCodec(Integer.parseInt(((android.javax.sdp.Attribute) atributos.get(i)).getValue().
                                     split(" ")[0]));
                             if (temp != null) {
                                 retorno.add(temp);
                             }
                         }
 
-                    } catch (o e) {
+                    } catch (SdpParseException e) {
                         Trace.e(TrataSDP.TAG, "Erro", e);
                     }
                 }
@@ -475,7 +475,7 @@ public class SDP {
 
     }
 
-    public List<i_2> getMediaDescriptionList() {
+    public List<MediaDescription> getMediaDescriptionList() {
         return mediaDescriptionList;
     }
 
@@ -484,10 +484,10 @@ public class SDP {
      */
     public int getPortaDestinoAudio() {
         int retorno = 0;
-        Iterator<i_2> i = mediaDescriptionList.iterator();
+        Iterator<MediaDescription> i = mediaDescriptionList.iterator();
 
         while (i.hasNext()) {
-            i_2 md = i.next();
+            MediaDescription md = i.next();
 
             if (md.getMedia().getMediaType().equals("audio")) {
                 retorno = md.getMedia().getMediaPort();
@@ -505,10 +505,10 @@ public class SDP {
      */
     public int getPortaDestinoVideo() {
         int retorno = 0;
-        Iterator<i_2> i = mediaDescriptionList.iterator();
+        Iterator<MediaDescription> i = mediaDescriptionList.iterator();
 
         while (i.hasNext()) {
-            i_2 md = i.next();
+            MediaDescription md = i.next();
 
             if (md.getMedia().getMediaType().equals("video")) {
                 retorno = md.getMedia().getMediaPort();
@@ -524,39 +524,39 @@ public class SDP {
     /**
      * Each list is copied into a new Vector, because the SDP library setters take Vector.
      */
-    public String getString() throws m {
+    public String getString() throws SdpException {
 
-        p SDPAux = new SessionDescriptionImpl();
+        SessionDescription SDPAux = new SessionDescriptionImpl();
         SDPAux.setVersion(version);
 
         SDPAux.setOrigin(origin);
 
         SDPAux.setSessionName(sessionName);
-        SDPAux.setTimeDescriptions(new Vector<r>(TimeList));
+        SDPAux.setTimeDescriptions(new Vector<TimeDescription>(TimeList));
 
         if (sessionaInformation != null) SDPAux.setInfo(sessionaInformation);
 
         if (uri != null) SDPAux.setURI(uri);
 
         if (emailAddressList != null)
-            SDPAux.setEmails(new Vector<d_2>(emailAddressList));
+            SDPAux.setEmails(new Vector<EMail>(emailAddressList));
 
-        if (phoneNumberList != null) SDPAux.setPhones(new Vector<k>(phoneNumberList));
+        if (phoneNumberList != null) SDPAux.setPhones(new Vector<Phone>(phoneNumberList));
 
         if (connection != null) SDPAux.setConnection(connection);
 
         if (bandWidthList != null)
-            SDPAux.setBandwidths(new Vector<b_2>(bandWidthList));
+            SDPAux.setBandwidths(new Vector<BandWidth>(bandWidthList));
 
         if (timeZoneList != null)
-            SDPAux.setZoneAdjustments(new Vector<s>(timeZoneList));
+            SDPAux.setZoneAdjustments(new Vector<TimeZoneAdjustment>(timeZoneList));
 
         if (encryptionKey != null) SDPAux.setKey(encryptionKey);
 
 
         // Remove midias de video sem porta valida
         for (int i = 0; i < mediaDescriptionList.size(); i++) {
-            i_2 md = mediaDescriptionList.get(i);
+            MediaDescription md = mediaDescriptionList.get(i);
             if (md.getMedia().getMediaType().equals("video")) {
                 if (md.getMedia().getMediaPort() <= 0) {
                     mediaDescriptionList.remove(i);
@@ -566,7 +566,7 @@ public class SDP {
         }
 
 
-        SDPAux.setMediaDescriptions(new Vector<i_2>(mediaDescriptionList));
+        SDPAux.setMediaDescriptions(new Vector<MediaDescription>(mediaDescriptionList));
 
 
         return SDPAux.toString();
@@ -576,28 +576,28 @@ public class SDP {
 
         // Each setter of this kind replaces the whole list with a single entry rather than
         // appending.
-        bandWidthList = new Vector<b_2>();
+        bandWidthList = new Vector<BandWidth>();
 
-        bandWidthList.add(sdpFactory.b(bwname, bandwidth));
+        bandWidthList.add(sdpFactory.createBandwidth(bwname, bandwidth));
 
     }
 
-    public void setConnection(String IP, String P) throws m {
+    public void setConnection(String IP, String P) throws SdpException {
 
-        connection = sdpFactory.c("IN", P, IP);
+        connection = sdpFactory.createConnection("IN", P, IP);
 
     }
 
     public void setEmailAddress(String email) {
 
-        emailAddressList = new Vector<d_2>();
-        emailAddressList.add(sdpFactory.d(email));
+        emailAddressList = new Vector<EMail>();
+        emailAddressList.add(sdpFactory.createEMail(email));
 
     }
 
     public void setEncryptionKey(String method, String key) {
 
-        encryptionKey = sdpFactory.f(method, key);
+        encryptionKey = sdpFactory.createKey(method, key);
 
     }
 
@@ -606,34 +606,34 @@ public class SDP {
      * The list is kept by reference, so a later getString also removes bad video lines from the
      * caller's list.
      */
-    public void setMediaDescriptionList(List<i_2> mediaDescriptionList) {
+    public void setMediaDescriptionList(List<MediaDescription> mediaDescriptionList) {
         this.mediaDescriptionList = mediaDescriptionList;
     }
 
-    public void setMediaVideoRecvOnly() throws m {
+    public void setMediaVideoRecvOnly() throws SdpException {
         addAttributoAMediaVideo("recvonly");
     }
 
-    public void setMediaVideoSendOnly() throws m {
+    public void setMediaVideoSendOnly() throws SdpException {
         addAttributoAMediaVideo("sendonly");
     }
 
-    public void setMediaVideoSendRecv() throws m {
+    public void setMediaVideoSendRecv() throws SdpException {
         addAttributoAMediaVideo("sendrecv");
     }
 
     /**
      * Uses the login stored by the call constructor. Only that constructor sets usuario.
      */
-    public void setOrigin(long sessidlong, String L, String P) throws m {
-        origin = sdpFactory.i(this.usuario, sessidlong, 0, "IN",
+    public void setOrigin(long sessidlong, String L, String P) throws SdpException {
+        origin = sdpFactory.createOrigin(this.usuario, sessidlong, 0, "IN",
                 P, L);
     }
 
     public void setPhoneNumber(String phoneNumber) {
 
-        phoneNumberList = new Vector<k>();
-        phoneNumberList.add(sdpFactory.j(phoneNumber));
+        phoneNumberList = new Vector<Phone>();
+        phoneNumberList.add(sdpFactory.createPhone(phoneNumber));
     }
 
     /**
@@ -642,7 +642,7 @@ public class SDP {
     public void setRepeatTime(int repeatInterval, int activeDuration,
                               int[] offsetFromStartTime) {
 
-        repeatTime = sdpFactory.k(repeatInterval, activeDuration,
+        repeatTime = sdpFactory.createRepeatTime(repeatInterval, activeDuration,
                 offsetFromStartTime);
     }
 
@@ -657,7 +657,7 @@ public class SDP {
         // direction flag the last one wins. Without any flag the call is left unchanged.
         for (int y = 0; y < mediaDescriptionList.size(); y++) {
 
-            i_2 md = mediaDescriptionList.get(y);
+            MediaDescription md = mediaDescriptionList.get(y);
             if (md.getMedia().getMediaType().equals("video")) {
 
                 Vector atributos = md.getAttributes(true);
@@ -665,19 +665,19 @@ public class SDP {
 
                 for (int i = 0; i < atributos.size(); i++) {
                     if ("sendrecv".equals(
-                            ((a.a.a.a_2) atributos.get(i)).getName())) {
+                            ((android.javax.sdp.Attribute) atributos.get(i)).getName())) {
                         chamada.setDestinoEnviandoVideo(true);
                         chamada.setDestinoRecebendoVideo(true);
                     } else if ("sendonly".equals(
-                            ((a.a.a.a_2) atributos.get(i)).getName())) {//se for Send Only
+                            ((android.javax.sdp.Attribute) atributos.get(i)).getName())) {//se for Send Only
                         chamada.setDestinoEnviandoVideo(true);
                         chamada.setDestinoRecebendoVideo(false);
                     } else if ("recvonly".equals(
-                            ((a.a.a.a_2) atributos.get(i)).getName())) {//se for Recv ONly
+                            ((android.javax.sdp.Attribute) atributos.get(i)).getName())) {//se for Recv ONly
                         chamada.setDestinoEnviandoVideo(false);
                         chamada.setDestinoRecebendoVideo(true);
                     } else if ("inativo".equals(
-                            ((a.a.a.a_2) atributos.get(i)).getName())) {//se for Inativo
+                            ((android.javax.sdp.Attribute) atributos.get(i)).getName())) {//se for Inativo
                         chamada.setDestinoEnviandoVideo(false);
                         chamada.setDestinoRecebendoVideo(false);
                     }
@@ -689,20 +689,20 @@ public class SDP {
 
     public void setSessionName(String sessionName) {
 
-        this.sessionName = sdpFactory.m(sessionName);
+        this.sessionName = sdpFactory.createSessionName(sessionName);
 
     }
 
     public void setSessionaInformation(String info) {
 
-        sessionaInformation = sdpFactory.e(info);
+        sessionaInformation = sdpFactory.createInfo(info);
 
     }
 
     public void setTimeZone(Date adjustment, int offset) {
 
-        timeZoneList = new Vector<s>();
-        timeZoneList.add(sdpFactory.o(adjustment, offset));
+        timeZoneList = new Vector<TimeZoneAdjustment>();
+        timeZoneList.add(sdpFactory.createTimeZoneAdjustment(adjustment, offset));
     }
 
     /**
@@ -711,27 +711,27 @@ public class SDP {
      */
     public void setTiming() {
 
-        TimeList = new Vector<r>();
-        TimeList.add(sdpFactory.n());
+        TimeList = new Vector<TimeDescription>();
+        TimeList.add(sdpFactory.createTimeDescription());
     }
 
     public void setUri(URL URI) {
 
-        uri = sdpFactory.p(URI);
+        uri = sdpFactory.createURI(URI);
     }
 
     public void setVersion(int version) {
-        this.version = sdpFactory.q(version);
+        this.version = sdpFactory.createVersion(version);
 
     }
 
     public boolean temMidiaAudio() {
         boolean retorno = false;
 
-        Iterator<i_2> i = mediaDescriptionList.iterator();
+        Iterator<MediaDescription> i = mediaDescriptionList.iterator();
 
         while (i.hasNext()) {
-            i_2 md = i.next();
+            MediaDescription md = i.next();
 
             if (md.getMedia().getMediaType().equals("audio")) {
                 retorno = true;
@@ -750,10 +750,10 @@ public class SDP {
     public boolean temMidiaVideo() {
         boolean retorno = false;
 
-        Iterator<i_2> i = mediaDescriptionList.iterator();
+        Iterator<MediaDescription> i = mediaDescriptionList.iterator();
 
         while (i.hasNext()) {
-            i_2 md = i.next();
+            MediaDescription md = i.next();
 
             if (md.getMedia().getMediaType().equals("video")) {
                 Trace.d(TrataSDP.TAG, "Encontou Media de Video");

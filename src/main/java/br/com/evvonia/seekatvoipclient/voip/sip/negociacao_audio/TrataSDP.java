@@ -1,19 +1,19 @@
 package br.com.evvonia.seekatvoipclient.voip.sip.negociacao_audio;
 
-import a.a.a.c_2;
-import a.a.a.j_2;
-import a.a.a.m;
-import a.a.a.n;
-import a.a.a.o;
-import a.a.a.r;
-import a.a.a.u;
-import a.a.b.b0.p;
-import a.a.b.b0.q;
-import a.a.b.c0.a_2;
-import a.a.b.k;
-import a.a.b.l;
+import android.javax.sdp.Connection;
+import android.javax.sdp.Origin;
+import android.javax.sdp.SdpException;
+import android.javax.sdp.SdpFactory;
+import android.javax.sdp.SdpParseException;
+import android.javax.sdp.TimeDescription;
+import android.javax.sdp.Version;
+import android.javax.sip.header.ContentLengthHeader;
+import android.javax.sip.header.ContentTypeHeader;
+import android.javax.sip.message.Message;
+import android.javax.sip.RequestEvent;
+import android.javax.sip.ResponseEvent;
 
-import android.nist.javax.sip.RequestEventExt;
+import android.gov.nist.javax.sip.RequestEventExt;
 
 import br.com.evvonia.seekatvoipclient.Trace;
 import br.com.evvonia.seekatvoipclient.rtp.audio.Codec;
@@ -21,9 +21,9 @@ import br.com.evvonia.seekatvoipclient.rtp.audio.CodecAudio;
 import br.com.evvonia.seekatvoipclient.rtp.audio.CodecVideo;
 import br.com.evvonia.seekatvoipclient.voip.contas.Conta;
 
-import e.a.a.a.e_2;
-import e.a.a.a.i_2;
-import e.a.a.b.b_2;
+import de.javawi.jstun.attribute.MappedAddress;
+import de.javawi.jstun.attribute.MessageAttributeInterface.MessageAttributeType;
+import de.javawi.jstun.header.MessageHeaderInterface.MessageHeaderType;
 
 import java.io.UnsupportedEncodingException;
 import java.net.DatagramPacket;
@@ -80,18 +80,18 @@ public class TrataSDP {
      * Takes the SDP body from a request event or a response event. Returns null when the body is
      * empty or is not of subtype "sdp".
      */
-    public static SDP getSDP(EventObject bytes) throws o, UnsupportedEncodingException {
+    public static SDP getSDP(EventObject bytes) throws SdpParseException, UnsupportedEncodingException {
         Trace.d(TAG, "Pega SDP de request");
 
         Trace.d(TAG, "F- Tenta Identificar request associado à Evento");
         // Only an event whose class is exactly RequestEventExt is read as a request. Every other
         // event is cast to the response type.
-        a_2 request = bytes.getClass().equals(RequestEventExt.class)  ? ((k) bytes).getRequest() : ((l)bytes).getResponse();
+        Message request = bytes.getClass().equals(RequestEventExt.class)  ? ((RequestEvent) bytes).getRequest() : ((ResponseEvent)bytes).getResponse();
         if(request != null) Trace.d(TAG,"F- Conseguiu identificar request");
             else Trace.w(TAG,"Não conseguiu identificar request");
-        q contentTypeHeader = (q) request.getHeader("Content-Type");
+        ContentTypeHeader contentTypeHeader = (ContentTypeHeader) request.getHeader("Content-Type");
         SDP sdp = null;
-        p contentLengthHeader = (p) request
+        ContentLengthHeader contentLengthHeader = (ContentLengthHeader) request
                 .getHeader("Content-Length");
         int length = contentLengthHeader.getContentLength();
         String charset = null;
@@ -122,23 +122,23 @@ public class TrataSDP {
      * Builds the local SDP string for the account. When ipNat is null, it first tries to learn the
      * public address and port through a STUN binding request.
      */
-    public static String toString(String ipNat, int portaNat, Conta conta, String ipLocal, int portaRTPAudio, int portaRTPVideo, boolean isCameraSelfieOn) throws m {
+    public static String toString(String ipNat, int portaNat, Conta conta, String ipLocal, int portaRTPAudio, int portaRTPVideo, boolean isCameraSelfieOn) throws SdpException {
         Trace.v(TAG,"ipNat="+ipNat+",portaNat="+portaNat+",conta="+conta.getDescricao()+","+
                 "ipLocal="+ipLocal+",portaRTPAudio="+portaRTPAudio+",portaRTPVideo="+portaRTPVideo+",comVideo="+isCameraSelfieOn);
 
         if(ipNat == null) {
             Trace.v(TAG,"Não conhece IP de NAT. Tenta descobrir");
-            final e.a.a.b.a_2 receiveMH = new e.a.a.b.a_2(b_2.BindingResponse);
+            final de.javawi.jstun.header.MessageHeader receiveMH = new de.javawi.jstun.header.MessageHeader(MessageHeaderType.BindingResponse);
             Thread requestThread = new Thread(new Runnable() {
                 ;
 
                 @Override
                 public void run() {
 
-                    final e.a.a.b.a_2 sendMH = new e.a.a.b.a_2(b_2.BindingRequest);
+                    final de.javawi.jstun.header.MessageHeader sendMH = new de.javawi.jstun.header.MessageHeader(MessageHeaderType.BindingRequest);
                     try {
-                        sendMH.a(new e.a.a.a.a_2());
-                        byte[] wrappedMessage = sendMH.b();
+                        sendMH.addMessageAttribute(new de.javawi.jstun.attribute.ChangeRequest());
+                        byte[] wrappedMessage = sendMH.getBytes();
                         DatagramSocket datagramSocket = new DatagramSocket();
                         datagramSocket.setReuseAddress(true);
                         // Receive gives up after 5 s, so the worker thread ends well before the 10
@@ -158,13 +158,13 @@ public class TrataSDP {
                         datagramSocket.receive(responsePacket);
                         //trataRespostaStun para receiveMH
                         Trace.i(TAG,"F-Trata Resposta do STUN");
-                        Trace.i(TAG,"F-Resposta:"+receiveMH.d().toString()+"Size:"+receiveMH.d().length);
+                        Trace.i(TAG,"F-Resposta:"+receiveMH.getTransactionID().toString()+"Size:"+receiveMH.getTransactionID().length);
 
                         String t = new String(responsePacket.getData());
                         Trace.i(TAG,"F-Resposta:"+t);
                         // receiveMH is filled in only on success. On any failure in this thread it
                         // stays without a MappedAddress attribute.
-                        receiveMH.e(responsePacket.getData());
+                        receiveMH.parseAttributes(responsePacket.getData());
                     } catch(Exception e) {
                         Trace.e(TAG, "Exception ao acessar Stun", e);
                     }
@@ -178,11 +178,11 @@ public class TrataSDP {
                 requestThread.join(10000);
                 // If no mapped address was parsed, this throws, and the catch falls back to the
                 // local IP with the audio RTP port.
-                e_2 mappedAddressAttribute =
-                        (e_2)
-                                receiveMH.c(i_2.MappedAddress);
-                String stunIpNat = mappedAddressAttribute.h().toString();
-                portaNat = mappedAddressAttribute.i();
+                MappedAddress mappedAddressAttribute =
+                        (MappedAddress)
+                                receiveMH.getMessageAttribute(MessageAttributeType.MappedAddress);
+                String stunIpNat = mappedAddressAttribute.getAddress().toString();
+                portaNat = mappedAddressAttribute.getPort();
                 ipNat = stunIpNat;
                 // After a STUN success, the local IP is replaced by the public one, even though
                 // the SDP built below only takes ipNat.
@@ -216,14 +216,14 @@ public class TrataSDP {
      * becomes both the origin address and the connection address, and the mapped port becomes the
      * audio port.
      */
-    protected static String toString(String ipNat, int portaNat, String username, String ipLocal, String tipoIp, int portaRTPAudio, ArrayList<CodecAudio> codecsAudio, int portaRTPVideo, ArrayList<CodecVideo> codecsVideo) throws m
+    protected static String toString(String ipNat, int portaNat, String username, String ipLocal, String tipoIp, int portaRTPAudio, ArrayList<CodecAudio> codecsAudio, int portaRTPVideo, ArrayList<CodecVideo> codecsVideo) throws SdpException
     {
 
-        n sdpFactory = n.s();
+        SdpFactory sdpFactory = SdpFactory.getInstance();
 
         if(ipNat == null) {
             Trace.v(TAG,"Não conhece IP de NAT. Tenta descobrir");
-            final e.a.a.b.a_2 receiveMH = new e.a.a.b.a_2(b_2.BindingResponse);
+            final de.javawi.jstun.header.MessageHeader receiveMH = new de.javawi.jstun.header.MessageHeader(MessageHeaderType.BindingResponse);
 
             Thread requestThread = new Thread(new Runnable() {
                 ;
@@ -231,10 +231,10 @@ public class TrataSDP {
                 @Override
                 public void run() {
 
-                    final e.a.a.b.a_2 sendMH = new e.a.a.b.a_2(b_2.BindingRequest);
+                    final de.javawi.jstun.header.MessageHeader sendMH = new de.javawi.jstun.header.MessageHeader(MessageHeaderType.BindingRequest);
                     try {
-                        sendMH.a(new e.a.a.a.a_2());
-                        byte[] wrappedMessage = sendMH.b();
+                        sendMH.addMessageAttribute(new de.javawi.jstun.attribute.ChangeRequest());
+                        byte[] wrappedMessage = sendMH.getBytes();
                         DatagramSocket datagramSocket = new DatagramSocket();
                         datagramSocket.setReuseAddress(true);
 
@@ -254,7 +254,7 @@ public class TrataSDP {
 
                         Trace.i(TAG,"F-Resposta:"+responsePacket.getData());
 
-                        receiveMH.e(responsePacket.getData());
+                        receiveMH.parseAttributes(responsePacket.getData());
                     } catch(Exception e) {
                         Trace.e(TAG, "Exception ao acessar Stun", e);
                     }
@@ -265,11 +265,11 @@ public class TrataSDP {
             try {
                 requestThread.join(10000);
 
-                e_2 mappedAddressAttribute =
-                        (e_2)
-                                receiveMH.c(i_2.MappedAddress);
-                String stunIpNat = mappedAddressAttribute.h().toString();
-                portaRTPAudio = mappedAddressAttribute.i();
+                MappedAddress mappedAddressAttribute =
+                        (MappedAddress)
+                                receiveMH.getMessageAttribute(MessageAttributeType.MappedAddress);
+                String stunIpNat = mappedAddressAttribute.getAddress().toString();
+                portaRTPAudio = mappedAddressAttribute.getPort();
                 ipNat = stunIpNat;
                 ipLocal = ipNat;
 
@@ -290,12 +290,12 @@ public class TrataSDP {
         long sessionId = (long)(Math.random() * 1000000);
         String sessaoNome = "Evvonia";
 
-        a.a.a.q sdpSessionName = sdpFactory.m(sessaoNome);
+        android.javax.sdp.SessionName sdpSessionName = sdpFactory.createSessionName(sessaoNome);
 
-        j_2 sdpOrigin = sdpFactory.i(username, sessionId, 0, "IN", tipoIp, ipLocal);
-        c_2 sdpConnection = sdpFactory.c("IN", tipoIp, ipLocal);
-        r sdpTimeInfo = sdpFactory.n();
-        u sdpVersion = sdpFactory.q(0);
+        Origin sdpOrigin = sdpFactory.createOrigin(username, sessionId, 0, "IN", tipoIp, ipLocal);
+        Connection sdpConnection = sdpFactory.createConnection("IN", tipoIp, ipLocal);
+        TimeDescription sdpTimeInfo = sdpFactory.createTimeDescription();
+        Version sdpVersion = sdpFactory.createVersion(0);
 
         String media = "";
         if (codecsAudio.size() > 0) {
@@ -306,7 +306,7 @@ public class TrataSDP {
                 audioFormats[i] = codecsAudio.get(i).getPayload();
             audioFormats[codecsAudio.size()] = 101;
 
-            a.a.a.i_2 sdpAudioDescription = sdpFactory.g("audio", portaRTPAudio, 1, "RTP/AVP", audioFormats);
+            android.javax.sdp.MediaDescription sdpAudioDescription = sdpFactory.createMediaDescription("audio", portaRTPAudio, 1, "RTP/AVP", audioFormats);
             media += sdpVersion.toString() + sdpOrigin + sdpSessionName + sdpConnection + sdpTimeInfo + sdpAudioDescription;
 
             for (int i = 0; i < codecsAudio.size(); i++)
@@ -319,7 +319,7 @@ public class TrataSDP {
             for (int i = 0; i < codecsVideo.size(); i++)
                 videoFormats[i] = codecsVideo.get(i).getPayload();
 
-            a.a.a.i_2 sdpVideoDescription = sdpFactory.g("video", portaRTPVideo, 1, "RTP/AVP", videoFormats);
+            android.javax.sdp.MediaDescription sdpVideoDescription = sdpFactory.createMediaDescription("video", portaRTPVideo, 1, "RTP/AVP", videoFormats);
             // The session lines are repeated before the video m= line. Payload 101 is never added
             // to the video formats.
             media += sdpVersion.toString() + sdpOrigin + sdpSessionName + sdpConnection + sdpTimeInfo + sdpVideoDescription;
