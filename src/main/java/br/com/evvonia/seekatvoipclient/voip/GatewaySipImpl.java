@@ -561,7 +561,7 @@ public class GatewaySipImpl implements GatewaySip {
 		    iniciou = false;
 		}
 	    }
-	} catch (android.javax.sip.PeerUnavailableException | android.javax.sip.InvalidArgumentException | TransportNotSupportedException | ParseException | TooManyListenersException e) {
+	} catch (android.javax.sip.PeerUnavailableException | android.javax.sip.InvalidArgumentException | TransportNotSupportedException | ParseException e) {
 	    Trace.e(TAG, "Erro" + e.getMessage(), e);
 	    pilha = null;
 	    iniciou = false;

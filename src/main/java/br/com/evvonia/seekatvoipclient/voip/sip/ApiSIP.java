@@ -270,7 +270,7 @@ public class ApiSIP implements SipListener {
     }
 
 
-    public void finalizaAPI(){
+    public void finalizaAPI() throws android.javax.sip.ObjectInUseException {
         Trace.d(TAG, "Finaliza API");
         // ativa is cleared before waiting on the lock, so sendInvite and sendRegister return null
         // at once, even while teardown is still waiting.
@@ -386,7 +386,7 @@ public class ApiSIP implements SipListener {
         gateway.incrementaContErrosDeEnvio();
     }
 
-    public void init(String ipLocal, InterfaceServico serv) throws InvalidArgumentException, android.javax.sip.ObjectInUseException, android.javax.sip.PeerUnavailableException, android.javax.sip.TransportNotSupportedException {
+    public void init(String ipLocal, InterfaceServico serv) throws InvalidArgumentException, android.javax.sip.ObjectInUseException, android.javax.sip.PeerUnavailableException, android.javax.sip.TransportNotSupportedException, ParseException {
         synchronized (lock) {
 
             Trace.d(TAG,"Inicia Pilha sip");
@@ -766,7 +766,7 @@ public class ApiSIP implements SipListener {
     public boolean send200OK(Conta conta, CallIdHeader callIdHeader, boolean comVideo ){
         try {
             this.invite.send200OK(conta, callIdHeader, comVideo);
-        } catch (SipException | SdpException | InvalidArgumentException | ParseException | NullPointerException e) {
+        } catch (SdpException | ParseException | NullPointerException e) {
             Trace.e(TAG,"Erro",e);
             return false;
         }

@@ -79,7 +79,7 @@ public  class Invite extends MetodoSip {
                     sendAck(responseEvent);
                     return true;
                 }
-            }catch (UnsupportedEncodingException | SdpException | UnknownHostException |LineNotSuported|SocketException e) {
+            }catch (UnsupportedEncodingException | SdpException | UnknownHostException |LineNotSuported e) {
                 Trace.e(TAG, "Erro", e);
                 return false;
             }
@@ -510,7 +510,7 @@ public  class Invite extends MetodoSip {
     }
 
     protected boolean processSDP200OK(SDP sdp, Conta conta, Chamada chamada, CallIdHeader
-            idChamada, ResponseEvent responseEvent) throws UnknownHostException {
+            idChamada, ResponseEvent responseEvent) throws UnknownHostException, SdpException {
 
         Trace.d(TAG, "F-  Processa com SDP");
 
@@ -584,7 +584,7 @@ public  class Invite extends MetodoSip {
     }
 
     protected  void send200OK(Conta conta, CallIdHeader idChamada,boolean enviandoVideo)
-            throws SdpException{
+            throws SdpException, ParseException {
 
         Trace.d(TAG, "Envia 200 OK");
 
@@ -770,7 +770,7 @@ public  class Invite extends MetodoSip {
         return  sendResponseClient(requestEvent,100,null,st);
     }
 
-    protected boolean trataMidiaAudio200OK(SDP sdp, CallIdHeader idChamada,Conta conta) throws UnknownHostException {
+    protected boolean trataMidiaAudio200OK(SDP sdp, CallIdHeader idChamada,Conta conta) throws UnknownHostException, SdpException {
 
         int codecAudio = TrataSDP.escolheCodec("audio", conta, sdp);
 
@@ -795,7 +795,7 @@ public  class Invite extends MetodoSip {
     }
 
     protected boolean trataMidiaVideo200OK(SDP sdp, CallIdHeader
-            idChamada, Conta conta) throws UnknownHostException {
+            idChamada, Conta conta) throws UnknownHostException, SdpException {
 
         int codecVideo = TrataSDP.escolheCodec("video", conta, sdp);
 

@@ -229,7 +229,7 @@ public class SDP {
      * name.
      */
     public SDP(String SDP)
-            throws SdpParseException {
+            throws SdpException {
 
         sdpFactory = SdpFactory.getInstance();
         // Cria Session Description
@@ -401,7 +401,7 @@ public class SDP {
      * lines. For example, "8 PCMA/8000" gives 8. A value that is not a number throws
      * NumberFormatException, which is not caught here.
      */
-    public ArrayList<Integer> getCodecsAudio() {
+    public ArrayList<Integer> getCodecsAudio() throws SdpException {
         ArrayList<Integer> retorno = new ArrayList<Integer>();
 
         for (int y = 0; y < mediaDescriptionList.size(); y++) {
@@ -434,7 +434,7 @@ public class SDP {
     /**
      * Payloads that Codec.criaCodec cannot map (it returns null) are skipped.
      */
-    public ArrayList<Codec> getCodecsVideo() {
+    public ArrayList<Codec> getCodecsVideo() throws SdpException {
         ArrayList<Codec> retorno = new ArrayList<Codec>();
 
         for (int y = 0; y < mediaDescriptionList.size(); y++) {
@@ -470,7 +470,7 @@ public class SDP {
     /**
      * Throws a NullPointerException if the parsed SDP had no session-level connection line.
      */
-    public String getIPDestino() {
+    public String getIPDestino() throws SdpException {
         return connection.getAddress();
 
     }
@@ -482,7 +482,7 @@ public class SDP {
     /**
      * Returns the port of the first audio media line, or 0 when there is none.
      */
-    public int getPortaDestinoAudio() {
+    public int getPortaDestinoAudio() throws SdpException {
         int retorno = 0;
         Iterator<MediaDescription> i = mediaDescriptionList.iterator();
 
@@ -503,7 +503,7 @@ public class SDP {
     /**
      * Returns the port of the first video media line, or 0 when there is none.
      */
-    public int getPortaDestinoVideo() {
+    public int getPortaDestinoVideo() throws SdpException {
         int retorno = 0;
         Iterator<MediaDescription> i = mediaDescriptionList.iterator();
 
@@ -652,7 +652,7 @@ public class SDP {
      *
      * @param chamada chamada que recebe o estado de envio e recebimento de video do destino
      */
-    public void setSendRecvDestino(Chamada chamada) {
+    public void setSendRecvDestino(Chamada chamada) throws SdpException {
         // The flags are applied in attribute order, so when a video line has more than one
         // direction flag the last one wins. Without any flag the call is left unchanged.
         for (int y = 0; y < mediaDescriptionList.size(); y++) {
@@ -709,13 +709,13 @@ public class SDP {
      * Adds one time description with the factory defaults. This must run before getString, or
      * TimeList is null.
      */
-    public void setTiming() {
+    public void setTiming() throws SdpException {
 
         TimeList = new Vector<TimeDescription>();
         TimeList.add(sdpFactory.createTimeDescription());
     }
 
-    public void setUri(URL URI) {
+    public void setUri(URL URI) throws SdpException {
 
         uri = sdpFactory.createURI(URI);
     }
@@ -725,7 +725,7 @@ public class SDP {
 
     }
 
-    public boolean temMidiaAudio() {
+    public boolean temMidiaAudio() throws SdpException {
         boolean retorno = false;
 
         Iterator<MediaDescription> i = mediaDescriptionList.iterator();
@@ -747,7 +747,7 @@ public class SDP {
      * Only the first video media line is checked. If its port is 0, the result is false even when
      * a later video line has a valid port.
      */
-    public boolean temMidiaVideo() {
+    public boolean temMidiaVideo() throws SdpException {
         boolean retorno = false;
 
         Iterator<MediaDescription> i = mediaDescriptionList.iterator();

@@ -40,7 +40,7 @@ public class TrataSDP {
      * wins: the first account codec whose payload number is in the offer is returned. Any value
      * other than "audio" takes the video branch. Returns -1 when nothing matches.
      */
-    public static int escolheCodec(String midia, Conta conta, SDP sdp) {
+    public static int escolheCodec(String midia, Conta conta, SDP sdp) throws SdpException {
         if(midia.equals("audio")) {
             ArrayList<Integer> codecsOfertados = sdp.getCodecsAudio();
             ArrayList<CodecAudio> codecsDisponiveis = conta.getCodecAudios();
@@ -53,7 +53,7 @@ public class TrataSDP {
         else{
             Trace.d(TAG, "escolheCodec midia: video");
             ArrayList<Codec> codecsOfertados = sdp.getCodecsVideo();
-            ArrayList<Codec> codecsDisponiveis = conta.getCodecsVideo();
+            ArrayList<? extends Codec> codecsDisponiveis = conta.getCodecsVideo();
 
             Trace.d(TAG, "codecs conta: " + codecsDisponiveis.size());
             Trace.d(TAG, "codecs SDP: " + codecsOfertados.size());
@@ -80,7 +80,7 @@ public class TrataSDP {
      * Takes the SDP body from a request event or a response event. Returns null when the body is
      * empty or is not of subtype "sdp".
      */
-    public static SDP getSDP(EventObject bytes) throws SdpParseException, UnsupportedEncodingException {
+    public static SDP getSDP(EventObject bytes) throws SdpException, UnsupportedEncodingException {
         Trace.d(TAG, "Pega SDP de request");
 
         Trace.d(TAG, "F- Tenta Identificar request associado à Evento");
