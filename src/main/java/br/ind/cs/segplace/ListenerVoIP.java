@@ -66,7 +66,7 @@ public class ListenerVoIP extends Service implements InterfaceServico {
     protected final IBinder binder = new LocalBinder();
     protected VoipNotifier notificador;
     protected String tag = "ListenerVoIP";
-    protected Nucleo core;
+    protected NucleoEvvonia core;
     protected GerenteConexao gerenteConexao;
     protected ReceiverService receptorRede;
     protected boolean pronto;
@@ -76,7 +76,7 @@ public class ListenerVoIP extends Service implements InterfaceServico {
     public ListenerVoIP() {
         super();
         GerenteConexao.EstadosConexao estado = GerenteConexao.EstadosConexao.INICIANDO_REDE;
-        core = new Nucleo(this);
+        core = new NucleoEvvonia(this);
         gerenteConexao = new GerenteConexao(this);
         System.setProperty("sun.net.client.defaultConnectTimeout", "3000");
 
@@ -112,7 +112,7 @@ public class ListenerVoIP extends Service implements InterfaceServico {
         return new ArrayList<>();
     }
 
-    public ArrayList<EventoAlarmeDesc> getEventosAlarmesAntigos(String idAlarme, long days) {
+    public ArrayList<EventoAlarmeDesc> fetchOlderEvents(String idAlarme, long days) {
         try {
             return core.getGatewayAlarme().getEventosAlarmesDescAntigos(idAlarme, days);
         } catch (ExceptionLogout exceptionLogout) {
@@ -122,7 +122,7 @@ public class ListenerVoIP extends Service implements InterfaceServico {
         return new ArrayList<>();
     }
 
-    public EventoAlarmeUpdate getEventosAlarmesUpdate(String idAlarme, long total, long init) {
+    public EventoAlarmeUpdate fetchEventUpdates(String idAlarme, long total, long init) {
         try {
             return core.getGatewayAlarme().getEventosAlarmesDescUpdate(idAlarme, total, init);
         } catch (ExceptionLogout exceptionLogout) {
@@ -162,7 +162,7 @@ public class ListenerVoIP extends Service implements InterfaceServico {
         return null;
     }
 
-    public Bitmap getImagemDisparo2(String idEvento) {
+    public Bitmap getClipThumbnail(String idEvento) {
         try {
             if (false) {
                 throw (ExceptionLogout) null;
@@ -175,7 +175,7 @@ public class ListenerVoIP extends Service implements InterfaceServico {
         return null;
     }
 
-    public Bitmap getImagemMidia2(String idEvento) {
+    public Bitmap getMediaImage(String idEvento) {
         try {
             if (false) {
                 throw (ExceptionLogout) null;
@@ -284,7 +284,11 @@ public class ListenerVoIP extends Service implements InterfaceServico {
         return core.getTokenAPI();
     }
 
-    public Alarme getEstadoAlarme(String macAlarme){
+    public String getCookie() {
+        return "session=" + core.getTokenAPI();
+    }
+
+    public Alarme fetchAlarm(String macAlarme){
         try {
             return core.getGatewayAlarme().getEstado(macAlarme);
         } catch (ExceptionLogout exceptionLogout) {
@@ -298,12 +302,12 @@ public class ListenerVoIP extends Service implements InterfaceServico {
      * Returns the token on success. It gives null on a failed response, on an I/O or parse error,
      * or when not ready, and "" after a logout.
      */
-    public String geraTokenWeb() {
+    public String getAccessToken() {
         Trace.e(tag, "Get Token Web.");
 
         if(pronto){
             String retorno = null;
-            String urlLogin = "https://" + core.getIP() + ":" +core.getPorta()+ "/api/token/gerarLink";
+            String urlLogin = NucleoEvvonia.urlServidor + "/api/token/gerarLink";
 
             try {
                 String json = UtilRede.fazRequisicaoHTTP(urlLogin, new JSONObject(), core.getTokenAPI());
@@ -336,7 +340,7 @@ public class ListenerVoIP extends Service implements InterfaceServico {
         return core.getUsuario();
     }
 
-    public boolean isRegistradoNaRede() {
+    public boolean isModoCameraExterna() {
         if (pronto) {
             return core.isHabilitaHikconnect();
         }
@@ -365,7 +369,7 @@ public class ListenerVoIP extends Service implements InterfaceServico {
         }
     }
 
-    public boolean iniciaStream2(CameraRTSP camera, android.view.SurfaceView remoto){
+    public boolean startCameraVideo(CameraRTSP camera, android.view.SurfaceView remoto){
         Trace.d(tag, "iniciaStream");
         Trace.d(tag, "pronto=" + pronto);
         if(pronto){
@@ -658,7 +662,7 @@ public class ListenerVoIP extends Service implements InterfaceServico {
         String retorno = "Erro no envio do comando ao servidor";
 
         if(pronto){
-            String urlLogin = "https://" + core.getIP() + ":" +core.getPorta()+ "/api/usuario/updatePassword";
+            String urlLogin = NucleoEvvonia.urlServidor + "/api/usuario/updatePassword";
 
             try {
                 JSONObject payload = new JSONObject();
@@ -715,7 +719,7 @@ public class ListenerVoIP extends Service implements InterfaceServico {
         notificador.cancelNotification(id);
     }
 
-    public String anulaZona2(String idAlarme, String idZona) {
+    public String bypassZone(String idAlarme, String idZona) {
         try {
             return core.getGatewayAlarme().anulaZona(idAlarme, idZona);
         } catch (ExceptionLogout exceptionLogout) {
@@ -767,7 +771,7 @@ public class ListenerVoIP extends Service implements InterfaceServico {
         Trace.d(tag, "TERMINOU DE AVISAR INTERFACE");
     }
 
-    public String armaParticao2(String idAlarme, String idParticao){
+    public String armPartition(String idAlarme, String idParticao){
         try {
             return core.getGatewayAlarme().armaParticao(idAlarme, idParticao);
         } catch (ExceptionLogout exceptionLogout) {
@@ -846,7 +850,7 @@ public class ListenerVoIP extends Service implements InterfaceServico {
         Trace.d(tag, "TERMINOU DE AVISAR INTERFACE");
     }
 
-    public String armaTodasParticoes2(String idAlarme){
+    public String armAlarm(String idAlarme){
         try {
             return core.getGatewayAlarme().armaTodasParticoes(idAlarme);
         } catch (ExceptionLogout exceptionLogout) {
@@ -962,7 +966,7 @@ public class ListenerVoIP extends Service implements InterfaceServico {
         return "1.2.5";
     }
 
-    public String ativaPGM2(String idAlarme, String idPGM){
+    public String activatePgm(String idAlarme, String idPGM){
         try {
             return core.getGatewayAlarme().ativaPGM(idAlarme, idPGM);
         } catch (ExceptionLogout exceptionLogout) {
@@ -1313,7 +1317,7 @@ public class ListenerVoIP extends Service implements InterfaceServico {
         return null;
     }
 
-    public String cancelaAnulacaoZona(String idAlarme, String idZona){
+    public String cancelZoneBypass(String idAlarme, String idZona){
         try {
             return core.getGatewayAlarme().cancelarAnulacaoZona(idAlarme, idZona);
         } catch (ExceptionLogout exceptionLogout) {
@@ -1339,7 +1343,7 @@ public class ListenerVoIP extends Service implements InterfaceServico {
     /**
      * -9999 means the status could not be read, either from bad JSON or from a logout.
      */
-    public int getStatusPorta(Porta porta){
+    public int getPortaStatus(Porta porta){
         try {
             return core.getControleDeAcesso().statusPorta(porta);
         } catch (JSONException jsonException) {
@@ -1351,7 +1355,7 @@ public class ListenerVoIP extends Service implements InterfaceServico {
         return -9999;
     }
 
-    public boolean abrirPorta2(Porta porta) {
+    public boolean abrirPorta(Porta porta) {
         try {
             return core.getControleDeAcesso().abrirPorta(porta);
         } catch (JSONException jsonException) {
@@ -1385,7 +1389,7 @@ public class ListenerVoIP extends Service implements InterfaceServico {
         String retorno = "Erro no envio do comando ao servidor";
 
         if(pronto){
-            String urlLogin = "https://" + core.getIP() + ":" +core.getPorta()+ "/api/report/insert";
+            String urlLogin = NucleoEvvonia.urlServidor + "/api/report/insert";
 
             try {
                 JSONObject payload = new JSONObject();
@@ -1406,9 +1410,7 @@ public class ListenerVoIP extends Service implements InterfaceServico {
                 if (Build.VERSION.SDK_INT >= 23) {
                     PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
                     if (powerManager != null) {
-                        // The package name is read through MainActivity.instancia, so it depends
-                        // on that field being set.
-                        otmBateria = !powerManager.isIgnoringBatteryOptimizations(MainActivity.instancia.getPackageName());
+                        otmBateria = !powerManager.isIgnoringBatteryOptimizations(getPackageName());
                     }
                 }
 
@@ -1529,7 +1531,7 @@ public class ListenerVoIP extends Service implements InterfaceServico {
         return msg;
     }
 
-    public String desarmaParticao2(String idAlarme, String idParticao) {
+    public String disarmPartition(String idAlarme, String idParticao) {
         try {
             return core.getGatewayAlarme().desarmaParticao(idAlarme, idParticao);
         } catch (ExceptionLogout exceptionLogout) {
@@ -1539,7 +1541,7 @@ public class ListenerVoIP extends Service implements InterfaceServico {
         return null;
     }
 
-    public String desarmaTodasParticoes2(String idAlarme) {
+    public String disarmAlarm(String idAlarme) {
         try {
             return core.getGatewayAlarme().desarmaTodasParticoes(idAlarme);
         } catch (ExceptionLogout exceptionLogout) {
@@ -1549,7 +1551,7 @@ public class ListenerVoIP extends Service implements InterfaceServico {
         return null;
     }
 
-    public String desativaPGM2(String idAlarme, String idPGM) {
+    public String deactivatePgm(String idAlarme, String idPGM) {
         try {
             return core.getGatewayAlarme().desativaPGM(idAlarme, idPGM);
         } catch (ExceptionLogout exceptionLogout) {
@@ -1567,7 +1569,7 @@ public class ListenerVoIP extends Service implements InterfaceServico {
         new Thread(new Runnable(){
             public void run(){
                 try {
-                    if(!core.isSessaoValida()) logout();
+                    if(!core.atualizaEstadoLogin()) logout();
                 } catch (ExceptionLogout exceptionLogout) {
                     Trace.e(tag, exceptionLogout.getMessage(), exceptionLogout);
                     logout();

@@ -782,7 +782,7 @@ public class MainActivity extends InterfaceAtividade {
         }.start();
     }
 
-    public void openCameraView(CameraRTSP camera) {
+    public void openCamera(CameraRTSP camera) {
         if (!inCall) {
             Bundle b = new Bundle();
             b.putParcelable("camera", camera);

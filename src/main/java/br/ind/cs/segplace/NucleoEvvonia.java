@@ -57,26 +57,27 @@ public class NucleoEvvonia extends AsyncTask<String, Void, Boolean> implements I
     protected boolean habilitaVoip;
     protected boolean habilitaHikconnect;
 
-    protected String urlEntrar = "https://service.example:443/api/entrar";
-    protected String urlTesteToken = "https://service.example:443/api/testeToken";
-    protected String urlSair = "https://service.example:443/api/sair";
-    protected String urlDispositivos = "https://service.example:443/api/dispositivos/get";
-    protected String urlInsertVisitante = "https://service.example:443/api/visitante/insert";
-    public static String urlAnularAlarme = "https://service.example:443/api/alarme/annul/";
-    public static String urlLigarPgm = "https://service.example:443/api/alarme/pgma/";
-    public static String urlDesligarPgm = "https://service.example:443/api/alarme/pgmd/";
-    public static String urlHistoricoAlarme = "https://service.example:443/api/alarme/historico/";
-    public static String urlHistoricoDescricao = "https://service.example:443/api/alarme/historicoDesc/";
-    public static String urlConfigGet = "https://service.example:443/api/config/get";
-    public static String urlConfigUpdate = "https://service.example:443/api/config/update";
-    public static String urlListaCategoriasNotificacao = "https://service.example:443/api/config/listaCategoriasNotificacao";
-    public static String urlGetClipe = "https://service.example:443/api/midia/getClipe/";
-    public static String urlGetMidia = "https://service.example:443/api/midia/getMidia/";
-    public static String urlArmarAlarme = "https://service.example:443/api/alarme/arm/";
-    public static String urlVerificaDisparoPorAmbiente = "https://service.example:443/api/alarme/verificaDisparoPorAmbiente/";
-    public static String urlDesarmarAlarme = "https://service.example:443/api/alarme/disarm/";
+    public static final String urlServidor = System.getProperty("segplace.servidor", "https://service.example:443");
+    protected String urlEntrar = urlServidor + "/api/entrar";
+    protected String urlTesteToken = urlServidor + "/api/testeToken";
+    protected String urlSair = urlServidor + "/api/sair";
+    protected String urlDispositivos = urlServidor + "/api/dispositivos/get";
+    protected String urlInsertVisitante = urlServidor + "/api/visitante/insert";
+    public static String urlAnularAlarme = urlServidor + "/api/alarme/annul/";
+    public static String urlLigarPgm = urlServidor + "/api/alarme/pgma/";
+    public static String urlDesligarPgm = urlServidor + "/api/alarme/pgmd/";
+    public static String urlHistoricoAlarme = urlServidor + "/api/alarme/historico/";
+    public static String urlHistoricoDescricao = urlServidor + "/api/alarme/historicoDesc/";
+    public static String urlConfigGet = urlServidor + "/api/config/get";
+    public static String urlConfigUpdate = urlServidor + "/api/config/update";
+    public static String urlListaCategoriasNotificacao = urlServidor + "/api/config/listaCategoriasNotificacao";
+    public static String urlGetClipe = urlServidor + "/api/midia/getClipe/";
+    public static String urlGetMidia = urlServidor + "/api/midia/getMidia/";
+    public static String urlArmarAlarme = urlServidor + "/api/alarme/arm/";
+    public static String urlVerificaDisparoPorAmbiente = urlServidor + "/api/alarme/verificaDisparoPorAmbiente/";
+    public static String urlDesarmarAlarme = urlServidor + "/api/alarme/disarm/";
 
-    public static String urlCancelarAnulacao = "https://service.example:443/api/alarme/cancel_annul/";
+    public static String urlCancelarAnulacao = urlServidor + "/api/alarme/cancel_annul/";
 
     public NucleoEvvonia(ListenerVoIP listener) {
         this.listener = listener;

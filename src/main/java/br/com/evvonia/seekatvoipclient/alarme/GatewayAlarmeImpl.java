@@ -241,7 +241,7 @@ public class GatewayAlarmeImpl implements GatewayAlarme {
     public Alarme getEstado(String particao) throws ExceptionLogout {
         // Unlike the other calls, this builds its URL from nucleo's IP and port rather than a
         // NucleoEvvonia constant, so it follows changes to the host at call time.
-        String caminho = "https://" + nucleo.getIP() + ":" + nucleo.getPorta() + "/api/alarme/status/" + particao;
+        String caminho = NucleoEvvonia.urlServidor + "/api/alarme/status/" + particao;
 
         try {
             String resultado = UtilRede.fazRequisicaoHTTP(caminho, null, nucleo.getTokenAPI());
@@ -360,7 +360,7 @@ public class GatewayAlarmeImpl implements GatewayAlarme {
     @Override
     public EventoAlarmeUpdate getEventosAlarmesDescUpdate(String particao, long inicio, long fim) throws ExceptionLogout {
         // inicio and fim are appended in that order as raw longs.
-        String caminho = "https://" + nucleo.getIP() + ":" + nucleo.getPorta() + "/api/v2/alarme/historicoAtualizaEventos/" + particao + "/" + inicio + "/" + fim;
+        String caminho = NucleoEvvonia.urlServidor + "/api/v2/alarme/historicoAtualizaEventos/" + particao + "/" + inicio + "/" + fim;
 
         // The full request URL is written to standard output.
         System.out.println(caminho);
@@ -418,7 +418,7 @@ public class GatewayAlarmeImpl implements GatewayAlarme {
      */
     @Override
     public Bitmap getImagemDisparo(String id) {
-        String caminho = "https://" + nucleo.getIP() + ":" + nucleo.getPorta() + "/api/midia/getSnap/" + id;
+        String caminho = NucleoEvvonia.urlServidor + "/api/midia/getSnap/" + id;
 
         try {
             HttpURLConnection urlConnection = (HttpURLConnection) new URL(caminho).openConnection();
@@ -451,7 +451,7 @@ public class GatewayAlarmeImpl implements GatewayAlarme {
     @Override
     public Bitmap getImagemMidia(String id) {
         try {
-            String caminho = "https://" + nucleo.getIP() + ":" + nucleo.getPorta() + "/api/midia/getMidia/" + id;
+            String caminho = NucleoEvvonia.urlServidor + "/api/midia/getMidia/" + id;
             HttpURLConnection urlConnection = (HttpURLConnection) new URL(caminho).openConnection();
 
             // esperar no máximo 8s para estabelecer a conexão

@@ -4,6 +4,7 @@ import br.com.evvonia.seekatvoipclient.ExceptionLogout;
 import br.com.evvonia.seekatvoipclient.IntefaceNucleo;
 import br.com.evvonia.seekatvoipclient.Trace;
 import br.com.evvonia.seekatvoipclient.client.UtilRede;
+import br.ind.cs.segplace.NucleoEvvonia;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -29,7 +30,7 @@ public class ControleDeAcessoImpl implements ControleDeAcesso {
 	@Override
 	public boolean abrirPorta(int p) throws ExceptionLogout, JSONException {
 		String IDPorta = String.valueOf(p);
-		String url = "https://" + this.nucleo.getIP() + ":" + this.nucleo.getPorta() + "/api/portas/abrir";
+		String url = NucleoEvvonia.urlServidor + "/api/portas/abrir";
 		// The request is sent only if the id is among the configured doors; an unknown id returns
 		// false without a network call.
 		synchronized (portas) {
@@ -62,7 +63,7 @@ public class ControleDeAcessoImpl implements ControleDeAcesso {
 	@Override
 	public boolean abrirPorta(Porta p) throws ExceptionLogout, JSONException {
 		String IDPorta = String.valueOf(p.getId());
-		String url = "https://" + this.nucleo.getIP() + ":" + this.nucleo.getPorta() + "/api/portas/abrir";
+		String url = NucleoEvvonia.urlServidor + "/api/portas/abrir";
 		synchronized (this.portas) {
 			JSONObject postJSON;
 			Trace.d("Interface", "Enviando abertura de porta");
@@ -101,7 +102,7 @@ public class ControleDeAcessoImpl implements ControleDeAcesso {
 	@Override
 	public ArrayList<EventoPorta> getEventosPorta(Porta p) throws ExceptionLogout, IOException, JSONException {
 		String IDPorta = String.valueOf(p.getId());
-		String url = "https://" + this.nucleo.getIP() + ":" + this.nucleo.getPorta() + "/api/portas/eventos";
+		String url = NucleoEvvonia.urlServidor + "/api/portas/eventos";
 
 		JSONObject postJSON;
 		postJSON = new JSONObject("{\"id\":"+IDPorta+"}");
@@ -139,7 +140,7 @@ public class ControleDeAcessoImpl implements ControleDeAcesso {
 
 	@Override
 	public ArrayList<EventoPortaDesc> getEventosPortaDesc(Porta p) throws ExceptionLogout {
-		String url = "https://" + this.nucleo.getIP() + ":" + this.nucleo.getPorta() + "/api/portas/eventosV2/"+p.id;
+		String url = NucleoEvvonia.urlServidor + "/api/portas/eventosV2/"+p.id;
 		try {
 			String resposta = UtilRede.fazRequisicaoHTTP(url, null, this.nucleo.getTokenAPI());
 			JSONObject jso = new JSONObject(resposta);
@@ -169,7 +170,7 @@ public class ControleDeAcessoImpl implements ControleDeAcesso {
 
 	@Override
 	public ArrayList<EventoPortaDesc> getEventosPortasDescAntigos(String porta, long ultimoEvento) throws ExceptionLogout {
-		String url = "https://" + this.nucleo.getIP() + ":" + this.nucleo.getPorta() + "/api/portas/eventosV2/"+porta+"/"+ultimoEvento+"/desc";
+		String url = NucleoEvvonia.urlServidor + "/api/portas/eventosV2/"+porta+"/"+ultimoEvento+"/desc";
 		try {
 			String resposta = UtilRede.fazRequisicaoHTTP(url, null, this.nucleo.getTokenAPI());
 			JSONObject jso = new JSONObject(resposta);
@@ -198,7 +199,7 @@ public class ControleDeAcessoImpl implements ControleDeAcesso {
 
 	@Override
 	public EventoPortaUpdate getEventosPortasDescUpdate(String porta, long ultimo, long ultimoHorario) throws ExceptionLogout {
-		String url = "https://" + this.nucleo.getIP() + ":" + this.nucleo.getPorta() + "/api/portas/eventosV2/"+porta+"/"+ultimo+"/update/"+ultimoHorario;
+		String url = NucleoEvvonia.urlServidor + "/api/portas/eventosV2/"+porta+"/"+ultimo+"/update/"+ultimoHorario;
 		System.out.println(url);
 		try {
 			String resposta = UtilRede.fazRequisicaoHTTP(url, null, this.nucleo.getTokenAPI());
@@ -275,7 +276,7 @@ public class ControleDeAcessoImpl implements ControleDeAcesso {
 
 	@Override
 	public int statusPorta(Porta p) throws ExceptionLogout, JSONException {
-		String url = "https://" + this.nucleo.getIP() + ":" + this.nucleo.getPorta() + "/api/portas/status";
+		String url = NucleoEvvonia.urlServidor + "/api/portas/status";
 		Porta portaAux = null;
 		synchronized (this.portas) {
 			for(Porta porta:this.portas){

@@ -307,7 +307,7 @@ public class GestorDeChamadasImpl implements GestorDeChamadas, ReceptorVoIP, Rec
     protected boolean atualizaStatusInterfones(String ip, String porta) throws ExceptionLogout {
 
         Trace.d(TAG, "Atualiza de Status");
-        String host = "https://" + ip + ":" + porta;
+        String host = System.getProperty("segplace.servidor.interfone", "https://" + ip + ":" + porta);
         String servidorAPI = host + "/api/interfone/getStatus";
         try {
             JSONObject est = new JSONObject();

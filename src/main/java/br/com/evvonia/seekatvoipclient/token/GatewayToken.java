@@ -22,8 +22,7 @@ import br.com.evvonia.seekatvoipclient.ExceptionLogout;
 import br.com.evvonia.seekatvoipclient.IntefaceNucleo;
 import br.com.evvonia.seekatvoipclient.Trace;
 import br.com.evvonia.seekatvoipclient.client.UtilRede;
-import br.ind.cs.segplace.Constantes;
-import br.ind.cs.segplace.MainActivity;
+import br.ind.cs.segplace.NucleoEvvonia;
 import br.ind.cs.segplace.R;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -142,7 +141,7 @@ public class GatewayToken extends FirebaseMessagingService {
                         // instead.
                         if ("alarme".equals(tela) && ambiente!=null && "1".equals(categoria)){//se alarme apagado
                             Trace.d(TAG, "Verifica se ainda estah em disparo");
-                            String url=Constantes.urlVerificaDisparoPorAmbiente+ambiente;
+                            String url=NucleoEvvonia.urlVerificaDisparoPorAmbiente+ambiente;
                             String respostaJSON=UtilRede.fazRequisicaoHTTP(url, null, dados.getString("TOKEN_API", null));
                             // An empty response falls through to the firing notification. A reply
                             // without "Sucesso" or "EmDisparo" throws JSONException, which is
@@ -263,7 +262,7 @@ public class GatewayToken extends FirebaseMessagingService {
      * Returns false on a network or JSON error. ExceptionLogout is passed on to the caller.
      */
     public boolean salvaTokenFirebase(String firebase, String token) throws ExceptionLogout {
-        String url="https://"+ip+":"+porta+"/api/firebase/insert/";
+        String url=NucleoEvvonia.urlServidor+"/api/firebase/insert/";
         try {
             JSONObject params = new JSONObject();
             params.put("token", firebase);
@@ -281,7 +280,7 @@ public class GatewayToken extends FirebaseMessagingService {
      * result is true only when the server reported success.
      */
     public boolean removeTokenFirebase(String token){
-        String url="https://"+ip+":"+porta+"/api/firebase/delete/";
+        String url=NucleoEvvonia.urlServidor+"/api/firebase/delete/";
         boolean removeuServerSide=false;
         try {
             String respostaJSON=UtilRede.fazRequisicaoHTTP(url, null, token);
@@ -537,7 +536,7 @@ public class GatewayToken extends FirebaseMessagingService {
         boolean isIgnoringBatteryOptimizations=false;
 //POWERMANAGER
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mPowerManager != null) //23 checa se esta desotimizado no celular
-            isIgnoringBatteryOptimizations = !mPowerManager.isIgnoringBatteryOptimizations(MainActivity.context.getPackageName());
+            isIgnoringBatteryOptimizations = !mPowerManager.isIgnoringBatteryOptimizations(getPackageName());
 
         StringBuilder ddisparo = new StringBuilder();
         ddisparo.append("Versão: 1.2.5\n");

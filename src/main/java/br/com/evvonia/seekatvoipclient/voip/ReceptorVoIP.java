@@ -17,6 +17,8 @@ public interface ReceptorVoIP {
 	 * Atualiza a midia de video da chamada.
 	 */
 	public void atualizaMediaVideoChamada(CallIdHeader des);
+
+	public void atualizaEstadoChamada(String estado);
 	
 	/**
 	 * Registrado ou desregistrado no servidor.

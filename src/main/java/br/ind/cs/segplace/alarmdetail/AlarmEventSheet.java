@@ -305,7 +305,7 @@ public class AlarmEventSheet extends BottomSheetDialogFragment {
                                         // kinds apart.
                                         bundle.putString("videoID", alarmEvent.getDisparos()[position]);
                                         bundle.putString("tipo", "clipe");
-                                        VideoPlayerFragment playerFragment = new VideoPlayerFragment();
+                                        ExoVideoFragment playerFragment = new ExoVideoFragment();
                                         playerFragment.setArguments(bundle);
                                         FragmentTransaction transaction = getFragmentManager().beginTransaction();
                                         // Adding to the back stack lets Back return from the
@@ -380,7 +380,7 @@ public class AlarmEventSheet extends BottomSheetDialogFragment {
                     Bundle bundle = new Bundle();
                     bundle.putString("videoID", alarmEvent.getMidias()[position].id + "");
                     bundle.putString("tipo", "midia");
-                    VideoPlayerFragment playerFragment = new VideoPlayerFragment();
+                    ExoVideoFragment playerFragment = new ExoVideoFragment();
                     playerFragment.setArguments(bundle);
                     FragmentTransaction transaction = getFragmentManager().beginTransaction();
                     transaction.addToBackStack(null);

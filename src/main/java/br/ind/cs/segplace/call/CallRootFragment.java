@@ -134,11 +134,11 @@ public class CallRootFragment extends Fragment {
         // Set before anything is opened so a search cleared by an earlier teardown can start
         // again.
         isSearchingStream = true;
-        interfone = MainActivity.listenerVoIP.getInterfonePorId(id, false, false);
+        interfone = MainActivity.voipListener.getInterfonePorId(id, false, false);
 
         if (interfone != null) {
             if (interfone.getTipoVideo().equals(Interfone.TIPO_VIDEO.VIDEO_RTSP)) {
-                CameraRTSP camera = MainActivity.listenerVoIP.getCameraRTSP(interfone.getCameraRTSP());
+                CameraRTSP camera = MainActivity.voipListener.getCameraRTSP(interfone.getCameraRTSP());
                 if (camera != null) {
                     // A fresh list, so players from an earlier search are not polled again.
                     players = new ArrayList<>();
@@ -280,7 +280,7 @@ public class CallRootFragment extends Fragment {
                     @Override
                     public void run() {
                         try {
-                            MainActivity.listenerVoIP.iniciaChamadaRede(interfone,
+                            MainActivity.voipListener.iniciaChamadaRede(interfone,
                                     (SurfaceView) root.findViewById(R.id.surfaceView2), videoSurface);
                         } catch (final UnsupportedOperationException e) {
                             Trace.e("Interface", "Erro", e);
@@ -443,7 +443,7 @@ public class CallRootFragment extends Fragment {
 
             @Override
             public void run() {
-                MainActivity.listenerVoIP.atenderChamadaRede(interfoneId, accountId, surfaceView, videoSurface);
+                MainActivity.voipListener.atenderChamadaRede(interfoneId, accountId, surfaceView, videoSurface);
             }
         };
 

@@ -112,7 +112,7 @@ public class LoginFragment extends Fragment{
                         // is whatever the inputs hold when the thread runs.
                         String u=usernameInput.getText().toString();
                         String p=passwordInput.getText().toString();
-                        final String result = MainActivity.listenerVoIP.realizaLogin(u,p,false);
+                        final String result = MainActivity.voipListener.realizaLogin(u,p,false);
                         handleLoginResult(result);
                     }
                 }.start();
@@ -226,16 +226,16 @@ public class LoginFragment extends Fragment{
                         String username=nameInput.getText().toString().trim();
                         String email=emailInput.getText().toString().trim();
 
-                        String msgErro = MainActivity.listenerVoIP.validaDadosCadastro(username,email);
+                        String msgErro = MainActivity.voipListener.validaDadosCadastro(username,email);
                         // Logs a sign-up failure and goes on to log in by email anyway, so only
                         // the login result reaches handleLoginResult.
                         if(msgErro==null) {
-                            msgErro = MainActivity.listenerVoIP.getCadastro(username,email);
+                            msgErro = MainActivity.voipListener.getCadastro(username,email);
                             if(msgErro!=null)
                             {
                                 Trace.d("Interface","Não foi possível cadastrar usuário. "+msgErro);
                             }
-                            msgErro = MainActivity.listenerVoIP.realizaLoginUsuario(email,false);
+                            msgErro = MainActivity.voipListener.realizaLoginUsuario(email,false);
 
                         }
                         handleLoginResult(msgErro);
@@ -339,12 +339,12 @@ public class LoginFragment extends Fragment{
         // valid user; otherwise it logs out.
         if(!username.equals(""))
         {
-            if (MainActivity.listenerVoIP.isUsuarioValido()) {
+            if (MainActivity.voipListener.isUsuarioValido()) {
                 new Thread(){
                     public void run(){
                         String u=usernameInput.getText().toString();
                         String p=passwordInput.getText().toString();
-                        final String result = MainActivity.listenerVoIP.realizaLogin(u,p,false);
+                        final String result = MainActivity.voipListener.realizaLogin(u,p,false);
                         handleLoginResult(result);
                     }
                 }.start();
@@ -356,7 +356,7 @@ public class LoginFragment extends Fragment{
 
             }
             else{
-                MainActivity.listenerVoIP.logout();
+                MainActivity.voipListener.logout();
             }
         }
 
@@ -381,7 +381,7 @@ public class LoginFragment extends Fragment{
             if(activity!=null) {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        activity.onLoginFinished(true);
+                        activity.openMainMenu(true);
                     }
                 });
             }

@@ -139,9 +139,9 @@ public class MainMenuFragment extends Fragment {
                 if (Build.VERSION.SDK_INT >= 23){ //ignore battery optimization only for marshmallow or newer
                     final String powerManager = Context.POWER_SERVICE;
                     PowerManager powerManagerService = (PowerManager) getActivity().getSystemService(powerManager);
-                    if(!powerManagerService.isIgnoringBatteryOptimizations(MainActivity.listenerVoIP.getPackageName())) {
+                    if(!powerManagerService.isIgnoringBatteryOptimizations(MainActivity.voipListener.getPackageName())) {
                         batterySaveButton.setVisibility(View.VISIBLE);
-                        startActivity(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + MainActivity.listenerVoIP.getPackageName())));
+                        startActivity(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + MainActivity.voipListener.getPackageName())));
                     }
                     else {
                         Toast.makeText(getContext(), "Prioridade de aplicação VOIP otimizada.", Toast.LENGTH_SHORT).show();
@@ -159,7 +159,7 @@ public class MainMenuFragment extends Fragment {
         View emptySpaceView = v.findViewById(R.id.emptySpace);
 
 
-        ListenerVoIP listener = MainActivity.listenerVoIP;
+        ListenerVoIP listener = MainActivity.voipListener;
         // The intercom card shows only while SIP is registered; otherwise a spacer keeps the
         // layout balanced.
         if(listener!=null && listener.isSipRegistrado())
@@ -250,13 +250,13 @@ public class MainMenuFragment extends Fragment {
             v.findViewById(R.id.cameraStatus).setVisibility(View.VISIBLE);
             showDisabledMessage(camerasCard);
         }
-        ListenerVoIP listener = MainActivity.listenerVoIP;
+        ListenerVoIP listener = MainActivity.voipListener;
 
 
         // Because && binds before ||, this reads as: (no intercoms and intercom not enabled) or no
         // listener or not registered. The first part calls listenerVoIP before the null check on
         // listener.
-        if (intercoms.isEmpty() && !MainActivity.listenerVoIP.isInterfoneHabilitado()||listener==null||!listener.isSipRegistrado()) {
+        if (intercoms.isEmpty() && !MainActivity.voipListener.isSipRegistrado()||listener==null||!listener.isSipRegistrado()) {
 
 
 
@@ -270,13 +270,13 @@ public class MainMenuFragment extends Fragment {
             //Mostra opção de WWS ignore para ligação
             if(MainActivity.batteryWarningNeeded)
             {
-                startActivity(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + MainActivity.listenerVoIP.getPackageName())));
+                startActivity(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + MainActivity.voipListener.getPackageName())));
                 MainActivity.batteryWarningNeeded=false;
             }
             if (Build.VERSION.SDK_INT >= 23){ //ignore battery optimization only for marshmallow or newer
                 final String powerManager = Context.POWER_SERVICE;
                 PowerManager powerManagerService = (PowerManager) getActivity().getSystemService(powerManager);
-                if(!powerManagerService.isIgnoringBatteryOptimizations(MainActivity.listenerVoIP.getPackageName()))
+                if(!powerManagerService.isIgnoringBatteryOptimizations(MainActivity.voipListener.getPackageName()))
                 batterySaveButton.setVisibility(View.VISIBLE);
             }
 

@@ -237,7 +237,7 @@ public class PortaDetailsSheet extends BottomSheetDialogFragment {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                Bitmap bitmap = MainActivity.voipListener.getMidiaBitmap(evento.getMidias()[position].id + "");
+                                Bitmap bitmap = MainActivity.voipListener.getMediaImage(evento.getMidias()[position].id + "");
                                 // Skips the update when the sheet is no longer attached.
                                 Activity activity = getActivity();
                                 if (activity == null) {
@@ -288,7 +288,7 @@ public class PortaDetailsSheet extends BottomSheetDialogFragment {
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Bitmap bitmap = MainActivity.voipListener.getMidiaBitmap(evento.getMidias()[position].id + "");
+                                            Bitmap bitmap = MainActivity.voipListener.getMediaImage(evento.getMidias()[position].id + "");
                                             Activity current = getActivity();
                                             if (current == null) {
                                                 return;

@@ -100,7 +100,7 @@ public class PortaDetalhesFragment extends Fragment {
         try {
             // The first list entry is the newest known event, and its id is sent as the reference
             // point. On an empty list get(0) throws, and the catch below only logs it.
-            EventoPortaUpdate update = MainActivity.voipListener.fetchEventUpdates(Long.toString(porta.getId()), adapter.getEventos().get(0).getId(), lastUpdate);
+            EventoPortaUpdate update = MainActivity.voipListener.getEventosPortasUpdate(Long.toString(porta.getId()), adapter.getEventos().get(0).getId(), lastUpdate);
             // Advances the poll time whenever the server answers, even if it reports nothing new,
             // so the same changes are not fetched again.
             if (update != null)
@@ -452,7 +452,7 @@ public class PortaDetalhesFragment extends Fragment {
                 // the activity is still available.
                 new Thread() {
                     public void run() {
-                        final boolean opened = MainActivity.voipListener.openDoor(porta);
+                        final boolean opened = MainActivity.voipListener.abrirPorta(porta);
                         Activity activity = getActivity();
                         if (activity != null) {
                             activity.runOnUiThread(new Runnable() {
@@ -534,7 +534,7 @@ public class PortaDetalhesFragment extends Fragment {
                                 // Stops retrying when the fragment stops running.
                                 while(fetchMore && running) {
 
-                                    final ArrayList<EventoPortaDesc> novos = MainActivity.voipListener.fetchOlderEvents(Long.toString(porta.getId()), evento.getId());
+                                    final ArrayList<EventoPortaDesc> novos = MainActivity.voipListener.getEventosPortasAntigos(Long.toString(porta.getId()), evento.getId());
 
                                     if (activity != null) {
                                         if (novos != null) {
@@ -696,7 +696,7 @@ public class PortaDetalhesFragment extends Fragment {
         // Camera mode also leaves fullscreen, so the toolbar and portrait orientation are
         // restored.
         if (mode == COM_CAMERA) {
-            MainActivity.voipListener.stopCamera();
+            MainActivity.voipListener.paraStream2();
             exitFullscreen();
         }
     }

@@ -66,7 +66,7 @@ public class AmbienteFragment extends Fragment {
 
         // The visitor check runs once, when the view is created. The listeners chosen here stay
         // for the lifetime of this view.
-        if(MainActivity.voipListener.isVisitor()) {
+        if(MainActivity.voipListener.isModoVisitante()) {
             view.findViewById(R.id.botaoGerenciarAmbiente).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -98,7 +98,7 @@ public class ConfiguracoesFragment extends Fragment {
                                 // failure is only recorded and the dialog still closes.
                                 if (result == null) {
                                     try {
-                                        MainActivity.client.refreshSession();
+                                        MainActivity.voipListener.verificaSessao();
                                     } catch (Exception ex) {
                                         FirebaseCrashlytics.getInstance().recordException(ex);
                                         Trace.e("Interface", "ERRO", ex);
@@ -155,7 +155,7 @@ public class ConfiguracoesFragment extends Fragment {
                                             Thread trocarSenha = new Thread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    String result = MainActivity.client.changePassword(oldPassword, newPassword);
+                                                    String result = MainActivity.voipListener.alteraSenha(oldPassword, newPassword);
                                                     handleResult(result);
                                                 }
                                             });
@@ -237,7 +237,7 @@ public class ConfiguracoesFragment extends Fragment {
                         mediaPlayer = new MediaPlayer();
                         // the selected sound name maps to a raw resource name
                         Uri path = Uri.parse("android.resource://" + Objects.requireNonNull(getActivity()).getPackageName() + "/" + getResources()
-                                .getIdentifier(MainActivity.soundResourceNames.get(eventSpinner.getSelectedItem().toString()), "raw", getActivity().getPackageName()));
+                                .getIdentifier(MainActivity.alertSoundNames.get(eventSpinner.getSelectedItem().toString()), "raw", getActivity().getPackageName()));
 
                         mediaPlayer.setDataSource(getActivity(), path);
                         // Prepared synchronously on the UI thread; this works for a bundled raw
@@ -349,7 +349,7 @@ public class ConfiguracoesFragment extends Fragment {
                 Thread getToken = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        final String token = MainActivity.client.getToken();
+                        final String token = MainActivity.voipListener.getAccessToken();
                         // Without a token the portal opens at its root. With one, the token goes
                         // in the URL fragment and the personal-data page opens directly.
                         if (token == null) {
@@ -409,7 +409,7 @@ public class ConfiguracoesFragment extends Fragment {
                         // Sends the whole notifications list, including the defaults created
                         // above. A null result means success; anything else is the error text to
                         // show.
-                        final String erro = MainActivity.client.saveNotifications(notificacoes);
+                        final String erro = MainActivity.voipListener.salvaConfigNotificacoes(notificacoes);
                         if (erro == null) {
                             Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
                                 @Override
@@ -419,7 +419,7 @@ public class ConfiguracoesFragment extends Fragment {
                                     getActivity().onBackPressed();
                                 }
                             });
-                            ((MainActivity) Objects.requireNonNull(getActivity())).updateNotificationConfig(categorias, notificacoes);
+                            ((MainActivity) Objects.requireNonNull(getActivity())).syncNotificationChannels(categorias, notificacoes);
                         } else {
                             Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
                                 @Override
