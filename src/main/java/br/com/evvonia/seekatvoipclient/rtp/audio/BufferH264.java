@@ -356,9 +356,9 @@ public class BufferH264 extends RX {
 		boolean terminou = false;
 		ArrayList<byte[]> temp = new ArrayList<byte[]>();
 		byte[] novoBuffer;
-		// Begins at offset 4, skipping the header and the first size field the code assumes. Each
-		// unit is a 2-byte big-endian length then its bytes; bytes 0x01 0x0A give 266.
-		indicePayload = 4;
+		// Begins at offset 1, after the STAP-A header byte. Each unit is a 2-byte big-endian
+		// length then its bytes; bytes 0x01 0x0A give 266.
+		indicePayload = 1;
 		while (!terminou) {
 			if (indicePayload + 2 > payload2.length) {
 				return temp;

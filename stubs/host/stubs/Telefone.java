@@ -1,0 +1,110 @@
+package stubs;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import br.ind.cs.segplace.ListenerVoIP;
+import br.ind.cs.segplace.MainActivity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Stand-in for the phone around the app under Robolectric, for the tests and the console: starts the
+ * backend and SIP stand-ins once per JVM with the app's server setting pointed at them, gives the device
+ * a network, grants the runtime permissions, creates ListenerVoIP and hands its binder to MainActivity's
+ * bindService, starts the services the app asks for, and idles the main looper while the app's threads work.
+ */
+public class Telefone {
+    public static BackendStub backend;
+    public static SipStub sip;
+
+    public final Application app = org.robolectric.RuntimeEnvironment.getApplication();
+    public ServiceController<ListenerVoIP> servicoController;
+    public ActivityController<MainActivity> atividadeController;
+    private int startId;
+
+    /** The stand-ins, started once per JVM: the server setting is read once per class loader. */
+    public static synchronized void iniciaServidores() throws Exception {
+        if (backend != null) return;
+        backend = new BackendStub();
+        backend.start();
+        System.setProperty("segplace.servidor", backend.url());
+        System.setProperty("segplace.servidor.interfone", backend.url());
+        sip = SipStub.fromConfig(backend.config);
+        backend.conta().put("porta-sip-servidor", sip.port());
+    }
+
+    public Telefone() throws Exception {
+        iniciaServidores();
+        // The device's network: the app takes the first non-loopback IPv4 address of the active
+        // network's link; 0.0.0.0 keeps every packet on this machine.
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network rede = cm.getActiveNetwork();
+        LinkProperties lp = new LinkProperties();
+        lp.addLinkAddress(new LinkAddress("0.0.0.0/32"));
+        shadowOf(cm).setLinkProperties(rede, lp);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+                Manifest.permission.USE_SIP, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.WAKE_LOCK,
+                Manifest.permission.READ_PHONE_STATE);
+    }
+
+    /** Creates the service (as Android would for the app's startService/bindService) and opens MainActivity. */
+    public MainActivity abre() {
+        ListenerVoIP servico = servico();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ListenerVoIP.class), servico.onBind(null));
+        atividadeController = Robolectric.buildActivity(MainActivity.class).setup();
+        passa(0);
+        return atividadeController.get();
+    }
+
+    public ListenerVoIP servico() {
+        if (servicoController == null) servicoController = Robolectric.buildService(ListenerVoIP.class).create();
+        return servicoController.get();
+    }
+
+    public MainActivity atividade() {
+        return atividadeController.get();
+    }
+
+    /** Delivers the startService calls the app made, then idles the main looper for ms. */
+    public void passa(long ms) {
+        ShadowApplication sa = shadowOf(app);
+        Intent i;
+        while ((i = sa.getNextStartedService()) != null) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(ListenerVoIP.class.getName())) {
+                servico(); // created here when the app starts it first
+                servicoController.withIntent(i).startCommand(0, ++startId);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Lets the app work (its threads post to the main looper) until cond holds or ms have passed. */
+    public boolean espera(long ms, BooleanSupplier cond) {
+        long fim = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < fim) {
+            passa(50);
+            if (cond.getAsBoolean()) return true;
+            try { Thread.sleep(20); } catch (InterruptedException e) { return false; }
+        }
+        passa(0);
+        return cond.getAsBoolean();
+    }
+}
