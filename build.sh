@@ -23,7 +23,7 @@ for a in "$T"/aars/*.aar; do
   d=$T/aar/$(basename "$a" .aar)
   unzip -q -o "$a" -d "$d"
   for j in "$d/classes.jar" "$d"/libs/*.jar; do
-    [[ -f $j ]] && unzip -qq -o "$j" -d "$T/aar-all" -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.MF'
+    [[ -f $j ]] && unzip -qq -o "$j" -d "$T/aar-all" -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.MF' 2>/dev/null || true
   done
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   if [[ -d $d/res ]] && [[ -n $(ls -A "$d/res") ]]; then

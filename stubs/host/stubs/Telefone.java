@@ -52,6 +52,10 @@ public class Telefone {
 
     public Telefone() throws Exception {
         iniciaServidores();
+        if (System.getProperty("segplace.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
+        // Android creates the manifest's providers at process start: Firebase's initialises the app.
+        com.google.firebase.FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class);
         // The device's network: the app takes the first non-loopback IPv4 address of the active
         // network's link; 0.0.0.0 keeps every packet on this machine.
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -94,6 +98,13 @@ public class Telefone {
             }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Closes the activity and the service, as Android would when the app's process goes away. */
+    public void fecha() {
+        if (atividadeController != null) atividadeController.pause().stop().destroy();
+        if (servicoController != null) servicoController.destroy();
+        passa(0);
     }
 
     /** Lets the app work (its threads post to the main looper) until cond holds or ms have passed. */
