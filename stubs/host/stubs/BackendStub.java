@@ -27,7 +27,7 @@ public class BackendStub {
 
     public volatile String usuario = "ana", senha = "segredo123";
     public volatile String camUsuario = "admin", camSenha = "cam123";
-    public volatile boolean centralOcupada, portaRecusa, emDisparo;
+    public volatile boolean centralOcupada, portaRecusa, emDisparo, configFalha;
     public volatile long tempoAbertaMs = 5000;
     /** The config document served by /api/dispositivos/get, built by start(); tests may change it freely. */
     public volatile JSONObject config;
@@ -241,7 +241,7 @@ public class BackendStub {
                         ? novos(eventosAlarme, Long.parseLong(s[6])) : null;
             case "portas": return portas(s, b, req, login);
             case "config":
-                if (b.equals("get")) return ok().put("config-eventos", new JSONObject().put("categorias", notificacoes));
+                if (b.equals("get")) return configFalha ? falha() : ok().put("config-eventos", new JSONObject().put("categorias", notificacoes));
                 if (b.equals("listaCategoriasNotificacao")) return ok().put("categorias", categorias);
                 if (b.equals("update")) { notificacoes = req.getJSONArray("categorias"); return ok(); }
                 return null;

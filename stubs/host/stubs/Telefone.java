@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
@@ -66,6 +67,16 @@ public class Telefone {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
                 Manifest.permission.USE_SIP, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.WAKE_LOCK,
                 Manifest.permission.READ_PHONE_STATE);
+        // A browser for the app's http(s) links.
+        ComponentName navegador = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(navegador);
+        IntentFilter f = new IntentFilter(Intent.ACTION_VIEW);
+        f.addCategory(Intent.CATEGORY_DEFAULT);
+        f.addDataScheme("http");
+        f.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(navegador, f);
+        // A new process: the app's static reference to the service starts empty.
+        MainActivity.voipListener = null;
     }
 
     /** Creates the service (as Android would for the app's startService/bindService) and opens MainActivity. */
@@ -74,6 +85,8 @@ public class Telefone {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ListenerVoIP.class), servico.onBind(null));
         atividadeController = Robolectric.buildActivity(MainActivity.class).setup();
+        // Robolectric records the bindService of onStart as a start too; Android starts nothing for it.
+        shadowOf(app).getNextStartedService();
         passa(0);
         return atividadeController.get();
     }
@@ -103,8 +116,10 @@ public class Telefone {
     /** Closes the activity and the service, as Android would when the app's process goes away. */
     public void fecha() {
         if (atividadeController != null) atividadeController.pause().stop().destroy();
-        if (servicoController != null) servicoController.destroy();
-        passa(0);
+        // Android calls onUnbind once the last client has gone; the process then goes, so the restart
+        // the service asks for in onDestroy is not delivered.
+        if (servicoController != null) servicoController.unbind().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets the app work (its threads post to the main looper) until cond holds or ms have passed. */

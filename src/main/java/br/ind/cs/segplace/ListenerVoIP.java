@@ -571,7 +571,7 @@ public class ListenerVoIP extends Service implements InterfaceServico {
      */
     public void logout() {
         Trace.d("LOGOUT", "Inicia Logout");
-        editor.putString("LOGIN_USUARIO", null);
+        editor.putString("USUARIO_LOGIN", null);
         editor.putString("LOGIN_SENHA", null);
         editor.putString("TOKEN_API", null);
         editor.putLong("AMBIENTE", -1);

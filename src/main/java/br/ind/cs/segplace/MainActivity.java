@@ -1318,7 +1318,7 @@ public class MainActivity extends InterfaceAtividade {
             NotificationManager manager = this.getSystemService(NotificationManager.class);
 
             SharedPreferences prefs = getApplicationContext().getSharedPreferences("ServerCS", Context.MODE_PRIVATE);
-            if (categorias != null) {
+            if (categorias != null && notificacoes != null) {
                 for (Categoria cat : categorias) {
 
                     int numero = prefs.getInt("notificacao_categoria_" + cat.getId(), 0);
