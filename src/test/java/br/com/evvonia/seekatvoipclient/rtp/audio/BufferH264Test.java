@@ -32,13 +32,31 @@ public class BufferH264Test {
         return buffer.lePacoteRede();
     }
 
-    @Test
-    public void remontaFuAForaDeOrdem() throws Exception {
+    private BufferH264 abre() throws Exception {
         rx = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         rx.setSoTimeout(3000);
         tx = new DatagramSocket();
+        return new BufferH264(null, rx);
+    }
+
+    @Test
+    public void stapADaSpsEPps() throws Exception {
         try {
-            BufferH264 buffer = new BufferH264(null, rx);
+            BufferH264 buffer = abre();
+            recebe(buffer, 7, new byte[]{0x78, 0, 4, 0x67, 0x42, 0, 0x1F, 0, 2, 0x68, (byte) 0xCE});
+            assertArrayEquals(new byte[]{0, 0, 1, 0x67, 0x42, 0, 0x1F}, buffer.bufferSPS);
+            assertArrayEquals(new byte[]{0, 0, 1, 0x68, (byte) 0xCE}, buffer.bufferPPS);
+            assertEquals(7, buffer.frames.get(0).getTipo());
+        } finally {
+            rx.close();
+            tx.close();
+        }
+    }
+
+    @Test
+    public void remontaFuAForaDeOrdem() throws Exception {
+        try {
+            BufferH264 buffer = abre();
             // NAL IDR 0x65 1..8 em tres FU-A: indicador 0x7C, cabecalhos S 0x85, meio 0x05, E 0x45.
             assertFalse(recebe(buffer, 65535, new byte[]{0x7C, (byte) 0x85, 1, 2, 3}));
             assertFalse(recebe(buffer, 1, new byte[]{0x7C, 0x45, 7, 8}));
