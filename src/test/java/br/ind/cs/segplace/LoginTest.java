@@ -22,6 +22,8 @@ public class LoginTest {
         ((EditText) a.findViewById(R.id.senha)).setText("segredo123");
         a.findViewById(R.id.entrarButton).performClick();
         assertTrue(t.espera(30000, () -> { View v = a.findViewById(R.id.alarmesButton); return v != null && v.isShown(); }));
+        // the config document's SIP account registers with the SIP stand-in (Digest challenge, then 200)
+        assertTrue(t.espera(15000, () -> Telefone.sip.lastRegisterCode == 200 && Telefone.sip.contact != null));
         t.fecha();
     }
 }
