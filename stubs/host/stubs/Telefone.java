@@ -10,6 +10,11 @@ import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -17,8 +22,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import br.com.evvonia.seekatvoipclient.token.GatewayToken;
 import br.ind.cs.segplace.ListenerVoIP;
 import br.ind.cs.segplace.MainActivity;
 
@@ -38,6 +45,7 @@ public class Telefone {
     public ServiceController<ListenerVoIP> servicoController;
     public ActivityController<MainActivity> atividadeController;
     private int startId;
+    private long descida;
 
     /** The stand-ins, started once per JVM: the server setting is read once per class loader. */
     public static synchronized void iniciaServidores() throws Exception {
@@ -63,6 +71,8 @@ public class Telefone {
         LinkProperties lp = new LinkProperties();
         lp.addLinkAddress(new LinkAddress("0.0.0.0/32"));
         shadowOf(cm).setLinkProperties(rede, lp);
+        // The phone plays whatever sound the app hands its MediaPlayer (the ringtone, the tones).
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(fonte -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
                 Manifest.permission.USE_SIP, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.WAKE_LOCK,
                 Manifest.permission.READ_PHONE_STATE);
@@ -117,5 +127,46 @@ public class Telefone {
         }
         passa(0);
         return cond.getAsBoolean();
+    }
+
+    /** A finger touching the view at its centre and lifting (a tap). */
+    public void toque(View v) {
+        segura(v, 0);
+    }
+
+    /** A finger held on the view's centre for ms while the app works, then lifted. */
+    public void segura(View v, long ms) {
+        toca(v, MotionEvent.ACTION_DOWN, 0.5f);
+        espera(ms, () -> false);
+        toca(v, MotionEvent.ACTION_UP, 0.5f);
+        passa(0);
+    }
+
+    /** A finger put on the view's centre and slid across to its right (or left) end, then lifted. */
+    public void desliza(View v, boolean direita) {
+        toca(v, MotionEvent.ACTION_DOWN, 0.5f);
+        for (int i = 1; i <= 10; i++) {
+            passa(16);
+            toca(v, MotionEvent.ACTION_MOVE, direita ? 0.5f + 0.05f * i : 0.5f - 0.05f * i);
+        }
+        toca(v, MotionEvent.ACTION_UP, direita ? 1f : 0f);
+        passa(0);
+    }
+
+    private void toca(View v, int acao, float x) {
+        long agora = SystemClock.uptimeMillis();
+        if (acao == MotionEvent.ACTION_DOWN) descida = agora;
+        MotionEvent e = MotionEvent.obtain(descida, agora, acao, Math.min(x * v.getWidth(), v.getWidth() - 1), v.getHeight() / 2f, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** A data message to the app's FirebaseMessagingService, delivered as Google Play services would: on a worker thread. */
+    public void push(Map<String, String> dados) {
+        GatewayToken servico = Robolectric.buildService(GatewayToken.class).create().get();
+        RemoteMessage m = new RemoteMessage.Builder("segplace@fcm.googleapis.com").setData(dados).build();
+        Thread t = new Thread(() -> servico.onMessageReceived(m), "Firebase-Messaging-Intent-Handle");
+        t.start();
+        espera(30000, () -> !t.isAlive());
     }
 }
