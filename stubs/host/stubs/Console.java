@@ -126,7 +126,10 @@ public class Console {
                 topo.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 topo.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             } else if (c.equals("wait") && arg != null) t.espera(Long.parseLong(arg), () -> false);
-            else if (c.equals("shot") && arg != null) System.out.println("saved " + foto(new File(linha.substring(4).trim())));
+            else if (c.equals("shot") && arg != null) {
+                assenta(20000);
+                System.out.println("saved " + foto(new File(linha.substring(4).trim())));
+            }
             else if (c.equals("push") && arg != null) {
                 Map<String, String> dados = new LinkedHashMap<>();
                 String chave = null;
