@@ -206,10 +206,16 @@ public class PushTest {
     @Test
     public void limiteDe17() throws Exception {
         Telefone t = new Telefone();
-        for (int i = 1; i <= 20; i++) push(t, "categoria", "2", "title", "Evento " + i, "body", "Porta aberta");
-        // From 18 showing, the 17 newest stay and the summary appears.
+        // 18 of the app's notifications showing, oldest first (ids apart from the ones createID gives).
+        for (int i = 1; i <= 18; i++) {
+            nm(t).notify("APAGAVEL", 100000 + i, new Notification.Builder(t.app, "2_0")
+                    .setSmallIcon(R.drawable.cs_logo_128).setContentTitle("Evento " + i).build());
+            t.passa(10);
+        }
+        push(t, "categoria", "2", "title", "Evento 19", "body", "Porta aberta");
+        // The 17 newest stay, the oldest goes and the summary appears; then the new one.
         Set<String> esperados = new HashSet<>();
-        for (int i = 4; i <= 20; i++) esperados.add("Evento " + i);
+        for (int i = 2; i <= 19; i++) esperados.add("Evento " + i);
         assertEquals(esperados, new HashSet<>(titulos(t, "APAGAVEL")));
         assertEquals(Arrays.asList("Existem outros eventos novos no Segplace"), titulos(t, "NAO_APAGAVEL"));
         // A message without one of the three keys is ignored.
