@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-    /** Delivers a push as Google Play services does: to the service Android creates, on its own thread. */
+    /** A notification payload, delivered as Telefone.push delivers data messages. */
     static void push(Telefone t, RemoteMessage m) {
         GatewayToken g = Robolectric.buildService(GatewayToken.class).create().get();
         Thread th = new Thread(() -> g.onMessageReceived(m), "Firebase-Messaging-Intent-Handle");
@@ -47,7 +47,7 @@ public class PushTest {
     static void push(Telefone t, String... kv) {
         Map<String, String> d = new HashMap<>();
         for (int i = 0; i < kv.length; i += 2) d.put(kv[i], kv[i + 1]);
-        push(t, new RemoteMessage.Builder("x@fcm.googleapis.com").setData(d).build());
+        t.push(d);
     }
 
     static MainActivity entra(Telefone t) {
@@ -95,7 +95,8 @@ public class PushTest {
         assertNotNull(t.servicoController);
         assertTrue(t.espera(15000, () -> Telefone.sip.contact != null));
         stubs.SipStub.Call c = Telefone.sip.callApp("1001");
-        assertTrue(t.espera(15000, () -> c.code == 180));
+        assertTrue(t.espera(15000, () -> c.code == 180 && shadowOf(t.app).peekNextStartedActivity() != null));
+        assertEquals("ringando", shadowOf(t.app).getNextStartedActivity().getStringExtra("estado"));
         Telefone.sip.hangUp();
         t.passa(500);
         // Running: the push makes the account register again at once.
