@@ -29,6 +29,8 @@ public class BackendStub {
     public volatile String camUsuario = "admin", camSenha = "cam123";
     public volatile boolean centralOcupada, portaRecusa, emDisparo;
     public volatile long tempoAbertaMs = 5000;
+    /** An empty history is sent as [] rather than as the end marker alone. */
+    public static volatile boolean vazioSemFim;
     /** The config document served by /api/dispositivos/get, built by start(); tests may change it freely. */
     public volatile JSONObject config;
     /** Alarm state (also the object inside config "alarmes"). */
@@ -178,6 +180,7 @@ public class BackendStub {
     private static JSONArray pagina(List<JSONObject> lista, long antesDe) throws Exception {
         JSONArray r = new JSONArray();
         synchronized (lista) {
+            if (lista.isEmpty() && vazioSemFim) return r;
             for (int i = lista.size() - 1; i >= 0; i--) {
                 if (lista.get(i).getLong("id") >= antesDe) continue;
                 if (r.length() == PAGINA) return r;

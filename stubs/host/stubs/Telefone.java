@@ -10,6 +10,9 @@ import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -117,5 +120,14 @@ public class Telefone {
         }
         passa(0);
         return cond.getAsBoolean();
+    }
+
+    /** A finger held on v for ms (touch down, ms, up), as on the app's hold-to-confirm buttons. */
+    public void segura(View v, long ms) {
+        long t0 = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        espera(ms, () -> false);
+        v.dispatchTouchEvent(MotionEvent.obtain(t0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        passa(0);
     }
 }

@@ -430,7 +430,7 @@ public class GatewayAlarmeImpl implements GatewayAlarme {
             //enviar um User Agent
             urlConnection.setRequestProperty("User-agent","Evvonia Mobile Android");
             //Autenticar na requisição
-            urlConnection.setRequestProperty("Cookie",nucleo.getTokenAPI());
+            urlConnection.setRequestProperty("Cookie","session="+nucleo.getTokenAPI());
 
             // Both timeouts are 8000 ms, so a stalled server can hold the caller up to about 16 s
             // in total: 8 s to connect and 8 s to read.
@@ -461,7 +461,7 @@ public class GatewayAlarmeImpl implements GatewayAlarme {
             //enviar um User Agent
             urlConnection.setRequestProperty("User-agent", "Evvonia Mobile Android");
             //Autenticar na requisição
-            urlConnection.setRequestProperty("Cookie", nucleo.getTokenAPI());
+            urlConnection.setRequestProperty("Cookie", "session=" + nucleo.getTokenAPI());
 
             urlConnection.connect();
 

@@ -382,10 +382,10 @@ public class AlarmDetailFragment extends Fragment {
 
   private void fetchNewEvents(final Activity act) {
    try {
-     // New events are asked for after the id of the top list entry and after lastEventTime. The
-     // list is assumed to be non-empty here.
+     // New events are asked for after the id of the top list entry (0 for an empty list) and after
+     // lastEventTime.
      final EventoAlarmeUpdate atualizado = MainActivity.voipListener.fetchEventUpdates(alarm.getId(),
-             eventAdapter.getEvents().get(0).getId(), lastEventTime);
+             eventAdapter.getEvents().isEmpty() ? 0 : eventAdapter.getEvents().get(0).getId(), lastEventTime);
      if(atualizado != null) {
        // lastEventTime follows the time from the last update, so the next poll continues from
        // there.
@@ -864,7 +864,7 @@ public class AlarmDetailFragment extends Fragment {
                             // The old placeholder position is size-1, and the new rows start at
                             // size.
                             eventAdapter.notifyItemChanged(size - 1);
-                            eventAdapter.notifyItemRangeInserted(size, eventAdapter.getEvents().size());
+                            eventAdapter.notifyItemRangeInserted(size, eventAdapter.getEvents().size() - size);
                           }
                         });
                       } else {
