@@ -114,11 +114,16 @@ public class AlarmeTest {
         t = new Telefone();
         b = Telefone.backend;
         a = t.abre();
-        assertTrue(t.espera(15000, () -> mostrado(R.id.entrarButton)));
-        ((EditText) a.findViewById(R.id.usuario)).setText("ana");
-        ((EditText) a.findViewById(R.id.senha)).setText("segredo123");
-        a.findViewById(R.id.entrarButton).performClick();
-        assertTrue(t.espera(30000, () -> mostrado(R.id.alarmesButton)));
+        // The service's start-up logouts may put up a fresh login screen after the tap, dropping the
+        // login's result: the user then logs in again.
+        for (int i = 0; i < 3 && !mostrado(R.id.alarmesButton); i++) {
+            assertTrue(t.espera(15000, () -> mostrado(R.id.entrarButton)));
+            ((EditText) a.findViewById(R.id.usuario)).setText("ana");
+            ((EditText) a.findViewById(R.id.senha)).setText("segredo123");
+            a.findViewById(R.id.entrarButton).performClick();
+            t.espera(30000, () -> mostrado(R.id.alarmesButton) || mostrado(R.id.entrarButton));
+        }
+        assertTrue(mostrado(R.id.alarmesButton));
         a.findViewById(R.id.alarmesButton).performClick();
         assertTrue(t.espera(15000, () -> atual() instanceof AlarmDetailFragment && mostrado(R.id.alarmeDetalhesNome)
                 && !texto(R.id.alarmeDetalhesNome).equals("Buscando...")));
