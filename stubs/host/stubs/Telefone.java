@@ -84,8 +84,18 @@ public class Telefone {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ListenerVoIP.class), servico.onBind(null));
         atividadeController = Robolectric.buildActivity(MainActivity.class).setup();
-        passa(0);
+        // the service's start-up login (onStartCommand's thread, ending in a logout when nobody is
+        // logged in) settles before the user acts, as on a phone a moment after the app opens
+        espera(30000, () -> !emInicio());
+        passa(100);
         return atividadeController.get();
+    }
+
+    private static boolean emInicio() {
+        for (StackTraceElement[] pilha : Thread.getAllStackTraces().values())
+            for (StackTraceElement e : pilha)
+                if (e.getClassName().startsWith(ListenerVoIP.class.getName() + "$") && e.getMethodName().equals("run")) return true;
+        return false;
     }
 
     public ListenerVoIP servico() {
