@@ -141,7 +141,6 @@ public class MenuTest {
         Telefone.backend.notificacoes.getJSONObject(0).put("alarma", true);
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((mp, s) -> players.add(mp));
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         try {
             sessaoGuardada(t);
             MainActivity a = noMenu(t);

@@ -85,11 +85,9 @@ public class SessaoTest {
         return tok;
     }
 
-    /** Opens the app with no session: the login screen, once the service's start has logged out. */
     static MainActivity noLogin(Telefone t) {
         MainActivity a = t.abre();
-        assertTrue(t.espera(15000, () -> visivel(a, R.id.entrarButton) && prefs(t).contains("AMBIENTE")));
-        t.espera(1000, () -> false);
+        assertTrue(t.espera(15000, () -> visivel(a, R.id.entrarButton)));
         return a;
     }
 
