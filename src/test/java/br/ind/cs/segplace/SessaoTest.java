@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.net.LinkAddress;
-import android.net.LinkProperties;
 import android.net.Network;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,9 +83,11 @@ public class SessaoTest {
         return tok;
     }
 
+    /** Opens the app with no session: the login screen, once the service's start-up login has logged out. */
     static MainActivity noLogin(Telefone t) {
         MainActivity a = t.abre();
-        assertTrue(t.espera(15000, () -> visivel(a, R.id.entrarButton)));
+        assertTrue(t.espera(15000, () -> visivel(a, R.id.entrarButton) && prefs(t).contains("AMBIENTE")));
+        t.espera(1000, () -> false);
         return a;
     }
 
@@ -103,7 +103,7 @@ public class SessaoTest {
         sessaoGuardada(t);
         int regs = Telefone.sip.registers;
         Telefone.backend.requisicoes.clear();
-        MainActivity a = noMenu(t);
+        noMenu(t);
         assertTrue(Telefone.backend.requisicoes.contains("/api/dispositivos/get"));
         assertTrue(t.espera(10000, () -> Telefone.sip.registers > regs && Telefone.sip.lastRegisterCode == 200));
         assertEquals("Segplace Operando", shadowOf(shadowOf(t.servico()).getLastForegroundNotification()).getContentText());
