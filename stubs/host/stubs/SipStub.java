@@ -70,7 +70,7 @@ public class SipStub implements SipListener {
         public volatile int code;                           // last INVITE response sent (fromApp) or received
         public volatile Request invite;
         public volatile boolean byeReceived, cancelReceived;
-        public volatile int acks, pt = -1, remotePort;
+        public volatile int acks, pt = -1, remotePort, infos;
         public volatile String remoteHost;
         public final AtomicInteger rtpReceived = new AtomicInteger(), rtpSent = new AtomicInteger(), samples = new AtomicInteger();
         public final StringBuffer dtmf = new StringBuffer();            // RFC 4733 events and INFO Signal=, in order
@@ -87,6 +87,7 @@ public class SipStub implements SipListener {
     public final String login, senha;
     public final Map<String, String> intercoms;     // numero -> tipo-video
     public volatile long answerDelayMs = 300;      // app -> intercom: 200 after this; < 0: rings until CANCEL or hangUp
+    public volatile String ofertaAudio;             // intercom -> app: audio PTs offered (0, 8 or others, e.g. "18"); null: "8 0"
     public volatile String contact;                 // registered contact URI
     public volatile int registers, lastRegisterCode;
     public final List<Call> calls = new CopyOnWriteArrayList<>();
@@ -205,6 +206,7 @@ public class SipStub implements SipListener {
                     st.sendResponse(mf.createResponse(c != null ? 200 : 481, r));
                     return;
                 case Request.INFO:
+                    if (c != null) c.infos++;
                     if (c != null && r.getRawContent() != null)
                         for (String l : new String(r.getRawContent(), StandardCharsets.UTF_8).split("\r?\n"))
                             if (l.startsWith("Signal=")) c.dtmf.append(l.substring(7).trim());
@@ -317,9 +319,12 @@ public class SipStub implements SipListener {
     }
 
     private String sdp(Call c) {
+        String pts = c.fromApp || c.pt >= 0 || ofertaAudio == null ? (c.pt == 0 ? "0 8" : "8 0") : ofertaAudio, mapas = "";
+        for (String pt : pts.split(" "))
+            mapas += "a=rtpmap:" + pt + (pt.equals("8") ? " PCMA" : pt.equals("0") ? " PCMU" : " G729") + "/8000\r\n";
         return "v=0\r\no=" + c.numero + " 1 1 IN IP4 " + HOST + "\r\ns=SipStub\r\nc=IN IP4 " + HOST + "\r\nt=0 0\r\n"
-                + "m=audio " + c.rtp.getLocalPort() + " RTP/AVP " + (c.pt == 0 ? "0 8" : "8 0") + " 101\r\n"
-                + "a=rtpmap:8 PCMA/8000\r\na=rtpmap:0 PCMU/8000\r\na=rtpmap:101 telephone-event/8000\r\na=fmtp:101 0-16\r\n"
+                + "m=audio " + c.rtp.getLocalPort() + " RTP/AVP " + pts + " 101\r\n"
+                + mapas + "a=rtpmap:101 telephone-event/8000\r\na=fmtp:101 0-16\r\n"
                 + (c.video == null ? "" : "m=video " + c.video.getLocalPort() + " RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\na=sendrecv\r\n");
     }
 

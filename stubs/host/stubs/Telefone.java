@@ -9,12 +9,21 @@ import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.net.Network;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -63,6 +72,20 @@ public class Telefone {
         LinkProperties lp = new LinkProperties();
         lp.addLinkAddress(new LinkAddress("0.0.0.0/32"));
         shadowOf(cm).setLinkProperties(rede, lp);
+        // The phone's ringtone, and its microphone hearing a 1 kHz tone (16-bit PCM; the app records at 8000 Hz).
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            long n;
+            @Override public int readInByteArray(byte[] b, int off, int tam, boolean bloqueia) {
+                for (int i = 0; i + 1 < tam; i += 2, n++) {
+                    short s = (short) (8000 * Math.sin(Math.PI * n / 4));
+                    b[off + i] = (byte) s;
+                    b[off + i + 1] = (byte) (s >> 8);
+                }
+                return tam;
+            }
+        });
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
                 Manifest.permission.USE_SIP, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.WAKE_LOCK,
                 Manifest.permission.READ_PHONE_STATE);
@@ -70,10 +93,15 @@ public class Telefone {
 
     /** Creates the service (as Android would for the app's startService/bindService) and opens MainActivity. */
     public MainActivity abre() {
+        return abre(null);
+    }
+
+    /** Opens MainActivity with the intent Android delivers (e.g. the one the app passed to startActivity). */
+    public MainActivity abre(Intent intent) {
         ListenerVoIP servico = servico();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ListenerVoIP.class), servico.onBind(null));
-        atividadeController = Robolectric.buildActivity(MainActivity.class).setup();
+        atividadeController = Robolectric.buildActivity(MainActivity.class, intent).setup();
         passa(0);
         return atividadeController.get();
     }
@@ -105,6 +133,31 @@ public class Telefone {
         if (atividadeController != null) atividadeController.pause().stop().destroy();
         if (servicoController != null) servicoController.destroy();
         passa(0);
+    }
+
+    /** A finger held on the view for ms (DOWN, the time, UP), as on a hold-to-open button. */
+    public void segura(View view, long ms) {
+        toca(view, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f);
+        espera(ms, () -> false);
+        toca(view, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f);
+        passa(0);
+    }
+
+    /** A finger put on the slider's thumb, moved across to its end (ate true) or its start, and lifted. */
+    public void desliza(SeekBar barra, boolean ate) {
+        Rect r = barra.getThumb().getBounds();
+        float x = r.exactCenterX(), y = r.exactCenterY(), fim = ate ? barra.getWidth() : 0;
+        toca(barra, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 10; i++) toca(barra, MotionEvent.ACTION_MOVE, x + (fim - x) * i / 10, y);
+        toca(barra, MotionEvent.ACTION_UP, fim, y);
+        passa(0);
+    }
+
+    private static void toca(View v, int acao, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, acao, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
     }
 
     /** Lets the app work (its threads post to the main looper) until cond holds or ms have passed. */

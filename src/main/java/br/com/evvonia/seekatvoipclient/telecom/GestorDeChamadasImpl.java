@@ -82,18 +82,16 @@ public class GestorDeChamadasImpl implements GestorDeChamadas, ReceptorVoIP, Rec
         qualidade = GerenteQualidadeVideo.getQualidade(base.getIDQualidade());
         rtp = new GatewayRTPImpl(base.getIniFaixaRTP(), base.getFimFaixaRTP(), this);
         Trace.d(TAG, "RTP OK");
+        Trace.d(TAG, "Iniciar Historico");
+        historico = new GerenteHistorico(base);
+        Trace.d(TAG, "Historico OK");
         Trace.d(TAG, "Iniciar Gateway SIP");
-        // this.historico is still null here because it is assigned further down. The SIP gateway
-        // is therefore given a null history reference.
         sip = new GatewaySipImpl((ReceptorVoIP) this, this.historico, base.getPortaLocalSip(), base.getAvaliaRede(), this.servico);
         Trace.d(TAG, "SIP OK");
         Trace.d(TAG, "Iniciar estado telefone");
         estado = new GestorDeEstadoTelefone();
         Trace.d(TAG, "Estado telefone OK");
-        Trace.d(TAG, "Iniciar Historico");
         tons = new GerenteDeTons();
-        historico = new GerenteHistorico(base);
-        Trace.d(TAG, "Historico OK");
         gerQualidade = new GerenteQualidadeVideo(base);
         this.nucleo = nucleo;
         finalizandoAPI = false;
@@ -383,8 +381,7 @@ public class GestorDeChamadasImpl implements GestorDeChamadas, ReceptorVoIP, Rec
         } catch (ExceptionEvvonia e) {
             Trace.e(TAG, "Erro", e);
             FirebaseCrashlytics.getInstance().recordException(e);
-            // Ends the call under conta.getId(), while other paths end calls by login.
-            finalizaChamada(conta.getId(), true, e.getMessage());
+            finalizaChamada(conta.getLogin(), true, e.getMessage());
         }
     }
 
@@ -829,7 +826,7 @@ public class GestorDeChamadasImpl implements GestorDeChamadas, ReceptorVoIP, Rec
             chamada.consultaStun();
         } catch (ExceptionEvvonia e) {
             Trace.e(TAG, "Erro", e);
-            finalizaChamada(conta.getId(), true, e.getMessage());
+            finalizaChamada(conta.getLogin(), true, e.getMessage());
         }
     }
 

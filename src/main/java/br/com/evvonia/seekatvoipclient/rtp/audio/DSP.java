@@ -158,8 +158,7 @@ public class DSP {
         }
         if (microfone != null) {
             Trace.d(TAG, "Para Microfone");
-            // This compares getState with a record-state constant rather than getRecordingState.
-            if (microfone.getState() == AudioRecord.RECORDSTATE_RECORDING) {
+            if (microfone.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                 Trace.d(TAG, "Para Microfone");
                 microfone.stop();
             }
