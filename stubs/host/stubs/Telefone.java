@@ -9,25 +9,24 @@ import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.net.Network;
-import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.SeekBar;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import br.com.evvonia.seekatvoipclient.token.GatewayToken;
 import br.ind.cs.segplace.ListenerVoIP;
 import br.ind.cs.segplace.MainActivity;
 
@@ -47,6 +46,7 @@ public class Telefone {
     public ServiceController<ListenerVoIP> servicoController;
     public ActivityController<MainActivity> atividadeController;
     private int startId;
+    private long descida;
 
     /** The stand-ins, started once per JVM: the server setting is read once per class loader. */
     public static synchronized void iniciaServidores() throws Exception {
@@ -72,9 +72,9 @@ public class Telefone {
         LinkProperties lp = new LinkProperties();
         lp.addLinkAddress(new LinkAddress("0.0.0.0/32"));
         shadowOf(cm).setLinkProperties(rede, lp);
-        // The phone's ringtone, and its microphone hearing a 1 kHz tone (16-bit PCM; the app records at 8000 Hz).
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI),
-                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        // The phone plays whatever sound the app hands its MediaPlayer (the ringtone, the tones).
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(fonte -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
+        // Its microphone hears a 1 kHz tone (16-bit PCM; the app records at 8000 Hz).
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             long n;
             @Override public int readInByteArray(byte[] b, int off, int tam, boolean bloqueia) {
@@ -135,31 +135,6 @@ public class Telefone {
         passa(0);
     }
 
-    /** A finger held on the view for ms (DOWN, the time, UP), as on a hold-to-open button. */
-    public void segura(View view, long ms) {
-        toca(view, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f);
-        espera(ms, () -> false);
-        toca(view, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f);
-        passa(0);
-    }
-
-    /** A finger put on the slider's thumb, moved across to its end (ate true) or its start, and lifted. */
-    public void desliza(SeekBar barra, boolean ate) {
-        Rect r = barra.getThumb().getBounds();
-        float x = r.exactCenterX(), y = r.exactCenterY(), fim = ate ? barra.getWidth() : 0;
-        toca(barra, MotionEvent.ACTION_DOWN, x, y);
-        for (int i = 1; i <= 10; i++) toca(barra, MotionEvent.ACTION_MOVE, x + (fim - x) * i / 10, y);
-        toca(barra, MotionEvent.ACTION_UP, fim, y);
-        passa(0);
-    }
-
-    private static void toca(View v, int acao, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, acao, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
-    }
-
     /** Lets the app work (its threads post to the main looper) until cond holds or ms have passed. */
     public boolean espera(long ms, BooleanSupplier cond) {
         long fim = System.currentTimeMillis() + ms;
@@ -170,5 +145,46 @@ public class Telefone {
         }
         passa(0);
         return cond.getAsBoolean();
+    }
+
+    /** A finger touching the view at its centre and lifting (a tap). */
+    public void toque(View v) {
+        segura(v, 0);
+    }
+
+    /** A finger held on the view's centre for ms while the app works, then lifted. */
+    public void segura(View v, long ms) {
+        toca(v, MotionEvent.ACTION_DOWN, 0.5f);
+        espera(ms, () -> false);
+        toca(v, MotionEvent.ACTION_UP, 0.5f);
+        passa(0);
+    }
+
+    /** A finger put on the view's centre and slid across to its right (or left) end, then lifted. */
+    public void desliza(View v, boolean direita) {
+        toca(v, MotionEvent.ACTION_DOWN, 0.5f);
+        for (int i = 1; i <= 10; i++) {
+            passa(16);
+            toca(v, MotionEvent.ACTION_MOVE, direita ? 0.5f + 0.05f * i : 0.5f - 0.05f * i);
+        }
+        toca(v, MotionEvent.ACTION_UP, direita ? 1f : 0f);
+        passa(0);
+    }
+
+    private void toca(View v, int acao, float x) {
+        long agora = SystemClock.uptimeMillis();
+        if (acao == MotionEvent.ACTION_DOWN) descida = agora;
+        MotionEvent e = MotionEvent.obtain(descida, agora, acao, Math.min(x * v.getWidth(), v.getWidth() - 1), v.getHeight() / 2f, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** A data message to the app's FirebaseMessagingService, delivered as Google Play services would: on a worker thread. */
+    public void push(Map<String, String> dados) {
+        GatewayToken servico = Robolectric.buildService(GatewayToken.class).create().get();
+        RemoteMessage m = new RemoteMessage.Builder("segplace@fcm.googleapis.com").setData(dados).build();
+        Thread t = new Thread(() -> servico.onMessageReceived(m), "Firebase-Messaging-Intent-Handle");
+        t.start();
+        espera(30000, () -> !t.isAlive());
     }
 }
