@@ -32,10 +32,10 @@ public class EventoHistoricoAdapter extends RecyclerView.Adapter<EventoHistorico
 
     public EventoHistoricoAdapter(ArrayList<EventoPortaDesc> eventos, Context c) {
 
-        // Reads the last element without a size check, so an empty list throws here. A trailer is
-        // appended only when the list does not already end in the -2222 end-of-history marker or a
-        // loading item. Passing the same list back in therefore never stacks a second trailer.
-        if(eventos.get(eventos.size()-1).getCodEvento() != -2222 && !eventos.get(eventos.size()-1).isLoadingEvent())
+        // An empty list gets no trailer. Otherwise a trailer is appended only when the list does not
+        // already end in the -2222 end-of-history marker or a loading item. Passing the same list
+        // back in therefore never stacks a second trailer.
+        if(eventos.size() > 0 && eventos.get(eventos.size()-1).getCodEvento() != -2222 && !eventos.get(eventos.size()-1).isLoadingEvent())
         {
             //adiciona o item de carregar mais no final da lista
             EventoPortaDesc eventoDeColagem = new EventoPortaDesc(true);

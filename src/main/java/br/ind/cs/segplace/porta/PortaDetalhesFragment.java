@@ -99,8 +99,9 @@ public class PortaDetalhesFragment extends Fragment {
     private void updateEvents(Activity activity) {
         try {
             // The first list entry is the newest known event, and its id is sent as the reference
-            // point. On an empty list get(0) throws, and the catch below only logs it.
-            EventoPortaUpdate update = MainActivity.voipListener.getEventosPortasUpdate(Long.toString(porta.getId()), adapter.getEventos().get(0).getId(), lastUpdate);
+            // point; an empty list sends 0.
+            long ultimo = adapter.getEventos().isEmpty() ? 0 : adapter.getEventos().get(0).getId();
+            EventoPortaUpdate update = MainActivity.voipListener.getEventosPortasUpdate(Long.toString(porta.getId()), ultimo, lastUpdate);
             // Advances the poll time whenever the server answers, even if it reports nothing new,
             // so the same changes are not fetched again.
             if (update != null)
@@ -112,6 +113,7 @@ public class PortaDetalhesFragment extends Fragment {
                         @Override
                         public void run() {
                             emptyText.setVisibility(View.GONE);
+                            historicoList.setVisibility(View.VISIBLE);
                         }
                     });
                 }
@@ -554,7 +556,7 @@ public class PortaDetalhesFragment extends Fragment {
                                                     // The marker's old slot now holds a real event, and
                                                     // everything after it is new.
                                                     adapter.notifyItemChanged(sizeBefore - 1);
-                                                    adapter.notifyItemRangeInserted(sizeBefore, adapter.getEventos().size());
+                                                    adapter.notifyItemRangeInserted(sizeBefore, adapter.getEventos().size() - sizeBefore);
                                                 }
                                             });
 
