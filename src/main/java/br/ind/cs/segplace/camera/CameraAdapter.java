@@ -155,7 +155,7 @@ public class CameraAdapter extends RecyclerView.Adapter<CameraAdapter.CameraView
             loadingBar = rootView.findViewById(R.id.cameraCarregandoThumbnail);
             nameText = rootView.findViewById(R.id.cameraNome);
             statusText = rootView.findViewById(R.id.cameraStatus);
-            ledDrawable = (LayerDrawable) rootView.findViewById(R.id.cameraLedView).getBackground();
+            ledDrawable = (LayerDrawable) rootView.findViewById(R.id.cameraLedView).getBackground().mutate();
         }
     }
 }
