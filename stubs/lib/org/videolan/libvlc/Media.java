@@ -1,7 +1,10 @@
-// Stand-in for libVLC's Media (native, not loadable on the JVM): holds the URI; decoder and options are the renderer's concern.
+// Stand-in for libVLC's Media (native, not loadable on the JVM): holds the URI and the options handed to the renderer.
 package org.videolan.libvlc;
 
 import android.net.Uri;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class Media {
     /** libVLC's libvlc_state_t values. */
@@ -10,6 +13,7 @@ public class Media {
     }
 
     final Uri uri;
+    public final List<String> options = new ArrayList<>();
 
     public Media(LibVLC libVLC, Uri uri) {
         this.uri = uri;
@@ -19,5 +23,10 @@ public class Media {
     }
 
     public void addOption(String option) {
+        options.add(option);
+    }
+
+    public Uri getUri() {
+        return uri;
     }
 }

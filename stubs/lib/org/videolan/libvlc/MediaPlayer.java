@@ -25,6 +25,10 @@ public class MediaPlayer {
         this.media = media;
     }
 
+    public Media getMedia() {
+        return media;
+    }
+
     public void setVolume(int volume) {
     }
 
