@@ -62,15 +62,11 @@ public class CameraPortaTest {
     private void entra() throws Exception {
         t = new Telefone();
         a = t.abre();
-        // The service's first start may still open a fresh login screen over the one typed in: type again then.
-        for (int i = 0; i < 3 && !visivel(R.id.camerasButton); i++) {
-            assertTrue(t.espera(15000, () -> visivel(R.id.entrarButton)));
-            ((EditText) a.findViewById(R.id.usuario)).setText("ana");
-            ((EditText) a.findViewById(R.id.senha)).setText("segredo123");
-            a.findViewById(R.id.entrarButton).performClick();
-            t.espera(20000, () -> visivel(R.id.camerasButton));
-        }
-        assertTrue(visivel(R.id.camerasButton));
+        assertTrue(t.espera(15000, () -> visivel(R.id.entrarButton)));
+        ((EditText) a.findViewById(R.id.usuario)).setText("ana");
+        ((EditText) a.findViewById(R.id.senha)).setText("segredo123");
+        a.findViewById(R.id.entrarButton).performClick();
+        assertTrue(t.espera(30000, () -> visivel(R.id.camerasButton)));
     }
 
     private boolean visivel(int id) {
