@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.time.Duration;
 import java.util.Map;
@@ -74,6 +75,18 @@ public class Telefone {
         shadowOf(cm).setLinkProperties(rede, lp);
         // The phone plays whatever sound the app hands its MediaPlayer (the ringtone, the tones).
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(fonte -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
+        // Its microphone hears a 1 kHz tone (16-bit PCM; the app records at 8000 Hz).
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            long n;
+            @Override public int readInByteArray(byte[] b, int off, int tam, boolean bloqueia) {
+                for (int i = 0; i + 1 < tam; i += 2, n++) {
+                    short s = (short) (8000 * Math.sin(Math.PI * n / 4));
+                    b[off + i] = (byte) s;
+                    b[off + i + 1] = (byte) (s >> 8);
+                }
+                return tam;
+            }
+        });
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
                 Manifest.permission.USE_SIP, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.WAKE_LOCK,
                 Manifest.permission.READ_PHONE_STATE);
@@ -91,10 +104,15 @@ public class Telefone {
 
     /** Creates the service (as Android would for the app's startService/bindService) and opens MainActivity. */
     public MainActivity abre() {
+        return abre(null);
+    }
+
+    /** Opens MainActivity with the intent Android delivers (e.g. the one the app passed to startActivity). */
+    public MainActivity abre(Intent intent) {
         ListenerVoIP servico = servico();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ListenerVoIP.class), servico.onBind(null));
-        atividadeController = Robolectric.buildActivity(MainActivity.class).setup();
+        atividadeController = Robolectric.buildActivity(MainActivity.class, intent).setup();
         // Robolectric records the bindService of onStart as a start too; Android starts nothing for it.
         shadowOf(app).getNextStartedService();
         // the service's start-up login (onStartCommand's thread, ending in a logout when nobody is
