@@ -5,7 +5,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Switch;
@@ -113,17 +112,7 @@ public class AlarmeTest {
     private void abreAlarme() throws Exception {
         t = new Telefone();
         b = Telefone.backend;
-        a = t.abre();
-        // The service's start-up logouts may put up a fresh login screen after the tap, dropping the
-        // login's result: the user then logs in again.
-        for (int i = 0; i < 3 && !mostrado(R.id.alarmesButton); i++) {
-            assertTrue(t.espera(15000, () -> mostrado(R.id.entrarButton)));
-            ((EditText) a.findViewById(R.id.usuario)).setText("ana");
-            ((EditText) a.findViewById(R.id.senha)).setText("segredo123");
-            a.findViewById(R.id.entrarButton).performClick();
-            t.espera(30000, () -> mostrado(R.id.alarmesButton) || mostrado(R.id.entrarButton));
-        }
-        assertTrue(mostrado(R.id.alarmesButton));
+        a = LoginTest.entra(t);
         a.findViewById(R.id.alarmesButton).performClick();
         assertTrue(t.espera(15000, () -> atual() instanceof AlarmDetailFragment && mostrado(R.id.alarmeDetalhesNome)
                 && !texto(R.id.alarmeDetalhesNome).equals("Buscando...")));

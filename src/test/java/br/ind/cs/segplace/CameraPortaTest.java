@@ -7,7 +7,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -61,12 +60,7 @@ public class CameraPortaTest {
 
     private void entra() throws Exception {
         t = new Telefone();
-        a = t.abre();
-        assertTrue(t.espera(15000, () -> visivel(R.id.entrarButton)));
-        ((EditText) a.findViewById(R.id.usuario)).setText("ana");
-        ((EditText) a.findViewById(R.id.senha)).setText("segredo123");
-        a.findViewById(R.id.entrarButton).performClick();
-        assertTrue(t.espera(30000, () -> visivel(R.id.camerasButton)));
+        a = LoginTest.entra(t);
     }
 
     private boolean visivel(int id) {

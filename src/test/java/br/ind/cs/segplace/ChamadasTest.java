@@ -8,7 +8,6 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -237,12 +236,8 @@ public class ChamadasTest {
     /** Logs in through the login screen, then waits for the account's REGISTER to get codigo. */
     private void entra(int codigo) throws Exception {
         sip.lastRegisterCode = 0;
-        a = t.abre();
-        assertTrue(t.espera(15000, () -> a.findViewById(R.id.entrarButton) != null && a.findViewById(R.id.entrarButton).isShown()));
-        ((EditText) a.findViewById(R.id.usuario)).setText("ana");
-        ((EditText) a.findViewById(R.id.senha)).setText("segredo123");
-        a.findViewById(R.id.entrarButton).performClick();
-        assertTrue(t.espera(30000, () -> menu() && sip.lastRegisterCode == codigo));
+        a = LoginTest.entra(t);
+        assertTrue(t.espera(30000, () -> sip.lastRegisterCode == codigo));
     }
 
     /** Opens the intercom list, taps the row nome and waits for the intercom's INVITE (answered after 300 ms). */

@@ -13,15 +13,21 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-    @Test
-    public void loginAbreMenu() throws Exception {
-        Telefone t = new Telefone();
+    /** Opens the app and logs in with the stand-in's account from the login screen; returns on the main menu. */
+    public static MainActivity entra(Telefone t) {
         MainActivity a = t.abre();
         assertTrue(t.espera(15000, () -> a.findViewById(R.id.entrarButton) != null && a.findViewById(R.id.entrarButton).isShown()));
         ((EditText) a.findViewById(R.id.usuario)).setText("ana");
         ((EditText) a.findViewById(R.id.senha)).setText("segredo123");
         a.findViewById(R.id.entrarButton).performClick();
         assertTrue(t.espera(30000, () -> { View v = a.findViewById(R.id.alarmesButton); return v != null && v.isShown(); }));
+        return a;
+    }
+
+    @Test
+    public void loginAbreMenu() throws Exception {
+        Telefone t = new Telefone();
+        entra(t);
         // the config document's SIP account registers with the SIP stand-in (Digest challenge, then 200)
         assertTrue(t.espera(15000, () -> Telefone.sip.lastRegisterCode == 200 && Telefone.sip.contact != null));
         t.fecha();

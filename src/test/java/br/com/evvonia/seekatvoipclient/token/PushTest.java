@@ -5,8 +5,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
-import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -26,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import br.ind.cs.segplace.LoginTest;
 import br.ind.cs.segplace.MainActivity;
 import br.ind.cs.segplace.R;
 import stubs.Telefone;
@@ -48,16 +47,6 @@ public class PushTest {
         Map<String, String> d = new HashMap<>();
         for (int i = 0; i < kv.length; i += 2) d.put(kv[i], kv[i + 1]);
         t.push(d);
-    }
-
-    static MainActivity entra(Telefone t) {
-        MainActivity a = t.abre();
-        assertTrue(t.espera(15000, () -> a.findViewById(R.id.entrarButton) != null && a.findViewById(R.id.entrarButton).isShown()));
-        ((EditText) a.findViewById(R.id.usuario)).setText("ana");
-        ((EditText) a.findViewById(R.id.senha)).setText("segredo123");
-        a.findViewById(R.id.entrarButton).performClick();
-        assertTrue(t.espera(30000, () -> { View v = a.findViewById(R.id.alarmesButton); return v != null && v.isShown(); }));
-        return a;
     }
 
     static NotificationManager nm(Telefone t) {
@@ -110,7 +99,7 @@ public class PushTest {
     @Test
     public void atualizaConfig() throws Exception {
         Telefone t = new Telefone();
-        entra(t);
+        LoginTest.entra(t);
         JSONObject casa = Telefone.backend.config.getJSONArray("ambientes").getJSONObject(0);
         try {
             casa.put("nome", "Casa de praia");
@@ -131,7 +120,7 @@ public class PushTest {
     @Test
     public void logoutVaiParaLogin() throws Exception {
         Telefone t = new Telefone();
-        MainActivity a = entra(t);
+        MainActivity a = LoginTest.entra(t);
         String token = t.servico().getTokenAPI();
         push(t, "type", "logout");
         assertTrue(t.espera(15000, () -> a.findViewById(R.id.entrarButton) != null && a.findViewById(R.id.entrarButton).isShown()));
@@ -146,7 +135,7 @@ public class PushTest {
         JSONArray antes = Telefone.backend.notificacoes;
         Telefone.backend.notificacoes = alarmas(false, true);
         try {
-            MainActivity a = entra(t);
+            MainActivity a = LoginTest.entra(t);
             push(t, "categoria", "2", "title", "Porta social", "body", "Porta aberta", "tela", "cda",
                     "ambienteID", "2", "dispositivoID", "2", "estado", "rotear");
             Notification n = ultima(t, "APAGAVEL");
@@ -189,7 +178,7 @@ public class PushTest {
     @Test
     public void novoTokenVaiAoServidor() throws Exception {
         Telefone t = new Telefone();
-        entra(t);
+        LoginTest.entra(t);
         GatewayToken g = Robolectric.buildService(GatewayToken.class).create().get();
         Thread th = new Thread(() -> g.onNewToken("fcm-novo"));
         th.start();
