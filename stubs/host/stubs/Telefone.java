@@ -62,6 +62,14 @@ public class Telefone {
 
     public Telefone() throws Exception {
         iniciaServidores();
+        // A new process: nothing of the previous one lives on. Robolectric keeps static state between
+        // tests, so the SIP stacks the app left in the SIP factory (which hands a stack out again by
+        // its address) are stopped and forgotten.
+        java.lang.reflect.Field pilhas = android.javax.sip.SipFactory.class.getDeclaredField("sipStackList");
+        pilhas.setAccessible(true);
+        for (Object pilha : new java.util.ArrayList<>((java.util.List<?>) pilhas.get(android.javax.sip.SipFactory.getInstance())))
+            ((android.javax.sip.SipStack) pilha).stop();
+        android.javax.sip.SipFactory.getInstance().resetFactory();
         if (System.getProperty("segplace.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         // Android creates the manifest's providers at process start: Firebase's initialises the app.
         com.google.firebase.FirebaseApp.clearInstancesForTest();
