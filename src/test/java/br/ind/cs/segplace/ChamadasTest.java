@@ -91,7 +91,8 @@ public class ChamadasTest {
         assertTrue(t.espera(10000, () -> amplitude(c.pcm) > 4000 && tocado.get() > 1000));
         DSP dsp = dsp();
         assertTrue(t.espera(5000, () -> sessaoDeVideo(dsp)));
-        assertTrue(((Thread) campo(dsp, "TRxVideo")).isAlive());
+        Thread rx = (Thread) campo(dsp, "TRxVideo"), tx = (Thread) campo(dsp, "TTxAudio");
+        assertTrue(rx.isAlive());
         // speaker on at the start: one tap turns it off; mute turns the microphone off
         View alto = a.findViewById(R.id.emChamadaSpeakerButton), mudo = a.findViewById(R.id.emChamadaMuteButton);
         AudioManager am = (AudioManager) a.getSystemService(Context.AUDIO_SERVICE);
@@ -106,6 +107,7 @@ public class ChamadasTest {
         a.findViewById(R.id.emChamadaDesligarButton).performClick();
         assertTrue(t.espera(10000, () -> c.byeReceived && menu()));
         assertFalse(am.isMicrophoneMute());
+        assertTrue(t.espera(5000, () -> !rx.isAlive() && !tx.isAlive())); // the call's media threads end with it
     }
 
     @Test

@@ -137,6 +137,7 @@ public class DSP {
         finalizaVideoChamada(true);
         Trace.d(TAG, "Para TXAudio");
         if (TTxAudio != null && TTxAudio.isAlive()) {
+            txAudio.interrupt();
             TTxAudio.interrupt();
         }
         TTxAudio = null;
@@ -179,6 +180,7 @@ public class DSP {
         Trace.d(TAG, "Para RXVideo");
         if (TRxVideo != null) {
             Trace.d(TAG, "Fecha canal RX de video");
+            rxVideo.interrupt();
             TRxVideo.interrupt();
             Trace.d(TAG, "Fechou canal RX de video");
             TRxVideo = null;
@@ -212,6 +214,7 @@ public class DSP {
         }
         if (TRxVideo != null) {
             Trace.d(TAG, "Fecha canal RX de video");
+            rxVideo.interrupt();
             TRxVideo.interrupt();
             TRxVideo = null;
             Trace.d(TAG, "Fechou canal RX de video");

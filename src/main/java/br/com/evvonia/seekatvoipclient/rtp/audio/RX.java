@@ -11,7 +11,7 @@ import java.net.DatagramSocket;
 public abstract class RX implements Runnable {
 
     protected DatagramSocket RTPsocket; //socket for receiving incoming RTP packets
-    protected boolean forcaParada;
+    protected volatile boolean forcaParada;
     protected String TAG;
     protected DatagramPacket rcvdp;
 
