@@ -48,10 +48,14 @@ public class Telefone {
     public ActivityController<MainActivity> atividadeController;
     private int startId;
     private long descida;
+    /** An uncaught exception in one of the app's threads, which on Android ends the app's process: fecha() reports it. */
+    private static volatile AssertionError queda;
 
     /** The stand-ins, started once per JVM: the server setting is read once per class loader. */
     public static synchronized void iniciaServidores() throws Exception {
         if (backend != null) return;
+        // at the bottom of the handler chain that Crashlytics builds on each start (it exits the JVM without one)
+        Thread.setDefaultUncaughtExceptionHandler((th, e) -> { if (queda == null) queda = new AssertionError("FATAL EXCEPTION: " + th.getName(), e); });
         backend = new BackendStub();
         backend.start();
         System.setProperty("segplace.servidor", backend.url());
@@ -166,6 +170,9 @@ public class Telefone {
         // the service asks for in onDestroy is not delivered.
         if (servicoController != null) servicoController.unbind().destroy();
         shadowOf(Looper.getMainLooper()).idle();
+        AssertionError q = queda;
+        queda = null;
+        if (q != null) throw q;
     }
 
     /** Lets the app work (its threads post to the main looper) until cond holds or ms have passed. */
