@@ -259,11 +259,14 @@ public class CameraPortaTest {
 
         t.segura(a.findViewById(R.id.portaDetalhesButton), 1500);
         assertTrue(t.espera(10000, () -> "Porta aberta".equals(ShadowToast.getTextOfLatestToast())));
-        assertTrue(t.espera(15000, () -> String.valueOf(texto(R.id.historicoList, 0, R.id.alarmeHistoricoNome))
-                .startsWith("Porta aberta pelo aplicativo")));
+        // this open's own event (an earlier test's open may already head the list) reaches the top
+        List<JSONObject> l = Telefone.backend.eventosPorta.get(1L);
+        int total = l.size();
+        long nova = l.get(total - 1).getLong("id");
+        assertTrue(t.espera(15000, () -> h.getEventos().get(0).getId() == nova && String.valueOf(texto(R.id.historicoList, 0,
+                R.id.alarmeHistoricoNome)).startsWith("Porta aberta pelo aplicativo")));
 
         RecyclerView r = a.findViewById(R.id.historicoList);
-        int total = Telefone.backend.eventosPorta.get(1L).size();
         assertTrue(t.espera(20000, () -> {
             r.scrollToPosition(h.getItemCount() - 1);
             return h.getItemCount() == total + 1 && h.getEventos().get(total).getCodEvento() == -2222;

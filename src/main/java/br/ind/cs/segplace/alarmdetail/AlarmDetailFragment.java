@@ -401,21 +401,17 @@ public class AlarmDetailFragment extends Fragment {
            }
          });
        }
-       // For an empty list, a full refresh is posted. Otherwise the new events are inserted at the
-       // top and the view is notified of that range.
-       if(eventAdapter.getEvents().isEmpty()) {
-         eventAdapter.getEvents().addAll(0,atualizado.eventosNovos);
-         act.runOnUiThread(new Runnable() {
-           @Override
-           public void run() {
+       // The list changes on the UI thread, each with its notify. For an empty list, a full
+       // refresh follows. Otherwise the new events are inserted at the top and the view is
+       // notified of that range.
+       act.runOnUiThread(new Runnable() {
+         @Override
+         public void run() {
+           if(eventAdapter.getEvents().isEmpty()) {
+             eventAdapter.getEvents().addAll(0,atualizado.eventosNovos);
              eventAdapter.notifyDataSetChanged();
-           }
-         });
-       } else {
-         eventAdapter.getEvents().addAll(0,atualizado.eventosNovos);
-         act.runOnUiThread(new Runnable() {
-           @Override
-           public void run() {
+           } else {
+             eventAdapter.getEvents().addAll(0,atualizado.eventosNovos);
              eventAdapter.notifyItemRangeInserted(0,atualizado.eventosNovos.size());
              eventAdapter.notifyItemChanged(atualizado.eventosNovos.size());
              // The view jumps to the new events only if it was already at the top, so a user
@@ -424,31 +420,29 @@ public class AlarmDetailFragment extends Fragment {
                historyList.smoothScrollToPosition(0);
              }
            }
-         });
-       }
+         }
+       });
      }
      if(atualizado != null && atualizado.eventosAlterados.isEmpty() == false) {
        System.out.println("Atualizado não vazio");
-       // Each changed event replaces the first entry with the same id. Indexes are captured,
-       // because the set runs later on the UI thread.
-       for (int i = 0; i < atualizado.eventosAlterados.size(); i++) {
-         for(int j = 0; j < eventAdapter.getEvents().size(); j++) {
-           System.out.println("j:" + eventAdapter.getEvents().get(j).getId() + ", i:" + atualizado.eventosAlterados.get(i).getId());
-           if (eventAdapter.getEvents().get(j).getId() == atualizado.eventosAlterados.get(i).getId()) {
-             System.out.println("Atualizando evento index " + j);
-             final int index = j;
-             final int index2 = i;
-             act.runOnUiThread(new Runnable() {
-               @Override
-               public void run() {
-                 eventAdapter.getEvents().set(index, atualizado.eventosAlterados.get(index2));
-                 eventAdapter.notifyItemChanged(index);
+       // Each changed event replaces the first entry with the same id, searched and set on the UI
+       // thread.
+       act.runOnUiThread(new Runnable() {
+         @Override
+         public void run() {
+           for (int i = 0; i < atualizado.eventosAlterados.size(); i++) {
+             for(int j = 0; j < eventAdapter.getEvents().size(); j++) {
+               System.out.println("j:" + eventAdapter.getEvents().get(j).getId() + ", i:" + atualizado.eventosAlterados.get(i).getId());
+               if (eventAdapter.getEvents().get(j).getId() == atualizado.eventosAlterados.get(i).getId()) {
+                 System.out.println("Atualizando evento index " + j);
+                 eventAdapter.getEvents().set(j, atualizado.eventosAlterados.get(i));
+                 eventAdapter.notifyItemChanged(j);
+                 break;
                }
-             });
-             break;
+             }
            }
          }
-       }
+       });
      }
    } catch (Exception e) {
      Trace.e("Interface", "ERRO", e);
@@ -839,7 +833,6 @@ public class AlarmDetailFragment extends Fragment {
                     });
                   }
                   Trace.d("Interface", "Carregando mais eventos...");
-                  final int size = eventAdapter.getEvents().size();
                   boolean loop = true;
                   // The loop also stops once monitoring is turned off.
                   while (loop && monitoring) {
@@ -852,6 +845,8 @@ public class AlarmDetailFragment extends Fragment {
                         act.runOnUiThread(new Runnable() {
                           @Override
                           public void run() {
+                            // Taken here, with the list as the view knows it.
+                            final int size = eventAdapter.getEvents().size();
                             // The trailing placeholder is removed, the page is appended, and a new
                             // placeholder is added unless the page ends with the -2222 marker. For
                             // example, 20 events plus a placeholder (21) with a page of 10 gives

@@ -93,8 +93,8 @@ public class PortaDetalhesFragment extends Fragment {
     private boolean running;
 
     /**
-     * Runs on the polling thread. List changes are posted to the UI thread, but the emptiness
-     * check and get(0) read the list from this thread.
+     * Runs on the polling thread. Each list change is posted to the UI thread together with its
+     * notify; only the reference id is read from this thread.
      */
     private void updateEvents(Activity activity) {
         try {
@@ -118,21 +118,16 @@ public class PortaDetalhesFragment extends Fragment {
                     });
                 }
 
-                if (adapter.getEventos().isEmpty()) {
-                    // New events are inserted at the head, keeping the list ordered newest first.
-                    adapter.getEventos().addAll(0, update.eventosNovos);
-                    activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (adapter.getEventos().isEmpty()) {
+                            // New events are inserted at the head, keeping the list ordered newest first.
+                            adapter.getEventos().addAll(0, update.eventosNovos);
                             adapter.notifyDataSetChanged();
                         }
-                    });
-                }
-                else {
-                    adapter.getEventos().addAll(0, update.eventosNovos);
-                    activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
+                        else {
+                            adapter.getEventos().addAll(0, update.eventosNovos);
                             // The head insert shifts the old first row, so that row is notified as
                             // changed after the range insert.
                             adapter.notifyItemRangeInserted(0, update.eventosNovos.size());
@@ -142,33 +137,29 @@ public class PortaDetalhesFragment extends Fragment {
                             if (!historicoList.canScrollVertically(-1))
                                 historicoList.smoothScrollToPosition(0);
                         }
-                    });
-                }
+                    }
+                });
             }
 
             if (update != null && !update.eventosAlterados.isEmpty()) {
                 System.out.println("Atualizado não vazio");
-                for (int i = 0; i < update.eventosAlterados.size(); i++) {
-                    for (int j = 0; j < adapter.getEventos().size(); j++) {
-                        System.out.println("j:" + adapter.getEventos().get(j).getId() + ", i:" + update.eventosAlterados.get(i).getId());
-                        if (adapter.getEventos().get(j).getId() == update.eventosAlterados.get(i).getId()) {
-                            // Copies of the loop indices, because the Runnable runs later on the
-                            // UI thread.
-                            final int idx = j;
-                            final int idx2 = i;
-                            System.out.println("Atualizando evento index " + idx);
-                            activity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    adapter.getEventos().set(idx, update.eventosAlterados.get(idx2));
-                                    adapter.notifyItemChanged(idx);
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (int i = 0; i < update.eventosAlterados.size(); i++) {
+                            for (int j = 0; j < adapter.getEventos().size(); j++) {
+                                System.out.println("j:" + adapter.getEventos().get(j).getId() + ", i:" + update.eventosAlterados.get(i).getId());
+                                if (adapter.getEventos().get(j).getId() == update.eventosAlterados.get(i).getId()) {
+                                    System.out.println("Atualizando evento index " + j);
+                                    adapter.getEventos().set(j, update.eventosAlterados.get(i));
+                                    adapter.notifyItemChanged(j);
+                                    // Only the first entry with a matching id is replaced.
+                                    break;
                                 }
-                            });
-                            // Only the first entry with a matching id is replaced.
-                            break;
+                            }
                         }
                     }
-                }
+                });
             }
         }
         catch (Exception e) {
@@ -527,10 +518,6 @@ public class PortaDetalhesFragment extends Fragment {
 
                                 Trace.d("Interface", "Carregando mais eventos...");
 
-                                // Taken before the fetch, so the notifications below cover exactly
-                                // the replaced marker and the appended rows.
-                                final int sizeBefore = adapter.getEventos().size();
-
                                 boolean fetchMore = true;
 
                                 // Stops retrying when the fragment stops running.
@@ -543,6 +530,10 @@ public class PortaDetalhesFragment extends Fragment {
                                             activity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    // Taken here, with the list as the view knows it, so the
+                                                    // notifications below cover exactly the replaced marker and
+                                                    // the appended rows.
+                                                    final int sizeBefore = adapter.getEventos().size();
                                                     // Drops the trailing marker before appending. A new
                                                     // marker is added unless the last fetched entry
                                                     // already ends the history.
