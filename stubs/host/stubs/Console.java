@@ -4,10 +4,12 @@
 package stubs;
 
 import android.app.Notification;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.service.notification.StatusBarNotification;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -36,12 +38,10 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.IdentityHashMap;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -49,8 +49,9 @@ import java.util.concurrent.TimeUnit;
 import static org.robolectric.Shadows.shadowOf;
 
 public class Console {
-    static final String USO = "commands: tap ID | hold ID [MS] | slide ID [right|left] | type ID TEXT | back | wait MS"
-            + " | shot FILE.png | push KEY=VALUE... | call NUMERO | hangup | quit";
+    static final String USO = "commands: tap ID | hold ID [MS] | slide ID [right|left] | scroll ID [up|down] | type ID TEXT"
+            + " | back | wait MS | shot FILE.png | push KEY=VALUE... | open N | call NUMERO | hangup | quit"
+            + " (ID:N is the N-th shown view of that id, top to bottom)";
 
     public static void main(String[] args) {
         Result r = JUnitCore.runClasses(Sessao.class);
@@ -66,7 +67,8 @@ public class Console {
     public static class Sessao {
         Telefone t;
         int toastsVistos;
-        final Set<Notification> notasVistas = Collections.newSetFromMap(new IdentityHashMap<>());
+        /** The notifications printed so far, numbered in that order from 1. */
+        final List<Notification> notasVistas = new ArrayList<>();
 
         @Test
         public void sessao() throws Exception {
@@ -116,6 +118,7 @@ public class Console {
             if (c.equals("tap") && arg != null) t.toque(acha(arg));
             else if (c.equals("hold") && arg != null) t.segura(acha(arg), a.length > 2 ? Long.parseLong(a[2].trim()) : 2000);
             else if (c.equals("slide") && arg != null) t.desliza(acha(arg), a.length < 3 || !a[2].trim().equals("left"));
+            else if (c.equals("scroll") && arg != null) t.rola(acha(arg), a.length < 3 || !a[2].trim().equals("down"));
             else if (c.equals("type") && arg != null) {
                 TextView v = (TextView) acha(arg);
                 v.requestFocus();
@@ -139,6 +142,18 @@ public class Console {
                     else if (chave != null) dados.put(chave, dados.get(chave) + " " + p);
                 }
                 t.push(dados);
+            } else if (c.equals("open") && arg != null) {
+                Notification n = notasVistas.get(Integer.parseInt(arg) - 1);
+                StatusBarNotification mostrada = null;
+                for (StatusBarNotification sbn : notas().getActiveNotifications()) if (sbn.getNotification() == n) mostrada = sbn;
+                if (mostrada == null) throw new IllegalArgumentException("notification " + arg + " is no longer shown");
+                // the shade sends its content intent and, for an auto-cancel one, takes it away
+                n.contentIntent.send();
+                if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) notas().cancel(mostrada.getTag(), mostrada.getId());
+                Intent i = shadowOf(n.contentIntent).getSavedIntent();
+                // MainActivity is singleTop: on top it takes the intent in onNewIntent, else it opens with it
+                if (t.atividade().isFinishing() || t.atividade().isDestroyed()) t.abre(i);
+                else t.atividadeController.pause().newIntent(i).resume();
             } else if ((c.equals("call") || c.equals("ligar")) && arg != null) Telefone.sip.callApp(arg);
             else if (c.equals("hangup") || c.equals("desligar")) Telefone.sip.hangUp();
             else return false;
@@ -157,27 +172,33 @@ public class Console {
             return (WindowManager.LayoutParams) janela.getLayoutParams();
         }
 
-        /** The shown view of that id name, in the topmost window first. */
+        /** The shown view of that id name (NAME:N, the N-th of them top to bottom), in the topmost window first. */
         View acha(String nome) {
+            int n = 1, k = nome.lastIndexOf(':');
+            if (k > 0) {
+                n = Integer.parseInt(nome.substring(k + 1));
+                nome = nome.substring(0, k);
+            }
             android.content.res.Resources r = t.app.getResources();
             int id = r.getIdentifier(nome, "id", t.app.getPackageName()), idAndroid = r.getIdentifier(nome, "id", "android");
             List<View> js = janelas();
             for (int i = js.size() - 1; i >= 0; i--) {
-                View v = id == 0 ? null : procura(js.get(i), id);
-                if (v == null && idAndroid != 0) v = procura(js.get(i), idAndroid);
-                if (v != null) return v;
+                List<View> vs = new ArrayList<>();
+                if (id != 0) procura(js.get(i), id, vs);
+                if (vs.isEmpty() && idAndroid != 0) procura(js.get(i), idAndroid, vs);
+                if (vs.isEmpty()) continue;
+                if (n < 1 || n > vs.size()) throw new IllegalArgumentException(vs.size() + " views shown with id " + nome);
+                vs.sort(Comparator.comparingInt(v -> { int[] p = new int[2]; v.getLocationOnScreen(p); return p[1]; }));
+                return vs.get(n - 1);
             }
             throw new IllegalArgumentException("no view shown with id " + nome);
         }
 
-        static View procura(View v, int id) {
-            if (v.getVisibility() != View.VISIBLE) return null;
-            if (v.getId() == id) return v;
-            if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View w = procura(((ViewGroup) v).getChildAt(i), id);
-                if (w != null) return w;
-            }
-            return null;
+        static void procura(View v, int id, List<View> achadas) {
+            if (v.getVisibility() != View.VISIBLE) return;
+            if (v.getId() == id) achadas.add(v);
+            else if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                procura(((ViewGroup) v).getChildAt(i), id, achadas);
         }
 
         /** Lets the app work until the screen has stayed the same for a while (or max ms). */
@@ -249,8 +270,12 @@ public class Console {
                 System.out.println("[toast] " + sb.toString().trim().replaceAll("\\s*\n\\s*", " / "));
             }
             for (Notification n : shadowOf(notas()).getAllNotifications())
-                if (notasVistas.add(n)) System.out.println("[notification] " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
-                        + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+                if (!notasVistas.contains(n) && notasVistas.add(n)) System.out.println("[notification " + notasVistas.size() + "] "
+                        + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            // pages the app opens outside itself (a browser, the system's settings)
+            for (Intent i; (i = shadowOf(t.app).getNextStartedActivity()) != null; )
+                if (!t.app.getPackageName().equals(i.getComponent() != null ? i.getComponent().getPackageName() : i.getPackage()))
+                    System.out.println("[started] " + i.getAction() + " " + (i.getData() != null ? i.getData() : i.getComponent()));
             System.out.flush();
         }
 

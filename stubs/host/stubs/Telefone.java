@@ -47,7 +47,10 @@ public class Telefone {
     public ServiceController<ListenerVoIP> servicoController;
     public ActivityController<MainActivity> atividadeController;
     private int startId;
-    private long descida;
+    private long descida, ultimoToque;
+    private float ultimoX, ultimoY;
+    /** The touched view's place in its window and its size, at the finger's touch down. */
+    private final int[] lugar = new int[4];
     /** An uncaught exception in one of the app's threads, which on Android ends the app's process: fecha() reports it. */
     private static volatile AssertionError queda;
 
@@ -194,28 +197,54 @@ public class Telefone {
 
     /** A finger held on the view's centre for ms while the app works, then lifted. */
     public void segura(View v, long ms) {
-        toca(v, MotionEvent.ACTION_DOWN, 0.5f);
+        toca(v, MotionEvent.ACTION_DOWN, 0.5f, 0.5f);
         espera(ms, () -> false);
-        toca(v, MotionEvent.ACTION_UP, 0.5f);
+        toca(v, MotionEvent.ACTION_UP, 0.5f, 0.5f);
         passa(0);
     }
 
     /** A finger put on the view's centre and slid across to its right (or left) end, then lifted. */
     public void desliza(View v, boolean direita) {
-        toca(v, MotionEvent.ACTION_DOWN, 0.5f);
+        toca(v, MotionEvent.ACTION_DOWN, 0.5f, 0.5f);
         for (int i = 1; i <= 10; i++) {
             passa(16);
-            toca(v, MotionEvent.ACTION_MOVE, direita ? 0.5f + 0.05f * i : 0.5f - 0.05f * i);
+            toca(v, MotionEvent.ACTION_MOVE, direita ? 0.5f + 0.05f * i : 0.5f - 0.05f * i, 0.5f);
         }
-        toca(v, MotionEvent.ACTION_UP, direita ? 1f : 0f);
+        toca(v, MotionEvent.ACTION_UP, direita ? 1f : 0f, 0.5f);
         passa(0);
     }
 
-    private void toca(View v, int acao, float x) {
+    /** A finger swiped up (the content moves up, towards a list's end) or down across the view. */
+    public void rola(View v, boolean paraCima) {
+        for (int i = 0; i <= 10; i++) {
+            float y = paraCima ? 0.9f - 0.08f * i : 0.1f + 0.08f * i;
+            toca(v, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 0.5f, y);
+            passa(30);
+        }
+        toca(v, MotionEvent.ACTION_UP, 0.5f, paraCima ? 0.1f : 0.9f);
+        passa(0);
+    }
+
+    /**
+     * One touch event at (x, y), fractions of the view, given to its window's root where the finger
+     * is, so the view under it takes it (a list row's own listener); a move carries the last point as history.
+     */
+    private void toca(View v, int acao, float x, float y) {
         long agora = SystemClock.uptimeMillis();
-        if (acao == MotionEvent.ACTION_DOWN) descida = agora;
-        MotionEvent e = MotionEvent.obtain(descida, agora, acao, Math.min(x * v.getWidth(), v.getWidth() - 1), v.getHeight() / 2f, 0);
-        v.dispatchTouchEvent(e);
+        if (acao == MotionEvent.ACTION_DOWN) { // the gesture keeps the place where the finger went down
+            descida = agora;
+            v.getLocationInWindow(lugar);
+            lugar[2] = v.getWidth();
+            lugar[3] = v.getHeight();
+        }
+        float px = lugar[0] + Math.min(x * lugar[2], lugar[2] - 1), py = lugar[1] + Math.min(y * lugar[3], lugar[3] - 1);
+        MotionEvent e = acao == MotionEvent.ACTION_MOVE ? MotionEvent.obtain(descida, ultimoToque, acao, ultimoX, ultimoY, 0)
+                : MotionEvent.obtain(descida, agora, acao, px, py, 0);
+        if (acao == MotionEvent.ACTION_MOVE) e.addBatch(agora, px, py, 1, 1, 0);
+        ultimoToque = agora;
+        ultimoX = px;
+        ultimoY = py;
+        v.getRootView().dispatchTouchEvent(e);
         e.recycle();
     }
 

@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +44,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Intercom list and calls both ways (shared/jobs.md, intercoms and calls) against the backend and SIP stand-ins. */
 @RunWith(RobolectricTestRunner.class)
+// a phone as tall as the console's: on Robolectric's default 470dp screen the call screen's hang-up button
+// covers the hold-to-open button, and a finger there hangs up
+@Config(qualifiers = "w360dp-h640dp")
 public class ChamadasTest {
     private Telefone t;
     private MainActivity a;
