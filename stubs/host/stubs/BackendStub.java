@@ -71,10 +71,14 @@ public class BackendStub {
                         (i % 2 == 0 ? "Armado" : "Desarmado") + " pelo usuário " + usuario, agora - i * 3600L);
                 e.put("particao", 1);
                 if (i == 5) comMidia(e);
+                if (i == 3) comMidia(e, 1);   // an image only, no clip
             }
             for (long p = 1; p <= 2; p++) {
                 eventosPorta.put(p, new ArrayList<JSONObject>());
-                for (int i = 12; i > 0; i--) eventoPorta(p, "Acesso liberado por cartão", agora - i * 1800L);
+                for (int i = 12; i > 0; i--) {
+                    JSONObject e = eventoPorta(p, "Acesso liberado por cartão", agora - i * 1800L);
+                    if (i == 1) comMidia(e, p == 1 ? 1 : 2);   // the newest: door 1 an image, door 2 a video
+                }
             }
             registroInterfones.put("1001", agora);
         } catch (Exception e) { throw new RuntimeException(e); }
@@ -150,6 +154,13 @@ public class BackendStub {
         disparos.add(clipe); midias.put(img, 1); midias.put(vid, 2);
         return e.put("disparos", new JSONArray().put(clipe)).put("midias", new JSONArray()
                 .put(new JSONObject().put("id", img).put("tipo", 1)).put(new JSONObject().put("id", vid).put("tipo", 2)));
+    }
+
+    /** One media item of that tipo (1 image, 2 video), served by /api/midia/getMidia. */
+    private JSONObject comMidia(JSONObject e, int tipo) throws Exception {
+        int id = (int) proxId.getAndIncrement();
+        midias.put(id, tipo);
+        return e.put("midias", new JSONArray().put(new JSONObject().put("id", id).put("tipo", tipo)));
     }
 
     private JSONObject evento(List<JSONObject> lista, int grupo, int codigo, String descricao, long data) throws Exception {

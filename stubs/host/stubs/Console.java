@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class Console {
     static final String USO = "commands: tap ID | hold ID [MS] | slide ID [right|left] | scroll ID [up|down] | type ID TEXT"
-            + " | back | wait MS | shot FILE.png | push KEY=VALUE... | open N | call NUMERO | hangup | quit"
+            + " | back | wait MS | shot FILE.png | push KEY=VALUE... | open N | alarm ZONE | call NUMERO | hangup | quit"
             + " (ID:N is the N-th shown view of that id, top to bottom)";
 
     public static void main(String[] args) {
@@ -154,7 +154,8 @@ public class Console {
                 // MainActivity is singleTop: on top it takes the intent in onNewIntent, else it opens with it
                 if (t.atividade().isFinishing() || t.atividade().isDestroyed()) t.abre(i);
                 else t.atividadeController.pause().newIntent(i).resume();
-            } else if ((c.equals("call") || c.equals("ligar")) && arg != null) Telefone.sip.callApp(arg);
+            } else if (c.equals("alarm") && arg != null) Telefone.backend.disparar(Integer.parseInt(arg));
+            else if ((c.equals("call") || c.equals("ligar")) && arg != null) Telefone.sip.callApp(arg);
             else if (c.equals("hangup") || c.equals("desligar")) Telefone.sip.hangUp();
             else return false;
             return true;
@@ -270,7 +271,7 @@ public class Console {
                 System.out.println("[toast] " + sb.toString().trim().replaceAll("\\s*\n\\s*", " / "));
             }
             for (Notification n : shadowOf(notas()).getAllNotifications())
-                if (!notasVistas.contains(n) && notasVistas.add(n)) System.out.println("[notification " + notasVistas.size() + "] "
+                if (!notasVistas.contains(n) && notasVistas.add(n)) System.out.println("[notification " + notasVistas.size() + ", channel " + n.getChannelId() + "] "
                         + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
             // pages the app opens outside itself (a browser, the system's settings)
             for (Intent i; (i = shadowOf(t.app).getNextStartedActivity()) != null; )
