@@ -2,6 +2,7 @@ package br.ind.cs.segplace;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Parcel;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
@@ -46,6 +47,7 @@ import stubs.Telefone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -227,6 +229,13 @@ public class CameraPortaTest {
             assertTrue(t.espera(10000, () -> "Porta aberta".equals(ShadowToast.getTextOfLatestToast())));
             assertEquals(antes + 1, pedidos("/api/portas/abrir"));
             assertTrue(t.espera(15000, () -> "Aberta".equals(texto(R.id.portaList, 0, R.id.portaHistoricoData))));
+            // A door without a camera, just heard from, keeps both through a Parcel (as between screens).
+            Parcel p = Parcel.obtain();
+            new Porta("Garagem", 3, true, System.currentTimeMillis(), true, 1, null).writeToParcel(p, 0);
+            p.setDataPosition(0);
+            Porta lida = Porta.CREATOR.createFromParcel(p);
+            assertNull(lida.getCamera());
+            assertTrue(lida.isOnline());
         } finally {
             Telefone.backend.tempoAbertaMs = aberta;
             Telefone.backend.portaAbertaAte.clear();

@@ -36,8 +36,7 @@ public class EventoAlarme implements Parcelable {
     protected long id;
 
     /**
-     * The read order must mirror writeToParcel. The id field is never written to or read from the
-     * Parcel, so it comes back as 0 after a round trip unless setId is called.
+     * The read order must mirror writeToParcel.
      */
     protected EventoAlarme(Parcel in) {
         conta = in.readString();
@@ -49,6 +48,7 @@ public class EventoAlarme implements Parcelable {
         descricaoEvento = in.readString();
         labelEvento= in.readString();
         grupo = in.readInt();
+        id = in.readLong();
     }
 
     public static final Creator<EventoAlarme> CREATOR = new Creator<EventoAlarme>() {
@@ -130,8 +130,8 @@ public class EventoAlarme implements Parcelable {
     }
 
     /**
-     * The order here (conta, particao, zona, data, codEvento, idCentral, descricao, label, grupo)
-     * is the contract with the Parcel constructor.
+     * The order here (conta, particao, zona, data, codEvento, idCentral, descricao, label, grupo,
+     * id) is the contract with the Parcel constructor.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -144,5 +144,6 @@ public class EventoAlarme implements Parcelable {
         dest.writeString(descricaoEvento);
         dest.writeString(labelEvento);
         dest.writeInt(grupo);
+        dest.writeLong(id);
     }
 }

@@ -45,8 +45,7 @@ public class Porta implements Parcelable {
     }
 
     /**
-     * Reads in the order writeToParcel wrote. ultimoContato is not part of the parcel, so after
-     * unparcelling it is 0 and isOnline returns false.
+     * Reads in the order writeToParcel wrote.
      */
     protected Porta(Parcel in) {
         nome = in.readString();
@@ -54,7 +53,8 @@ public class Porta implements Parcelable {
         fechada = in.readByte() != 0;
         trancada = in.readByte() != 0;
         ambiente = in.readLong();
-        camera = in.readLong();
+        camera = (Long) in.readValue(Long.class.getClassLoader());
+        ultimoContato = in.readLong();
     }
 
     @Override
@@ -69,9 +69,9 @@ public class Porta implements Parcelable {
         dest.writeByte((byte) (fechada?1:0));
         dest.writeByte((byte) (trancada?1:0));
         dest.writeLong(ambiente);
-        // writeLong takes a primitive, so a null camera throws NullPointerException on unboxing
-        // here.
-        dest.writeLong(camera);
+        // writeValue keeps a null camera as null.
+        dest.writeValue(camera);
+        dest.writeLong(ultimoContato);
     }
 
     public long getAmbiente() {
