@@ -142,18 +142,21 @@ public class GatewayToken extends FirebaseMessagingService {
                         if ("alarme".equals(tela) && ambiente!=null && "1".equals(categoria)){//se alarme apagado
                             Trace.d(TAG, "Verifica se ainda estah em disparo");
                             String url=NucleoEvvonia.urlVerificaDisparoPorAmbiente+ambiente;
-                            String respostaJSON=UtilRede.fazRequisicaoHTTP(url, null, dados.getString("TOKEN_API", null));
-                            // An empty response falls through to the firing notification. A reply
-                            // without "Sucesso" or "EmDisparo" throws JSONException, which is
-                            // caught below, so nothing is shown at all.
-                            if (!respostaJSON.equals("")){
-                                JSONObject respostaObj=new JSONObject(respostaJSON);
-                                if (respostaObj.getBoolean("Sucesso") && !respostaObj.getBoolean("EmDisparo")){
-                                    Trace.d(TAG, "Conseguiu fazer requisicao e nao esta em disparo");
-                                    Trace.d(TAG, "Mostra notificaçao sem disparo");
-                                    envia(bodyNota,tituloNota,-1,true);
-                                    return;
+                            // An empty response, a failed request or a reply without "Sucesso" or
+                            // "EmDisparo" falls through to the firing notification.
+                            try {
+                                String respostaJSON=UtilRede.fazRequisicaoHTTP(url, null, dados.getString("TOKEN_API", null));
+                                if (!respostaJSON.equals("")){
+                                    JSONObject respostaObj=new JSONObject(respostaJSON);
+                                    if (respostaObj.getBoolean("Sucesso") && !respostaObj.getBoolean("EmDisparo")){
+                                        Trace.d(TAG, "Conseguiu fazer requisicao e nao esta em disparo");
+                                        Trace.d(TAG, "Mostra notificaçao sem disparo");
+                                        envia(bodyNota,tituloNota,-1,true);
+                                        return;
+                                    }
                                 }
+                            } catch (IOException | JSONException e) {
+                                Trace.e(TAG, "Erro", e);
                             }
                             Trace.d(TAG, "Segue com disparo");
 

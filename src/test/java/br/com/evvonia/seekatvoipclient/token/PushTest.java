@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -26,6 +27,7 @@ import java.util.Set;
 
 import br.ind.cs.segplace.LoginTest;
 import br.ind.cs.segplace.MainActivity;
+import br.ind.cs.segplace.NucleoEvvonia;
 import br.ind.cs.segplace.R;
 import stubs.Telefone;
 
@@ -230,6 +232,18 @@ public class PushTest {
             assertEquals("Segplace", n.getChannelId());
             assertEquals("Disparo 2", n.extras.getString(Notification.EXTRA_TITLE));
             assertEquals("Zona 3", n.extras.getString(Notification.EXTRA_TEXT));
+            // The check cannot reach the server: the firing notification is shown.
+            String url = NucleoEvvonia.urlVerificaDisparoPorAmbiente;
+            int fechada;
+            try (ServerSocket s = new ServerSocket(0)) { fechada = s.getLocalPort(); }
+            NucleoEvvonia.urlVerificaDisparoPorAmbiente = "http://127.0.0.1:" + fechada + "/";
+            try {
+                push(t, "categoria", "1", "title", "Disparo 4", "body", "Zona 3", "tela", "alarme", "ambienteID", "1");
+            } finally {
+                NucleoEvvonia.urlVerificaDisparoPorAmbiente = url;
+            }
+            assertEquals("Disparo 4", ultima(t, "APAGAVEL").extras.getString(Notification.EXTRA_TITLE));
+            assertEquals("1_0", ultima(t, "APAGAVEL").getChannelId());
             int antes = nm(t).getActiveNotifications().length;
             Telefone.backend.sessoes.remove("sessao-push");
             push(t, "categoria", "1", "title", "Disparo 3", "body", "Zona 3", "tela", "alarme", "ambienteID", "1");
