@@ -33,6 +33,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import br.com.evvonia.seekatvoipclient.armazenamento.GerenteArmazenamento;
+import br.com.evvonia.seekatvoipclient.historico.GerenteHistorico;
+import br.com.evvonia.seekatvoipclient.historico.Registro;
 import br.com.evvonia.seekatvoipclient.rtp.audio.DSP;
 import stubs.SipStub;
 import stubs.Telefone;
@@ -186,6 +189,18 @@ public class ChamadasTest {
         assertTrue(t.espera(10000, () -> c2.code == 486 && perdida()));
         assertTrue(tocando());
         assertTrue(t.espera(70000, () -> c1.code == 486 && menu()));
+    }
+
+    @Test
+    public void historicoGuardaOsCemMaisNovos() {
+        GerenteHistorico h = new GerenteHistorico(new GerenteArmazenamento(t.app));
+        for (int i = 1; i <= GerenteHistorico.NUMERO_MAXIMO_DE_REGISTRO; i++)
+            h.adicionaNovoRegistro(new Registro("ana", "Portaria", i * 1000L, 0, Registro.CHAMADA_PERDIDA));
+        // the 101st, the newest, appended: the oldest goes
+        h.adicionaNovoRegistro(new Registro("ana", "Portão", 500000L, 20, Registro.CHAMADA_PERDIDA));
+        assertEquals(GerenteHistorico.NUMERO_MAXIMO_DE_REGISTRO, h.getHistorico().size());
+        assertEquals("Portão", h.getHistorico().get(0).getContato());
+        assertEquals(2000L, h.getHistorico().get(GerenteHistorico.NUMERO_MAXIMO_DE_REGISTRO - 1).getHoraInicio());
     }
 
     @Test

@@ -28,7 +28,7 @@ public class GerenteHistorico implements ReceptorEentos {
     }
 
     /**
-     * Appends at the end, but persisteHistorico re-sorts by start time, so the final position
+     * Appends at the end, but persisteHistorico sorts by start time first, so the final position
      * depends on horaInicio, not on insertion order.
      */
     public void adicionaNovoRegistro(Registro registro) {
@@ -136,16 +136,15 @@ public class GerenteHistorico implements ReceptorEentos {
     }
 
     /**
-     * Trimming happens before saving, and sorting happens after. When the list is unsorted at save
-     * time, which can happen with the append overload, the trim removes the current tail entries
-     * rather than the oldest ones.
+     * Sorting happens before trimming and saving, so the trim always removes the oldest entries,
+     * even after the append overload.
      */
     protected void persisteHistorico() {
         Trace.i(TAG, "Persiste Historico");
-        manutencaoHistorico();
-        base.persisteRegistrosHistorico(registros);
         Trace.i(TAG, "Ordena historico");
         ordenarLista();
+        manutencaoHistorico();
+        base.persisteRegistrosHistorico(registros);
         for (Registro registro : registros) {
             Trace.i(TAG, registro.toString());
         }
