@@ -10,6 +10,7 @@ import br.com.evvonia.seekatvoipclient.client.UtilRede;
 import br.ind.cs.segplace.NucleoEvvonia;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -438,7 +439,11 @@ public class GatewayAlarmeImpl implements GatewayAlarme {
 
             // decodeStream returns null if the body is not a decodable image. An HTTP error status
             // makes getInputStream throw IOException, which also yields null.
-            return BitmapFactory.decodeStream(urlConnection.getInputStream());
+            InputStream in = urlConnection.getInputStream();
+            Bitmap imagem = BitmapFactory.decodeStream(in);
+            in.close();
+            urlConnection.disconnect();
+            return imagem;
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -466,7 +471,11 @@ public class GatewayAlarmeImpl implements GatewayAlarme {
             urlConnection.connect();
 
             // Same request shape as getImagemDisparo, only against the getMidia endpoint.
-            return BitmapFactory.decodeStream(urlConnection.getInputStream());
+            InputStream in = urlConnection.getInputStream();
+            Bitmap imagem = BitmapFactory.decodeStream(in);
+            in.close();
+            urlConnection.disconnect();
+            return imagem;
 
         } catch (IOException e) {
             e.printStackTrace();

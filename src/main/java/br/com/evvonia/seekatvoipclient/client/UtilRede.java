@@ -87,6 +87,7 @@ public class UtilRede {
 				// separator. That is harmless for JSON.
 				total.append(line);
 			}
+			r.close();
 			resposta = total.toString();
 			return resposta;
 		}
