@@ -41,7 +41,13 @@ class AlarmLoadThread extends Thread {
                 mainActivity.navigating = false;
             }
         } catch (ExceptionSistemaNaoPronto e) {
-            // Sistema ainda não pronto: nada a exibir
+            // Sistema ainda não pronto: espera e tenta de novo, como quando a lista não vem
+            try {
+                sleep(3000);
+            } catch (InterruptedException ie) {
+                Trace.e("Interface", "ERRO", ie);
+            }
+            mainActivity.runOnUiThread(new AlarmRetryTask(this));
         }
     }
 }

@@ -365,4 +365,16 @@ public class AlarmeTest {
             synchronized (b.eventosAlarme) { b.eventosAlarme.addAll(0, guardados); }
         }
     }
+
+    @Test
+    public void alarmesAbremQuandoOSistemaFicaPronto() throws Exception {
+        t = new Telefone();
+        b = Telefone.backend;
+        a = LoginTest.entra(t);
+        t.servico().setPronto(false);   // the service is not ready yet (e.g. a relogin under way)
+        a.findViewById(R.id.alarmesButton).performClick();
+        t.espera(1000, () -> false);
+        t.servico().setPronto(true);
+        assertTrue(t.espera(15000, () -> atual() instanceof AlarmDetailFragment && mostrado(R.id.alarmeDetalhesNome)));
+    }
 }
