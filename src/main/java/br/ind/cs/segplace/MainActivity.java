@@ -1523,7 +1523,8 @@ public class MainActivity extends InterfaceAtividade {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        // audioManager is set only once the service connects. A key press before that throws here.
+        // audioManager is set only once the service connects. Until then a key takes its default handling.
+        if (audioManager == null) return super.onKeyDown(keyCode, event);
         Trace.d("Interface", audioManager.getMode() + " modo " + audioManager.getRingerMode());
         int mode = audioManager.getMode();
         int streamType = AudioManager.STREAM_MUSIC;

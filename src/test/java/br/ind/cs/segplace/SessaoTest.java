@@ -254,4 +254,15 @@ public class SessaoTest {
         assertEquals("0.0.0.0", t.servico().getIPListener());
         t.fecha();
     }
+
+    @Test
+    public void teclaDeVolumeAntesDoServicoConectar() throws Exception {
+        Telefone t = new Telefone();
+        MainActivity.audioManager = null;   // a new process: set when the service connects
+        shadowOf(t.app).declareComponentUnbindable(new android.content.ComponentName(t.app, ListenerVoIP.class));
+        MainActivity a = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the key reaches onKeyDown, which took the audio mode from the missing AudioManager
+        a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_VOLUME_UP));
+        t.fecha();
+    }
 }
