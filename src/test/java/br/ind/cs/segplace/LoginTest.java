@@ -32,4 +32,15 @@ public class LoginTest {
         assertTrue(t.espera(15000, () -> Telefone.sip.lastRegisterCode == 200 && Telefone.sip.contact != null));
         t.fecha();
     }
+
+    @Test
+    public void telaDeLoginSemArgumentos() throws Exception {
+        Telefone t = new Telefone();
+        MainActivity a = t.abre();
+        a.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.mainView, new br.ind.cs.segplace.fragment.LoginFragment()).commitNow();
+        assertTrue(a.findViewById(R.id.entrarButton).isShown());
+        assertTrue(((EditText) a.findViewById(R.id.usuario)).getText().toString().isEmpty());
+        t.fecha();
+    }
 }

@@ -26,7 +26,7 @@ import br.ind.cs.segplace.R;
 
 public class LoginFragment extends Fragment{
 
-    private String username=null;
+    private String username="";
     private String password=null;
 
     private EditText usernameInput;
