@@ -236,4 +236,19 @@ public class MenuTest {
             Telefone.backend.configFalha = false;
         }
     }
+
+    @Test
+    public void menuSemIntercomunicadoresAntesDoServicoConectar() throws Exception {
+        Telefone t = new Telefone();
+        // the service has not connected yet: MainActivity.voipListener stays null
+        shadowOf(t.app).declareComponentUnbindable(new android.content.ComponentName(t.app, ListenerVoIP.class));
+        MainActivity a = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        android.os.Bundle b = new android.os.Bundle();
+        for (String k : new String[]{"alarmes", "cameras", "interfones", "portas"}) b.putParcelableArrayList(k, new ArrayList<>());
+        androidx.fragment.app.Fragment menu = new br.ind.cs.segplace.fragment.MainMenuFragment();
+        menu.setArguments(b);
+        a.getSupportFragmentManager().beginTransaction().replace(R.id.mainView, menu).commitNow();
+        assertEquals("Desabilitado: Clique aqui para mais informações", ((TextView) a.findViewById(R.id.interfoneStatus)).getText().toString());
+        t.fecha();
+    }
 }

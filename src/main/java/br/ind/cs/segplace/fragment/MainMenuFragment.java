@@ -253,10 +253,9 @@ public class MainMenuFragment extends Fragment {
         ListenerVoIP listener = MainActivity.voipListener;
 
 
-        // Because && binds before ||, this reads as: (no intercoms and intercom not enabled) or no
-        // listener or not registered. The first part calls listenerVoIP before the null check on
-        // listener.
-        if (intercoms.isEmpty() && !MainActivity.voipListener.isSipRegistrado()||listener==null||!listener.isSipRegistrado()) {
+        // Because && binds before ||, this reads as: no listener, or (no intercoms and intercom not
+        // enabled), or not registered. The null check on listener comes first.
+        if (listener==null||intercoms.isEmpty() && !listener.isSipRegistrado()||!listener.isSipRegistrado()) {
 
 
 
