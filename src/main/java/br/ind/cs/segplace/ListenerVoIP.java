@@ -1027,8 +1027,8 @@ public class ListenerVoIP extends Service implements InterfaceServico {
 
     /**
      * Only false does anything. It posts the persistent notification, enters the foreground and
-     * acquires the wake lock. Each acquire without a matching release in
-     * finalizaServicoDePrimeiroPlano keeps the device awake.
+     * acquires the wake lock unless it is already held, so the single release in
+     * finalizaServicoDePrimeiroPlano lets the device sleep again.
      */
     @Override
     public void iniciaServicoDePrimeiroPlano(boolean mantemLigadoWakeLock){
@@ -1076,7 +1076,9 @@ public class ListenerVoIP extends Service implements InterfaceServico {
             // same id.
             startForeground(1, mNotifyBuilder.build());
 
-            wakeLock.acquire();
+            if (!wakeLock.isHeld()) {
+                wakeLock.acquire();
+            }
         }
     }
 

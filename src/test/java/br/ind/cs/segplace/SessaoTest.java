@@ -265,4 +265,15 @@ public class SessaoTest {
         a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_VOLUME_UP));
         t.fecha();
     }
+
+    @Test
+    public void logoutDepoisDeDoisLoginsLiberaOWakeLock() throws Exception {
+        Telefone t = new Telefone();
+        sessaoGuardada(t);
+        noMenu(t);   // logged in by the service's start-up login
+        assertNull(t.servico().realizaLogin("ana", "segredo123", false));   // then by hand, as the login screen does
+        t.servico().logout();
+        assertFalse(t.servico().wakeLock.isHeld());
+        t.fecha();
+    }
 }
