@@ -155,10 +155,11 @@ public class VoipNotifier {
                 tela = "telefone_contas";
 
                 message = "Sem contato com o servidor";
-                // The server-offline error takes over from a start failure: id 2 is removed and
-                // its flag cleared.
+                // The server-offline error takes over from a start or download failure: ids 2 and
+                // 4 are removed and their flag cleared.
                 if (startFailed) {
                     notificationManager.cancel("NAO_APAGAVEL", 2);
+                    notificationManager.cancel("NAO_APAGAVEL", 4);
                     startFailed = false;
                 }
                 eventual = false;
@@ -196,7 +197,7 @@ public class VoipNotifier {
                     icon = R.drawable.cross_icone;
                     showNotification(message, "Segplace", status, icon, cancelavel);
                     // Download failure sets the same flag as a start failure, so a later offline
-                    // status also clears id 2, not id 4.
+                    // status clears both ids.
                     startFailed = true;
                 }
                 break;
