@@ -138,20 +138,25 @@ public class NucleoEvvonia extends AsyncTask<String, Void, Boolean> implements I
             // from Set-Cookie.
             conn.setRequestProperty("Cookie", "session=" + token);
             Trace.d("[Nucleo]", "Conecta");
-            InputStream is = conn.getInputStream();
-            Trace.d("[Nucleo]", "Conecta");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-            Trace.d("[Nucleo]", "Conecta");
-            StringBuffer response = new StringBuffer();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                // Append server response in string
-                response.append(line + "\n");
-            }
+            try {
+                InputStream is = conn.getInputStream();
+                Trace.d("[Nucleo]", "Conecta");
+                BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+                Trace.d("[Nucleo]", "Conecta");
+                StringBuffer response = new StringBuffer();
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    // Append server response in string
+                    response.append(line + "\n");
+                }
+                reader.close();
 
-            aJsonString = response.toString();
-            Trace.d("[Nucleo]", "JSON:" + aJsonString);
-            return new JSONObject(aJsonString);
+                aJsonString = response.toString();
+                Trace.d("[Nucleo]", "JSON:" + aJsonString);
+                return new JSONObject(aJsonString);
+            } finally {
+                conn.disconnect();
+            }
         }
     }
 
