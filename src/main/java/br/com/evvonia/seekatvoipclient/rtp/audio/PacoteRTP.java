@@ -146,10 +146,9 @@ public class PacoteRTP {
         if (packet_size >= HEADER_SIZE) {
             //pega os campos de HEADER do pacote recebido
             header = new byte[HEADER_SIZE];
-            // The header is indexed by i, not i - packet_offset, so any offset other than 0 writes
-            // past the 12-byte array.
+            // The header starts at packet_offset in the received array.
             for (int i = packet_offset; i < HEADER_SIZE + packet_offset; i++) {
-                header[i] = packet[i];
+                header[i - packet_offset] = packet[i];
             }
 
 
@@ -157,10 +156,10 @@ public class PacoteRTP {
             payload_size = packet_size - HEADER_SIZE;
             payload = new byte[payload_size];
 
-            // The upper bound subtracts the offset instead of adding it, so with offset 0 it
-            // copies bytes 12 to packet_size-1.
-            for (int i = packet_offset + HEADER_SIZE; i < (packet_size - packet_offset); i++) {
-                payload[i - HEADER_SIZE] = packet[i];
+            // Copies the packet_size - 12 bytes after the header; with offset 0, bytes 12 to
+            // packet_size-1.
+            for (int i = packet_offset + HEADER_SIZE; i < (packet_size + packet_offset); i++) {
+                payload[i - HEADER_SIZE - packet_offset] = packet[i];
 
             }
 
@@ -174,7 +173,7 @@ public class PacoteRTP {
             sequenceNumber = (int) (header[3] & 0xFF) + ((header[2] & 0xFF) << 8);
 
             //pega o TimeStamp
-            timeStamp = (int) (header[7] & 0xFF) + ((header[6] & 0xFF) << 8) + ((header[5] & 0xFF) << 16) + ((header[4] & 0xFF) << 24);
+            timeStamp = (int) (header[7] & 0xFF) + ((header[6] & 0xFF) << 8) + ((header[5] & 0xFF) << 16) + ((long) (header[4] & 0xFF) << 24);
 
         }
     }
