@@ -6,6 +6,7 @@ import android.os.Parcel;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -35,6 +36,7 @@ import java.util.Map;
 
 import br.com.evvonia.seekatvoipclient.controledeacesso.Porta;
 import br.com.evvonia.seekatvoipclient.rtsp.CameraRTSP;
+import br.com.evvonia.seekatvoipclient.rtsp.GatewayRTSPImpl;
 import br.ind.cs.segplace.alarmdetail.ImageFragment;
 import br.ind.cs.segplace.alarmdetail.MidiaFragment;
 import br.ind.cs.segplace.camera.CameraFullScreenFragment;
@@ -145,6 +147,23 @@ public class CameraPortaTest {
         t.passa(0);
         a.findViewById(R.id.camerasButton).performClick();
         assertTrue(t.espera(20000, () -> pedidos("/camera/") >= fotos + 4 && "Online".equals(texto(R.id.cameraList, 1, R.id.cameraStatus))));
+    }
+
+    /** Camera 2 of the stand-in's config: its snapshot from one URL (Basic), again after the camera is parceled and restored. */
+    @Test
+    public void snapshotDeUmaUrlECameraParcelada() throws Exception {
+        Telefone.iniciaServidores();
+        GatewayRTSPImpl g = new GatewayRTSPImpl();
+        assertTrue(g.iniciaRTSP(new JSONObject(Telefone.backend.config.toString())));
+        CameraRTSP c = g.getCamera(2);
+        assertNotNull(c.atualizaSnapShot(false));
+        Parcel p = Parcel.obtain();
+        c.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        CameraRTSP r = CameraRTSP.CREATOR.createFromParcel(p);
+        p.recycle();
+        assertEquals(2, r.getId());
+        assertNotNull(r.atualizaSnapShot(false));
     }
 
     /** Every text shown under v, joined. */

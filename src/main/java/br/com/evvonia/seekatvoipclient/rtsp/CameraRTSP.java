@@ -58,6 +58,10 @@ public class CameraRTSP implements Parcelable {
         online = in.readByte() != 0;
         nome = in.readString();
         ambiente = in.readLong();
+        id = in.readInt();
+        autentica = in.readByte() != 0;
+        username = in.readString();
+        password = in.readString();
     }
 
     public CameraRTSP(int idCamera, URL urlSnapshot1, Uri urlStream1, URL urlSnapshot2, Uri urlStream2, String nome, boolean autentica,String username,String password,long idAmb) {
@@ -112,7 +116,7 @@ public class CameraRTSP implements Parcelable {
                     Trace.d("Interface", "connection saiu null");
                 } else {
                     String login = "Basic";
-                    connection.setRequestProperty("User-agent", "Evvonia Mobile Android");
+                    // The probe (MatadorPOG) set the User-agent before connecting.
                     if (connection.getResponseCode() == 401) {
                         if(!autentica){
                             Trace.e(TAG,"Conexão com câmera requer autenticação. No entanto, a câmera está configurada sem autenticação no Segplace.");
@@ -252,6 +256,10 @@ public class CameraRTSP implements Parcelable {
         dest.writeByte((byte) (online ? 1 : 0));
         dest.writeString(nome);
         dest.writeLong(ambiente);
+        dest.writeInt(id);
+        dest.writeByte((byte) (autentica ? 1 : 0));
+        dest.writeString(username);
+        dest.writeString(password);
     }
 
 
