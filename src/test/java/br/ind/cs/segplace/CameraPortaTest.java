@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Parcel;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -24,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -164,6 +166,21 @@ public class CameraPortaTest {
         p.recycle();
         assertEquals(2, r.getId());
         assertNotNull(r.atualizaSnapShot(false));
+    }
+
+    /** A changed camera config while a camera plays: stopping the stream still releases its player. */
+    @Test
+    public void novaConfigDuranteOVideo() throws Exception {
+        Telefone.iniciaServidores();
+        GatewayRTSPImpl g = new GatewayRTSPImpl();
+        assertTrue(g.iniciaRTSP(new JSONObject(Telefone.backend.config.toString())));
+        assertTrue(g.iniciaStream(g.getCamera(1), new SurfaceView(RuntimeEnvironment.getApplication()), false));
+        MediaPlayer p = ReflectionHelpers.getField(g, "mMediaPlayer");
+        JSONObject nova = new JSONObject(Telefone.backend.config.toString());
+        nova.getJSONArray("cameras").getJSONObject(1).put("nome", "Garagem 2");
+        assertTrue(g.iniciaRTSP(nova));
+        g.paraStream();
+        assertTrue(p.isReleased());
     }
 
     /** Every text shown under v, joined. */

@@ -197,7 +197,7 @@ public class GatewayRTSPImpl implements GatewayRTSP, IVLCVout.Callback
 				{
 				}
 				
-				if (strUrlCameraS!=null)
+				if (strUrlCameraS!=null && !"".equals(strUrlCameraS))
 					UrlCameraS=Uri.parse(strUrlCameraS);
 				
 				try 
@@ -241,12 +241,13 @@ public class GatewayRTSPImpl implements GatewayRTSP, IVLCVout.Callback
 			}
 			
 			
-			// Assigned only after every entry parsed; the player list is replaced, so players from
-			// the previous setup are no longer tracked here.
+			// Assigned only after every entry parsed; the player list is kept, so players of the
+			// previous setup stay tracked and paraStream still stops them.
 			this.cameras=cameras;
 			ultimaAtualizacaoSnapShot = System.currentTimeMillis();
 			ultimaConfig = jo_cameras;
-			players = new ArrayList<MediaPlayer>();
+			if (players == null)
+				players = new ArrayList<MediaPlayer>();
 		}
 		catch (JSONException e) 
 		{
@@ -355,6 +356,7 @@ public class GatewayRTSPImpl implements GatewayRTSP, IVLCVout.Callback
 					{
 						Trace.e(TAG,"Não foi possível inciar a Stream");
 						Trace.e(TAG,"ERRO",e);
+						playerRemovido++;
 						if (!player.isReleased())
 						{
 							player.stop();
@@ -392,9 +394,10 @@ public class GatewayRTSPImpl implements GatewayRTSP, IVLCVout.Callback
 			synchronized(players)
 			{
 				Trace.d("GATEWAY_RTSPLOCK","Conseguiu lock");
-				// Each stream gets its own LibVLC instance.
-				LibVLC libvlc = new LibVLC(surface.getContext());
-				media = new Media(libvlc,urlCamera);
+				// One LibVLC instance, made on the first stream, serves every stream.
+				if (mLibVLC == null)
+					mLibVLC = new LibVLC(surface.getContext());
+				media = new Media(mLibVLC,urlCamera);
 				media.setHWDecoderEnabled(false, false);
 			    // Forces RTSP over TCP and a network cache of 1000 ms.
 			    media.addOption(":rtsp-tcp");
@@ -404,7 +407,7 @@ public class GatewayRTSPImpl implements GatewayRTSP, IVLCVout.Callback
 			    media.addOption(":network-caching=1000");
 			    
 			    
-			    player = new MediaPlayer(libvlc);
+			    player = new MediaPlayer(mLibVLC);
 				player.setMedia(media);
 				// Volume 10 when sound is on, 0 otherwise.
 				if (ligado)    
