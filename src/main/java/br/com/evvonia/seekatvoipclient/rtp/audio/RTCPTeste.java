@@ -71,11 +71,14 @@ public class RTCPTeste implements Runnable {
 
             } catch (InterruptedException e) {
                 // Interrupting the sleep ends the loop. An IOException only logs, and the loop
-                // keeps reading.
+                // keeps reading unless the socket was closed.
                 executa=false;
                 Trace.e("[RTCPTeste]","Erro",e);
             } catch (IOException e) {
                 Trace.e("[RTCPTeste]","Erro",e);
+                if (RTCPsocket.isClosed()) {
+                    executa=false;
+                }
             }
 
         }

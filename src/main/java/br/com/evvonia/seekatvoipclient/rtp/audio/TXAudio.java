@@ -116,7 +116,8 @@ public class TXAudio extends TX
 
           if(bufferSistema.size()>0)
           {
-            PacoteRTP p = bufferSistema.get(0);
+            // Taken off the queue before sending, so a failed send drops it instead of retrying it.
+            PacoteRTP p = bufferSistema.remove(0);
             // The DTMF packet reuses the current audio timestamp and does not advance it, and
             // mTimePassado is not updated, so the next tick follows without waiting a full
             // interval.
@@ -134,8 +135,6 @@ public class TXAudio extends TX
             senddp = new DatagramPacket(packet_bits, packet_length, dsp.getIPDestinoAudio(), dsp.getPortaRemotaAudio());
 
             RTPsocket.send(senddp); //manda o pacote
-
-            bufferSistema.remove(0); //remove o elemento
           }
           else //se não tem elementos
           {    
