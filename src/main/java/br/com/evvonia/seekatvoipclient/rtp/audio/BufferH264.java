@@ -68,18 +68,18 @@ public class BufferH264 extends RX {
 			FrameH264 temp;
 			boolean adicionou = false;
 			// Scans from the newest end, because most frames arrive in order, and inserts after
-			// the last frame with a smaller timestamp. If none is smaller the frame is appended at
-			// the end, not the front.
+			// the last frame with a smaller or equal timestamp. If none is, the frame is older than
+			// all and goes to the front.
 			for (int i = frames.size() - 1; i >= 0; i--) {
 				temp = frames.get(i);
-				if (temp.getTime() < frame.getTime()) {
+				if (temp.getTime() <= frame.getTime()) {
 					frames.add((i + 1), frame);
 					adicionou = true;
 					break;
 				}
 			}
 			if (!adicionou) {
-				frames.addLast(frame);
+				frames.addFirst(frame);
 			}
 			// SPS (7) and PPS (8) are parameter sets, not pictures, so they do not count toward
 			// the frame rate.
@@ -152,10 +152,8 @@ public class BufferH264 extends RX {
 				Trace.d(TAG, "Esperando buffer encher...");
 			Thread.sleep(10);
 		}
-		// verifica tempo do frame mais antigo
-		while (!this.frames.isEmpty()
-				&& this.frames.get(0).getTimeCriacao() + this.timeDeBuffer > System
-						.currentTimeMillis()) {
+		// verifica tempo do frame mais antigo (sob o lock, pois a thread de recepcao altera a lista)
+		while (!this.frames.isEmpty() && !verificaSeBufferPronto()) {
 			if (RXVideo.debugBuffer)
 				Trace.d(TAG, "Esperando buffer ....");
 			Thread.sleep(5);
