@@ -485,7 +485,7 @@ public class RXVideo extends RX {
                 if (bufferH264.getBufferSPS() != null && bufferH264.getBufferPPS() != null) { // se não são valores nulos, significa que tem SPS/PPS válidos, logo codec inicia configurado
                     try {
                         initDecodeMediaCodec();
-                    } catch (IOException | MediaCodec.CodecException ce) {
+                    } catch (IOException | IllegalStateException ce) { // inclui CodecException e a view de reprodução ainda não criada
                         try {
                             Thread.sleep(20);
                         } catch (InterruptedException e) {
@@ -594,6 +594,7 @@ public class RXVideo extends RX {
                                     if (debugVideo) {
                                         Trace.d(TAG, "Não reproduziu pois interface está fechada");
                                     }
+                                    mDecodeMediaCodec.releaseOutputBuffer(index, false); // devolve o buffer ao codec
                                     interfaceAberta = true;
                                     dsp.isRecebimentoVideo(true);
                                 }
@@ -611,6 +612,7 @@ public class RXVideo extends RX {
                 }
             } catch (IllegalStateException | ExceptionCodec | NullPointerException ce) {
                 Trace.d(TAG, "marca codec para reinicio");
+                mDecodeMediaCodec.release(); // libera o decodificador antes de criar outro
                 mDecodeMediaCodec = null;
                 if (bufferH264.forcaParada) {
                     forcaParada = true;
