@@ -46,9 +46,8 @@ public abstract class Codec {
 
 		for (Codec cLocal : codecEscolhidoLocal) {
 			for (Codec cRemoto : codecEscolhidoRemoto) {
-				// Compares only the static field nome with itself, not the two codecs; a null nome
-				// throws NullPointerException.
-				if (nome.toLowerCase().equals(nome)) {
+				// Keeps each remote codec whose name matches the local one, ignoring case.
+				if (cLocal.getNome().toLowerCase().equals(cRemoto.getNome().toLowerCase())) {
 					temp.add(cRemoto);
 				}
 			}

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class G711Test {
@@ -62,5 +65,14 @@ public class G711Test {
                 assertTrue(codec.getNome() + " " + x[i] + "->" + y, Math.abs(y - x[i]) <= Math.abs(x[i]) / 32 + 16);
             }
         }
+    }
+
+    @Test
+    public void negociacaoFicaComOsCodecsEmComum() {
+        ArrayList<Codec> escolhidos = Codec.escolheCodecSDP(new ArrayList<Codec>(Arrays.asList(new G711U(), new DTMFPayLoad())),
+                new ArrayList<Codec>(Arrays.asList(new G711A(), new G711U(), new DTMFPayLoad())));
+        assertEquals(2, escolhidos.size());
+        assertEquals("PCMU", escolhidos.get(0).getNome());
+        assertTrue(escolhidos.get(1) instanceof DTMFPayLoad);
     }
 }
