@@ -61,8 +61,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     /**
-     * Picks from sizes the entry whose height/width ratio is within 0.1 of h/w and whose height is
-     * closest to h. For example, with w=720 and h=1280 the target ratio is 1.78. Returns null only
+     * Picks from sizes the entry whose width/height ratio (camera sizes are landscape, the view is
+     * portrait) is within 0.1 of h/w and whose height is closest to h. For example, with w=720 and
+     * h=1280 the target ratio is 1.78, as for a 1280x720 size. Returns null only
      * when sizes is null. An empty list leads to optimalSize.height being read while optimalSize
      * is still null.
      */
@@ -80,7 +81,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
         // Primeiro procura um tamanho com proporção próxima à desejada
         for (Camera.Size size : sizes) {
-            double ratio = (double) size.height / size.width;
+            double ratio = (double) size.width / size.height;
             if (Math.abs(ratio - targetRatio) <= ASPECT_TOLERANCE && Math.abs(size.height - targetHeight) < minDiff) {
                 optimalSize = size;
                 minDiff = Math.abs(size.height - targetHeight);

@@ -16,7 +16,7 @@ import java.util.ArrayList;
  */
 public class TConversorCor implements Runnable
 {
-  protected boolean executa;
+  protected volatile boolean executa;
   protected NV21Convertor convertor;
   protected ByteBuffer[] inputBuffers;
   protected MediaCodec mMediaCodec;
