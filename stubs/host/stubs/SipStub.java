@@ -87,6 +87,7 @@ public class SipStub implements SipListener {
     public final String login, senha;
     public final Map<String, String> intercoms;     // numero -> tipo-video
     public volatile long answerDelayMs = 300;      // app -> intercom: 200 after this; < 0: rings until CANCEL or hangUp
+    public volatile int toque = 180;                // app -> intercom: the ringing answer, 180 or 183 (with SDP: early media)
     public volatile String ofertaAudio;             // intercom -> app: audio PTs offered (0, 8 or others, e.g. "18"); null: "8 0"
     public volatile String contact;                 // registered contact URI
     public volatile int registers, lastRegisterCode;
@@ -282,19 +283,19 @@ public class SipStub implements SipListener {
         n.st = st;
         remote(n, r);
         st.sendResponse(mf.createResponse(100, r));
-        respond(n, 180);
+        respond(n, toque);
         n.dialog = st.getDialog();
         if (answerDelayMs >= 0) n.answer = timer.schedule(() -> {
             synchronized (n) { if (n.state.equals("RINGING")) { respond(n, 200); n.state = "ANSWERED"; startRtp(n); } }
         }, answerDelayMs, TimeUnit.MILLISECONDS);
     }
 
-    /** A response to the app's INVITE n.invite; 180 and 200 carry the intercom's To tag, 200 its Contact and SDP. */
+    /** A response to the app's INVITE n.invite; 18x and 200 carry the intercom's To tag, 183 and 200 its Contact and SDP. */
     private void respond(Call n, int code) {
         try {
             Response resp = mf.createResponse(code, n.invite);
             ((ToHeader) resp.getHeader(ToHeader.NAME)).setTag(Integer.toHexString(n.callId.hashCode()));
-            if (code == 200) {
+            if (code == 200 || code == 183) {
                 resp.addHeader(hf.createContactHeader(address(n.numero, "")));
                 resp.setContent(sdp(n), hf.createContentTypeHeader("application", "sdp"));
             }

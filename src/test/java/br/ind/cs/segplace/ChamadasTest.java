@@ -75,6 +75,7 @@ public class ChamadasTest {
         Telefone.backend.config = configOriginal;
         sip.answerDelayMs = 300;
         sip.ofertaAudio = null;
+        sip.toque = 180;
     }
 
     @Test
@@ -332,5 +333,25 @@ public class ChamadasTest {
                 throw new AssertionError(e);
             }
         throw new AssertionError(nome);
+    }
+
+    // ---- the app's SIP handling
+
+    @Test
+    public void chamaInterfoneQueAvisaProgressoComSdp() throws Exception {
+        sip.answerDelayMs = -1;
+        sip.toque = 183; // the intercom rings with early-media SDP
+        entra();
+        int n = sip.calls.size();
+        a.findViewById(R.id.interfonesButton).performClick();
+        assertTrue(t.espera(15000, () -> linhas().contains("Portão")));
+        ((RecyclerView) a.findViewById(R.id.interfoneList)).getChildAt(linhas().indexOf("Portão")).performClick();
+        assertTrue(t.espera(15000, () -> sip.calls.size() > n && sip.lastCall().code == 183));
+        SipStub.Call c = sip.lastCall();
+        // still ringing: the app plays its ringback, sends no ACK, and hanging up cancels the INVITE
+        assertTrue(t.espera(10000, () -> ShadowToneGenerator.getPlayedTones().stream().anyMatch(x -> x.type() == ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK)));
+        assertEquals(0, c.acks);
+        a.findViewById(R.id.emChamadaDesligarButton).performClick();
+        assertTrue(t.espera(10000, () -> c.cancelReceived && c.code == 487 && menu()));
     }
 }

@@ -395,6 +395,9 @@ public  class Invite extends MetodoSip {
                 case 180:   // Ringing
                 case 181:   // Call Is Being Forwarded
                 case 182:   // Queued
+                // 183 is provisional too: the callee still rings, even when it carries early-media
+                // SDP; the call is answered by the 200 that follows.
+                case 183:   // Session progress
                     Trace.d(TAG, "Chamando destino");
                     api.esperandoAtendimentoRemoto(conta, idChamada);
                     encerraChamada = false;
@@ -405,9 +408,6 @@ public  class Invite extends MetodoSip {
 
                 case 200:   // Success
                 case 202:   // Accepted
-                // 183 goes through the same path as 200, so a provisional response with SDP
-                // already updates media and marks the call as answered.
-                case 183:   // Session progress
 
                     // A false result means the answer could not be applied, so the call is closed
                     // with BYE instead of being left half set up.
