@@ -161,10 +161,9 @@ public  class Invite extends MetodoSip {
 
                             Trace.d(TAG, "F-INVITE de Chamada em andamento");
                             Trace.d(TAG, "F-Atualiza ServerTransaction Na Chamada");
-                            // The stored server transaction is replaced with the event's own, not
-                            // with one created above, so for a re-INVITE without a transaction it
-                            // may be set to null.
-                            c.setTransacaoServidor((android.javax.sip.ServerTransaction)requestEvent.getServerTransaction());
+                            // The stored server transaction is replaced with this request's: the
+                            // event's own, or the one created above for a re-INVITE without one.
+                            c.setTransacaoServidor(serverTransactionId);
 
                             sdp.setSendRecvDestino(api.getChamada(idChamada));
                             api.atualizaMediaVideoChamada(idChamada);
