@@ -400,7 +400,7 @@ public class ApiSIP implements SipListener {
             if (sipStack != null) {
                 Trace.d(TAG, "Pilha SIP já está executando. Verifica se mudou IP");
                 // If the stack exists and the IP is the same, the running stack is kept. A null or
-                // different ipLocal tears it down and builds a new one.
+                // different ipLocal tears it down; a new one is built only on a non-null ipLocal.
                 if (ipLocal != null && ipLocal.equals(sipStack.getIPAddress())) {
                     Trace.d(TAG, "Não houve mudança de IP. Não faz nada");
                     return;
@@ -415,6 +415,11 @@ public class ApiSIP implements SipListener {
             }
 
             Trace.d(TAG,"Define propriedades de pilha sip");
+            // Without a local IP there is no address to listen on: init fails as declared, so
+            // the caller sees a failed start.
+            if (ipLocal == null) {
+                throw new InvalidArgumentException("Sem IP local para a pilha SIP");
+            }
 
             Properties properties = new Properties();
 
@@ -482,8 +487,11 @@ public class ApiSIP implements SipListener {
             } catch (TooManyListenersException e) {
                 Trace.e(TAG,"Erro ao adicionar ApiSIP ao sipProvider");
                 Trace.e(TAG,"Reinicia Fabrica SIP");
-                // The factory is reset and init starts again on this thread while it still holds
-                // the lock, which is allowed because the monitor is reentrant.
+                // The stack just built is torn down and the factory reset, so init starts again
+                // from a null sipStack (the same IP would else keep this stack, inactive). This
+                // runs on this thread while it still holds the lock, which is allowed because the
+                // monitor is reentrant.
+                finalizaAPI();
                 sipFactory.resetFactory();
                 Trace.e(TAG,"Tenta chamar novamente Init do zero");
                 this.init(ipLocal, serv);
