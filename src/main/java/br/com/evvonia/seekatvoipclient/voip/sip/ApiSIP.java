@@ -629,20 +629,20 @@ public class ApiSIP implements SipListener {
                 break;
             case "ACK":
                 Trace.d(TAG, "Recebeu ACK");
-                // An ACK updates the call's contacts from the To and From headers, but only when
-                // those addresses are SIP URIs.
+                // An ACK updates the call's contacts from the To and From headers, but only for a
+                // known call and when those addresses are SIP URIs.
                 CallIdHeader callIdHeader = (CallIdHeader) request.getHeader("Call-ID");
                 Chamada chamada = gateway.getChamada(callIdHeader);
 
                 ToHeader toHeaderACK = ((ToHeader) request.getHeader("To"));
                 android.javax.sip.address.URI uriToHeaderACK = ((ToHeader) request.getHeader("To")).getAddress().getURI();
-                if (uriToHeaderACK.isSipURI()) {
+                if (chamada != null && uriToHeaderACK.isSipURI()) {
                     chamada.atualizaContato(((SipURI)uriToHeaderACK).getUser(), toHeaderACK.getTag(), toHeaderACK.getAddress());
                 }
 
                 FromHeader fromHeaderACK = ((FromHeader) request.getHeader("From"));
                 android.javax.sip.address.URI uriFromHeaderACK = ((FromHeader) request.getHeader("From")).getAddress().getURI();
-                if (uriFromHeaderACK.isSipURI()) {
+                if (chamada != null && uriFromHeaderACK.isSipURI()) {
                     chamada.atualizaContato(((SipURI)uriFromHeaderACK).getUser(), fromHeaderACK.getTag(), fromHeaderACK.getAddress());
                 }
 
