@@ -583,8 +583,8 @@ public class GatewaySipImpl implements GatewaySip {
 
     public boolean mudaDestinoAudioDeChamada(CallIdHeader callId, int porta, String ip, int portaRemota) throws UnknownHostException {
 	Trace.d(TAG, "F-  GerenteChamada - mudaDestinoAudioDeChamada:" + porta + " - " + ip);
-	if (callId != null) {
-	    Chamada c = getChamada(callId);
+	Chamada c = callId != null ? getChamada(callId) : null;
+	if (c != null) {
 	    c.mudaDestinoDeAudio(porta, ip, portaRemota);
 	} else {
 	    Trace.d(TAG, "F-  Não achou chamada");
@@ -595,8 +595,8 @@ public class GatewaySipImpl implements GatewaySip {
 
     public boolean mudaDestinoVideoDeChamada(CallIdHeader callId, int porta, String ip, int portaRemota) throws UnknownHostException {
 	Trace.d(TAG, "F-  GerenteChamada - mudaDestinoVideoDeChamada:" + porta + " - " + ip);
-	if (callId != null) {
-	    Chamada c = getChamada(callId);
+	Chamada c = callId != null ? getChamada(callId) : null;
+	if (c != null) {
 	    c.mudaDestinoDeVideo(porta, ip, portaRemota);
 	    receptorVoIP.atualizaMediaVideoChamada(callId);
 	} else {
@@ -719,13 +719,13 @@ public class GatewaySipImpl implements GatewaySip {
     }
 
     /**
-     * Only the call's owner account may close it. The receiver is told after the call has left the
-     * call list.
+     * Only the call's owner account may close it; a call no longer in the list is ignored. The
+     * receiver is told after the call has left the call list.
      */
     public void remotoFinalizouChamada(Conta c, CallIdHeader callid, String motivo, int estadoAnterior) {
 	Chamada chamada = getChamada(callid);
 	// verifica se o userId associado a request eh dono da chamada
-	if (chamada.getDonoChamada().getId().equals(c.getId())) {
+	if (chamada != null && chamada.getDonoChamada().getId().equals(c.getId())) {
 
 	    Trace.v(TAG, "Usuario associado a request eh dono da chamada");
 
