@@ -170,9 +170,8 @@ public class Conta {
 	 *  Status
 	 * */
 	public void destinoAtendeu(final CallIdHeader call){
-		// Throws NullPointerException when no call is in progress, unlike destinoChamando, which
-		// checks for null.
-		if(call.equals(this.chamadaEmAndamento.getDialogo().getCallId())) { 
+		// Like destinoChamando, an answer with no call in progress changes nothing.
+		if(this.chamadaEmAndamento != null && call.equals(this.chamadaEmAndamento.getDialogo().getCallId())) { 
 			this.setEstado(StatusConta.OCUPADO);
 		}
 	}
