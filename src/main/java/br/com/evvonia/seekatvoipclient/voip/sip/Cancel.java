@@ -34,6 +34,9 @@ public class Cancel extends MetodoSip {
 			String numeroDiscado = chamada.getContatoRemoto().getNome();
 
 			Conta conta = api.getContaAssociada(requestReceivedEvent.getRequest(), false);
+			// A known call is still ended, for its owner, when the request names no account.
+			if (conta == null)
+				conta = chamada.getDonoChamada();
 
 			Trace.d(TAG, "F-Recebeu Cancel para chamada com id: " + callIdHeader + " Conta: " + conta.getLogin());
 			// As with BYE, the call ends locally first and the 200 OK for the CANCEL is sent
