@@ -145,6 +145,7 @@ public class Register extends MetodoSip
 		}
 		catch (NullPointerException e)
 		{	
+			Trace.e(TAG, "Erro",e);
 		}
 		return null;
 	}
