@@ -273,7 +273,7 @@ public class TrataSDP {
                 ipNat = stunIpNat;
                 ipLocal = ipNat;
 
-            }  catch (InterruptedException e) {
+            }  catch (Exception e) {
                 Trace.v(TAG, "TimeOut de request ao stun");
             }
         }
@@ -297,7 +297,7 @@ public class TrataSDP {
         TimeDescription sdpTimeInfo = sdpFactory.createTimeDescription();
         Version sdpVersion = sdpFactory.createVersion(0);
 
-        String media = "";
+        String media = sdpVersion.toString() + sdpOrigin + sdpSessionName + sdpConnection + sdpTimeInfo;
         if (codecsAudio.size() > 0) {
             // One slot is added past the account codecs for payload 101. For example, codecs 0 and
             // 8 give formats [0, 8, 101].
@@ -307,10 +307,10 @@ public class TrataSDP {
             audioFormats[codecsAudio.size()] = 101;
 
             android.javax.sdp.MediaDescription sdpAudioDescription = sdpFactory.createMediaDescription("audio", portaRTPAudio, 1, "RTP/AVP", audioFormats);
-            media += sdpVersion.toString() + sdpOrigin + sdpSessionName + sdpConnection + sdpTimeInfo + sdpAudioDescription;
+            media += sdpAudioDescription;
 
             for (int i = 0; i < codecsAudio.size(); i++)
-                media += codecsAudio.get(i).toString();
+                media += String.join("", codecsAudio.get(i).getAtributosToString());
 
         }
 
@@ -320,12 +320,11 @@ public class TrataSDP {
                 videoFormats[i] = codecsVideo.get(i).getPayload();
 
             android.javax.sdp.MediaDescription sdpVideoDescription = sdpFactory.createMediaDescription("video", portaRTPVideo, 1, "RTP/AVP", videoFormats);
-            // The session lines are repeated before the video m= line. Payload 101 is never added
-            // to the video formats.
-            media += sdpVersion.toString() + sdpOrigin + sdpSessionName + sdpConnection + sdpTimeInfo + sdpVideoDescription;
+            // Payload 101 is never added to the video formats.
+            media += sdpVideoDescription;
 
             for (int i = 0; i < codecsVideo.size(); i++)
-                media += codecsVideo.get(i).toString();
+                media += String.join("", codecsVideo.get(i).getAtributosToString());
         }
         //telephone-event
         media += "a=rtpmap:101 telephone-event/8000"+"\n";

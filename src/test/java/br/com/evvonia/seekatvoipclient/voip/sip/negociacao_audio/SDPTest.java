@@ -1,0 +1,34 @@
+package br.com.evvonia.seekatvoipclient.voip.sip.negociacao_audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import br.com.evvonia.seekatvoipclient.rtp.audio.CodecAudio;
+import br.com.evvonia.seekatvoipclient.rtp.audio.CodecVideo;
+import br.com.evvonia.seekatvoipclient.rtp.audio.G711A;
+import br.com.evvonia.seekatvoipclient.rtp.audio.H264;
+
+@RunWith(RobolectricTestRunner.class)
+public class SDPTest {
+
+    @Test
+    public void construtorAntigo() throws Exception {
+        ArrayList<CodecAudio> audio = new ArrayList<>(List.of(new G711A()));
+        ArrayList<CodecVideo> video = new ArrayList<>(List.of(new H264()));
+        // com audio e video: uma so secao de sessao antes das duas midias
+        String texto = TrataSDP.toString("127.0.0.1", 4000, "ana", "127.0.0.1", "IP4", 4000, audio, 5000, video);
+        assertEquals(texto, 1, texto.split("v=0", -1).length - 1);
+        int m = texto.indexOf("m=audio 4000 RTP/AVP 8 101\r\na=rtpmap:8 PCMA/8000");
+        assertTrue(texto, m >= 0 && m < texto.indexOf("m=video 5000 RTP/AVP 96\r\na=rtpmap:96 H264"));
+        // sem endereco de NAT e sem resposta do STUN: o endereco local
+        texto = TrataSDP.toString(null, 0, "ana", "127.0.0.1", "IP4", 4000, audio, 0, new ArrayList<>());
+        assertTrue(texto, texto.contains("c=IN IP4 127.0.0.1") && texto.contains("m=audio 4000"));
+    }
+}
