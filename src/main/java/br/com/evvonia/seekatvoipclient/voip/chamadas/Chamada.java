@@ -181,14 +181,16 @@ public class Chamada {
 		de.javawi.jstun.header.MessageHeader stunMess = new de.javawi.jstun.header.MessageHeader(
 				de.javawi.jstun.header.MessageHeaderInterface.MessageHeaderType.BindingRequest);
 		byte[] btStunMsg;
+		DatagramSocket ds = null;
 		try {
 
 			stunMess.addMessageAttribute(new de.javawi.jstun.attribute.ChangeRequest());
 
 			btStunMsg = stunMess.getBytes();
 
-			DatagramSocket ds = new DatagramSocket();
+			ds = new DatagramSocket();
 			ds.setReuseAddress(true);
+			ds.setSoTimeout(5000);
 			DatagramPacket dp = new DatagramPacket(btStunMsg, btStunMsg.length,
 					InetAddress.getByName("stun.voipstunt.com"), 3478);
 			ds.send(dp);
@@ -196,7 +198,7 @@ public class Chamada {
 			// A 500-byte buffer. A longer reply is cut off by the datagram receive.
 			byte[] b2 = new byte[500];
 			DatagramPacket dp2 = new DatagramPacket(b2, b2.length);
-			// This blocks until a reply arrives, because no socket timeout is set.
+			// This gives up after 5 s without a reply.
 			ds.receive(dp2);
 
 			de.javawi.jstun.header.MessageHeader resposta = new de.javawi.jstun.header.MessageHeader(
@@ -213,6 +215,8 @@ public class Chamada {
 
 		} catch (Exception ex) {
 			Trace.e(TAG, "Exception ao acessar Stun", ex);
+		} finally {
+			if (ds != null) ds.close();
 		}
 	}
 

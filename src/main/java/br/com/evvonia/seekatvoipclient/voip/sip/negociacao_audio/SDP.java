@@ -95,6 +95,7 @@ public class SDP {
         if (chamada.getIpNat() == null) {
             //Adiciona solução STUN
             MessageHeader request = new MessageHeader(de.javawi.jstun.header.MessageHeaderInterface.MessageHeaderType.BindingRequest);
+            DatagramSocket datagramSocket = null;
 
             try {
                 de.javawi.jstun.attribute.ChangeRequest atributoSoftware = new de.javawi.jstun.attribute.ChangeRequest();
@@ -103,10 +104,10 @@ public class SDP {
                 byte[] requestBytes = request.getBytes();
 
                 //Envie o pacote
-                DatagramSocket datagramSocket = new DatagramSocket();
-                // The receive below has no timeout, so if no STUN reply arrives this constructor
-                // blocks indefinitely.
+                datagramSocket = new DatagramSocket();
+                // The receive below gives up after 5 s when no STUN reply arrives.
                 datagramSocket.setReuseAddress(true);
+                datagramSocket.setSoTimeout(5000);
                 DatagramPacket datagramPacket = new DatagramPacket(requestBytes, requestBytes.length, InetAddress.getByName("stun.voipstunt.com"), 3478);
                 datagramSocket.send(datagramPacket);
 
@@ -136,6 +137,8 @@ public class SDP {
                 // Any STUN failure leaves PO at 0 so the local RTP audio port is used below;
                 // IPLocal keeps the value passed as IPNat.
                 PO = 0;
+            } finally {
+                if (datagramSocket != null) datagramSocket.close();
             }
         } else {
             IPLocal = chamada.getIpNat();

@@ -136,10 +136,11 @@ public class TrataSDP {
                 public void run() {
 
                     final de.javawi.jstun.header.MessageHeader sendMH = new de.javawi.jstun.header.MessageHeader(MessageHeaderType.BindingRequest);
+                    DatagramSocket datagramSocket = null;
                     try {
                         sendMH.addMessageAttribute(new de.javawi.jstun.attribute.ChangeRequest());
                         byte[] wrappedMessage = sendMH.getBytes();
-                        DatagramSocket datagramSocket = new DatagramSocket();
+                        datagramSocket = new DatagramSocket();
                         datagramSocket.setReuseAddress(true);
                         // Receive gives up after 5 s, so the worker thread ends well before the 10
                         // s join below.
@@ -167,6 +168,8 @@ public class TrataSDP {
                         receiveMH.parseAttributes(responsePacket.getData());
                     } catch(Exception e) {
                         Trace.e(TAG, "Exception ao acessar Stun", e);
+                    } finally {
+                        if (datagramSocket != null) datagramSocket.close();
                     }
                 }
             });
@@ -232,11 +235,15 @@ public class TrataSDP {
                 public void run() {
 
                     final de.javawi.jstun.header.MessageHeader sendMH = new de.javawi.jstun.header.MessageHeader(MessageHeaderType.BindingRequest);
+                    DatagramSocket datagramSocket = null;
                     try {
                         sendMH.addMessageAttribute(new de.javawi.jstun.attribute.ChangeRequest());
                         byte[] wrappedMessage = sendMH.getBytes();
-                        DatagramSocket datagramSocket = new DatagramSocket();
+                        datagramSocket = new DatagramSocket();
                         datagramSocket.setReuseAddress(true);
+                        // Receive gives up after 5 s, so the worker thread ends before the 10 s
+                        // join below.
+                        datagramSocket.setSoTimeout(5000);
 
                         Trace.i(TAG,"F-Envia Request ao STUN");
                         DatagramPacket requestPacket = new
@@ -246,8 +253,6 @@ public class TrataSDP {
                         DatagramPacket responsePacket = new DatagramPacket(new byte[32], 32);
 
                         Trace.i(TAG,"F-Lê Resposta do STUN");
-                        // This socket has no timeout, so receive can block for good. The caller
-                        // stops waiting after 10 s no matter what.
                         datagramSocket.receive(responsePacket);
                         //trataRespostaStun para receiveMH
                         Trace.i(TAG,"F-Trata Resposta do STUN");
@@ -257,6 +262,8 @@ public class TrataSDP {
                         receiveMH.parseAttributes(responsePacket.getData());
                     } catch(Exception e) {
                         Trace.e(TAG, "Exception ao acessar Stun", e);
+                    } finally {
+                        if (datagramSocket != null) datagramSocket.close();
                     }
                 }
             });
