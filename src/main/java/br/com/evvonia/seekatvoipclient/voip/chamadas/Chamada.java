@@ -174,8 +174,9 @@ public class Chamada {
 
 	/**
 	 * Sends a STUN Binding Request to a public server on port 3478 and stores the mapped address
-	 * in ipNat and portaNat. Any failure is only logged, so both keep their previous values, which
-	 * are null and 0 if never set.
+	 * in ipNat, and the local RTP audio port in portaNat (the mapped port is the throwaway
+	 * socket's, not the RTP socket's). Any failure is only logged, so both keep their previous
+	 * values, which are null and 0 if never set.
 	 */
 	public void consultaStun() {
 		de.javawi.jstun.header.MessageHeader stunMess = new de.javawi.jstun.header.MessageHeader(
@@ -211,7 +212,7 @@ public class Chamada {
 			MappedAddress address = (MappedAddress) resposta
 					.getMessageAttribute(MessageAttributeType.MappedAddress);
 			ipNat = address.getAddress().toString();
-			portaNat = address.getPort();
+			portaNat = getPortaRTPAudioLocal();
 
 		} catch (Exception ex) {
 			Trace.e(TAG, "Exception ao acessar Stun", ex);

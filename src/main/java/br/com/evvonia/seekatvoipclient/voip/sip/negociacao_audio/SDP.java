@@ -128,9 +128,9 @@ public class SDP {
 
                 IPNat = mappedAddress.getAddress().toString();
                 IPLocal = IPNat;
-                // The mapped port from STUN becomes the advertised audio port, replacing the local
-                // RTP port.
-                PO = mappedAddress.getPort();
+                // The mapped port belongs to the throwaway STUN socket, not to the RTP socket, so
+                // the local RTP audio port is advertised with the public address.
+                PO = chamada.getPortaRTPAudioLocal();
 
             } catch (Exception e) {
                 Trace.e(TrataSDP.TAG, "Exception ao acessar Stun", e);

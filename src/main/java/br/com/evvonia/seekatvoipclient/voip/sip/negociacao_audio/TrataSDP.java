@@ -185,7 +185,9 @@ public class TrataSDP {
                         (MappedAddress)
                                 receiveMH.getMessageAttribute(MessageAttributeType.MappedAddress);
                 String stunIpNat = mappedAddressAttribute.getAddress().toString();
-                portaNat = mappedAddressAttribute.getPort();
+                // The mapped port belongs to the throwaway STUN socket, not to the RTP socket, so
+                // the RTP socket's own port is advertised with the public address.
+                portaNat = portaRTPAudio;
                 ipNat = stunIpNat;
                 // After a STUN success, the local IP is replaced by the public one, even though
                 // the SDP built below only takes ipNat.
@@ -216,8 +218,7 @@ public class TrataSDP {
     }
     /**
      * Older builder that assembles the SDP by hand from factory parts. The public STUN address
-     * becomes both the origin address and the connection address, and the mapped port becomes the
-     * audio port.
+     * becomes both the origin address and the connection address.
      */
     protected static String toString(String ipNat, int portaNat, String username, String ipLocal, String tipoIp, int portaRTPAudio, ArrayList<CodecAudio> codecsAudio, int portaRTPVideo, ArrayList<CodecVideo> codecsVideo) throws SdpException
     {
@@ -275,8 +276,10 @@ public class TrataSDP {
                 MappedAddress mappedAddressAttribute =
                         (MappedAddress)
                                 receiveMH.getMessageAttribute(MessageAttributeType.MappedAddress);
+                // If no mapped address was parsed, this throws, and the catch keeps the local IP
+                // and the audio RTP port. The mapped port belongs to the throwaway STUN socket, so
+                // the RTP port stays the audio port.
                 String stunIpNat = mappedAddressAttribute.getAddress().toString();
-                portaRTPAudio = mappedAddressAttribute.getPort();
                 ipNat = stunIpNat;
                 ipLocal = ipNat;
 
