@@ -227,9 +227,7 @@ public class SDP {
     }
 
     /**
-     * Parses received SDP text. TimeList and usuario are left null here, so getString throws a
-     * NullPointerException unless setTiming is called first, and setOrigin writes a null user
-     * name.
+     * Parses received SDP text. usuario is left null here, so setOrigin writes a null user name.
      */
     public SDP(String SDP)
             throws SdpException {
@@ -247,6 +245,8 @@ public class SDP {
         origin = sd.getOrigin();
 
         sessionName = sd.getSessionName();
+
+        TimeList = sd.getTimeDescriptions(true);
 
         sessionaInformation = sd.getInfo();
 

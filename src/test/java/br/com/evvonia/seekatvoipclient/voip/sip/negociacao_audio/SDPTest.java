@@ -18,6 +18,9 @@ import br.com.evvonia.seekatvoipclient.rtp.audio.H264;
 @RunWith(RobolectricTestRunner.class)
 public class SDPTest {
 
+    private static final String OFERTA = "v=0\r\no=1001 1 0 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
+            + "m=audio 4000 RTP/AVP 8 101\r\na=rtpmap:8 PCMA/8000\r\na=rtpmap:101 telephone-event/8000\r\n";
+
     @Test
     public void construtorAntigo() throws Exception {
         ArrayList<CodecAudio> audio = new ArrayList<>(List.of(new G711A()));
@@ -30,5 +33,11 @@ public class SDPTest {
         // sem endereco de NAT e sem resposta do STUN: o endereco local
         texto = TrataSDP.toString(null, 0, "ana", "127.0.0.1", "IP4", 4000, audio, 0, new ArrayList<>());
         assertTrue(texto, texto.contains("c=IN IP4 127.0.0.1") && texto.contains("m=audio 4000"));
+    }
+
+    @Test
+    public void sdpRecebidoVoltaATexto() throws Exception {
+        String texto = new SDP(OFERTA).getString();
+        assertTrue(texto, texto.contains("t=0 0") && texto.contains("m=audio 4000 RTP/AVP 8 101"));
     }
 }
