@@ -395,8 +395,8 @@ public class SDP {
     }
 
     public void desativaVideo() throws SdpException {
-        // The name "inativo" is the one setSendRecvDestino recognises as inactive.
-        addAttributoAMediaVideo("inativo");
+        // The name "inactive" is the one setSendRecvDestino recognises as inactive.
+        addAttributoAMediaVideo("inactive");
     }
 
     /**
@@ -679,7 +679,7 @@ public class SDP {
                             ((android.javax.sdp.Attribute) atributos.get(i)).getName())) {//se for Recv ONly
                         chamada.setDestinoEnviandoVideo(false);
                         chamada.setDestinoRecebendoVideo(true);
-                    } else if ("inativo".equals(
+                    } else if ("inactive".equals(
                             ((android.javax.sdp.Attribute) atributos.get(i)).getName())) {//se for Inativo
                         chamada.setDestinoEnviandoVideo(false);
                         chamada.setDestinoRecebendoVideo(false);

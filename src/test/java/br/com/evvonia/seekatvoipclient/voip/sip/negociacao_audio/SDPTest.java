@@ -1,6 +1,7 @@
 package br.com.evvonia.seekatvoipclient.voip.sip.negociacao_audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -14,6 +15,8 @@ import br.com.evvonia.seekatvoipclient.rtp.audio.CodecAudio;
 import br.com.evvonia.seekatvoipclient.rtp.audio.CodecVideo;
 import br.com.evvonia.seekatvoipclient.rtp.audio.G711A;
 import br.com.evvonia.seekatvoipclient.rtp.audio.H264;
+import br.com.evvonia.seekatvoipclient.voip.chamadas.Chamada;
+import br.com.evvonia.seekatvoipclient.voip.chamadas.ContatoChamada;
 
 @RunWith(RobolectricTestRunner.class)
 public class SDPTest {
@@ -39,5 +42,21 @@ public class SDPTest {
     public void sdpRecebidoVoltaATexto() throws Exception {
         String texto = new SDP(OFERTA).getString();
         assertTrue(texto, texto.contains("t=0 0") && texto.contains("m=audio 4000 RTP/AVP 8 101"));
+    }
+
+    @Test
+    public void videoDesativadoEInactive() throws Exception {
+        SDP sdp = new SDP("ana", 1, "127.0.0.1", "IP4", "Evvonia", 4000, 5000,
+                new CodecAudio[]{new G711A()}, new CodecVideo[]{new H264()});
+        sdp.desativaVideo();
+        String texto = sdp.getString();
+        assertTrue(texto, texto.contains("a=inactive"));
+        // o destino que recebe essa oferta nao envia nem recebe video
+        Chamada c = Chamada.criaNovaChamadaSainte(new ContatoChamada("ana", "ana", null),
+                new ContatoChamada("1001", "1001", null), 2, 4000, 5000, null, null, null, null);
+        c.setDestinoEnviandoVideo(true);
+        c.setDestinoRecebendoVideo(true);
+        new SDP(texto).setSendRecvDestino(c);
+        assertFalse(c.isDestinoEnviandoVideo() || c.isDestinoRecebendoVideo());
     }
 }
