@@ -232,9 +232,9 @@ public class GerenteConexao extends ConnectivityManager.NetworkCallback {
         }
 
 
-        // Also reached when ipAtivo is unchanged and non-null; the listener is restarted and
-        // iniciaLib runs again.
-        if (ipAtivo != null) {
+        // Also reached when ipAtivo is unchanged and non-null (e.g. a mobile callback while Wi-Fi
+        // is active); the listener is then restarted only when it is not bound to ipAtivo.
+        if (ipAtivo != null && (ipAntigo == null || !estaCorretoIPListener())) {
             Trace.d(TAG, "Não tinha Conexão. Foi uma conexão IP:" + ipAtivo);
             try {
                 servico.iniciaListenerVoIP(ipAtivo);
