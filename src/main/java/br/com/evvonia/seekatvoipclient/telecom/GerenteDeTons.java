@@ -52,9 +52,9 @@ public class GerenteDeTons {
         am.setMode(AudioManager.MODE_RINGTONE);
         Trace.i(TAG, "divulgaRingue");
         try {
-            // A player that exists but is not playing is not released before being replaced.
-            if (m != null && m.isPlaying()) {
-                m.stop();
+            // A player that exists is released before being replaced, playing or not.
+            if (m != null) {
+                if (m.isPlaying()) m.stop();
                 m.release();
             }
         } catch (Exception ex) {
@@ -84,6 +84,8 @@ public class GerenteDeTons {
         } catch (Exception ex) {
             Trace.e(TAG, "Erro", ex);
             emRingue = false;
+            if (m != null) m.release();
+            m = null;
             throw new ExceptionEvvonia("Erro ao divulgar ringue");
         }
 
