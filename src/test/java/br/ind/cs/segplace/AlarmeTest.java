@@ -377,4 +377,20 @@ public class AlarmeTest {
         t.servico().setPronto(true);
         assertTrue(t.espera(15000, () -> atual() instanceof AlarmDetailFragment && mostrado(R.id.alarmeDetalhesNome)));
     }
+
+    @Test
+    public void pgmDesconhecidaVoltaQuandoAtiva() throws Exception {
+        abreAlarme();
+        a.findViewById(R.id.alarmeButtonMais).performClick();
+        Switch pgm = a.findViewById(R.id.switchPGM1);
+        pgm.performClick();
+        assertTrue(t.espera(10000, () -> { try { return estado("pgms", 1).equals("ATIVADA"); } catch (Exception e) { return false; } }));
+        // one poll reports the PGM unknown, the next one active again: the switch is usable again
+        synchronized (b.alarme) { b.alarme.getJSONArray("pgms").getJSONObject(0).put("estado", "DESCONHECIDO"); }
+        assertTrue(t.espera(15000, () -> !pgm.isEnabled()));
+        synchronized (b.alarme) { b.alarme.getJSONArray("pgms").getJSONObject(0).put("estado", "ATIVADA"); }
+        assertTrue(t.espera(15000, () -> pgm.isEnabled()));
+        assertTrue(pgm.isChecked());
+        assertEquals(1f, pgm.getAlpha(), 0f);
+    }
 }

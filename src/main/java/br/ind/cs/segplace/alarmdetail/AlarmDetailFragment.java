@@ -524,10 +524,10 @@ public class AlarmDetailFragment extends Fragment {
   }
 
   public synchronized void updatePgmSwitch(View v, Switch pgmSwitch, PGM.ESTADO_PGM pgm) {
-    // The update is skipped when the switch already shows the state. An unknown state is treated
-    // as shown once the switch is disabled.
-    if((pgmSwitch.isChecked() && pgm == PGM.ESTADO_PGM.ATIVADA)
-      || (!pgmSwitch.isChecked() && pgm == PGM.ESTADO_PGM.DESATIVADA)
+    // The update is skipped when the switch already shows the state. A known state is shown only
+    // while the switch is enabled; an unknown state is treated as shown once it is disabled.
+    if((pgmSwitch.isEnabled() && pgmSwitch.isChecked() && pgm == PGM.ESTADO_PGM.ATIVADA)
+      || (pgmSwitch.isEnabled() && !pgmSwitch.isChecked() && pgm == PGM.ESTADO_PGM.DESATIVADA)
       || (!pgmSwitch.isEnabled() && pgm == PGM.ESTADO_PGM.DESCONHECIDO)) {
             return;
     }
