@@ -41,6 +41,7 @@ import br.com.evvonia.seekatvoipclient.rtsp.CameraRTSP;
 import br.com.evvonia.seekatvoipclient.rtsp.GatewayRTSPImpl;
 import br.ind.cs.segplace.alarmdetail.ImageFragment;
 import br.ind.cs.segplace.alarmdetail.MidiaFragment;
+import br.ind.cs.segplace.camera.CameraAdapter;
 import br.ind.cs.segplace.camera.CameraFullScreenFragment;
 import br.ind.cs.segplace.porta.EventoHistoricoAdapter;
 import br.ind.cs.segplace.porta.PortaDetailsSheet;
@@ -425,4 +426,22 @@ public class CameraPortaTest {
             portas.remove(portas.length() - 1);
         }
     }
+
+    /** A row that showed a camera's snapshot, bound again to a camera without one, shows no image. */
+    @Test
+    public void linhaReaproveitadaSemFotoNaoMostraOutraCamera() {
+        android.content.Context c = new android.view.ContextThemeWrapper(org.robolectric.RuntimeEnvironment.getApplication(), R.style.CSTheme);
+        ArrayList<CameraRTSP> l = new ArrayList<>();
+        for (String nome : new String[]{"Entrada", "Garagem"}) l.add(new CameraRTSP(l.size() + 1, null, null, null, null, nome, false, "", "", 1));
+        ReflectionHelpers.setField(l.get(0), "snapshot", android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888));
+        CameraAdapter ad = new CameraAdapter(l, c);
+        CameraAdapter.CameraViewHolder h = ad.onCreateViewHolder(new android.widget.FrameLayout(c), 0);
+        ImageView foto = h.rootView.findViewById(R.id.cameraThumbnail);
+        ad.onBindViewHolder(h, 0);
+        assertNotNull(foto.getDrawable());
+        ad.onBindViewHolder(h, 1);
+        assertEquals("Garagem", ((TextView) h.rootView.findViewById(R.id.cameraNome)).getText().toString());
+        assertNull(((BitmapDrawable) foto.getDrawable()).getBitmap());
+    }
 }
+

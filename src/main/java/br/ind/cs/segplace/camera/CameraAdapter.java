@@ -68,11 +68,13 @@ public class CameraAdapter extends RecyclerView.Adapter<CameraAdapter.CameraView
         Bitmap snap = camera.getSnapshot();
 
         // While a snapshot is loading the thumbnail is hidden and the loading bar shown; once
-        // loading ends, a null snapshot keeps whatever image the recycled view already held.
+        // loading ends, a null snapshot clears the image a recycled view may still hold.
         if (camera.carregandoSnap.get() != true) {
             if (snap != null) {
                 Trace.d("Interface - Bitmap", "bytes:" + snap.getByteCount() + " width:" + snap.getWidth() + " height:" + snap.getHeight());
                 viewHolder.thumbnail.setImageBitmap(snap);
+            } else {
+                viewHolder.thumbnail.setImageBitmap(null);
             }
             viewHolder.loadingBar.setVisibility(View.GONE);
             viewHolder.thumbnail.setVisibility(View.VISIBLE);
