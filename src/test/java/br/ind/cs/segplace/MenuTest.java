@@ -28,6 +28,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 
+import br.com.evvonia.seekatvoipclient.ambiente.Ambiente;
+import br.ind.cs.segplace.telas.ambiente.AmbienteAdapter;
 import stubs.Telefone;
 
 import static br.ind.cs.segplace.SessaoTest.*;
@@ -250,5 +252,18 @@ public class MenuTest {
         a.getSupportFragmentManager().beginTransaction().replace(R.id.mainView, menu).commitNow();
         assertEquals("Desabilitado: Clique aqui para mais informações", ((TextView) a.findViewById(R.id.interfoneStatus)).getText().toString());
         t.fecha();
+    }
+
+    @Test
+    public void linhaSelecionadaReaproveitadaVoltaANormal() {
+        Context c = new android.view.ContextThemeWrapper(org.robolectric.RuntimeEnvironment.getApplication(), R.style.CSTheme);
+        ArrayList<Ambiente> l = new ArrayList<>(java.util.Arrays.asList(new Ambiente("Casa", "", 1), new Ambiente("Escritório", "", 2)));
+        AmbienteAdapter ad = new AmbienteAdapter(l, 1, c);
+        AmbienteAdapter.AmbienteViewHolder h = ad.onCreateViewHolder(new android.widget.FrameLayout(c), 0);
+        ad.onBindViewHolder(h, 0);
+        assertEquals(0.7f, h.itemView.getAlpha(), 0.001f);
+        ad.onBindViewHolder(h, 1);
+        assertEquals("Escritório", ((TextView) h.itemView.findViewById(R.id.ambienteNome)).getText().toString());
+        assertEquals(1f, h.itemView.getAlpha(), 0f);
     }
 }

@@ -49,6 +49,7 @@ public class AmbienteAdapter extends RecyclerView.Adapter<AmbienteAdapter.Ambien
             holder.itemView.setAlpha(0.7f);
         } else {
             holder.nameView.setText(ambiente.getNome());
+            holder.itemView.setAlpha(1f);
         }
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
