@@ -266,4 +266,46 @@ public class MenuTest {
         assertEquals("Escritório", ((TextView) h.itemView.findViewById(R.id.ambienteNome)).getText().toString());
         assertEquals(1f, h.itemView.getAlpha(), 0f);
     }
+
+    /** The user leaves the screen before the server answers the panel link or the save: the app goes on. */
+    @Test
+    public void sairAntesDaResposta() throws Exception {
+        Telefone t = new Telefone();
+        JSONArray antes = new JSONArray(Telefone.backend.notificacoes.toString());
+        Telefone.backend.notificacoes.getJSONObject(0).put("alarma", true);
+        try {
+            sessaoGuardada(t);
+            MainActivity a = noMenu(t);
+            a.findViewById(R.id.ambienteToolbarLayout).performClick();
+            assertTrue(t.espera(5000, () -> visivel(a, R.id.botaoLogout)));
+            // the stand-in answers nothing while its request list is held
+            synchronized (Telefone.backend.requisicoes) {
+                a.findViewById(R.id.botaoGerenciarAmbiente).performClick();
+                a.onBackPressed();
+            }
+            assertTrue(t.espera(5000, () -> visivel(a, R.id.alarmesButton)));
+            String[] u = {null};
+            assertTrue(t.espera(5000, () -> (u[0] = navegador(t)) != null));
+            assertTrue(u[0].startsWith("https://painel.example/#/t/"));
+
+            abreConfiguracoes(t, a);
+            ((Spinner) ((android.view.ViewGroup) a.findViewById(R.id.tipoLinearLayout)).getChildAt(0).findViewById(R.id.eventoSpinner)).setSelection(2);
+            t.passa(100);
+            synchronized (Telefone.backend.requisicoes) {
+                a.findViewById(R.id.botaoSalvar).performClick();
+                a.onBackPressed();
+            }
+            assertTrue(t.espera(15000, () -> "Configuração salva com sucesso".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+            assertEquals(3, Telefone.backend.notificacoes.getJSONObject(0).getInt("audio"));
+            assertTrue(t.espera(5000, () -> canal(t, "1_2") != null));
+            assertEquals(som(t, "alert_10s1"), canal(t, "1_2").getSound());
+            // back on the environments screen, where the user went, not further back
+            t.passa(500);
+            assertTrue(visivel(a, R.id.botaoLogout));
+            t.fecha();
+        } finally {
+            Telefone.backend.notificacoes = antes;
+        }
+    }
 }
+

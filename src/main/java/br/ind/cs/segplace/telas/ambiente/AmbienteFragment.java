@@ -1,5 +1,6 @@
 package br.ind.cs.segplace.telas.ambiente;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -100,14 +101,16 @@ public class AmbienteFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     // The access token is fetched off the main thread. Starting the activity and
-                    // showing a toast are posted back to the UI thread.
+                    // showing a toast are posted back to the UI thread, through the activity taken
+                    // here: the user may leave this screen before the token arrives.
+                    final Activity activity = getActivity();
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
 
                             String token = MainActivity.voipListener.getAccessToken();
                             if (token == null) {
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         Uri uri = android.net.Uri.parse("https://painel.example/");
@@ -115,25 +118,25 @@ public class AmbienteFragment extends Fragment {
                                         // resolveActivity returns null when no app handles the
                                         // URL. Calling startActivity then would throw
                                         // ActivityNotFoundException, so a toast is shown instead.
-                                        if (intent.resolveActivity(getContext().getPackageManager()) != null) {
-                                            startActivity(intent);
+                                        if (intent.resolveActivity(activity.getPackageManager()) != null) {
+                                            activity.startActivity(intent);
                                         } else {
-                                            Toast.makeText(getActivity(), "Nenhum browser instalado", Toast.LENGTH_LONG).show();
+                                            Toast.makeText(activity, "Nenhum browser instalado", Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 });
                             } else {
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         // The token is concatenated without encoding, so it must
                                         // already be URL-safe.
                                         Uri uri = android.net.Uri.parse("https://painel.example/#/t/" + token);
                                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                                        if (intent.resolveActivity(getContext().getPackageManager()) != null) {
-                                            startActivity(intent);
+                                        if (intent.resolveActivity(activity.getPackageManager()) != null) {
+                                            activity.startActivity(intent);
                                         } else {
-                                            Toast.makeText(getActivity(), "Nenhum browser instalado", Toast.LENGTH_LONG).show();
+                                            Toast.makeText(activity, "Nenhum browser instalado", Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 });

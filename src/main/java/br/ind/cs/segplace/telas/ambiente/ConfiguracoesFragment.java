@@ -345,7 +345,9 @@ public class ConfiguracoesFragment extends Fragment {
         v.findViewById(R.id.botaoGerenciarConta).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                // The token is fetched off the UI thread; only opening the browser is posted back.
+                // The token is fetched off the UI thread; only opening the browser is posted back,
+                // through the activity taken here: the user may leave this screen meanwhile.
+                final MainActivity activity = (MainActivity) getActivity();
                 Thread getToken = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -353,30 +355,30 @@ public class ConfiguracoesFragment extends Fragment {
                         // Without a token the portal opens at its root. With one, the token goes
                         // in the URL fragment and the personal-data page opens directly.
                         if (token == null) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     Uri adress = Uri.parse("https://web.portal.example/");
                                     Intent openLinkIntent = new Intent(Intent.ACTION_VIEW, adress);
                                     // Checks that some app can handle the link, so startActivity
                                     // does not fail when no browser is installed.
-                                    if (openLinkIntent.resolveActivity(getContext().getPackageManager()) != null) {
-                                        startActivity(openLinkIntent);
+                                    if (openLinkIntent.resolveActivity(activity.getPackageManager()) != null) {
+                                        activity.startActivity(openLinkIntent);
                                     } else {
-                                        Toast.makeText(getActivity(), "Nenhum browser instalado", Toast.LENGTH_LONG).show();
+                                        Toast.makeText(activity, "Nenhum browser instalado", Toast.LENGTH_LONG).show();
                                     }
                                 }
                             });
                         } else {
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     Uri adress = Uri.parse("https://web.portal.example/#/tk/" + token + "/gerenciarDadosPessoais");
                                     Intent openLinkIntent = new Intent(Intent.ACTION_VIEW, adress);
-                                    if (openLinkIntent.resolveActivity(getContext().getPackageManager()) != null) {
-                                        startActivity(openLinkIntent);
+                                    if (openLinkIntent.resolveActivity(activity.getPackageManager()) != null) {
+                                        activity.startActivity(openLinkIntent);
                                     } else {
-                                        Toast.makeText(getActivity(), "Nenhum browser instalado", Toast.LENGTH_LONG).show();
+                                        Toast.makeText(activity, "Nenhum browser instalado", Toast.LENGTH_LONG).show();
                                     }
                                 }
                             });
@@ -403,6 +405,8 @@ public class ConfiguracoesFragment extends Fragment {
                 // The loading screen covers the form until the save result arrives; both paths
                 // hide it again.
                 loadingScreen.setVisibility(View.VISIBLE);
+                // Taken here: the user may leave this screen before the save answers.
+                final MainActivity activity = (MainActivity) getActivity();
                 Thread thrFav = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -411,21 +415,24 @@ public class ConfiguracoesFragment extends Fragment {
                         // show.
                         final String erro = MainActivity.voipListener.salvaConfigNotificacoes(notificacoes);
                         if (erro == null) {
-                            Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     loadingScreen.setVisibility(View.GONE);
-                                    Toast.makeText(getActivity(), "Configuração salva com sucesso", Toast.LENGTH_LONG).show();
-                                    getActivity().onBackPressed();
+                                    Toast.makeText(activity, "Configuração salva com sucesso", Toast.LENGTH_LONG).show();
+                                    // Closes this screen, unless the user has already left it.
+                                    if (isAdded()) {
+                                        activity.onBackPressed();
+                                    }
                                 }
                             });
-                            ((MainActivity) Objects.requireNonNull(getActivity())).syncNotificationChannels(categorias, notificacoes);
+                            activity.syncNotificationChannels(categorias, notificacoes);
                         } else {
-                            Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     loadingScreen.setVisibility(View.GONE);
-                                    Toast.makeText(getActivity(), erro, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(activity, erro, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
