@@ -6,4 +6,7 @@ import android.content.Context;
 public class LibVLC {
     public LibVLC(Context context) {
     }
+
+    public void release() {
+    }
 }

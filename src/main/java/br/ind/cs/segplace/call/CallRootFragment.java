@@ -63,15 +63,20 @@ public class CallRootFragment extends Fragment {
      * Stays true while the polling thread looks for a stream that plays; clearing it from any
      * thread stops the search loop.
      */
-    private boolean isSearchingStream = true;
+    private volatile boolean isSearchingStream = true;
 
     private MediaPlayer currentPlayer = null;
 
     /**
      * Candidate players opened for the current camera; the polling thread removes closed ones and
-     * keeps the winner in currentPlayer.
+     * keeps the winner in currentPlayer. Each polling pass and the release in onPause hold its lock.
      */
     private ArrayList<MediaPlayer> players = new ArrayList<>();
+
+    /**
+     * The LibVLC instances of the players in players; onPause releases them after the players.
+     */
+    private ArrayList<LibVLC> libVLCs = new ArrayList<>();
 
     /**
      * Each call creates its own LibVLC instance and player and adds it to players, so calling it
@@ -81,6 +86,7 @@ public class CallRootFragment extends Fragment {
         try {
             Trace.d("Camera", "tentando abrir:" + urlStream);
             LibVLC mLibVLC = new LibVLC(getActivity());
+            libVLCs.add(mLibVLC);
             Media media = new Media(mLibVLC, urlStream);
             // Decoding is forced into software, and the options ask for RTSP over TCP, one second
             // of network buffering and no clock synchronisation.
@@ -94,6 +100,8 @@ public class CallRootFragment extends Fragment {
             media.addOption(":clock-jitter=0");
             MediaPlayer vlcPlayer = new MediaPlayer(mLibVLC);
             vlcPlayer.setMedia(media);
+            // The player holds its own reference to the media.
+            media.release();
             // Muted, because this player only supplies video.
             vlcPlayer.setVolume(0);
             // The player is added before play() so the polling thread can see it even if it fails
@@ -140,8 +148,9 @@ public class CallRootFragment extends Fragment {
             if (interfone.getTipoVideo().equals(Interfone.TIPO_VIDEO.VIDEO_RTSP)) {
                 CameraRTSP camera = MainActivity.voipListener.getCameraRTSP(interfone.getCameraRTSP());
                 if (camera != null) {
-                    // A fresh list, so players from an earlier search are not polled again.
+                    // Fresh lists, so players from an earlier search are not polled again.
                     players = new ArrayList<>();
+                    libVLCs = new ArrayList<>();
                     playStream(camera.getUrlStream());
                     playStream(camera.getUrlStreamAlternativa());
 
@@ -154,51 +163,57 @@ public class CallRootFragment extends Fragment {
                             int nPlayers = players.size();
                             int nPlayClosed = 0;
                             while (isSearchingStream) {
-                                for (int i = 0; i < players.size(); i++) {
-                                    MediaPlayer player = players.get(i);
-                                    if (!player.isPlaying()) {
-                                        // Only these states count as closed; a player in any other
-                                        // state that is not playing yet is checked again on the
-                                        // next pass.
-                                        if (player.getPlayerState() == 6 || player.getPlayerState() == 7 || player.getPlayerState() == 4) {
-                                            nPlayClosed++;
-                                            if (!player.isReleased()) {
-                                                player.stop();
-                                                player.release();
+                                synchronized (players) {
+                                    // onPause may have released the players since the check above.
+                                    if (!isSearchingStream) {
+                                        break;
+                                    }
+                                    for (int i = 0; i < players.size(); i++) {
+                                        MediaPlayer player = players.get(i);
+                                        if (!player.isPlaying()) {
+                                            // Only these states count as closed; a player in any other
+                                            // state that is not playing yet is checked again on the
+                                            // next pass.
+                                            if (player.getPlayerState() == 6 || player.getPlayerState() == 7 || player.getPlayerState() == 4) {
+                                                nPlayClosed++;
+                                                if (!player.isReleased()) {
+                                                    player.stop();
+                                                    player.release();
+                                                }
+                                                // Removing shifts the later entries down one, so the
+                                                // index steps back to avoid skipping the next player.
+                                                players.remove(player);
+                                                i--;
                                             }
-                                            // Removing shifts the later entries down one, so the
-                                            // index steps back to avoid skipping the next player.
-                                            players.remove(player);
-                                            i--;
+                                            continue;
                                         }
-                                        continue;
-                                    }
-                                    Trace.d("Camera", "abrindo:" + i);
-                                    final IVLCVout vlcOut = player.getVLCVout();
-                                    // Views are detached before the surface is attached, so the
-                                    // output is bound only to videoSurface with its current size.
-                                    vlcOut.detachViews();
-                                    vlcOut.setVideoView(videoSurface);
-                                    vlcOut.setWindowSize(videoSurface.getWidth(), videoSurface.getHeight());
-                                    vlcOut.attachViews();
-                                    currentPlayer = player;
-                                    // Clearing the flag ends the outer loop after this pass; every
-                                    // other player that is not yet released is stopped and freed,
-                                    // and only the winner stays usable.
-                                    isSearchingStream = false;
-                                    for (MediaPlayer j : players) {
-                                        if (!j.equals(player) && !j.isReleased()) {
-                                            j.stop();
-                                            j.release();
+                                        Trace.d("Camera", "abrindo:" + i);
+                                        final IVLCVout vlcOut = player.getVLCVout();
+                                        // Views are detached before the surface is attached, so the
+                                        // output is bound only to videoSurface with its current size.
+                                        vlcOut.detachViews();
+                                        vlcOut.setVideoView(videoSurface);
+                                        vlcOut.setWindowSize(videoSurface.getWidth(), videoSurface.getHeight());
+                                        vlcOut.attachViews();
+                                        currentPlayer = player;
+                                        // Clearing the flag ends the outer loop after this pass; every
+                                        // other player that is not yet released is stopped and freed,
+                                        // and only the winner stays usable.
+                                        isSearchingStream = false;
+                                        for (MediaPlayer j : players) {
+                                            if (!j.equals(player) && !j.isReleased()) {
+                                                j.stop();
+                                                j.release();
+                                            }
                                         }
+                                        break;
                                     }
-                                    break;
-                                }
-                                // When every started stream has closed without playing, the search
-                                // gives up and only logs an error.
-                                if(nPlayClosed == nPlayers) {
-                                    isSearchingStream = false;
-                                    Trace.e("Camera", "Erro ao acessar as câmeras");
+                                    // When every started stream has closed without playing, the search
+                                    // gives up and only logs an error.
+                                    if(nPlayClosed == nPlayers) {
+                                        isSearchingStream = false;
+                                        Trace.e("Camera", "Erro ao acessar as câmeras");
+                                    }
                                 }
                             }
                         }
@@ -374,23 +389,29 @@ public class CallRootFragment extends Fragment {
                 // Cleared before the players are released so the search loop stops at its next
                 // check.
                 isSearchingStream = false;
-                try {
-                    if(currentPlayer != null) {
-                        currentPlayer.getVLCVout().detachViews();
-                        currentPlayer.stop();
-                        currentPlayer.release();
-                        currentPlayer = null;
-                    }
-                    for (MediaPlayer p : players) {
-                        if (!p.isReleased()) {
-                            p.stop();
-                            p.release();
+                synchronized (players) {
+                    try {
+                        if(currentPlayer != null) {
+                            currentPlayer.getVLCVout().detachViews();
+                            currentPlayer.stop();
+                            currentPlayer.release();
+                            currentPlayer = null;
                         }
+                        for (MediaPlayer p : players) {
+                            if (!p.isReleased()) {
+                                p.stop();
+                                p.release();
+                            }
+                        }
+                        for (LibVLC l : libVLCs) {
+                            l.release();
+                        }
+                        libVLCs.clear();
+                    } catch (IllegalStateException e) {
+                        Trace.e("VLC", e.getMessage(), e);
+                    } catch (Exception e) {
+                        Trace.e("VLC", e.getMessage(), e);
                     }
-                } catch (IllegalStateException e) {
-                    Trace.e("VLC", e.getMessage(), e);
-                } catch (Exception e) {
-                    Trace.e("VLC", e.getMessage(), e);
                 }
             }
         });

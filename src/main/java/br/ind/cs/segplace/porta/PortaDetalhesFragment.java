@@ -47,11 +47,19 @@ public class PortaDetalhesFragment extends Fragment {
     private static final int COM_CAMERA = 1;
 
     private int mode = SEM_CAMERA;
-    private boolean searching = true;
+    private volatile boolean searching = true;
 
     private MediaPlayer activePlayer = null;
 
+    /**
+     * The stream search's players; each polling pass and the release in onPause hold its lock.
+     */
     private ArrayList<MediaPlayer> players = new ArrayList<>();
+
+    /**
+     * The LibVLC instances of the players in players; onPause releases them after the players.
+     */
+    private ArrayList<LibVLC> libVLCs = new ArrayList<>();
 
     private CustomSurfaceView surfaceView;
 
@@ -247,6 +255,7 @@ public class PortaDetalhesFragment extends Fragment {
             // Each stream gets its own LibVLC instance and player, so a failing stream can be
             // released without affecting the other one.
             LibVLC libVLC = new LibVLC(getActivity());
+            libVLCs.add(libVLC);
             Media m = new Media(libVLC, url);
             m.setHWDecoderEnabled(false, false);
             // Forces RTSP over TCP and sets a 1000 ms network buffer.
@@ -258,6 +267,8 @@ public class PortaDetalhesFragment extends Fragment {
 
             MediaPlayer mp = new MediaPlayer(libVLC);
             mp.setMedia(m);
+            // The player holds its own reference to the media.
+            m.release();
             // Muted: only the video is wanted.
             mp.setVolume(0);
             // Registered before play() so the search thread in startCameraStreams sees the player
@@ -312,9 +323,10 @@ public class PortaDetalhesFragment extends Fragment {
         camera = MainActivity.voipListener.getCameraRTSP(id);
 
         if (camera != null) {
-            // A fresh list, so players from an earlier start are not scanned or released by this
+            // Fresh lists, so players from an earlier start are not scanned or released by this
             // search.
             players = new ArrayList<>();
+            libVLCs = new ArrayList<>();
             startStream(camera.getUrlStream());
             startStream(camera.getUrlStreamAlternativa());
 
@@ -329,47 +341,53 @@ public class PortaDetalhesFragment extends Fragment {
                     // Busy-polls the players until one plays, all have failed, or p0 clears
                     // searching.
                     while (searching) {
-                        for (int i = 0; i < players.size(); i++) {
-                            MediaPlayer mp = players.get(i);
+                        synchronized (players) {
+                            // onPause may have released the players since the check above.
+                            if (!searching) {
+                                break;
+                            }
+                            for (int i = 0; i < players.size(); i++) {
+                                MediaPlayer mp = players.get(i);
 
-                            if (mp.isPlaying()) {
-                                Trace.d("Camera", "abrindo:" + i);
-                                IVLCVout vout = mp.getVLCVout();
-                                // Detaches any previous views before binding the output to the
-                                // surface, sized to the surface's current dimensions.
-                                vout.detachViews();
-                                vout.setVideoView(surfaceView);
-                                vout.setWindowSize(surfaceView.getWidth(), surfaceView.getHeight());
-                                vout.attachViews();
+                                if (mp.isPlaying()) {
+                                    Trace.d("Camera", "abrindo:" + i);
+                                    IVLCVout vout = mp.getVLCVout();
+                                    // Detaches any previous views before binding the output to the
+                                    // surface, sized to the surface's current dimensions.
+                                    vout.detachViews();
+                                    vout.setVideoView(surfaceView);
+                                    vout.setWindowSize(surfaceView.getWidth(), surfaceView.getHeight());
+                                    vout.attachViews();
 
-                                // activePlayer is what setVideoSize resizes and what p0 releases.
-                                activePlayer = mp;
-                                searching = false;
-                                for (MediaPlayer player : players) {
-                                    if (!player.equals(mp)) {
-                                        if (!player.isReleased()) {
-                                            player.stop();
-                                            player.release();
+                                    // activePlayer is what setVideoSize resizes and what p0 releases.
+                                    activePlayer = mp;
+                                    searching = false;
+                                    for (MediaPlayer player : players) {
+                                        if (!player.equals(mp)) {
+                                            if (!player.isReleased()) {
+                                                player.stop();
+                                                player.release();
+                                            }
                                         }
                                     }
+                                    break;
+                                } else if (mp.getPlayerState() == Media.State.Ended || mp.getPlayerState() == Media.State.Error || mp.getPlayerState() == Media.State.Paused) {
+                                    nPrematureEnds++;
+                                    if (!mp.isReleased()) {
+                                        mp.stop();
+                                        mp.release();
+                                    }
+                                    players.remove(mp);
+                                    // Steps back one index after removal so the element that moved
+                                    // into this slot is not skipped.
+                                    i--;
                                 }
-                                break;
-                            } else if (mp.getPlayerState() == Media.State.Ended || mp.getPlayerState() == Media.State.Error || mp.getPlayerState() == Media.State.Paused) {
-                                nPrematureEnds++;
-                                if (!mp.isReleased()) {
-                                    mp.stop();
-                                    mp.release();
-                                }
-                                players.remove(mp);
-                                // Steps back one index after removal so the element that moved
-                                // into this slot is not skipped.
-                                i--;
                             }
-                        }
 
-                        if (nPrematureEnds == nStreams) {
-                            searching = false;
-                            Trace.e("Camera", "Erro ao acessar as câmeras");
+                            if (nPrematureEnds == nStreams) {
+                                searching = false;
+                                Trace.e("Camera", "Erro ao acessar as câmeras");
+                            }
                         }
                     }
                 }
@@ -628,30 +646,36 @@ public class PortaDetalhesFragment extends Fragment {
             @Override
             public void run() {
             searching = false;
-            try {
-                // The chosen player is detached from the surface before it is stopped and
-                // released.
-                if (activePlayer != null) {
-                    IVLCVout vOut = activePlayer.getVLCVout();
-                    vOut.detachViews();
-                    activePlayer.stop();
-                    activePlayer.release();
-                    activePlayer = null;
-                }
-                // Releases whatever is still held in players. isReleased guards against releasing
-                // twice.
-                for (MediaPlayer player : players) {
-                    if (!player.isReleased()) {
-                        player.stop();
-                        player.release();
+            synchronized (players) {
+                try {
+                    // The chosen player is detached from the surface before it is stopped and
+                    // released.
+                    if (activePlayer != null) {
+                        IVLCVout vOut = activePlayer.getVLCVout();
+                        vOut.detachViews();
+                        activePlayer.stop();
+                        activePlayer.release();
+                        activePlayer = null;
                     }
+                    // Releases whatever is still held in players. isReleased guards against releasing
+                    // twice.
+                    for (MediaPlayer player : players) {
+                        if (!player.isReleased()) {
+                            player.stop();
+                            player.release();
+                        }
+                    }
+                    for (LibVLC l : libVLCs) {
+                        l.release();
+                    }
+                    libVLCs.clear();
                 }
-            }
-            catch (IllegalStateException e) {
-                Trace.e("VLC", e.getMessage(), e);
-            }
-            catch (Exception e) {
-                Trace.e("VLC", e.getMessage(), e);
+                catch (IllegalStateException e) {
+                    Trace.e("VLC", e.getMessage(), e);
+                }
+                catch (Exception e) {
+                    Trace.e("VLC", e.getMessage(), e);
+                }
             }
             }
         }).start();
