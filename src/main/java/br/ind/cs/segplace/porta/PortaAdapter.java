@@ -127,8 +127,9 @@ public class PortaAdapter extends RecyclerView.Adapter<PortaAdapter.PortaViewHol
         final Porta porta = portas.get(position);
 
         holder.tvNome.setText(porta.getNome());
-        // Resets a recycled row's status to the placeholder until a new status arrives.
+        // Resets a recycled row's status to the shown placeholder until a new status arrives.
         holder.tvData.setText("Verificando status...");
+        holder.tvData.setVisibility(View.VISIBLE);
 
         holder.botaoDetalhes.setOnProgressComplete(new CustomPortaButton.DoorOpenListener() {
             @Override

@@ -234,6 +234,10 @@ public class ConfiguracoesFragment extends Fragment {
                         mediaPlayer.release();
                         mediaPlayer = null;
                     } else{
+                        // A sound that ended by itself still holds its player.
+                        if (mediaPlayer != null) {
+                            mediaPlayer.release();
+                        }
                         mediaPlayer = new MediaPlayer();
                         // the selected sound name maps to a raw resource name
                         Uri path = Uri.parse("android.resource://" + Objects.requireNonNull(getActivity()).getPackageName() + "/" + getResources()
