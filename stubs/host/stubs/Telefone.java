@@ -53,12 +53,16 @@ public class Telefone {
     private final int[] lugar = new int[4];
     /** An uncaught exception in one of the app's threads, which on Android ends the app's process: fecha() reports it. */
     private static volatile AssertionError queda;
+    /** Threads a closed app left running: they belonged to its process, which Android ends with them. */
+    private static final java.util.Set<Thread> doProcessoAnterior = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    /** The threads alive before this app's process started. */
+    private java.util.Set<Thread> antes;
 
     /** The stand-ins, started once per JVM: the server setting is read once per class loader. */
     public static synchronized void iniciaServidores() throws Exception {
         if (backend != null) return;
         // at the bottom of the handler chain that Crashlytics builds on each start (it exits the JVM without one)
-        Thread.setDefaultUncaughtExceptionHandler((th, e) -> { if (queda == null) queda = new AssertionError("FATAL EXCEPTION: " + th.getName(), e); });
+        Thread.setDefaultUncaughtExceptionHandler((th, e) -> { if (queda == null && !doProcessoAnterior.contains(th)) queda = new AssertionError("FATAL EXCEPTION: " + th.getName(), e); });
         backend = new BackendStub();
         backend.start();
         System.setProperty("segplace.servidor", backend.url());
@@ -69,6 +73,7 @@ public class Telefone {
 
     public Telefone() throws Exception {
         iniciaServidores();
+        antes = new java.util.HashSet<>(Thread.getAllStackTraces().keySet());
         // A new process: nothing of the previous one lives on. Robolectric keeps static state between
         // tests, so the SIP stacks the app left in the SIP factory (which hands a stack out again by
         // its address) are stopped and forgotten.
@@ -173,6 +178,10 @@ public class Telefone {
         // the service asks for in onDestroy is not delivered.
         if (servicoController != null) servicoController.unbind().destroy();
         shadowOf(Looper.getMainLooper()).idle();
+        // a thread of this app that starts or runs on late (a call's media thread on a busy machine)
+        // would otherwise crash in the next app's process, where Firebase is not yet set up
+        doProcessoAnterior.removeIf(th -> !th.isAlive());
+        for (Thread th : Thread.getAllStackTraces().keySet()) if (!antes.contains(th)) doProcessoAnterior.add(th);
         AssertionError q = queda;
         queda = null;
         if (q != null) throw q;
