@@ -598,6 +598,8 @@ public class ListenerVoIP extends Service implements InterfaceServico {
             atividade.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // The activity may have unbound (and gone) since the post: no screen to open.
+                    if (atividade == null) return;
                     Trace.d("LOGOUT", "Vai chamar tela de login");
                     atividade.abrirTelaLogin();
                     Trace.d("LOGOUT", "chamou tela de login");
