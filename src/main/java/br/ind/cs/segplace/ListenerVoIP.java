@@ -815,7 +815,9 @@ public class ListenerVoIP extends Service implements InterfaceServico {
             listPermissionsNeeded.add(android.Manifest.permission.POST_NOTIFICATIONS);
         }
 
-        if (!listPermissionsNeeded.isEmpty()) {
+        // Asked only with a bound activity, as in pedePermissaoGravacao: the app may have closed
+        // while the login finished.
+        if (atividade != null && !listPermissionsNeeded.isEmpty()) {
             ActivityCompat.requestPermissions(atividade,
                     listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]),
                     1);
