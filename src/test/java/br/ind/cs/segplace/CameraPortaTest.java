@@ -2,7 +2,6 @@ package br.ind.cs.segplace;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Parcel;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;

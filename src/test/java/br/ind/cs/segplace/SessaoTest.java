@@ -261,8 +261,9 @@ public class SessaoTest {
         MainActivity.audioManager = null;   // a new process: set when the service connects
         shadowOf(t.app).declareComponentUnbindable(new android.content.ComponentName(t.app, ListenerVoIP.class));
         MainActivity a = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
-        // the key reaches onKeyDown, which took the audio mode from the missing AudioManager
-        a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_VOLUME_UP));
+        // the key takes the activity's default handling (not consumed) instead of the missing AudioManager's mode
+        assertFalse(a.onKeyDown(android.view.KeyEvent.KEYCODE_VOLUME_UP,
+                new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_VOLUME_UP)));
         t.fecha();
     }
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Threads de RTP terminam quando o seu socket e fechado. */
+/** RTP threads end once their socket is closed. */
 @RunWith(RobolectricTestRunner.class)
 public class SocketFechadoTest {
 

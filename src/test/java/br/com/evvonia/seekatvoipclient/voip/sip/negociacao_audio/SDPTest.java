@@ -28,12 +28,12 @@ public class SDPTest {
     public void construtorAntigo() throws Exception {
         ArrayList<CodecAudio> audio = new ArrayList<>(List.of(new G711A()));
         ArrayList<CodecVideo> video = new ArrayList<>(List.of(new H264()));
-        // com audio e video: uma so secao de sessao antes das duas midias
+        // audio and video: one session section before both media
         String texto = TrataSDP.toString("127.0.0.1", 4000, "ana", "127.0.0.1", "IP4", 4000, audio, 5000, video);
         assertEquals(texto, 1, texto.split("v=0", -1).length - 1);
         int m = texto.indexOf("m=audio 4000 RTP/AVP 8 101\r\na=rtpmap:8 PCMA/8000");
         assertTrue(texto, m >= 0 && m < texto.indexOf("m=video 5000 RTP/AVP 96\r\na=rtpmap:96 H264"));
-        // sem endereco de NAT e sem resposta do STUN: o endereco local
+        // no NAT address and no STUN reply: the local address
         texto = TrataSDP.toString(null, 0, "ana", "127.0.0.1", "IP4", 4000, audio, 0, new ArrayList<>());
         assertTrue(texto, texto.contains("c=IN IP4 127.0.0.1") && texto.contains("m=audio 4000"));
     }
@@ -51,7 +51,7 @@ public class SDPTest {
         sdp.desativaVideo();
         String texto = sdp.getString();
         assertTrue(texto, texto.contains("a=inactive"));
-        // o destino que recebe essa oferta nao envia nem recebe video
+        // the peer given this offer neither sends nor receives video
         Chamada c = Chamada.criaNovaChamadaSainte(new ContatoChamada("ana", "ana", null),
                 new ContatoChamada("1001", "1001", null), 2, 4000, 5000, null, null, null, null);
         c.setDestinoEnviandoVideo(true);
