@@ -87,7 +87,7 @@ public class TXVideo implements Session.Callback
     // Cleared before stopping so onSessionStopped releases the session instead of restarting it.
     inCall=false;
     Trace.d(TAG, "Para Session");
-    dsp.respIniciaEnvioDeVideo(3);
+    dsp.respIniciaEnvioDeVideo(ResultadoVideo.ENVIO_DE_VIDEO_INTEROMPIDO);
     try 
     {
       mSession.stopPreview();
@@ -146,7 +146,7 @@ public class TXVideo implements Session.Callback
   {
     Trace.d(TAG, "onSessionError");
     Trace.e(TAG, "Erro",e);
-    dsp.respIniciaEnvioDeVideo(1);
+    dsp.respIniciaEnvioDeVideo(ResultadoVideo.FALHA_AO_INICIAR_TX);
   }
 
   @Override
@@ -168,7 +168,7 @@ public class TXVideo implements Session.Callback
     }
     
     inCall=true;
-    dsp.respIniciaEnvioDeVideo(2);
+    dsp.respIniciaEnvioDeVideo(ResultadoVideo.VIDEO_SENDO_ENVIADO);
   }
 
   @Override
@@ -203,7 +203,7 @@ public class TXVideo implements Session.Callback
         // After release mSession is null, so calls that use it need reiniciaTX first.
         mSession = null; 
       }  
-      dsp.respIniciaEnvioDeVideo(3);
+      dsp.respIniciaEnvioDeVideo(ResultadoVideo.ENVIO_DE_VIDEO_INTEROMPIDO);
     }
   }
 
