@@ -150,7 +150,7 @@ public class TGirador implements Runnable
       {
         // Camera id 1 is rotated 270 degrees, every other id 90 degrees; the rotated frame swaps
         // width and height.
-        if(mCameraId == 1)
+        if(mCameraId == Camera.CameraInfo.CAMERA_FACING_FRONT)
         {
 
           if(TXVideo.debugVideo)

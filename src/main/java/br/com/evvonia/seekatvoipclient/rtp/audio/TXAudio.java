@@ -68,14 +68,14 @@ public class TXAudio extends TX
     
     while(!forcaParada)
     {
-      if(microfone.getState()!=1)
+      if(microfone.getState()!=AudioRecord.STATE_INITIALIZED)
       {  
         try
         {  
           Trace.d(TAG, "Microfone Não Iniciado");
           dsp.abreAltoFalante();
           // continue skips the rest of the tick and retries at once with no sleep while the
-          // microphone state is not 1.
+          // microphone state is not STATE_INITIALIZED.
           continue;
         }
         catch(Exception e)
