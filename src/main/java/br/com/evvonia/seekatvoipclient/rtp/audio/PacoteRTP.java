@@ -164,16 +164,16 @@ public class PacoteRTP {
             }
 
             //extrai o campo de VERSAO do cabecalho
-            version = (int) ((header[0] & 0xFF) >>> 6);
+            version = ((header[0] & 0xFF) >>> 6);
 
             //pega o payload_type
-            payloadType = (int) (header[1] & 0x7F);
+            payloadType = (header[1] & 0x7F);
 
             //pega o sequence number
-            sequenceNumber = (int) (header[3] & 0xFF) + ((header[2] & 0xFF) << 8);
+            sequenceNumber = (header[3] & 0xFF) + ((header[2] & 0xFF) << 8);
 
             //pega o TimeStamp
-            timeStamp = (int) (header[7] & 0xFF) + ((header[6] & 0xFF) << 8) + ((header[5] & 0xFF) << 16) + ((long) (header[4] & 0xFF) << 24);
+            timeStamp = (header[7] & 0xFF) + ((header[6] & 0xFF) << 8) + ((header[5] & 0xFF) << 16) + ((long) (header[4] & 0xFF) << 24);
 
         }
     }
