@@ -314,8 +314,6 @@ public class BufferH264 extends RX {
 	@Override
 	public void run() {
 
-		IOException e2;
-
 		this.forcaParada = false;
 		if(RXVideo.debugVideo)Trace.d(TAG, "Inicia Execucao do Buffer");
 		long timeInicio = System.currentTimeMillis();
@@ -335,13 +333,11 @@ public class BufferH264 extends RX {
 					verificaTempoDeBuffer();
 				}
 			} catch (SocketException e) {
-				e2 = e;
 				this.forcaParada = true;
-				Trace.e(TAG, "Erro", e2);
+				Trace.e(TAG, "Erro", e);
 
 			} catch (IOException e) {
-				e2 = e;
-				Trace.e(TAG, "Erro", e2);
+				Trace.e(TAG, "Erro", e);
 
 			}
 		}

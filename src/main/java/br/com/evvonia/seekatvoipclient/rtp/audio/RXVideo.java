@@ -412,15 +412,12 @@ public class RXVideo extends RX {
     }
 
     protected void imprimeArray(byte[] dados, String origem) {
-        String str;
         Formatter formatter = new Formatter();
         for (byte b : dados) {
             formatter.format("%02x", b);
         }
 
-        str = formatter.toString();
-
-        Trace.d(TAG, "[IMPRIME]" + origem + " - " + str);
+        Trace.d(TAG, "[IMPRIME]" + origem + " - " + formatter.toString());
     }
 
     @Override
