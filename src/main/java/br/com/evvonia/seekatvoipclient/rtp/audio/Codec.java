@@ -16,21 +16,21 @@ public abstract class Codec {
 	 * Maps an RTP payload type to a codec; any value from 96 through 105 not matched earlier is
 	 * treated as H.264, and unknown values return null.
 	 */
-	public static Codec criaCodec(int payload2) {
-		Trace.v(TAG, "Cria codec: " + payload2);
+	public static Codec criaCodec(int payloadType) {
+		Trace.v(TAG, "Cria codec: " + payloadType);
 
 		Codec temp = null;
 
-		if (payload2 == G711A.payload) {
+		if (payloadType == G711A.payload) {
 			temp = new G711A();
 			Trace.d(TAG, "Criou CodecAudio PCMA");
-		} else if (payload2 == G711U.payload) {
+		} else if (payloadType == G711U.payload) {
 			temp = new G711U();
 			Trace.d(TAG, "Criou CodecAudio PCMU");
-		} else if (payload2 == DTMFPayLoad.payload) {
+		} else if (payloadType == DTMFPayLoad.payload) {
 			temp = new DTMFPayLoad();
 			Trace.d(TAG, "Criou CodecAudio 101");
-		} else if (payload2 > 95 && payload2 < 106) {
+		} else if (payloadType > 95 && payloadType < 106) {
 			temp = new H264();
 			Trace.d(TAG, "Criou CodecAudio H264");
 		}

@@ -64,11 +64,11 @@ public abstract class CodecAudio extends Codec {
      */
     public String[] getAtributosToString() {
         AttributeField[] att = getAtributos();
-        String[] str = new String[att.length];
+        String[] textos = new String[att.length];
         for (int i = 0; i < att.length; i++) {
-            str[i] = att[i].toString();
+            textos[i] = att[i].toString();
         }
-        return str;
+        return textos;
     }
 
     public abstract String getTrasportType();

@@ -32,11 +32,11 @@ public abstract class CodecVideo extends Codec {
      */
     public String[] getAtributosToString() {
         AttributeField[] att = getAtributos();
-        String[] str = new String[att.length];
+        String[] textos = new String[att.length];
         for (int i = 0; i < att.length; i++) {
-            str[i] = att[i].toString();
+            textos[i] = att[i].toString();
         }
-        return str;
+        return textos;
     }
 
     /**
