@@ -345,7 +345,7 @@ public class BufferH264 extends RX {
 		return;
 	}
 
-	protected ArrayList<byte[]> trataNALType24(byte[] payload2) {
+	protected ArrayList<byte[]> trataNALType24(byte[] stap) {
 		int tamanho, indicePayload;
 		boolean terminou = false;
 		ArrayList<byte[]> temp = new ArrayList<byte[]>();
@@ -354,21 +354,21 @@ public class BufferH264 extends RX {
 		// length then its bytes; bytes 0x01 0x0A give 266.
 		indicePayload = 1;
 		while (!terminou) {
-			if (indicePayload + 2 > payload2.length) {
+			if (indicePayload + 2 > stap.length) {
 				return temp;
 			}
-			tamanho = (payload2[indicePayload + 1] & 0xFF)
-					+ ((payload2[indicePayload] & 0xFF) << 8);
+			tamanho = (stap[indicePayload + 1] & 0xFF)
+					+ ((stap[indicePayload] & 0xFF) << 8);
 
 			// Stops at a truncated unit and returns those parsed so far.
-			if (tamanho > payload2.length - indicePayload - 2) {
+			if (tamanho > stap.length - indicePayload - 2) {
 				return temp;
 			}
 			// Prefixes each unit with the 00 00 01 start code, so 266 bytes become a 269-byte
 			// array.
 			novoBuffer = new byte[tamanho + 3];
 
-			System.arraycopy(payload2, indicePayload + 2, novoBuffer, 3,
+			System.arraycopy(stap, indicePayload + 2, novoBuffer, 3,
 					tamanho);
 
 			novoBuffer[0] = 0;
@@ -379,7 +379,7 @@ public class BufferH264 extends RX {
 
 			indicePayload += tamanho + 2;
 
-			if (indicePayload >= payload2.length) {
+			if (indicePayload >= stap.length) {
 				terminou = true;
 			}
 		}
