@@ -244,7 +244,7 @@ public class RXVideo extends RX {
     protected int getFlagNAL(byte[] data) {
         boolean decodificar = type5;
         int flag = 0;
-        int fragmentacao = data[3] & 0x1F;
+        int tipoNAL = data[3] & 0x1F;
         // Valores válidos do byte de NAL são:
         // 7 = SPS
         // 8 = PPS
@@ -252,8 +252,8 @@ public class RXVideo extends RX {
         // 28 = FU-A (fragmentados)
         // 24 = STAPA - SPS/PPS nos primeiros frames
 
-        if (fragmentacao == 7 || fragmentacao == 8) {
-            if (fragmentacao == 7)
+        if (tipoNAL == 7 || tipoNAL == 8) {
+            if (tipoNAL == 7)
                 bufferSPS = data;
             else
                 bufferPPS = data;
@@ -261,7 +261,7 @@ public class RXVideo extends RX {
             // sps/pps vão com a flag de configuração do codec
             flag = MediaCodec.BUFFER_FLAG_CODEC_CONFIG; // value = 2
             decodificar = true;
-        } else if (fragmentacao == 5) {
+        } else if (tipoNAL == 5) {
             if (bufferSPS != null && bufferPPS != null) { // flag em branco, aguarda o sps/pps
                 type5 = true;
                 decodificar = true;
@@ -456,7 +456,7 @@ public class RXVideo extends RX {
 
         Trace.i(TAG, "Inicia execução de RXVideo " + new Date(System.currentTimeMillis()));
 
-        int fragmentacao = 0;
+        int tipoNAL = 0;
         int flags = 0;
         long t = System.currentTimeMillis();
         LinkedList<FrameH264> listaNAL = new LinkedList<>();
@@ -507,7 +507,7 @@ public class RXVideo extends RX {
                 frameH264 = bufferH264.getProximoFrame();
                 sucVideo = false;
                 if (frameH264 != null) {
-                    fragmentacao = frameH264.getTipo(); // tipo original da NAL
+                    tipoNAL = frameH264.getTipo(); // tipo original da NAL
                     if (debugVideo) {
                         Trace.d(TAG, "Define FLAG para decode");
                         t = System.currentTimeMillis();
@@ -556,12 +556,12 @@ public class RXVideo extends RX {
                             break;
                         case MediaCodec.INFO_TRY_AGAIN_LATER:
                             if (debugVideo) {
-                                Trace.d(TAG, "[FRAME]OUT_INDEX=" + index + " NAL TYPE=" + fragmentacao + " Flags=" + flags);
+                                Trace.d(TAG, "[FRAME]OUT_INDEX=" + index + " NAL TYPE=" + tipoNAL + " Flags=" + flags);
                             }
                             break;
                         default:
                             if (debugVideo) {
-                                Trace.d(TAG, "[FRAME]OUT_INDEX=" + index + " NAL TYPE=" + fragmentacao + " Flags=" + flags);
+                                Trace.d(TAG, "[FRAME]OUT_INDEX=" + index + " NAL TYPE=" + tipoNAL + " Flags=" + flags);
                             }
                             ByteBuffer outputBuffer = mDecodeOutputBuffers[index];
                             if (index >= 0) {
