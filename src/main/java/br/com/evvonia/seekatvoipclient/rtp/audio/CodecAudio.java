@@ -30,7 +30,7 @@ public abstract class CodecAudio extends Codec {
      * AudioFormat.ENCODING_PCM_16BIT is an encoding constant, not a bit count; it is passed
      * straight to getMinBufferSize and setEncoding as the encoding.
      */
-    protected static int sampleSizeInBits = AudioFormat.ENCODING_PCM_16BIT; //2 bytes
+    protected static int audioEncoding = AudioFormat.ENCODING_PCM_16BIT; //2 bytes
     /**
      * Used as the channel config/mask for capture; playback uses CHANNEL_OUT_MONO instead.
      */
@@ -81,14 +81,14 @@ public abstract class CodecAudio extends Codec {
         AudioRecord microfone;
         // The smallest buffer the device accepts for this format is used as is, so capture latency
         // stays as low as the device allows.
-        int mCurrentBufferSize = AudioRecord.getMinBufferSize(sampleRate, channels, sampleSizeInBits);
+        int mCurrentBufferSize = AudioRecord.getMinBufferSize(sampleRate, channels, audioEncoding);
         // AudioRecord.Builder exists only from API 23; older devices fall back to the constructor
         // with the same source and format.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             microfone = new AudioRecord.Builder()
                     .setAudioSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION)
                     .setAudioFormat(new AudioFormat.Builder()
-                            .setEncoding(sampleSizeInBits)
+                            .setEncoding(audioEncoding)
                             .setSampleRate(sampleRate)
                             .setChannelMask(channels)
                             .build())
@@ -96,7 +96,7 @@ public abstract class CodecAudio extends Codec {
                     .build();
 
         } else {
-            microfone = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, sampleRate, channels, sampleSizeInBits, mCurrentBufferSize);
+            microfone = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, sampleRate, channels, audioEncoding, mCurrentBufferSize);
         }
 
         // ativa os efeitos de audio disponiveis no aparelho
@@ -132,7 +132,7 @@ public abstract class CodecAudio extends Codec {
      * it.
      */
     public static AudioTrack getAudioTrack(int current) {
-        int mCurrentBufferSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, sampleSizeInBits);
+        int mCurrentBufferSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, audioEncoding);
         AudioTrack finalTrack;
         // Voice-communication usage and speech content type route playback like a call, matching
         // STREAM_VOICE_CALL on older devices.
@@ -144,7 +144,7 @@ public abstract class CodecAudio extends Codec {
                                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                                     .build())
                     .setAudioFormat(new AudioFormat.Builder()
-                            .setEncoding(sampleSizeInBits)
+                            .setEncoding(audioEncoding)
                             .setSampleRate(sampleRate)
                             .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                             .build())
@@ -155,7 +155,7 @@ public abstract class CodecAudio extends Codec {
             Trace.e("TESTE_BUFFER", mCurrentBufferSize + "");
 
             finalTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL,
-                    CodecAudio.sampleRate, AudioFormat.CHANNEL_OUT_MONO, CodecAudio.sampleSizeInBits,
+                    CodecAudio.sampleRate, AudioFormat.CHANNEL_OUT_MONO, CodecAudio.audioEncoding,
                     mCurrentBufferSize, AudioTrack.MODE_STREAM, current);
         }
 

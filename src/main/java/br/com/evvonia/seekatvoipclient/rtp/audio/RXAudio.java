@@ -50,7 +50,7 @@ public class RXAudio extends RX {
             if (RTPsocket != null) {
                 // The socket receive buffer is set to four times the minimum AudioRecord buffer
                 // for the codec format.
-                RTPsocket.setReceiveBufferSize(AudioRecord.getMinBufferSize(CodecAudio.sampleRate, CodecAudio.channels, CodecAudio.sampleSizeInBits) * 4);
+                RTPsocket.setReceiveBufferSize(AudioRecord.getMinBufferSize(CodecAudio.sampleRate, CodecAudio.channels, CodecAudio.audioEncoding) * 4);
             }
         } catch (SocketException e) {
             Trace.e(TAG, "Erro", e);
