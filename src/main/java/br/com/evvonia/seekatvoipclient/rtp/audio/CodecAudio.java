@@ -128,10 +128,9 @@ public abstract class CodecAudio extends Codec {
     }
 
     /**
-     * current is passed as the session id only on the pre-API 23 path; the builder path ignores
-     * it.
+     * sessionId is used only on the pre-API 23 path; the builder path ignores it.
      */
-    public static AudioTrack getAudioTrack(int current) {
+    public static AudioTrack getAudioTrack(int sessionId) {
         int mCurrentBufferSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, audioEncoding);
         AudioTrack finalTrack;
         // Voice-communication usage and speech content type route playback like a call, matching
@@ -156,7 +155,7 @@ public abstract class CodecAudio extends Codec {
 
             finalTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL,
                     CodecAudio.sampleRate, AudioFormat.CHANNEL_OUT_MONO, CodecAudio.audioEncoding,
-                    mCurrentBufferSize, AudioTrack.MODE_STREAM, current);
+                    mCurrentBufferSize, AudioTrack.MODE_STREAM, sessionId);
         }
 
         return finalTrack;
