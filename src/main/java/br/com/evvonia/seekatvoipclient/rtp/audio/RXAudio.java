@@ -89,7 +89,7 @@ public class RXAudio extends RX {
 
 
             // permanece verdadeiro enquanto nenhum pacote foi lido com sucesso
-            boolean recebido=true;
+            boolean naoRecebido=true;
 
 
             try {
@@ -103,7 +103,7 @@ public class RXAudio extends RX {
                 if (debugAudio) {
                     Trace.d(TAG, "Leu Bytes da Rede T: "+(System.currentTimeMillis() - tempoInicial));
                 }
-                recebido=false;
+                naoRecebido=false;
             }
             catch (SocketException se) {
                 // Closing the socket is the way to unblock receive and end this thread.
@@ -116,7 +116,7 @@ public class RXAudio extends RX {
                 Trace.e(TAG, "Erro",ioe);
             }
 
-            if ((this.rcvdp.getLength() > 0) && (!recebido)) {
+            if ((this.rcvdp.getLength() > 0) && (!naoRecebido)) {
                 if (debugAudio) {
                     Trace.d(TAG, "Dados Lidos: Tamanho=" + rcvdp.getLength() + ", from address: " + rcvdp.getAddress() + ", port: " + rcvdp.getPort());
                 }
