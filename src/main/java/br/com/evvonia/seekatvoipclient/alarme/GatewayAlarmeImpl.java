@@ -47,11 +47,11 @@ public class GatewayAlarmeImpl implements GatewayAlarme {
     }
 
     @Override
-    public String anulaZona(String particao, String zona) throws ExceptionLogout {
+    public String anulaZona(String idAlarme, String idZona) throws ExceptionLogout {
 
-        // Path is base URL + partition + "/" + zone, e.g. partition "1", zone "5" gives ".../1/5".
+        // Path is base URL + alarm + "/" + zone, e.g. alarm "1", zone "5" gives ".../1/5".
         // The parts are concatenated without encoding, so they must already be URL-safe.
-        String caminho = NucleoEvvonia.urlAnularAlarme + particao + "/" + zona;
+        String caminho = NucleoEvvonia.urlAnularAlarme + idAlarme + "/" + idZona;
 
         try {
             String resultado = UtilRede.fazRequisicaoHTTP(caminho, null, nucleo.getTokenAPI());
@@ -76,32 +76,9 @@ public class GatewayAlarmeImpl implements GatewayAlarme {
     }
 
     @Override
-    public String armaParticao(String particao, String zona) throws ExceptionLogout {
+    public String armaParticao(String idAlarme, String idParticao) throws ExceptionLogout {
 
-        String caminho = NucleoEvvonia.urlArmarAlarme + particao + "/" + zona;
-
-        try {
-            String resultado = UtilRede.fazRequisicaoHTTP(caminho, null, nucleo.getTokenAPI());
-
-            JSONObject json = new JSONObject(resultado);
-
-            if (json.getBoolean("Sucesso")) {
-                return null;
-            } else {
-                return getMsgDeErro(json.optInt("Cod"));
-            }
-
-        } catch (IOException | JSONException e) {
-            Trace.e(TAG, "Erro", e);
-            return "Erro ao se conectar com o servidor";
-        }
-    }
-
-    @Override
-    public String armaTodasParticoes(String particao) throws ExceptionLogout {
-        // Zone "0" is the value sent to mean every zone of the partition. armaParticao sends the
-        // same request when called with zona "0".
-        String caminho = NucleoEvvonia.urlArmarAlarme + particao + "/0";
+        String caminho = NucleoEvvonia.urlArmarAlarme + idAlarme + "/" + idParticao;
 
         try {
             String resultado = UtilRede.fazRequisicaoHTTP(caminho, null, nucleo.getTokenAPI());
@@ -121,8 +98,10 @@ public class GatewayAlarmeImpl implements GatewayAlarme {
     }
 
     @Override
-    public String ativaPGM(String pgm, String zona) throws ExceptionLogout {
-        String caminho = NucleoEvvonia.urlLigarPgm + pgm + "/" + zona;
+    public String armaTodasParticoes(String idAlarme) throws ExceptionLogout {
+        // Partition "0" is the value sent to mean every partition of the alarm. armaParticao sends
+        // the same request when called with idParticao "0".
+        String caminho = NucleoEvvonia.urlArmarAlarme + idAlarme + "/0";
 
         try {
             String resultado = UtilRede.fazRequisicaoHTTP(caminho, null, nucleo.getTokenAPI());
@@ -142,31 +121,8 @@ public class GatewayAlarmeImpl implements GatewayAlarme {
     }
 
     @Override
-    public String cancelarAnulacaoZona(String particao, String zona) throws ExceptionLogout {
-
-        String caminho = NucleoEvvonia.urlCancelarAnulacao + particao + "/" + zona;
-
-        try {
-            String resultado = UtilRede.fazRequisicaoHTTP(caminho, null, nucleo.getTokenAPI());
-
-            JSONObject json = new JSONObject(resultado);
-
-            if (json.getBoolean("Sucesso")) {
-                return null;
-            } else {
-                return getMsgDeErro(json.optInt("Cod"));
-            }
-
-        } catch (IOException | JSONException e) {
-            Trace.e(TAG, "Erro", e);
-            return "Erro ao se conectar com o servidor";
-        }
-    }
-
-    @Override
-    public String desarmaParticao(String particao, String zona) throws ExceptionLogout {
-
-        String caminho = NucleoEvvonia.urlDesarmarAlarme + particao + "/" + zona;
+    public String ativaPGM(String idAlarme, String idPgm) throws ExceptionLogout {
+        String caminho = NucleoEvvonia.urlLigarPgm + idAlarme + "/" + idPgm;
 
         try {
             String resultado = UtilRede.fazRequisicaoHTTP(caminho, null, nucleo.getTokenAPI());
@@ -186,9 +142,53 @@ public class GatewayAlarmeImpl implements GatewayAlarme {
     }
 
     @Override
-    public String desarmaTodasParticoes(String particao) throws ExceptionLogout {
+    public String cancelarAnulacaoZona(String idAlarme, String idZona) throws ExceptionLogout {
+
+        String caminho = NucleoEvvonia.urlCancelarAnulacao + idAlarme + "/" + idZona;
+
+        try {
+            String resultado = UtilRede.fazRequisicaoHTTP(caminho, null, nucleo.getTokenAPI());
+
+            JSONObject json = new JSONObject(resultado);
+
+            if (json.getBoolean("Sucesso")) {
+                return null;
+            } else {
+                return getMsgDeErro(json.optInt("Cod"));
+            }
+
+        } catch (IOException | JSONException e) {
+            Trace.e(TAG, "Erro", e);
+            return "Erro ao se conectar com o servidor";
+        }
+    }
+
+    @Override
+    public String desarmaParticao(String idAlarme, String idParticao) throws ExceptionLogout {
+
+        String caminho = NucleoEvvonia.urlDesarmarAlarme + idAlarme + "/" + idParticao;
+
+        try {
+            String resultado = UtilRede.fazRequisicaoHTTP(caminho, null, nucleo.getTokenAPI());
+
+            JSONObject json = new JSONObject(resultado);
+
+            if (json.getBoolean("Sucesso")) {
+                return null;
+            } else {
+                return getMsgDeErro(json.optInt("Cod"));
+            }
+
+        } catch (IOException | JSONException e) {
+            Trace.e(TAG, "Erro", e);
+            return "Erro ao se conectar com o servidor";
+        }
+    }
+
+    @Override
+    public String desarmaTodasParticoes(String idAlarme) throws ExceptionLogout {
         // Same "/0" convention as armaTodasParticoes, sent to the disarm URL.
-        String caminho = NucleoEvvonia.urlDesarmarAlarme + particao + "/0";
+        String caminho = NucleoEvvonia.urlDesarmarAlarme + idAlarme + "/0";
 
         try {
             String resultado = UtilRede.fazRequisicaoHTTP(caminho, null, nucleo.getTokenAPI());
@@ -208,8 +208,8 @@ public class GatewayAlarmeImpl implements GatewayAlarme {
     }
 
     @Override
-    public String desativaPGM(String pgm, String zona) throws ExceptionLogout {
-        String caminho = NucleoEvvonia.urlDesligarPgm + pgm + "/" + zona;
+    public String desativaPGM(String idAlarme, String idPgm) throws ExceptionLogout {
+        String caminho = NucleoEvvonia.urlDesligarPgm + idAlarme + "/" + idPgm;
 
         try {
             String resultado = UtilRede.fazRequisicaoHTTP(caminho, null, nucleo.getTokenAPI());
@@ -239,10 +239,10 @@ public class GatewayAlarmeImpl implements GatewayAlarme {
     }
 
     @Override
-    public Alarme getEstado(String particao) throws ExceptionLogout {
+    public Alarme getEstado(String idAlarme) throws ExceptionLogout {
         // Unlike the other calls, this builds its URL from nucleo's IP and port rather than a
         // NucleoEvvonia constant, so it follows changes to the host at call time.
-        String caminho = NucleoEvvonia.urlServidor + "/api/alarme/status/" + particao;
+        String caminho = NucleoEvvonia.urlServidor + "/api/alarme/status/" + idAlarme;
 
         try {
             String resultado = UtilRede.fazRequisicaoHTTP(caminho, null, nucleo.getTokenAPI());
@@ -265,8 +265,8 @@ public class GatewayAlarmeImpl implements GatewayAlarme {
     }
 
     @Override
-    public ArrayList<EventoAlarme> getEventosAlarmes(String particao) throws ExceptionLogout {
-        String caminho = NucleoEvvonia.urlHistoricoAlarme + particao;
+    public ArrayList<EventoAlarme> getEventosAlarmes(String idAlarme) throws ExceptionLogout {
+        String caminho = NucleoEvvonia.urlHistoricoAlarme + idAlarme;
 
         try {
 
@@ -297,8 +297,8 @@ public class GatewayAlarmeImpl implements GatewayAlarme {
     }
 
     @Override
-    public ArrayList<EventoAlarmeDesc> getEventosAlarmesDesc(String particao) throws ExceptionLogout {
-        String caminho = NucleoEvvonia.urlHistoricoDescricao + particao;
+    public ArrayList<EventoAlarmeDesc> getEventosAlarmesDesc(String idAlarme) throws ExceptionLogout {
+        String caminho = NucleoEvvonia.urlHistoricoDescricao + idAlarme;
 
         try {
             String resultado = UtilRede.fazRequisicaoHTTP(caminho, null, nucleo.getTokenAPI());
@@ -327,10 +327,10 @@ public class GatewayAlarmeImpl implements GatewayAlarme {
     }
 
     @Override
-    public ArrayList<EventoAlarmeDesc> getEventosAlarmesDescAntigos(String particao, long horario) throws ExceptionLogout {
+    public ArrayList<EventoAlarmeDesc> getEventosAlarmesDescAntigos(String idAlarme, long horario) throws ExceptionLogout {
         // horario is appended as a raw long, e.g. ".../3/1700000000000". Its unit is whatever the
         // server expects.
-        String caminho = NucleoEvvonia.urlHistoricoDescricao + particao + "/" + horario;
+        String caminho = NucleoEvvonia.urlHistoricoDescricao + idAlarme + "/" + horario;
 
         try {
             String resultado = UtilRede.fazRequisicaoHTTP(caminho, null, nucleo.getTokenAPI());
@@ -359,9 +359,9 @@ public class GatewayAlarmeImpl implements GatewayAlarme {
     }
 
     @Override
-    public EventoAlarmeUpdate getEventosAlarmesDescUpdate(String particao, long inicio, long fim) throws ExceptionLogout {
+    public EventoAlarmeUpdate getEventosAlarmesDescUpdate(String idAlarme, long inicio, long fim) throws ExceptionLogout {
         // inicio and fim are appended in that order as raw longs.
-        String caminho = NucleoEvvonia.urlServidor + "/api/v2/alarme/historicoAtualizaEventos/" + particao + "/" + inicio + "/" + fim;
+        String caminho = NucleoEvvonia.urlServidor + "/api/v2/alarme/historicoAtualizaEventos/" + idAlarme + "/" + inicio + "/" + fim;
 
         // The full request URL is written to standard output.
         System.out.println(caminho);
