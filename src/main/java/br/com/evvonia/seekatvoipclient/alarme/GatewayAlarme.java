@@ -14,10 +14,10 @@ import org.json.JSONObject;
  */
 public interface GatewayAlarme {
     /**
-     * Prepares the gateway with the credentials object. The boolean reports whether that setup
+     * Prepares the gateway with the configuration object. The boolean reports whether that setup
      * succeeded.
      */
-    boolean inicia(JSONObject gDadosAutenticacao);
+    boolean inicia(JSONObject configuracoes);
 
     /* Funções de obtenção de alarmes e estados */
     Alarme getEstado(String id_alarme) throws ExceptionLogout;

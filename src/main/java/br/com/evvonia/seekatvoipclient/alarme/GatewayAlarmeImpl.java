@@ -501,9 +501,9 @@ public class GatewayAlarmeImpl implements GatewayAlarme {
      * case the previous list is kept.
      */
     @Override
-    public boolean inicia(JSONObject alarme) {
+    public boolean inicia(JSONObject configuracoes) {
         try {
-            JSONArray conf = alarme.getJSONArray("alarmes");
+            JSONArray conf = configuracoes.getJSONArray("alarmes");
 
             // Equality is by JSON text, so the same content with a different key order counts as a
             // change.
