@@ -537,8 +537,8 @@ public class GatewayAlarmeImpl implements GatewayAlarme {
     protected ArrayList<Alarme> jsonToArrayList(JSONArray jsonArray) throws JSONException {
         ArrayList<Alarme> aux = new ArrayList<>();
         for (int i = 0; i < jsonArray.length(); i++) {
-            JSONObject particaoJSON = jsonArray.getJSONObject(i);
-            aux.add(new Alarme(particaoJSON));
+            JSONObject alarmeJSON = jsonArray.getJSONObject(i);
+            aux.add(new Alarme(alarmeJSON));
         }
         return aux;
     }
