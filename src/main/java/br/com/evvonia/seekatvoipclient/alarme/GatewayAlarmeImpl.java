@@ -400,9 +400,7 @@ public class GatewayAlarmeImpl implements GatewayAlarme {
                 // optLong gives 0 when "horario" is absent, so a 0 timestamp may reach the caller.
                 long timestamp = json.optLong("horario");
 
-                EventoAlarmeUpdate update = new EventoAlarmeUpdate(result,result1,timestamp);
-
-                return update;
+                return new EventoAlarmeUpdate(result,result1,timestamp);
             }else{
                 return null;
             }
