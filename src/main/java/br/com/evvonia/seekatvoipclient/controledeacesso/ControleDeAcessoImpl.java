@@ -298,8 +298,7 @@ public class ControleDeAcessoImpl implements ControleDeAcesso {
 				JSONObject respostaJSON = new JSONObject(resposta);
 				boolean sucesso = respostaJSON.getBoolean("Sucesso");
 				if(sucesso){
-					int estado = respostaJSON.getInt("Estado");
-					return estado;
+					return respostaJSON.getInt("Estado");
 				}else{
 					// -9002 covers both a false "Sucesso" and an IOException. Otherwise the
 					// server's "Estado" integer is returned as is.
