@@ -55,8 +55,7 @@ public class Registro {
      */
     public String getDataInicioString() {
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-        String data = sdf.format(horaInicio);
-        return data;
+        return sdf.format(horaInicio);
     }
 
     public long getDuracao() {
