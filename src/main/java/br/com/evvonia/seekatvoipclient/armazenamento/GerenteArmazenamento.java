@@ -39,7 +39,7 @@ public class GerenteArmazenamento {
     {
         logger = Logger.getLogger("Evvonia-Base");
         this.contexto = context;
-        base= context.getSharedPreferences("Evvonia_SoftPhone",0);
+        base= context.getSharedPreferences("Evvonia_SoftPhone",Context.MODE_PRIVATE);
         ed = base.edit();
 
     }
