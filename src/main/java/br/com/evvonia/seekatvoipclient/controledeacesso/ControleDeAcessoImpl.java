@@ -28,8 +28,8 @@ public class ControleDeAcessoImpl implements ControleDeAcesso {
 	}
 
 	@Override
-	public boolean abrirPorta(int p) throws ExceptionLogout, JSONException {
-		String IDPorta = String.valueOf(p);
+	public boolean abrirPorta(int id) throws ExceptionLogout, JSONException {
+		String IDPorta = String.valueOf(id);
 		String url = NucleoEvvonia.urlServidor + "/api/portas/abrir";
 		// The request is sent only if the id is among the configured doors; an unknown id returns
 		// false without a network call.
@@ -37,7 +37,7 @@ public class ControleDeAcessoImpl implements ControleDeAcesso {
 			JSONObject postJSON;
 			postJSON = new JSONObject("{\"id\":" + IDPorta + "}");
 			for (Porta porta : portas) {
-				if (porta.getId() == p) {
+				if (porta.getId() == id) {
 					try {
 						String resposta = UtilRede.fazRequisicaoHTTP(url, postJSON, this.nucleo.getTokenAPI());
 						Trace.d("RICARDO", resposta);
