@@ -73,7 +73,7 @@ public class Alarme implements Parcelable {
 
         JSONArray ps = obj.getJSONArray("particoes");
         JSONArray zs = obj.getJSONArray("zonas");
-        JSONArray ps_ = obj.getJSONArray("pgms");
+        JSONArray pgms = obj.getJSONArray("pgms");
 
         for (int i = 0; i < ps.length(); i++) {
             // The cast assumes each array element is an object. A bare number or string here
@@ -87,8 +87,8 @@ public class Alarme implements Parcelable {
             Zona z = new Zona(jz.getInt("id"), jz.getString("estado"));
             zonas.add(z);
         }
-        for (int i = 0; i < ps_.length(); i++) {
-            JSONObject jp = (JSONObject) ps_.get(i);
+        for (int i = 0; i < pgms.length(); i++) {
+            JSONObject jp = (JSONObject) pgms.get(i);
             PGM p = new PGM(jp.getInt("id"),
                             jp.getString("estado"));
             PGMs.add(p);
