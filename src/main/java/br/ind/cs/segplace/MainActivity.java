@@ -346,7 +346,7 @@ public class MainActivity extends InterfaceAtividade {
     private static void enableShowWhenLocked(Activity activity) {
         // API 27 replaced the window flags with these methods. Both mechanisms are set, so older
         // devices still get the flags.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             try {
                 activity.setTurnScreenOn(true);
                 activity.setShowWhenLocked(true);
@@ -357,7 +357,7 @@ public class MainActivity extends InterfaceAtividade {
     }
 
     private static void disableShowWhenLocked(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             try {
                 activity.setTurnScreenOn(false);
                 activity.setShowWhenLocked(false);
@@ -460,7 +460,7 @@ public class MainActivity extends InterfaceAtividade {
         cancelCallTimeout();
         if(audioManager!=null) {
             Trace.d("Interface", "Usuário finalizou " + audioManager.getMode());
-            audioManager.setMode(0);
+            audioManager.setMode(AudioManager.MODE_NORMAL);
         }
         setMicrophoneMuted(false);
         setSpeakerphone(false);
