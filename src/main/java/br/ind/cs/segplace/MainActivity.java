@@ -1101,7 +1101,7 @@ public class MainActivity extends InterfaceAtividade {
 
 
         //Atualiza toolbar
-        TextView ambienteTextView = (TextView) findViewById(R.id.ambienteToolbarTextView);
+        TextView ambienteTextView = findViewById(R.id.ambienteToolbarTextView);
 
 
         if(ambientes.isEmpty()){
@@ -1454,7 +1454,7 @@ public class MainActivity extends InterfaceAtividade {
 
         final FragmentManager fm = getSupportFragmentManager();
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
