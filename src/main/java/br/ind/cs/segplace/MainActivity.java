@@ -411,8 +411,8 @@ public class MainActivity extends InterfaceAtividade {
             prefs.edit().putInt("notificacao_categoria_" + categoria.getId(), numero).apply();
             // getAudio() is 1-based. A value of 0 or one beyond the array length throws
             // ArrayIndexOutOfBounds.
-            String oid = getResources().getStringArray(R.array.alertas_array)[notificacao.getAudio()-1];
-            String nomeAsset = MainActivity.alertSoundNames.get(oid);
+            String nomeAlerta = getResources().getStringArray(R.array.alertas_array)[notificacao.getAudio()-1];
+            String nomeAsset = MainActivity.alertSoundNames.get(nomeAlerta);
             Uri soundUri = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + getResources().getIdentifier(nomeAsset, "raw", getPackageName()));
 
             System.out.println("AAAaAAAAAAAAAAAAAAAAandroid.resource://" + getApplicationContext().getPackageName() + "/" + getResources().getIdentifier(nomeAsset, "raw", getPackageName()));
@@ -1339,8 +1339,8 @@ public class MainActivity extends InterfaceAtividade {
                     }
                     for (int j = 0; j < notificacoes.size(); j++) {
                         if (notificacoes.get(j).getCategoria() == cat.getId()) {
-                            String oid = getResources().getStringArray(R.array.alertas_array)[notificacoes.get(j).getAudio() - 1];
-                            String nomeAsset = MainActivity.alertSoundNames.get(oid);
+                            String nomeAlerta = getResources().getStringArray(R.array.alertas_array)[notificacoes.get(j).getAudio() - 1];
+                            String nomeAsset = MainActivity.alertSoundNames.get(nomeAlerta);
                             Uri uriAsset = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + getResources().getIdentifier(nomeAsset, "raw", getPackageName()));
                             System.out.println("AAAaAAAABBBBBBBandroid.resource://" + getApplicationContext().getPackageName() + "/" + getResources().getIdentifier(nomeAsset, "raw", getPackageName()));
 
