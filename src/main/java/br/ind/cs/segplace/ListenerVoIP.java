@@ -89,7 +89,7 @@ public class ListenerVoIP extends Service implements InterfaceServico {
      */
     private void pedePermissaoWakeLock(){
         if(atividade != null){
-            if(Build.VERSION.SDK_INT > 21){
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP){
                 if( ContextCompat.checkSelfPermission(this, android.Manifest.permission.WAKE_LOCK)
                         != PackageManager.PERMISSION_GRANTED
                         && !ActivityCompat.shouldShowRequestPermissionRationale(atividade, android.Manifest.permission.WAKE_LOCK)
@@ -866,7 +866,7 @@ public class ListenerVoIP extends Service implements InterfaceServico {
 
     public void pedePermissaoGravacao() {
         if(atividade != null){
-            if(Build.VERSION.SDK_INT > 21){
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP){
                 if( ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO)
                         != PackageManager.PERMISSION_GRANTED
                         && !ActivityCompat.shouldShowRequestPermissionRationale(atividade, android.Manifest.permission.RECORD_AUDIO)
@@ -1103,7 +1103,7 @@ public class ListenerVoIP extends Service implements InterfaceServico {
         ReceiverService.setListener(this);
 
         Trace.d("Service", "Busca usuario e senha");
-        preferencias = getApplicationContext().getSharedPreferences("ServerCS", 0);
+        preferencias = getApplicationContext().getSharedPreferences("ServerCS", Context.MODE_PRIVATE);
         editor = preferencias.edit();
 
         // Lendo Token API e Usuario do XML
@@ -1413,7 +1413,7 @@ public class ListenerVoIP extends Service implements InterfaceServico {
 
                 boolean otmBateria = false;
                 int api = Build.VERSION.SDK_INT;
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
                     if (powerManager != null) {
                         otmBateria = !powerManager.isIgnoringBatteryOptimizations(getPackageName());
