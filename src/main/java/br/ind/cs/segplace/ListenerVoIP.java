@@ -222,8 +222,8 @@ public class ListenerVoIP extends Service implements InterfaceServico {
                     break;
                 }
             }
-        } catch (Exception exceptionLogout) {
-            FirebaseCrashlytics.getInstance().recordException(exceptionLogout);
+        } catch (Exception e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         return interfone;
     }
@@ -425,7 +425,7 @@ public class ListenerVoIP extends Service implements InterfaceServico {
                         if(!core.autenticaUsuario(login, password)){
                             return "Erro ao realizar login";
                         }
-                    } catch (ExceptionEvvonia exceptionNGrok) {
+                    } catch (ExceptionEvvonia e) {
                         return "Usuário e/ou senha incorretos";
                     }
                 }
@@ -513,7 +513,7 @@ public class ListenerVoIP extends Service implements InterfaceServico {
                 if(!core.autenticaUsuario(login, login)){
                     return "Erro ao realizar login";
                 }
-            } catch (ExceptionEvvonia exceptionNGrok) {
+            } catch (ExceptionEvvonia e) {
                 return "Usuário e/ou senha incorretos";
             }
 
@@ -1012,8 +1012,8 @@ public class ListenerVoIP extends Service implements InterfaceServico {
         if(core != null){
             try {
                 result = core.iniciaLib(false);
-            } catch (Exception exceptionS) {
-                exceptionS.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }else{
             Trace.e(tag, "Nucleo não existe. Não faz nada!!!!");
