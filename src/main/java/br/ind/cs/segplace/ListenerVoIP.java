@@ -758,11 +758,9 @@ public class ListenerVoIP extends Service implements InterfaceServico {
                 Trace.d(tag, "");
                 atividade.atualizaEstadoChamada("Chamada Finalizada cod:" + duration);
 
-                final Interfone interfoneTmp = interfone;
-
                 new Thread() {
                     public void run() {
-                        atividade.destinoFinalizou(interfoneTmp);
+                        atividade.destinoFinalizou(interfone);
                     }
                 }.start();
 
