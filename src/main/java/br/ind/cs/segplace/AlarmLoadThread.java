@@ -34,7 +34,7 @@ class AlarmLoadThread extends Thread {
             } else {
                 if (!mainActivity.alarmes.isEmpty()) {
                     mainActivity.alarme = mainActivity.alarmes.get(0);
-                    mainActivity.alarmEvents = MainActivity.voipListener.getEventosAlarmesDesc2(mainActivity.alarme.getId());
+                    mainActivity.alarmEvents = MainActivity.voipListener.getEventosAlarmesDesc(mainActivity.alarme.getId());
                 }
 
                 mainActivity.runOnUiThread(new ShowAlarmsTask(this));

@@ -31,7 +31,7 @@ public class CustomSurfaceView extends SurfaceView {
                 if(sfListener!=null){
                     sfListener.onSurfaceResized(w, h);
                 }else {
-                    MainActivity.voipListener.mudaTamanhoStream2(w, h);
+                    MainActivity.voipListener.mudaTamanhoStream(w, h);
                 }
             }
         }.start();

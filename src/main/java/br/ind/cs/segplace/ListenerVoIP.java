@@ -102,7 +102,7 @@ public class ListenerVoIP extends Service implements InterfaceServico {
         }
     }
 
-    public ArrayList<EventoAlarmeDesc> getEventosAlarmesDesc2(String idAlarme) {
+    public ArrayList<EventoAlarmeDesc> getEventosAlarmesDesc(String idAlarme) {
         try {
             return core.getGatewayAlarme().getEventosAlarmesDesc(idAlarme);
         } catch (ExceptionLogout exceptionLogout) {
@@ -614,7 +614,7 @@ public class ListenerVoIP extends Service implements InterfaceServico {
         core.getGestorDeChamadas().finalizaChamada(macUsuario,false, null);
 
         if(interfone != null && interfone.getTipoVideo().equals(Interfone.TIPO_VIDEO.VIDEO_RTSP)){
-            paraStream2();
+            paraStream();
         }
     }
 
@@ -645,7 +645,7 @@ public class ListenerVoIP extends Service implements InterfaceServico {
         }
     }
 
-    public void mudaTamanhoStream2(int width, int height){
+    public void mudaTamanhoStream(int width, int height){
         Trace.d(tag, "mudaTamanhoStream");
         if(pronto){
             core.getGatewayRTSP().mudaTamanhoStream(width, height);
@@ -704,7 +704,7 @@ public class ListenerVoIP extends Service implements InterfaceServico {
      * Stopping the stream runs on a fresh thread, so that callers on the UI thread don't block on
      * it.
      */
-    public void paraStream2(){
+    public void paraStream(){
         if(pronto){
             new Thread(new Runnable(){
                 public void run(){
@@ -750,7 +750,7 @@ public class ListenerVoIP extends Service implements InterfaceServico {
 
         if(interfone != null && interfone.getTipoVideo().equals(Interfone.TIPO_VIDEO.VIDEO_RTSP)){
             Trace.d(tag, "Para Video do Interfone:" + interfone.getId());
-            paraStream2();
+            paraStream();
         }
 
         if(atividade != null){
@@ -1000,7 +1000,7 @@ public class ListenerVoIP extends Service implements InterfaceServico {
         }
     }
 
-    public void selecionaAmbiente2(long ambiente) {
+    public void selecionaAmbiente(long ambiente) {
         core.getControleDeAmbiente().selecionaAmbiente(ambiente);
     }
 
@@ -1268,7 +1268,7 @@ public class ListenerVoIP extends Service implements InterfaceServico {
         return filtrados;
     }
 
-    public long getAmbienteSelecionado2() {
+    public long getAmbienteSelecionado() {
         return core.getControleDeAmbiente().getAmbienteSelecionado();
     }
 

@@ -473,7 +473,7 @@ public class MainActivity extends InterfaceAtividade {
                 }
             }
         });
-        voipListener.paraStream2();
+        voipListener.paraStream();
 
         if (inCall) {
             new Thread() {
@@ -1107,7 +1107,7 @@ public class MainActivity extends InterfaceAtividade {
         if(ambientes.isEmpty()){
             ambienteTextView.setText("");
         } else {
-            ambienteSelecionado = voipListener.getAmbienteSelecionado2();
+            ambienteSelecionado = voipListener.getAmbienteSelecionado();
             // No match leaves the toolbar text from the previous ambiente unchanged.
             for (Ambiente ambiente : voipListener.getAmbientes()) {
                 if(ambienteSelecionado==ambiente.getId()) {
@@ -1182,7 +1182,7 @@ public class MainActivity extends InterfaceAtividade {
 
 
     public void routeDevice(long ambienteId) {
-        voipListener.selecionaAmbiente2(ambienteId);
+        voipListener.selecionaAmbiente(ambienteId);
         openMainMenu(false);
     }
 

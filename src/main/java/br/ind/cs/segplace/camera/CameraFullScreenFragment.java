@@ -76,7 +76,7 @@ public class CameraFullScreenFragment extends Fragment {
 
         // Stops the stream as soon as the fragment leaves the foreground, before onStop restores
         // the window.
-        MainActivity.voipListener.paraStream2();
+        MainActivity.voipListener.paraStream();
 
         Trace.d("Interface", "onPause - cameraFullScreenFragment");
 

@@ -713,7 +713,7 @@ public class PortaDetalhesFragment extends Fragment {
         // Camera mode also leaves fullscreen, so the toolbar and portrait orientation are
         // restored.
         if (mode == COM_CAMERA) {
-            MainActivity.voipListener.paraStream2();
+            MainActivity.voipListener.paraStream();
             exitFullscreen();
         }
     }

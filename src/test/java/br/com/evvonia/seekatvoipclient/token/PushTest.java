@@ -149,7 +149,7 @@ public class PushTest {
             // The tap, as the system delivers it to the activity on top (paused around onNewIntent).
             t.atividadeController.pause().newIntent(shadowOf(n.contentIntent).getSavedIntent()).resume();
             assertTrue(t.espera(20000, () -> a.findViewById(R.id.portaDetalhesNome) != null));
-            assertEquals(2, t.servico().getAmbienteSelecionado2());
+            assertEquals(2, t.servico().getAmbienteSelecionado());
             assertEquals("Porta social", ((TextView) a.findViewById(R.id.portaDetalhesNome)).getText().toString());
             assertEquals("Escritório", ((TextView) a.findViewById(R.id.ambienteToolbarTextView)).getText().toString());
             // A category that is not an alarm has no channel: its notification names one that does not exist.
