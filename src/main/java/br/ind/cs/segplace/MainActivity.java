@@ -438,7 +438,7 @@ public class MainActivity extends InterfaceAtividade {
      * Deletes the current channel id "<category>_<n>" using the n stored in prefs. The counter is
      * not changed here.
      */
-    public void deleteNotificationChannel2(Categoria categoria){
+    public void deleteNotificationChannel(Categoria categoria){
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             System.out.println("deletando canal");
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(
@@ -1026,7 +1026,7 @@ public class MainActivity extends InterfaceAtividade {
      * non-alarm categories end up with no channel.
      */
     public void updateNotificationChannel(Categoria categoria, Notificacao notificacao) {
-        deleteNotificationChannel2(categoria);
+        deleteNotificationChannel(categoria);
         if (notificacao.isAlarma())
             createAlertChannel(categoria,notificacao); // criando automaticamente
     }
