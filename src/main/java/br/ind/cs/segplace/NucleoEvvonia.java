@@ -779,7 +779,7 @@ public class NucleoEvvonia extends AsyncTask<String, Void, Boolean> implements I
                 }
 
                 // Get new FCM registration token
-                final String token = (String) task.getResult();
+                final String token = task.getResult();
                 // The push token is registered on a separate thread with the session token that is
                 // current when the thread runs.
                 new Thread(new Runnable() {
