@@ -559,11 +559,11 @@ public class NucleoEvvonia extends AsyncTask<String, Void, Boolean> implements I
                     // The Set-Cookie header is split on ';', and the value after '=' in the last
                     // part starting with "session" becomes the token. For example, "session=abc;
                     // Path=/" gives "abc".
-                    String[] categorias = setToken.split(";");
+                    String[] partes = setToken.split(";");
 
-                    for (String categoria : categorias) {
-                        if (categoria.startsWith("session")) {
-                            this.setToken(categoria.split("=")[1]);
+                    for (String parte : partes) {
+                        if (parte.startsWith("session")) {
+                            this.setToken(parte.split("=")[1]);
                             Trace.d("[Nucleo]", "Recebeu token");
                         }
                     }
