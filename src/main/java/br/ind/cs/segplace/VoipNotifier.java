@@ -25,8 +25,8 @@ public class VoipNotifier {
     protected boolean startFailed = false;
     protected boolean alertActive = false;
 
-    public VoipNotifier(ListenerVoIP ellinterface) {
-        listener = ellinterface;
+    public VoipNotifier(ListenerVoIP voipListener) {
+        listener = voipListener;
         notificationManager = (NotificationManager) listener.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
