@@ -65,7 +65,7 @@ public class VoipNotifier {
             icon = R.drawable.cs_logo_128;
         }
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Trace.d("Notificacao", "Build >= 26");
             NotificationManager  notificationManager;
             notificationManager = (NotificationManager) listener.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -123,7 +123,7 @@ public class VoipNotifier {
         construtorNotificacao.setSmallIcon(icon); // small icon.
         construtorNotificacao.setColor(listener.getResources().getColor(R.color.secundaria));
         construtorNotificacao.setAutoCancel(evento);
-        construtorNotificacao.setPriority(0);
+        construtorNotificacao.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         construtorNotificacao.setContentIntent(resultPendingIntent);
         construtorNotificacao.setContentTitle(title);
         construtorNotificacao.setContentText(message);
