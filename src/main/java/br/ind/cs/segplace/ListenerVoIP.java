@@ -75,7 +75,6 @@ public class ListenerVoIP extends Service implements InterfaceServico {
 
     public ListenerVoIP() {
         super();
-        GerenteConexao.EstadosConexao estado = GerenteConexao.EstadosConexao.INICIANDO_REDE;
         core = new NucleoEvvonia(this);
         gerenteConexao = new GerenteConexao(this);
         System.setProperty("sun.net.client.defaultConnectTimeout", "3000");
@@ -1006,10 +1005,9 @@ public class ListenerVoIP extends Service implements InterfaceServico {
 
     @Override
     public void iniciaLib(){
-        int result;
         if(core != null){
             try {
-                result = core.iniciaLib(false);
+                core.iniciaLib(false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
