@@ -132,7 +132,7 @@ public class CameraRTSP implements Parcelable {
                         } else {
                             String useLogin = username + ":" + password;
                             connection = (HttpURLConnection) u.openConnection();
-                            String autorizacao = login + " " + new String(Base64.encodeToString(useLogin.getBytes(), 2));
+                            String autorizacao = login + " " + new String(Base64.encodeToString(useLogin.getBytes(), Base64.NO_WRAP));
                             connection.setRequestProperty("Authorization", autorizacao);
                             connection.connect();
                         }
@@ -306,7 +306,7 @@ public class CameraRTSP implements Parcelable {
                         } else {
                             String useLogin = username + ":" + password;
                             connection = (HttpURLConnection) UrlTestada.openConnection();
-                            String autorizacao = login + " " + new String(Base64.encodeToString(useLogin.getBytes(), 2));
+                            String autorizacao = login + " " + new String(Base64.encodeToString(useLogin.getBytes(), Base64.NO_WRAP));
                             connection.setRequestProperty("Authorization", autorizacao);
                             connection.connect();
                         }

@@ -335,8 +335,8 @@ public class GatewayRTSPImpl implements GatewayRTSP, IVLCVout.Callback
 								esperar=false;
 								break;
 						}
-						else if (player.getPlayerState()==6 || player.getPlayerState()==7 || 
-								 player.getPlayerState()==4)
+						else if (player.getPlayerState()==Media.State.Ended || player.getPlayerState()==Media.State.Error || 
+								 player.getPlayerState()==Media.State.Paused)
 						{
 							
 							// Counts across all passes of the wait loop, not only the current one.

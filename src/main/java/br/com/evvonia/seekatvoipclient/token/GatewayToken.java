@@ -204,7 +204,7 @@ public class GatewayToken extends FirebaseMessagingService {
                         builder.setSmallIcon(R.drawable.cs_logo_128);//Icone
                         builder.setColor(getResources().getColor(R.color.secundaria));
                         builder.setAutoCancel(true);
-                        builder.setPriority(2);
+                        builder.setPriority(NotificationCompat.PRIORITY_MAX);
                         builder.setContentIntent(pendingIntent);//Adiciona o Clique
                         builder.setContentTitle(tituloNota);
                         builder.setContentText(bodyNota);
@@ -369,7 +369,7 @@ public class GatewayToken extends FirebaseMessagingService {
         mBuilder.setSmallIcon(iconResourceID);
         mBuilder.setColor(getResources().getColor(R.color.secundaria));
         mBuilder.setAutoCancel(clicavel);
-        mBuilder.setPriority(0);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         mBuilder.setContentIntent(intent);
         mBuilder.setContentTitle(corpo);
         mBuilder.setContentText(titulo);
@@ -456,7 +456,7 @@ public class GatewayToken extends FirebaseMessagingService {
                 mBuilder.setSmallIcon(iconResourceID);
                 mBuilder.setColor(getResources().getColor(R.color.secundaria));
                 mBuilder.setAutoCancel(true);
-                mBuilder.setPriority(0);
+                mBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
                 mBuilder.setContentIntent(intent);
                 mBuilder.setContentTitle("Existem outros eventos novos no Segplace");
                 mBuilder.setContentText("Acesse o aplicativo para conferir");
