@@ -26,6 +26,7 @@ import br.com.evvonia.seekatvoipclient.voip.GatewaySipImpl;
 import br.com.evvonia.seekatvoipclient.voip.ReceptorVoIP;
 import br.com.evvonia.seekatvoipclient.voip.chamadas.Chamada;
 import br.com.evvonia.seekatvoipclient.voip.contas.Conta;
+import br.com.evvonia.seekatvoipclient.voip.contas.StatusConta;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -441,22 +442,22 @@ public class GestorDeChamadasImpl implements GestorDeChamadas, ReceptorVoIP, Rec
                 if (chamada.getTempAtendimento() != 0L) {
                     sip.finalizaChamada(conta, getResponse, message);
                     rtp.finalizaAlocacao(chamada.getId().getCallId());
-                    tipoChamada = 2;
-                    if (chamada.getTipoChamada() == 3 || chamada.getTipoChamada() == 2)
-                        tipoChamada = 1;
-                } else if (chamada.getTipoChamada() == 1 || chamada.getTipoChamada() == 4) {
+                    tipoChamada = Registro.CHAMADA_RECEBIDA;
+                    if (chamada.getTipoChamada() == TipoChamada.SAINTE_EXTERNA || chamada.getTipoChamada() == TipoChamada.SAINTE_INTERNA)
+                        tipoChamada = Registro.CHAMADA_GERADA;
+                } else if (chamada.getTipoChamada() == TipoChamada.ENTRANTE_INTERNA || chamada.getTipoChamada() == TipoChamada.ENTRANTE_EXTERNA) {
                     sip.rejeitaChamada(conta, getResponse, message);
-                    tipoChamada = 2;
+                    tipoChamada = Registro.CHAMADA_RECEBIDA;
                     tons.pararRingue();
                 } else {
-                    tipoChamada = 1;
+                    tipoChamada = Registro.CHAMADA_GERADA;
                     sip.cancelaChamada(conta);
                     tons.pararTomDeControle();
                 }
                 historico.adicionaNovoRegistro(chamada, tipoChamada);
             } else {
                 Trace.w(TAG, "Recebeu um finalizar chamada mais não existe chamada em andamento. Força o estado da conta para livre");
-                conta.setEstado(0);
+                conta.setEstado(StatusConta.LIVRE);
                 if (tons.emTomDeOcupado)
                     tons.pararTomDeOcupado();
             }
@@ -837,11 +838,11 @@ public class GestorDeChamadasImpl implements GestorDeChamadas, ReceptorVoIP, Rec
         // An unanswered incoming call of type 1 or 4 is recorded as missed (type 3). An unanswered
         // outgoing call plays the busy tone instead.
         if (chamada.getTempAtendimento() == 0L) {
-            if (chamada.getTipoChamada() == 1 || chamada.getTipoChamada() == 4) {
+            if (chamada.getTipoChamada() == TipoChamada.ENTRANTE_INTERNA || chamada.getTipoChamada() == TipoChamada.ENTRANTE_EXTERNA) {
                 Trace.d(TAG, "Origem cancelou a chamada");
                 tons.pararRingue();
                 servico.enviaNotificacao(0, chamada.getContatoRemoto().getId());
-                historico.adicionaNovoRegistro(chamada, 3);
+                historico.adicionaNovoRegistro(chamada, Registro.CHAMADA_PERDIDA);
                 Trace.d(TAG, "Chamada Adicionada ao historico");
             } else {
                 Trace.d(TAG, "Destino rejeitou a chamada");
@@ -850,7 +851,7 @@ public class GestorDeChamadasImpl implements GestorDeChamadas, ReceptorVoIP, Rec
             }
             rtp.finalizaAlocacao(chamada.getId().getCallId());
         } else {
-            if (chamada.getTipoChamada() != 1)
+            if (chamada.getTipoChamada() != TipoChamada.ENTRANTE_INTERNA)
                 chamada.getTipoChamada();
             rtp.finalizaAlocacao(chamada.getId().getCallId());
             tons.divulgaTomDeOcupado();
