@@ -87,7 +87,7 @@ public class GestorDeChamadasImpl implements GestorDeChamadas, ReceptorVoIP, Rec
         historico = new GerenteHistorico(base);
         Trace.d(TAG, "Historico OK");
         Trace.d(TAG, "Iniciar Gateway SIP");
-        sip = new GatewaySipImpl((ReceptorVoIP) this, this.historico, base.getPortaLocalSip(), base.getAvaliaRede(), this.servico);
+        sip = new GatewaySipImpl(this, this.historico, base.getPortaLocalSip(), base.getAvaliaRede(), this.servico);
         Trace.d(TAG, "SIP OK");
         Trace.d(TAG, "Iniciar estado telefone");
         estado = new GestorDeEstadoTelefone();
@@ -471,8 +471,8 @@ public class GestorDeChamadasImpl implements GestorDeChamadas, ReceptorVoIP, Rec
         Chamada chamada;
         // The loop update clause ends each call after its log line runs. Every element's owner
         // must be non-null.
-        for (Iterator i$ = chamadas.iterator(); i$.hasNext(); finalizaChamada(chamada.getDonoChamada().getLogin(), true, motivo)) {
-            chamada = (Chamada) i$.next();
+        for (Iterator<Chamada> iterador = chamadas.iterator(); iterador.hasNext(); finalizaChamada(chamada.getDonoChamada().getLogin(), true, motivo)) {
+            chamada = iterador.next();
             Trace.d(TAG, "Finalizando chamada " + chamada.getId());
         }
 
@@ -706,12 +706,12 @@ public class GestorDeChamadasImpl implements GestorDeChamadas, ReceptorVoIP, Rec
     public void mudouRegistro(Conta conta, boolean ok, String motivo) {
         ArrayList<Conta> contasAtivas = sip.getCloneContas();
         ArrayList<String> faltaRegistrar = new ArrayList();
-        Conta conta1;
-        for (Iterator i$ = contasAtivas.iterator(); i$.hasNext(); ) {
-            conta1 = (Conta) i$.next();
-            Trace.v(TAG, (new StringBuilder()).append("Conta:").append(conta1.getLogin()).append(" está ").append(conta1.isAtiva()).append(" registrada=").append(conta1.isRegistrado()).toString());
-            if (conta1.isAtiva() && !conta1.isRegistrado()) {
-                faltaRegistrar.add(conta1.getLogin());
+        Conta contaAtiva;
+        for (Iterator<Conta> iterador = contasAtivas.iterator(); iterador.hasNext(); ) {
+            contaAtiva = iterador.next();
+            Trace.v(TAG, (new StringBuilder()).append("Conta:").append(contaAtiva.getLogin()).append(" está ").append(contaAtiva.isAtiva()).append(" registrada=").append(contaAtiva.isRegistrado()).toString());
+            if (contaAtiva.isAtiva() && !contaAtiva.isRegistrado()) {
+                faltaRegistrar.add(contaAtiva.getLogin());
             }
         }
 
@@ -728,12 +728,12 @@ public class GestorDeChamadasImpl implements GestorDeChamadas, ReceptorVoIP, Rec
                         msg = (new StringBuilder()).append(msg).append(" e ").toString();
                     else if (!msg.equals(""))
                         msg = (new StringBuilder()).append(msg).append(", ").toString();
-                    msg = msg + (String) faltaRegistrar.get(i);
+                    msg = msg + faltaRegistrar.get(i);
                 }
 
                 msg = (new StringBuilder()).append("Contas ").append(msg).append(" sem registro").toString();
             } else {
-                msg = (new StringBuilder()).append("Conta ").append((String) faltaRegistrar.get(0)).append(" sem registro").toString();
+                msg = (new StringBuilder()).append("Conta ").append(faltaRegistrar.get(0)).append(" sem registro").toString();
             }
 
         }
@@ -809,8 +809,8 @@ public class GestorDeChamadasImpl implements GestorDeChamadas, ReceptorVoIP, Rec
             // the remote id.
             synchronized (interfones) {
                 Interfone interfone;
-                for (Iterator i$ = interfones.iterator(); i$.hasNext(); ) {
-                    interfone = (Interfone) i$.next();
+                for (Iterator<Interfone> iterador = interfones.iterator(); iterador.hasNext(); ) {
+                    interfone = iterador.next();
                     if (interfone.getNumeroInterfone().equals(chamada.getContatoRemoto().getId())) {
                         servico.recebendoChamada(interfone, chamada.getContatoRemoto().getId(), conta.getLogin());
                         findInt = true;
@@ -859,8 +859,8 @@ public class GestorDeChamadasImpl implements GestorDeChamadas, ReceptorVoIP, Rec
 
         synchronized (interfones) {
             Interfone interfone;
-            for (Iterator i$ = interfones.iterator(); i$.hasNext(); ) {
-                interfone = (Interfone) i$.next();
+            for (Iterator<Interfone> iterador = interfones.iterator(); iterador.hasNext(); ) {
+                interfone = iterador.next();
                 if (interfone.getNumeroInterfone().equals(chamada.getContatoRemoto().getId())) {
                     Trace.d(TAG, "Avisa Interface");
                     servico.destinoFinalizou(interfone, chamada.getContatoRemoto().getId(), motivo);
