@@ -128,8 +128,8 @@ public class GestorDeChamadasImpl implements GestorDeChamadas, ReceptorVoIP, Rec
             JSONArray codecsJSONVideo = novaConta.getJSONArray("codecs-video");
             ArrayList<CodecVideo> listCV = new ArrayList<>();
             for (int j = 0; j < codecsJSONVideo.length(); j++) {
-                JSONObject codecAudioJSON = codecsJSONVideo.getJSONObject(j);
-                listCV.add((CodecVideo) Codec.criaCodec(codecAudioJSON.getInt("valor")));
+                JSONObject codecVideoJSON = codecsJSONVideo.getJSONObject(j);
+                listCV.add((CodecVideo) Codec.criaCodec(codecVideoJSON.getInt("valor")));
             }
             // Each account is created active (true) and bound to the current SIP gateway.
             Conta conta = new Conta(sip, login, senha, nome, servidor_sip, descricao, true, porta_sip_conta, listCA, listCV, tempoRegistro, envioDtmf);
@@ -143,19 +143,19 @@ public class GestorDeChamadasImpl implements GestorDeChamadas, ReceptorVoIP, Rec
      * the empty string. Every other key is required.
      */
     protected ArrayList<Interfone> trataJsonInterfones(JSONArray interfones) throws JSONException {
-        ArrayList<Interfone> ll = new ArrayList<>();
+        ArrayList<Interfone> interfonesLocais = new ArrayList<>();
         for (int i = 0; i < interfones.length(); i++) {
             JSONObject novoInterfone = interfones.getJSONObject(i);
-            String login = novoInterfone.getString("nome");
+            String nome = novoInterfone.getString("nome");
             int camera_rstp = novoInterfone.optInt("camera-rtsp");
-            int intervalo_atualizacao = novoInterfone.getInt("porta");
+            int porta = novoInterfone.getInt("porta");
             String cifrasString = novoInterfone.getString("cifras");
             String contaAssociada = novoInterfone.optString("conta-associada");
             String tipoVideo = novoInterfone.getString("tipo-video");
             String tipoAcesso = novoInterfone.getString("tipo-acesso");
             String numeroInterfone = novoInterfone.getString("numero");
-            long ultimoAcesso = novoInterfone.optLong("regsegundos");
-            int idcam = novoInterfone.getInt("id");
+            long regsegundos = novoInterfone.optLong("regsegundos");
+            int id = novoInterfone.getInt("id");
             long idamb = novoInterfone.getLong("ambiente");
 
             // Copies the string into a char array, one element per character. "1#2" becomes
@@ -166,22 +166,22 @@ public class GestorDeChamadasImpl implements GestorDeChamadas, ReceptorVoIP, Rec
             }
             // The video and access types go through Enum.valueOf. An unknown name throws
             // IllegalArgumentException, which inicia does not catch.
-            Interfone interfone = new Interfone(login,
+            Interfone interfone = new Interfone(nome,
                     Interfone.TIPO_VIDEO.valueOf(tipoVideo),
                     camera_rstp,
                     Interfone.TIPO_ACESSO.valueOf(tipoAcesso),
-                    intervalo_atualizacao,
+                    porta,
                     cifras,
                     contaAssociada,
                     numeroInterfone,
-                    ultimoAcesso,
-                    idcam,
+                    regsegundos,
+                    id,
                     idamb);
 
-            ll.add(interfone);
+            interfonesLocais.add(interfone);
         }
 
-        return ll;
+        return interfonesLocais;
     }
 
     public ArrayList<Conta> getCloneContas() {
@@ -294,7 +294,7 @@ public class GestorDeChamadasImpl implements GestorDeChamadas, ReceptorVoIP, Rec
     }
 
     @Override
-    public void atualizaMediaVideoChamada(CallIdHeader mediaCodec) {
+    public void atualizaMediaVideoChamada(CallIdHeader callId) {
 
     }
 
@@ -327,10 +327,10 @@ public class GestorDeChamadasImpl implements GestorDeChamadas, ReceptorVoIP, Rec
 
                 JSONObject jsonObject = new JSONObject(retorno);
 
-                JSONArray interfones = jsonObject.getJSONArray("status");
+                JSONArray statusInterfones = jsonObject.getJSONArray("status");
 
-                for (int i = 0; i < interfones.length(); i++) {
-                    JSONObject novoStatus = interfones.getJSONObject(i);
+                for (int i = 0; i < statusInterfones.length(); i++) {
+                    JSONObject novoStatus = statusInterfones.getJSONObject(i);
                     for (Interfone interfone : this.interfones) {
                         // Matches by number across the whole list, so duplicate numbers all get
                         // the same status.
@@ -427,8 +427,8 @@ public class GestorDeChamadasImpl implements GestorDeChamadas, ReceptorVoIP, Rec
     }
 
     @Override
-    public void finalizaChamada(String login, boolean getResponse, String message) {
-        Trace.v(TAG, "Finaliza Serviço de Primeiro Plano Com_Erro:" + getResponse + " msg:" + message);
+    public void finalizaChamada(String login, boolean erro, String message) {
+        Trace.v(TAG, "Finaliza Serviço de Primeiro Plano Com_Erro:" + erro + " msg:" + message);
         servico.finalizaServicoDePrimeiroPlano(true);
         Conta conta = sip.getConta(login);
         if (conta != null) {
@@ -436,25 +436,25 @@ public class GestorDeChamadasImpl implements GestorDeChamadas, ReceptorVoIP, Rec
             Chamada chamada = conta.getChamadaEmAndamento();
             if (chamada != null) {
                 Trace.v(TAG, "Encontrou chamada ativa");
-                int tipoChamada;
+                int tipoRegistro;
                 // A non-zero answer time means the call was connected, so it is ended with BYE and
                 // its media freed. History type is 2, or 1 when the call's own type is 2 or 3.
                 if (chamada.getTempAtendimento() != 0L) {
-                    sip.finalizaChamada(conta, getResponse, message);
+                    sip.finalizaChamada(conta, erro, message);
                     rtp.finalizaAlocacao(chamada.getId().getCallId());
-                    tipoChamada = Registro.CHAMADA_RECEBIDA;
+                    tipoRegistro = Registro.CHAMADA_RECEBIDA;
                     if (chamada.getTipoChamada() == TipoChamada.SAINTE_EXTERNA || chamada.getTipoChamada() == TipoChamada.SAINTE_INTERNA)
-                        tipoChamada = Registro.CHAMADA_GERADA;
+                        tipoRegistro = Registro.CHAMADA_GERADA;
                 } else if (chamada.getTipoChamada() == TipoChamada.ENTRANTE_INTERNA || chamada.getTipoChamada() == TipoChamada.ENTRANTE_EXTERNA) {
-                    sip.rejeitaChamada(conta, getResponse, message);
-                    tipoChamada = Registro.CHAMADA_RECEBIDA;
+                    sip.rejeitaChamada(conta, erro, message);
+                    tipoRegistro = Registro.CHAMADA_RECEBIDA;
                     tons.pararRingue();
                 } else {
-                    tipoChamada = Registro.CHAMADA_GERADA;
+                    tipoRegistro = Registro.CHAMADA_GERADA;
                     sip.cancelaChamada(conta);
                     tons.pararTomDeControle();
                 }
-                historico.adicionaNovoRegistro(chamada, tipoChamada);
+                historico.adicionaNovoRegistro(chamada, tipoRegistro);
             } else {
                 Trace.w(TAG, "Recebeu um finalizar chamada mais não existe chamada em andamento. Força o estado da conta para livre");
                 conta.setEstado(StatusConta.LIVRE);
