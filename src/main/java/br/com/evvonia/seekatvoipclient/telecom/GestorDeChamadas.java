@@ -20,22 +20,22 @@ public interface GestorDeChamadas {
 
     void forcaNovoRegistro();
 
-    void iniciaChamada(String destino, String identificacao, boolean somenteAudio, SurfaceView video_entrada, android.view.SurfaceView video_saida);
+    void iniciaChamada(String login, String contato, boolean enviaVideo, SurfaceView preview, android.view.SurfaceView reproducao);
 
-    void finalizaChamada(String motivo, boolean chamadaRecusada, String tabelaRegistro);
+    void finalizaChamada(String login, boolean erro, String message);
 
     boolean isListernerActive();
 
-    void atender(String destino, boolean usarFrontal, boolean usarTraseira, SurfaceView video_entrada, android.view.SurfaceView video_saida);
+    void atender(String login, boolean enviaVideo, boolean reproduzVideo, SurfaceView preview, android.view.SurfaceView reproducao);
 
     /**
-     * digitosLimpar is passed as a char array, so callers can clear the digits after use.
+     * cifras is passed as a char array, so callers can clear the digits after use.
      */
-    void abrirPorta(String mensagem, char[] digitosLimpar);
+    void abrirPorta(String login, char[] cifras);
 
-    void mudarCamera(String mensagem);
+    void mudarCamera(String login);
 
-    void modificaMidiaVideo(String idVideo);
+    void modificaMidiaVideo(String login);
 
 
 }
