@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 public interface GatewayRTSP {
     boolean iniciaRTSP(JSONObject configuracao);
-    boolean iniciaStream(CameraRTSP camera, SurfaceView superficie,boolean tentaOutraUrl);
+    boolean iniciaStream(CameraRTSP camera, SurfaceView superficie,boolean ligado);
     void atualizaSnapShots();
     void mudaTamanhoStream(int largura,int altura);
     void paraStream();

@@ -314,12 +314,12 @@ public class GatewayRTSPImpl implements GatewayRTSP, IVLCVout.Callback
 								
 								try
 								{
-									for (MediaPlayer corpo : players)
+									for (MediaPlayer outroPlayer : players)
 									{
-										if (!corpo.equals(player) && !corpo.isReleased())
+										if (!outroPlayer.equals(player) && !outroPlayer.isReleased())
 										{
-											corpo.stop();
-											corpo.release();
+											outroPlayer.stop();
+											outroPlayer.release();
 										}
 									}
 								}
