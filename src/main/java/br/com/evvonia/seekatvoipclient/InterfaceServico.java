@@ -33,7 +33,7 @@ public interface InterfaceServico {
 
 	ArrayList<Conta> getContasVOIP();
 
-    void iniciaListenerVoIP(String name);
+    void iniciaListenerVoIP(String ip);
 	
 	void destinoFinalizou(Interfone interfone, String name, int cause);
 
@@ -55,15 +55,15 @@ public interface InterfaceServico {
     Context getApplicationContext();
     void enviaNotificacao(int id, String texto);
     void cancelaNotificacao(int id);
-    void finalizaListernerVoIP(String name);
+    void finalizaListernerVoIP(String motivo);
     String getIPListener();
 
     /**
-     * Moves the service into or out of the foreground. The flags control whether the notification
-     * is removed and whether the previous activity is returned to.
+     * Moves the service into or out of the foreground. Only false does anything; true leaves the
+     * service, its notification and its wake lock as they are.
      */
-    void iniciaServicoDePrimeiroPlano(boolean removeNotificacao);
-    void finalizaServicoDePrimeiroPlano(boolean retornoAtividadeAnterior);
+    void iniciaServicoDePrimeiroPlano(boolean mantemLigadoWakeLock);
+    void finalizaServicoDePrimeiroPlano(boolean mantiverLigadoWakeLock);
 
     void erroNoAtendimento(String detalhe);
 }
