@@ -84,30 +84,30 @@ public class GatewayToken extends FirebaseMessagingService {
         if (remoteMessage.getNotification() != null){
             titulo=remoteMessage.getNotification().getTitle();
             Trace.d(TAG, "Notificação Recebida! "+titulo);
-            String body = remoteMessage.getNotification().getTitle();
-            String title = remoteMessage.getNotification().getBody();
-            envia(title,body,-1,true);
+            String title = remoteMessage.getNotification().getTitle();
+            String body = remoteMessage.getNotification().getBody();
+            envia(body,title,-1,true);
         }
 
         if (remoteMessage.getData() != null){//para Data Only
             Trace.d(TAG, "Dados Recebidos! "+remoteMessage.getData());
             try {
-                String chamada = remoteMessage.getData().get("type");
+                String tipo = remoteMessage.getData().get("type");
                 // "call" is compared without regard to case, but "UpdateConfig" and "logout" must
                 // match exactly.
-                if (chamada!=null && (chamada.toLowerCase().equals("call") || chamada.equals("UpdateConfig") || chamada.equals("logout"))) {
+                if (tipo!=null && (tipo.toLowerCase().equals("call") || tipo.equals("UpdateConfig") || tipo.equals("logout"))) {
                     // The service must be up, and receptor set, before any of the calls below can
                     // be delivered.
                     iniciaServico();
                     if (receptor!= null) {//se consegui inicializar o receptor!
                         Trace.d(TAG, "Iniciou receptor!");
-                        if (chamada.toLowerCase().equals("call")) {
+                        if (tipo.toLowerCase().equals("call")) {
                             receptor.forcaRegistros();
                         }
-                        if (chamada.equals("UpdateConfig")) {
+                        if (tipo.equals("UpdateConfig")) {
                             receptor.temNovasConfig();
                         }
-                        if (chamada.equals("logout")) {
+                        if (tipo.equals("logout")) {
                             receptor.recebeuLogout();
                         }
                     } else
@@ -197,10 +197,10 @@ public class GatewayToken extends FirebaseMessagingService {
                         // The channel id joins the category with a number stored per category. For
                         // example, category "1" with a stored value of 3 gives "1_3", and a
                         // missing value gives "1_0".
-                        String channelId1 = categoria + "_" + notificacao_categoria;
+                        String channelId = categoria + "_" + notificacao_categoria;
                         //verifica e limita quantidade de notificação
-                        validaLimiteNotificacao(notificationManager, channelId1, R.drawable.cs_logo_128);
-                        NotificationCompat.Builder builder = new NotificationCompat.Builder(this,channelId1);
+                        validaLimiteNotificacao(notificationManager, channelId, R.drawable.cs_logo_128);
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(this,channelId);
                         builder.setSmallIcon(R.drawable.cs_logo_128);//Icone
                         builder.setColor(getResources().getColor(R.color.secundaria));
                         builder.setAutoCancel(true);
@@ -245,15 +245,15 @@ public class GatewayToken extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        Trace.d(TAG,"New Token: "+s);
+    public void onNewToken(String tokenFirebase) {
+        Trace.d(TAG,"New Token: "+tokenFirebase);
         // Without a receptor, or with no API token (logged out), the new token is not sent to the
         // server.
         if (receptor != null) {//tenta salvar apenas se tiver receptor inicializado
             String token = receptor.getTokenAPI();
             if (token != null) {
                 try {
-                    salvaTokenFirebase(s, token);
+                    salvaTokenFirebase(tokenFirebase, token);
                 } catch (ExceptionLogout e1) {
                     e1.printStackTrace();
                 }
@@ -264,11 +264,11 @@ public class GatewayToken extends FirebaseMessagingService {
     /**
      * Returns false on a network or JSON error. ExceptionLogout is passed on to the caller.
      */
-    public boolean salvaTokenFirebase(String firebase, String token) throws ExceptionLogout {
+    public boolean salvaTokenFirebase(String tokenFirebase, String token) throws ExceptionLogout {
         String url=NucleoEvvonia.urlServidor+"/api/firebase/insert/";
         try {
             JSONObject params = new JSONObject();
-            params.put("token", firebase);
+            params.put("token", tokenFirebase);
             String respostaJSON=UtilRede.fazRequisicaoHTTP(url, params, token);
             JSONObject respostaObj=new JSONObject(respostaJSON);
             return respostaObj.getBoolean("Sucesso");
@@ -326,7 +326,7 @@ public class GatewayToken extends FirebaseMessagingService {
     /**
      * An iconResourceID of -1 means the default app icon.
      */
-    protected void envia(String titulo, String corpo, int iconResourceID, boolean clicavel){
+    protected void envia(String corpo, String titulo, int iconResourceID, boolean clicavel){
         Trace.d("Notificacao","Envia de notificacao");
         String channelId="";
         NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
@@ -371,8 +371,8 @@ public class GatewayToken extends FirebaseMessagingService {
         mBuilder.setAutoCancel(clicavel);
         mBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         mBuilder.setContentIntent(intent);
-        mBuilder.setContentTitle(corpo);
-        mBuilder.setContentText(titulo);
+        mBuilder.setContentTitle(titulo);
+        mBuilder.setContentText(corpo);
         Trace.d("Notificacao","Criou NotificationCompat");
         notificationManager.notify("APAGAVEL",createID(), mBuilder.build());
         Trace.d("Notificacao","Terminou");
@@ -482,8 +482,8 @@ public class GatewayToken extends FirebaseMessagingService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//23
             boolean areDeviceIdleModeON=mPowerManager.isDeviceIdleMode();//devio parece estar parada há algum tempo
             inventario.put("DeviceIdleMode", ""+areDeviceIdleModeON);
-            boolean areDeviceLightIdleModeON=mPowerManager.isIgnoringBatteryOptimizations(getApplicationContext().getPackageName());
-            inventario.put("DeviceLightIdleMode", ""+areDeviceLightIdleModeON);
+            boolean isIgnoringBatteryOptimizations=mPowerManager.isIgnoringBatteryOptimizations(getApplicationContext().getPackageName());
+            inventario.put("DeviceLightIdleMode", ""+isIgnoringBatteryOptimizations);
             int currentInterruptionFilter = notificationManager.getCurrentInterruptionFilter();
             inventario.put("CurrentInterruptionFilter", ""+currentInterruptionFilter);
         }
@@ -536,21 +536,21 @@ public class GatewayToken extends FirebaseMessagingService {
         inventario.put("USE_FULL_SCREEN_INTENT", ""+ ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FULL_SCREEN_INTENT));
         inventario.put("SYSTEM_ALERT_WINDOW", ""+ ContextCompat.checkSelfPermission(this, Manifest.permission.SYSTEM_ALERT_WINDOW));
 
-        boolean isIgnoringBatteryOptimizations=false;
+        boolean isBatteryOptimized=false;
 //POWERMANAGER
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mPowerManager != null) //23 checa se esta desotimizado no celular
-            isIgnoringBatteryOptimizations = !mPowerManager.isIgnoringBatteryOptimizations(getPackageName());
+            isBatteryOptimized = !mPowerManager.isIgnoringBatteryOptimizations(getPackageName());
 
-        StringBuilder ddisparo = new StringBuilder();
-        ddisparo.append("Versão: 1.2.5\n");
-        ddisparo.append("API: "+Build.VERSION.SDK_INT+"\n");
-        ddisparo.append("Marca: "+Build.MANUFACTURER +"\n");
-        ddisparo.append("Modelo: "+Build.MODEL +"\n");
-        ddisparo.append("Otm Bateria: "+isIgnoringBatteryOptimizations +"\n");
+        StringBuilder relatorio = new StringBuilder();
+        relatorio.append("Versão: 1.2.5\n");
+        relatorio.append("API: "+Build.VERSION.SDK_INT+"\n");
+        relatorio.append("Marca: "+Build.MANUFACTURER +"\n");
+        relatorio.append("Modelo: "+Build.MODEL +"\n");
+        relatorio.append("Otm Bateria: "+isBatteryOptimized +"\n");
         // HashMap order is not fixed, so the order of lines in the report can differ between runs.
         for (Map.Entry<String, String> entry: inventario.entrySet()){
-            ddisparo.append(entry.getKey()+" = "+entry.getValue()+"\n");
+            relatorio.append(entry.getKey()+" = "+entry.getValue()+"\n");
         }
-        return ddisparo.toString();
+        return relatorio.toString();
     }
 }
