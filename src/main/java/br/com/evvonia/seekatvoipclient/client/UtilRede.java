@@ -107,7 +107,6 @@ public class UtilRede {
 
 		HttpURLConnection urlConnection = null;
 		BufferedReader br = null;
-		String sb="";
 		try {
 			URL url = new URL(vusn);
 			urlConnection = (HttpURLConnection) url.openConnection();
@@ -125,8 +124,7 @@ public class UtilRede {
 
 			}
 			Trace.d("JSON", buffer.toString());
-			sb = buffer.toString();
-			return sb;
+			return buffer.toString();
 
 		} catch (MalformedURLException e) {
 			Trace.e("UtilRede", "Erro", e);

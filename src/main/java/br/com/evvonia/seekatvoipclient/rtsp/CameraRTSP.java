@@ -94,8 +94,7 @@ public class CameraRTSP implements Parcelable {
             }
 
             connection = null;
-            MatadorPOG MatadorPOG1 = new MatadorPOG(u);
-            Thread t = new Thread(MatadorPOG1);
+            Thread t = new Thread(new MatadorPOG(u));
             t.start();
             int conta = 8;
             while(t.isAlive() && conta > 0){

@@ -132,8 +132,7 @@ public class GatewayToken extends FirebaseMessagingService {
                         Trace.d(TAG, "dispositivoID: " + dispositivoID);
                         String estado=remoteMessage.getData().get("estado");
                         Trace.d(TAG, "estado: " + estado);
-                        Context mContext=getApplicationContext();
-                        SharedPreferences dados = mContext.getSharedPreferences("ServerCS", Context.MODE_PRIVATE);
+                        SharedPreferences dados = getApplicationContext().getSharedPreferences("ServerCS", Context.MODE_PRIVATE);
                         Trace.d(TAG, "Buscou SharedPreferences");
                         int notificacao_categoria=dados.getInt("notificacao_categoria_" + categoria, 0);
                         // For the alarm screen of category 1, the server is asked whether the
@@ -306,8 +305,7 @@ public class GatewayToken extends FirebaseMessagingService {
      * It is saved with commit so the next call builds on it.
      */
     public int createID(){
-        Context mContext=getApplicationContext();
-        SharedPreferences dados = mContext.getSharedPreferences("ServerCS", Context.MODE_PRIVATE);
+        SharedPreferences dados = getApplicationContext().getSharedPreferences("ServerCS", Context.MODE_PRIVATE);
         int ultimoID=1;
         try{
             // A stored value of another type throws here, and the default of 1 is used instead.
