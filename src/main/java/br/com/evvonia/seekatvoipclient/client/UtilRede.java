@@ -69,15 +69,15 @@ public class UtilRede {
 		Trace.d("REDE", "REALIZA CONEXAO URL:"+url);
 		urlConnection.connect();
 
-		int erro = urlConnection.getResponseCode();
-		Trace.d("REDE", "Erro de requisição "+erro);
+		int codigoResposta = urlConnection.getResponseCode();
+		Trace.d("REDE", "Erro de requisição "+codigoResposta);
 
-		if(erro == 401 || erro == 403){
+		if(codigoResposta == 401 || codigoResposta == 403){
 			Trace.d("REDE", "Recebeu 401 ou 403, entende que o token foi inválidado e novo login é requirido ");
 			throw new ExceptionLogout();
 		}
 
-		if(erro == 200)
+		if(codigoResposta == 200)
 		{
 			BufferedReader r = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 			StringBuilder total = new StringBuilder();
@@ -92,7 +92,7 @@ public class UtilRede {
 			return resposta;
 		}
 		else{
-			Trace.e("ERRO","Erro de requisição "+erro);
+			Trace.e("ERRO","Erro de requisição "+codigoResposta);
 		}
 
 
@@ -103,12 +103,12 @@ public class UtilRede {
 	 * Unlike fazRequisicaoHTTP, this uses the default GET, sends no cookie and returns null on any
 	 * failure. Each line keeps a trailing "\n".
 	 */
-	public static String getJSON(String vusn) {
+	public static String getJSON(String endereco) {
 
 		HttpURLConnection urlConnection = null;
 		BufferedReader br = null;
 		try {
-			URL url = new URL(vusn);
+			URL url = new URL(endereco);
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestProperty("User-agent", "Evvonia Mobile Android");
 			urlConnection.connect();
