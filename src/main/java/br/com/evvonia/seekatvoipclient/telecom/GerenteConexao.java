@@ -305,14 +305,14 @@ public class GerenteConexao extends ConnectivityManager.NetworkCallback {
                     count++;
                     NetworkInterface networkInterface = interfaces.nextElement();
                     if (!networkInterface.isLoopback() && networkInterface.isUp()) {
-                        Enumeration<InetAddress> ee = networkInterface.getInetAddresses();
+                        Enumeration<InetAddress> enderecos = networkInterface.getInetAddresses();
 
                         Trace.d(TAG, "Total de Interfaces Encontradas:" + count);
-                        while (ee.hasMoreElements()) {
-                            InetAddress i = ee.nextElement();
+                        while (enderecos.hasMoreElements()) {
+                            InetAddress endereco = enderecos.nextElement();
 
-                            if (i instanceof Inet4Address) {
-                                ips.add(i.getHostAddress());
+                            if (endereco instanceof Inet4Address) {
+                                ips.add(endereco.getHostAddress());
                             }
                         }
                     }

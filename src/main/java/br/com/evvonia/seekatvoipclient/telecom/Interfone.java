@@ -169,7 +169,7 @@ public class Interfone implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel dest, int i) {
+    public void writeToParcel(Parcel dest, int flags) {
         // Writes ordinal or -1 for null, matching the reading constructor; cifras may be null,
         // which writeCharArray encodes.
         dest.writeInt(this.tipoVideo == null ? -1 : this.tipoVideo.ordinal());
