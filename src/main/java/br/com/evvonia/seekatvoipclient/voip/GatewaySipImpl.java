@@ -88,8 +88,8 @@ public class GatewaySipImpl implements GatewaySip {
 	}
     }
 
-    public boolean atender(String londin, boolean comVideo) {
-	Conta c = getConta(londin);
+    public boolean atender(String login, boolean comVideo) {
+	Conta c = getConta(login);
 	String erro = null;
 	if (c != null) {
 	    Trace.v(TAG, "Encontrou conta ativa");
@@ -203,8 +203,8 @@ public class GatewaySipImpl implements GatewaySip {
 	}
     }
 
-    public boolean desativaConta(String londin) {
-	Conta c = getConta(londin);
+    public boolean desativaConta(String login) {
+	Conta c = getConta(login);
 	if (c != null) {
 	    c.setAtiva(false);
 	    return true;
