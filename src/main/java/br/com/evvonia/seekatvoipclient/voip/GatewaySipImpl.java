@@ -544,7 +544,7 @@ public class GatewaySipImpl implements GatewaySip {
 	}
 
 	try {
-	    // On i_2 from init, the stack is shut down, given the port again and initialised a second
+	    // On ObjectInUseException from init, the stack is shut down, given the port again and initialised a second
 	    // time. If that second attempt also fails, startup is abandoned.
 	    try {
 		pilha.init(ip, servico);
