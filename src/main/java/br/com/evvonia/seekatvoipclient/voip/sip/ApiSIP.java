@@ -802,7 +802,7 @@ public class ApiSIP implements SipListener {
         Trace.d(TAG,"Envia ERRO código:" + erro);
 
         try {
-            Response response = (Response) messageFactory.createResponse(erro, serverTransaction.getRequest());
+            Response response = messageFactory.createResponse(erro, serverTransaction.getRequest());
             // A text/plain body is attached only when texto is neither null nor empty.
             if (texto != null && !texto.equals("")) {
                 response.setContent(texto, headerFactory.createContentTypeHeader("text", "plain"));

@@ -356,7 +356,7 @@ public  class Invite extends MetodoSip {
         Trace.d(TAG, "Processa resposta de INVITE");
 
 
-        Response response = (Response) responseEvent.getResponse();
+        Response response = responseEvent.getResponse();
         // The Call-ID is read before the account lookup, so the call's contacts are updated even
         // when no account is found and the response is otherwise ignored.
         CallIdHeader idChamada = (CallIdHeader) responseEvent.getResponse().getHeader("Call-ID");
