@@ -581,11 +581,11 @@ public class GatewaySipImpl implements GatewaySip {
 	return false;
     }
 
-    public boolean mudaDestinoAudioDeChamada(CallIdHeader callId, int porta, String ip, int portaRemota) throws UnknownHostException {
+    public boolean mudaDestinoAudioDeChamada(CallIdHeader callId, int porta, String ip, int codecId) throws UnknownHostException {
 	Trace.d(TAG, "F-  GerenteChamada - mudaDestinoAudioDeChamada:" + porta + " - " + ip);
 	Chamada c = callId != null ? getChamada(callId) : null;
 	if (c != null) {
-	    c.mudaDestinoDeAudio(porta, ip, portaRemota);
+	    c.mudaDestinoDeAudio(porta, ip, codecId);
 	} else {
 	    Trace.d(TAG, "F-  Não achou chamada");
 	    return false;
@@ -593,11 +593,11 @@ public class GatewaySipImpl implements GatewaySip {
 	return true;
     }
 
-    public boolean mudaDestinoVideoDeChamada(CallIdHeader callId, int porta, String ip, int portaRemota) throws UnknownHostException {
+    public boolean mudaDestinoVideoDeChamada(CallIdHeader callId, int porta, String ip, int codecId) throws UnknownHostException {
 	Trace.d(TAG, "F-  GerenteChamada - mudaDestinoVideoDeChamada:" + porta + " - " + ip);
 	Chamada c = callId != null ? getChamada(callId) : null;
 	if (c != null) {
-	    c.mudaDestinoDeVideo(porta, ip, portaRemota);
+	    c.mudaDestinoDeVideo(porta, ip, codecId);
 	    receptorVoIP.atualizaMediaVideoChamada(callId);
 	} else {
 	    Trace.d(TAG, "F-  Não achou chamada");

@@ -543,12 +543,12 @@ public class ApiSIP implements SipListener {
         return receptor.isTelefoneOcupado();
     }
 
-    public boolean mudaDestinoAudioDeChamada(CallIdHeader callIdHeader, int portaIPLocal, String ipDestino, int portaRTPDestino) throws UnknownHostException {
-        return this.gateway.mudaDestinoAudioDeChamada(callIdHeader, portaIPLocal, ipDestino, portaRTPDestino );
+    public boolean mudaDestinoAudioDeChamada(CallIdHeader callIdHeader, int portaRTPDestino, String ipDestino, int codecId) throws UnknownHostException {
+        return this.gateway.mudaDestinoAudioDeChamada(callIdHeader, portaRTPDestino, ipDestino, codecId );
     }
 
-    public boolean mudaDestinoVideoDeChamada(CallIdHeader callIdHeader, int portaIPLocal, String ipDestino, int portaRTPDestino) throws UnknownHostException {
-        return gateway.mudaDestinoVideoDeChamada(callIdHeader, portaIPLocal, ipDestino, portaRTPDestino );
+    public boolean mudaDestinoVideoDeChamada(CallIdHeader callIdHeader, int portaRTPDestino, String ipDestino, int codecId) throws UnknownHostException {
+        return gateway.mudaDestinoVideoDeChamada(callIdHeader, portaRTPDestino, ipDestino, codecId );
     }
 
     public void perdeuChamada(String callIdHeader, Conta conta){
