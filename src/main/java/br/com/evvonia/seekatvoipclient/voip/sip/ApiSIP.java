@@ -551,8 +551,8 @@ public class ApiSIP implements SipListener {
         return gateway.mudaDestinoVideoDeChamada(callIdHeader, portaRTPDestino, ipDestino, codecId );
     }
 
-    public void perdeuChamada(String callIdHeader, Conta conta){
-        gateway.perdeuChamada(callIdHeader, conta);
+    public void perdeuChamada(String remetente, Conta conta){
+        gateway.perdeuChamada(remetente, conta);
     }
 
     // Processa um BYE recebido, que encerra uma sessão.
@@ -763,8 +763,8 @@ public class ApiSIP implements SipListener {
         gateway.reiniciaContErrosDeEnvio();
     }
 
-    public void respIniciaEnvioDeVideo(int portaVideo){
-        receptor.respIniciaEnvioDeVideo(portaVideo);
+    public void respIniciaEnvioDeVideo(int codigo){
+        receptor.respIniciaEnvioDeVideo(codigo);
     }
 
     /**
@@ -821,11 +821,11 @@ public class ApiSIP implements SipListener {
         this.info.sendInfoDTMF(contaAtiva, tecla);
     }
 
-    public Chamada sendInvite(Conta conta, String numDestino, int portaRTP, int portaRTCP, boolean comVideo ) {
+    public Chamada sendInvite(Conta conta, String numDestino, int portaRTP, int portaVideo, boolean comVideo ) {
 
         // While the API is inactive no INVITE is sent and null is returned.
         if(this.ativa)
-            return invite.sendInvite(conta, numDestino, portaRTP, portaRTCP, comVideo);
+            return invite.sendInvite(conta, numDestino, portaRTP, portaVideo, comVideo);
         else
             return null;
     }
@@ -843,8 +843,8 @@ public class ApiSIP implements SipListener {
             return null;
     }
 
-    public boolean sendRinging(RequestEvent req, android.javax.sip.ServerTransaction serverTransaction, String sdpCodec, Chamada chamada) {
-        return this.invite.sendRinging(req, serverTransaction, sdpCodec, chamada);
+    public boolean sendRinging(RequestEvent req, android.javax.sip.ServerTransaction serverTransaction, String remetente, Chamada chamada) {
+        return this.invite.sendRinging(req, serverTransaction, remetente, chamada);
     }
 
 
