@@ -35,11 +35,11 @@ public class Busy extends MetodoSip {
 	/**
 	 * Envia Busy
 	 */
-	protected boolean sendBusy(RequestEvent trans) {
+	protected boolean sendBusy(RequestEvent requestEvent) {
 		Trace.d(TAG, "Envia BUSY_HERE");
 		// This variant sends the same 486 through sendResponseClient and reports whether it
 		// succeeded.
-		return sendResponseClient(trans, Response.BUSY_HERE, null, null);
+		return sendResponseClient(requestEvent, Response.BUSY_HERE, null, null);
 	}
 
 }
