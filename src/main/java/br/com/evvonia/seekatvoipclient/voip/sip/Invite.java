@@ -675,10 +675,10 @@ public  class Invite extends MetodoSip {
             Trace.d(TAG, "F-Inicia uma transação Cliente");
             // The client transaction is created before the SDP is added to the request; the
             // Call-ID from the created request replaces the call's id.
-            ClientTransaction serverTransactionId = sipProvider.getNewClientTransaction(request);
+            ClientTransaction transacaoCliente = sipProvider.getNewClientTransaction(request);
 
             c.setId(idChamada);
-            c.setTransacaoCliente(serverTransactionId);
+            c.setTransacaoCliente(transacaoCliente);
 
             Trace.d(TAG, "F-Adiciona SDP ao Request");
             String SDP = TrataSDP.toString(null, -1, conta, api.getIPLocal(), portaAudio, portaVideo, enviandoVideo);
