@@ -126,10 +126,10 @@ public interface GatewaySip {
 	/**
 	 * Envia comando Registra pela conta.
 	 * @param conta conta.
-	 * @param forcarReenvioDeRegister se true forca o reenvio do registro.
+	 * @param sair se true a conta deve ser retirada do ar (desregistrada).
 	 */
 	public Request registraConta(Conta conta,
-			boolean forcarReenvioDeRegister);
+			boolean sair);
 	
 	/**
 	 * Atualiza as contas.

@@ -654,10 +654,10 @@ public class GatewaySipImpl implements GatewaySip {
     /**
      * Returns null when there is no stack.
      */
-    public Request registraConta(Conta conta, boolean flag) {
+    public Request registraConta(Conta conta, boolean sair) {
 	Trace.v("REGISTRADOR", "Registra conta " + conta.getId() + " com Thread " + Thread.currentThread().getId());
 	if (pilha != null) {
-	    return pilha.sendRegister(conta, flag);
+	    return pilha.sendRegister(conta, sair);
 	}
 	return null;
     }

@@ -834,11 +834,11 @@ public class ApiSIP implements SipListener {
         return this.invite.sendInviteModifyMedia(contaAtiva, aberturaVideo);
     }
 
-    public Request sendRegister(Conta conta, boolean reenviar ) {
+    public Request sendRegister(Conta conta, boolean sair ) {
 
         // While the API is inactive no REGISTER is sent and null is returned.
         if(this.ativa)
-            return regiter.sendRegister(conta, reenviar);
+            return regiter.sendRegister(conta, sair);
         else
             return null;
     }
