@@ -722,7 +722,7 @@ public class GatewaySipImpl implements GatewaySip {
      * Only the call's owner account may close it; a call no longer in the list is ignored. The
      * receiver is told after the call has left the call list.
      */
-    public void remotoFinalizouChamada(Conta c, CallIdHeader callid, String motivo, int estadoAnterior) {
+    public void remotoFinalizouChamada(Conta c, CallIdHeader callid, String motivo, int codigoChamada) {
 	Chamada chamada = getChamada(callid);
 	// verifica se o userId associado a request eh dono da chamada
 	if (chamada != null && chamada.getDonoChamada().getId().equals(c.getId())) {
@@ -739,7 +739,7 @@ public class GatewaySipImpl implements GatewaySip {
 	    removeChamada(chamada);
 
 	    Trace.v(TAG, "Envia Aviso para receptor");
-	    receptorVoIP.recebeuByeOuCancel(chamada, estadoAnterior);
+	    receptorVoIP.recebeuByeOuCancel(chamada, codigoChamada);
 
 	} else {
 	    Trace.w(TAG, "Chamada nao sera finaliza pois conta associada a chamada nao eh dona da mesma");
