@@ -16,14 +16,14 @@ public interface ReceptorVoIP {
 	/**
 	 * Atualiza a midia de video da chamada.
 	 */
-	public void atualizaMediaVideoChamada(CallIdHeader des);
+	public void atualizaMediaVideoChamada(CallIdHeader callId);
 
 	public void atualizaEstadoChamada(String estado);
 	
 	/**
 	 * Registrado ou desregistrado no servidor.
 	 * */
-	public void mudouRegistro(Conta con, boolean novoEstado, String call_id);
+	public void mudouRegistro(Conta con, boolean novoEstado, String motivo);
 
 	/**
 	 * fim da ligacao do remoto, indica o codigo k a chamada teve
@@ -43,7 +43,7 @@ public interface ReceptorVoIP {
 	/**
 	 * Recebendo uma chamada.
 	 */
-	public void recebendoChamada(Conta con, Chamada des, boolean atende);
+	public void recebendoChamada(Conta con, Chamada cll, boolean comVideo);
 
 	/**
 	 * Destino atendeu.
