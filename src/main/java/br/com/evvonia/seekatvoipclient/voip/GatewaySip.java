@@ -140,29 +140,29 @@ public interface GatewaySip {
 	
 	/**
 	 * Gera uma chamada.
-	 * @param origem origem.
 	 * @param destino destino.
-	 * @param privacidade privacidade.
-	 * @param codigo codigo.
-	 * @param ramal ramal.
+	 * @param loginDeOrigem login da conta de origem.
+	 * @param portaOriRtp porta RTP local de audio.
+	 * @param portaOriVideo porta RTP local de video.
+	 * @param comVideo se a chamada envia video.
 	 */
-	public Chamada geraChamada(String origem, String destino, int privacidade, int codigo, boolean ramal);
+	public Chamada geraChamada(String destino, String loginDeOrigem, int portaOriRtp, int portaOriVideo, boolean comVideo);
 	
 
 	/**
 	 * envia um comando para encerrar a ligaçao k esta sendo conversada
 	 */
-	public void finalizaChamada(Conta conta, boolean ramal, String motivo);
+	public void finalizaChamada(Conta conta, boolean erro, String motivo);
 	
 	/**
 	 * Recebendo uma chamada.
 	 * */
-	public void recebendoChamada(Conta conta, Chamada cll, boolean ramal);
+	public void recebendoChamada(Conta conta, Chamada cll, boolean comVideo);
 	
 	/**
 	 * Registrado com sucesso ou desregistrado com sucesso.
 	 */
-	public void mudouRegistro(Conta contaDona, boolean registrou, String call_ID);
+	public void mudouRegistro(Conta contaDona, boolean registrou, String motivo);
 	
 	/**
 	 * Cancela a chamada da conta.
@@ -181,14 +181,14 @@ public interface GatewaySip {
 	
 	/**
 	 * Atende uma chamada.
-	 * @param idChamada
+	 * @param login
 	 */
-	public boolean atender(String idChamada, boolean videoLigado);
+	public boolean atender(String login, boolean videoLigado);
 	
 	/**
 	 * Rejeita uma chamada.
 	 */
-	public void rejeitaChamada(Conta conta, boolean outro, String call_id);
+	public void rejeitaChamada(Conta conta, boolean erro, String motivo);
 	
 	/**
 	 * Destino atendeu.
@@ -230,10 +230,10 @@ public interface GatewaySip {
 	public void enviaDTMFInfo(Conta con, char num);
 
 	/**
-	 * Called when the remote side ends the call. It carries the media handle, the call id and the
+	 * Called when the remote side ends the call. It carries the call's Call-ID, a reason text and the
 	 * ending code, so the owner account can release that call's media.
 	 */
-	public void remotoFinalizouChamada(Conta donoChamada, CallIdHeader midia, String call_id, int codigoChamada);
+	public void remotoFinalizouChamada(Conta donoChamada, CallIdHeader callId, String motivo, int codigoChamada);
 
 	
 	
