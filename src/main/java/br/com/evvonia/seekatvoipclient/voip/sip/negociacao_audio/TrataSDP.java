@@ -80,13 +80,13 @@ public class TrataSDP {
      * Takes the SDP body from a request event or a response event. Returns null when the body is
      * empty or is not of subtype "sdp".
      */
-    public static SDP getSDP(EventObject bytes) throws SdpException, UnsupportedEncodingException {
+    public static SDP getSDP(EventObject evento) throws SdpException, UnsupportedEncodingException {
         Trace.d(TAG, "Pega SDP de request");
 
         Trace.d(TAG, "F- Tenta Identificar request associado à Evento");
         // Only an event whose class is exactly RequestEventExt is read as a request. Every other
         // event is cast to the response type.
-        Message request = bytes.getClass().equals(RequestEventExt.class)  ? ((RequestEvent) bytes).getRequest() : ((ResponseEvent)bytes).getResponse();
+        Message request = evento.getClass().equals(RequestEventExt.class)  ? ((RequestEvent) evento).getRequest() : ((ResponseEvent)evento).getResponse();
         if(request != null) Trace.d(TAG,"F- Conseguiu identificar request");
             else Trace.w(TAG,"Não conseguiu identificar request");
         ContentTypeHeader contentTypeHeader = (ContentTypeHeader) request.getHeader("Content-Type");
