@@ -30,9 +30,9 @@ public class ContatoChamada {
 	/**
 	 * This constructor leaves url and TAG null, so the logs from atualizaContato use a null tag.
 	 */
-	public ContatoChamada(String displayNome2, String id2, String tagRecebida) {
-		this.displayNome = displayNome2;
-		this.id = id2;
+	public ContatoChamada(String displayNomeRecebido, String idRecebido, String tagRecebida) {
+		this.displayNome = displayNomeRecebido;
+		this.id = idRecebido;
 		this.tag = tagRecebida;
 		this.url = null;
 	}
