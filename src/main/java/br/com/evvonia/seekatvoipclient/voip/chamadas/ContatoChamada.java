@@ -43,9 +43,8 @@ public class ContatoChamada {
 	 */
 	public static String buscaIdFromAddress(Address urlPRecebida) {
 		String authority = urlPRecebida.getURI().toString();
-		String id = authority.substring(authority.indexOf(":") + 1,
+		return authority.substring(authority.indexOf(":") + 1,
 				authority.indexOf("@"));
-		return id;
 	}
 
 	/**

@@ -151,7 +151,7 @@ public class Conta {
 		
 		// Argument order is audios then videos, matching the constructor, not the line order which
 		// stores video before audio.
-		Conta conta = new Conta(gateway,
+		return new Conta(gateway,
 				login, 
 				senha, 
 				nome, 
@@ -163,7 +163,6 @@ public class Conta {
 				videos,
 				tempoRegistro,
 				envioDTMF);	
-		return conta;
 	}
 
 	/** 

@@ -161,8 +161,7 @@ public class TrataSDP {
                         Trace.i(TAG,"F-Trata Resposta do STUN");
                         Trace.i(TAG,"F-Resposta:"+receiveMH.getTransactionID().toString()+"Size:"+receiveMH.getTransactionID().length);
 
-                        String t = new String(responsePacket.getData());
-                        Trace.i(TAG,"F-Resposta:"+t);
+                        Trace.i(TAG,"F-Resposta:"+new String(responsePacket.getData()));
                         // receiveMH is filled in only on success. On any failure in this thread it
                         // stays without a MappedAddress attribute.
                         receiveMH.parseAttributes(responsePacket.getData());
@@ -279,8 +278,7 @@ public class TrataSDP {
                 // If no mapped address was parsed, this throws, and the catch keeps the local IP
                 // and the audio RTP port. The mapped port belongs to the throwaway STUN socket, so
                 // the RTP port stays the audio port.
-                String stunIpNat = mappedAddressAttribute.getAddress().toString();
-                ipNat = stunIpNat;
+                ipNat = mappedAddressAttribute.getAddress().toString();
                 ipLocal = ipNat;
 
             }  catch (Exception e) {
