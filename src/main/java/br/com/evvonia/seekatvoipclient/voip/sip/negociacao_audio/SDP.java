@@ -81,7 +81,7 @@ public class SDP {
 
     protected List<MediaDescription> mediaDescriptionList;
 
-    public SDP(Chamada chamada, String L, String IPNat)
+    public SDP(Chamada chamada, String tipoIp, String IPNat)
             throws SdpException {
         // Guarda a Factory
         sdpFactory = SdpFactory.getInstance();
@@ -160,7 +160,7 @@ public class SDP {
 
         // Criador do Session e identificador da versão
         origin = sdpFactory.createOrigin(this.usuario, sessidlong, 0, "IN",
-                L, IPLocal);
+                tipoIp, IPLocal);
         // Adiciona Nome da sessão
         sessionName = sdpFactory.createSessionName("Evvonia");
 
@@ -168,7 +168,7 @@ public class SDP {
         // Hora de Inicio e fim
         setTiming();
         // Conexão
-        connection = sdpFactory.createConnection("IN", L, IPLocal);
+        connection = sdpFactory.createConnection("IN", tipoIp, IPLocal);
 
 
         // Configura Lista de midias
@@ -177,10 +177,10 @@ public class SDP {
 
         // Only the call's chosen audio codec is offered, followed by payload 101 for DTMF; these
         // are payload types, not ports.
-        int portas[] = {chamada.getCodecAudio().getPayload(),
+        int payloads[] = {chamada.getCodecAudio().getPayload(),
                 101};
 
-        MediaDescription mediaDescriptionValue = sdpFactory.createMediaDescription("audio", PO, 1, "RTP/AVP", portas);
+        MediaDescription mediaDescriptionValue = sdpFactory.createMediaDescription("audio", PO, 1, "RTP/AVP", payloads);
 
         AttributeField[] atributos = chamada.getCodecAudio().getAtributos();
         for (int i = 0; i < atributos.length; i++) {
@@ -195,16 +195,16 @@ public class SDP {
         mediaDescriptionList.add(mediaDescriptionValue);
 
 
-        int[] portasVideo = new int[1];
+        int[] payloadsVideo = new int[1];
         // The video media line is added only when a video codec exists and the local video port is
         // positive, so a call without video produces an audio-only description.
         if (chamada.getCodecVideo() != null && chamada.getPortaRTPVideoLocal() > 0) {
-            portasVideo[0] = chamada.getCodecVideo().getPayload();
+            payloadsVideo[0] = chamada.getCodecVideo().getPayload();
             mediaDescriptionValue = sdpFactory.createMediaDescription("video",
                     chamada.getPortaRTPVideoLocal(),
                     1,
                     "RTP/AVP",
-                    portasVideo);
+                    payloadsVideo);
             atributos = chamada.getCodecVideo().getAtributos();
             for (int i = 0; i < atributos.length; i++) {
                 mediaDescriptionValue.addAttribute(atributos[i]);
