@@ -375,7 +375,7 @@ public class AlarmDetailFragment extends Fragment {
   }
 
   /**
-   * True on the first monitor pass after u0, so that pass fetches at once without the 5 s sleep.
+   * True on the first monitor pass after onResume, so that pass fetches at once without the 5 s sleep.
    * The finally block in the monitor loop clears it after the first iteration.
    */
   boolean firstLoad = true;
@@ -644,7 +644,7 @@ public class AlarmDetailFragment extends Fragment {
     monitorThread = new Thread(new Runnable() {
       @Override
       public void run() {
-        // The loop ends only when monitoring turns false. An interrupt from p0 breaks the sleep,
+        // The loop ends only when monitoring turns false. An interrupt from onPause breaks the sleep,
         // and continue then re-checks the flag.
         while(monitoring) {
           try {

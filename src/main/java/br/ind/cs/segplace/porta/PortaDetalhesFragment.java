@@ -338,7 +338,7 @@ public class PortaDetalhesFragment extends Fragment {
                     // the search gives up.
                     int nStreams = players.size();
                     int nPrematureEnds = 0;
-                    // Busy-polls the players until one plays, all have failed, or p0 clears
+                    // Busy-polls the players until one plays, all have failed, or onPause clears
                     // searching.
                     while (searching) {
                         synchronized (players) {
@@ -359,7 +359,7 @@ public class PortaDetalhesFragment extends Fragment {
                                     vout.setWindowSize(surfaceView.getWidth(), surfaceView.getHeight());
                                     vout.attachViews();
 
-                                    // activePlayer is what setVideoSize resizes and what p0 releases.
+                                    // activePlayer is what setVideoSize resizes and what onPause releases.
                                     activePlayer = mp;
                                     searching = false;
                                     for (MediaPlayer player : players) {
