@@ -55,8 +55,8 @@ public class AlarmEventSheet extends BottomSheetDialogFragment {
             // and the rest of the layout is preserved.
             cs.clone(container);
 
-            cs.clear(tvValue.getId(), 6); // 6: start side
-            cs.connect(tvValue.getId(), 6, container.getId(), 6, 0);
+            cs.clear(tvValue.getId(), ConstraintSet.START);
+            cs.connect(tvValue.getId(), ConstraintSet.START, container.getId(), ConstraintSet.START, 0);
             // Applies the edited constraints back to the same container the set was built from.
             cs.applyTo(container);
         } else {

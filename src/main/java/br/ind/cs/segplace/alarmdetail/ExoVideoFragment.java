@@ -125,7 +125,7 @@ public class ExoVideoFragment extends Fragment {
     public void onPause() {
         super.onPause();
         getActivity().findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
-        getActivity().getWindow().getDecorView().setSystemUiVisibility(0);
+        getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         if (player != null) {
             player.release(); // Release the player when the fragment is not visible

@@ -44,7 +44,7 @@ public class ImageFragment extends Fragment {
         // If no "image" argument was supplied, bitmap stays null and is handed to ImageSource as
         // is.
         subsamplingScaleImageView.setImage(ImageSource.bitmap(bitmap));
-        subsamplingScaleImageView.setPanLimit(3);
+        subsamplingScaleImageView.setPanLimit(SubsamplingScaleImageView.PAN_LIMIT_CENTER);
         return view;
     }
 
@@ -64,7 +64,7 @@ public class ImageFragment extends Fragment {
     public void onPause() {
         super.onPause();
         getActivity().findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
-        getActivity().getWindow().getDecorView().setSystemUiVisibility(0);
+        getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 }

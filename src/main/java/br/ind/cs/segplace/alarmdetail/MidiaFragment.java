@@ -118,7 +118,7 @@ public class MidiaFragment extends Fragment {
     public void onPause() {
         super.onPause();
         getActivity().findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
-        getActivity().getWindow().getDecorView().setSystemUiVisibility(0);
+        getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 }

@@ -174,7 +174,7 @@ public class CallRootFragment extends Fragment {
                                             // Only these states count as closed; a player in any other
                                             // state that is not playing yet is checked again on the
                                             // next pass.
-                                            if (player.getPlayerState() == 6 || player.getPlayerState() == 7 || player.getPlayerState() == 4) {
+                                            if (player.getPlayerState() == Media.State.Ended || player.getPlayerState() == Media.State.Error || player.getPlayerState() == Media.State.Paused) {
                                                 nPlayClosed++;
                                                 if (!player.isReleased()) {
                                                     player.stop();

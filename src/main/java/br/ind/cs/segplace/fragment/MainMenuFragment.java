@@ -136,7 +136,7 @@ public class MainMenuFragment extends Fragment {
             public void onClick(View v) {
                 // The battery optimization exemption exists only from API 23 on; on older versions
                 // the button does nothing.
-                if (Build.VERSION.SDK_INT >= 23){ //ignore battery optimization only for marshmallow or newer
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){ //ignore battery optimization only for marshmallow or newer
                     final String powerManager = Context.POWER_SERVICE;
                     PowerManager powerManagerService = (PowerManager) getActivity().getSystemService(powerManager);
                     if(!powerManagerService.isIgnoringBatteryOptimizations(MainActivity.voipListener.getPackageName())) {
@@ -272,7 +272,7 @@ public class MainMenuFragment extends Fragment {
                 startActivity(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + MainActivity.voipListener.getPackageName())));
                 MainActivity.batteryWarningNeeded=false;
             }
-            if (Build.VERSION.SDK_INT >= 23){ //ignore battery optimization only for marshmallow or newer
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){ //ignore battery optimization only for marshmallow or newer
                 final String powerManager = Context.POWER_SERVICE;
                 PowerManager powerManagerService = (PowerManager) getActivity().getSystemService(powerManager);
                 if(!powerManagerService.isIgnoringBatteryOptimizations(MainActivity.voipListener.getPackageName()))
