@@ -102,11 +102,10 @@ public class AlarmDetailFragment extends Fragment {
               if (error != null) {
                 final Activity act = getActivity();
                 if (act != null) {
-                  final Activity toastAct = act;
                   act.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                      Toast.makeText(toastAct, "Erro ao ativar PGM\n " + error, Toast.LENGTH_SHORT).show();
+                      Toast.makeText(act, "Erro ao ativar PGM\n " + error, Toast.LENGTH_SHORT).show();
                     }
                   });
                 }
@@ -116,11 +115,10 @@ public class AlarmDetailFragment extends Fragment {
               if (error != null) {
                 final Activity act = getActivity();
                 if (act != null) {
-                  final Activity toastAct = act;
                   act.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                      Toast.makeText(toastAct, "Erro ao desativar PGM\n " + error, Toast.LENGTH_SHORT).show();
+                      Toast.makeText(act, "Erro ao desativar PGM\n " + error, Toast.LENGTH_SHORT).show();
                     }
                   });
                 }
@@ -454,13 +452,12 @@ public class AlarmDetailFragment extends Fragment {
    * changes. Setting the same state again does nothing.
    */
   public synchronized void setGeneralState(View v, int state) {
-    final int finalState = state;
-    if(alarmState == finalState) {
+    if(alarmState == state) {
       return;
     }
     // The state is recorded before the view check. A call with no view still updates alarmState,
     // and a later call with the same state will then not redraw.
-    alarmState = finalState;
+    alarmState = state;
     if(v == null) {
       v = getView();
     }
@@ -474,7 +471,7 @@ public class AlarmDetailFragment extends Fragment {
     try {
       // States: 0 disarmed, 1 armed, 2 partial, 3 firing, 4 searching, anything else unknown.
       // States 3 and 4 leave the arm and disarm buttons as they were.
-      switch (finalState) {
+      switch (state) {
         case 1:
           cl.setBackgroundColor(getResources().getColor(R.color.orange));
           name.setTextColor(getResources().getColor(R.color.dark_white));
@@ -841,7 +838,6 @@ public class AlarmDetailFragment extends Fragment {
                             MainActivity.voipListener.fetchOlderEvents(alarm.getId(), idLastLoaded.getId());
                     if (act != null) {
                       if (moreEvents != null) {
-                        final ArrayList<EventoAlarmeDesc> finalMoreEvents = moreEvents;
                         act.runOnUiThread(new Runnable() {
                           @Override
                           public void run() {
@@ -852,7 +848,7 @@ public class AlarmDetailFragment extends Fragment {
                             // example, 20 events plus a placeholder (21) with a page of 10 gives
                             // 20, then 30, then 31.
                             eventAdapter.getEvents().remove(eventAdapter.getEvents().size() - 1);
-                            eventAdapter.getEvents().addAll(finalMoreEvents);
+                            eventAdapter.getEvents().addAll(moreEvents);
                             if (eventAdapter.getEvents().get(eventAdapter.getEvents().size() - 1).getCodEvento() != -2222) {
                               eventAdapter.getEvents().add(new EventoAlarmeDesc(true));
                             }
