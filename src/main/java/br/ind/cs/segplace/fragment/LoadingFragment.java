@@ -16,7 +16,6 @@ import br.ind.cs.segplace.R;
 public class LoadingFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_carregando, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_carregando, container, false);
     }
 }

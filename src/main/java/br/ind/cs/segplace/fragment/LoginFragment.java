@@ -389,18 +389,16 @@ public class LoginFragment extends Fragment{
         else {
             Trace.e("Interface - login","erro " + msgErro);
             if(activity!=null) {
-                final String message=msgErro;
-                final MainActivity a = activity;
                 // Only the exact text "Usuário e/ou senha incorretos" gets the extra password
                 // recovery button; all other errors get just OK.
                 activity.runOnUiThread(
-                        (message.equals("Usuário e/ou senha incorretos")) ?
+                        (msgErro.equals("Usuário e/ou senha incorretos")) ?
                                 new Runnable() {
 
                                 public void run() {
-                                    AlertDialog.Builder dialog = new AlertDialog.Builder(a);
+                                    AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
 
-                                    dialog.setMessage(message);
+                                    dialog.setMessage(msgErro);
                                     dialog.setTitle("Erro").setNeutralButton("Recuperar Senha", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int id) {
@@ -435,8 +433,8 @@ public class LoginFragment extends Fragment{
                                 new Runnable() {
 
                                     public void run() {
-                                        AlertDialog.Builder dialog = new AlertDialog.Builder(a);
-                                        dialog.setMessage(message);
+                                        AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
+                                        dialog.setMessage(msgErro);
                                         dialog.setTitle("Erro").setNeutralButton("OK", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int id) {

@@ -75,8 +75,7 @@ public class MainMenuFragment extends Fragment {
         alarmsCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity ma2 = (MainActivity) getActivity();
-                ma2.openAlarmes(3);
+                ((MainActivity) getActivity()).openAlarmes(3);
 
 
             }
@@ -87,8 +86,7 @@ public class MainMenuFragment extends Fragment {
         camerasCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity ma2 = (MainActivity) getActivity();
-                ma2.openCameras(3);
+                ((MainActivity) getActivity()).openCameras(3);
 
 
             }
@@ -99,8 +97,7 @@ public class MainMenuFragment extends Fragment {
         intercomCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity ma2 = (MainActivity) getActivity();
-                ma2.openInterfones(3);
+                ((MainActivity) getActivity()).openInterfones(3);
 
             }
         });
@@ -109,8 +106,7 @@ public class MainMenuFragment extends Fragment {
         doorControlCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity ma2 = (MainActivity) getActivity();
-                ma2.openPortas(3);
+                ((MainActivity) getActivity()).openPortas(3);
 
             }
         });
@@ -120,8 +116,7 @@ public class MainMenuFragment extends Fragment {
         environmentToolbarLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity ma2 = (MainActivity) getActivity();
-                ma2.openAmbienteScreen();
+                ((MainActivity) getActivity()).openAmbienteScreen();
 
 
             }
@@ -137,8 +132,7 @@ public class MainMenuFragment extends Fragment {
                 // The battery optimization exemption exists only from API 23 on; on older versions
                 // the button does nothing.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){ //ignore battery optimization only for marshmallow or newer
-                    final String powerManager = Context.POWER_SERVICE;
-                    PowerManager powerManagerService = (PowerManager) getActivity().getSystemService(powerManager);
+                                        PowerManager powerManagerService = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
                     if(!powerManagerService.isIgnoringBatteryOptimizations(MainActivity.voipListener.getPackageName())) {
                         batterySaveButton.setVisibility(View.VISIBLE);
                         startActivity(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + MainActivity.voipListener.getPackageName())));
@@ -203,8 +197,7 @@ public class MainMenuFragment extends Fragment {
                 alarmsCard.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        MainActivity ma2 = (MainActivity) getActivity();
-                        ma2.openAlarmes(3);
+                        ((MainActivity) getActivity()).openAlarmes(3);
 
 
                     }
@@ -233,8 +226,7 @@ public class MainMenuFragment extends Fragment {
                 camerasCard.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        MainActivity ma2 = (MainActivity) getActivity();
-                        ma2.openCameras(3);
+                        ((MainActivity) getActivity()).openCameras(3);
 
 
                     }
@@ -273,8 +265,7 @@ public class MainMenuFragment extends Fragment {
                 MainActivity.batteryWarningNeeded=false;
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){ //ignore battery optimization only for marshmallow or newer
-                final String powerManager = Context.POWER_SERVICE;
-                PowerManager powerManagerService = (PowerManager) getActivity().getSystemService(powerManager);
+                                PowerManager powerManagerService = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
                 if(!powerManagerService.isIgnoringBatteryOptimizations(MainActivity.voipListener.getPackageName()))
                 batterySaveButton.setVisibility(View.VISIBLE);
             }
@@ -289,8 +280,7 @@ public class MainMenuFragment extends Fragment {
                 intercomCard.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        MainActivity ma2 = (MainActivity) getActivity();
-                        ma2.openInterfones(3);
+                        ((MainActivity) getActivity()).openInterfones(3);
 
                     }
                 });
@@ -305,8 +295,7 @@ public class MainMenuFragment extends Fragment {
                 doorControlCard.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        MainActivity ma2 = (MainActivity) getActivity();
-                        ma2.openPortas(3);
+                        ((MainActivity) getActivity()).openPortas(3);
 
                     }
                 });
