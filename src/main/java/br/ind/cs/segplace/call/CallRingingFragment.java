@@ -92,9 +92,6 @@ public class CallRingingFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-
-
-        boolean temp = MainActivity.inCall;
     }
 
     static class RingingOpenDoorListener
