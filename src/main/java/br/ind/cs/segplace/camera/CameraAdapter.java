@@ -118,13 +118,13 @@ public class CameraAdapter extends RecyclerView.Adapter<CameraAdapter.CameraView
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setMessage("A câmera \"" + camera.getNome() + "\" parece estar offline.\n" + "Deseja tentar conectar mesmo assim?");
-                    AlertDialog.Builder titledBuilder = builder.setTitle("Câmera Offline");
-                    titledBuilder.setPositiveButton("Sim", new DialogInterface.OnClickListener() {
+                    builder.setTitle("Câmera Offline");
+                    builder.setPositiveButton("Sim", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             ((MainActivity) context).openCamera(camera);
                         }
                     });
-                    titledBuilder.setNegativeButton("Não", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Não", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }

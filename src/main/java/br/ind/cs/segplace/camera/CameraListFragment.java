@@ -57,8 +57,7 @@ public class CameraListFragment extends Fragment {
         // recent successful capture are skipped inside updateSnapshot.
         for (int i = 0; i < cameras.size(); i++) {
             final CameraRTSP camera = cameras.get(i);
-            final int position = i;
-            updateSnapshot(position, camera);
+            updateSnapshot(i, camera);
         }
         if(routeDeviceId != -1){
             for (int i = 0; i < cameras.size(); i++){
@@ -82,7 +81,6 @@ public class CameraListFragment extends Fragment {
     public void updateSnapshot(int position, final CameraRTSP camera){
         Trace.d("Interface-", "updateSnap");
         if (camera.getUltimaCapturaSnapshotComSucesso()+60000 < System.currentTimeMillis()){
-            final int pos = position;
             // Set before the thread starts so a bind that happens meanwhile shows the loading bar
             // instead of a stale image.
             camera.carregandoSnap.set(true);
@@ -105,7 +103,7 @@ public class CameraListFragment extends Fragment {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                cameraAdapter.notifyItemChanged(pos);
+                                cameraAdapter.notifyItemChanged(position);
                             }
                         });
                     }

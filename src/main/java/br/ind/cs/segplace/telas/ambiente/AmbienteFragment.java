@@ -160,8 +160,8 @@ public class AmbienteFragment extends Fragment {
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setMessage("Tem certeza que deseja sair da conta atual?");
-                AlertDialog.Builder quaestor = builder.setTitle("Logout");
-                quaestor.setPositiveButton("Sair", new DialogInterface.OnClickListener() {
+                builder.setTitle("Logout");
+                builder.setPositiveButton("Sair", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Logout errors are recorded to Crashlytics and the trace log instead of
                         // escaping the dialog callback.
@@ -175,7 +175,7 @@ public class AmbienteFragment extends Fragment {
                 });
 
                 // Cancel only closes the dialog and leaves the session untouched.
-                quaestor.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
