@@ -145,7 +145,6 @@ public class PortaAdapter extends RecyclerView.Adapter<PortaAdapter.PortaViewHol
                             @Override
                             public void run() {
 
-                                Context c = contexto;
                                 String mensagem;
 
                                 if(abertura)
@@ -153,7 +152,7 @@ public class PortaAdapter extends RecyclerView.Adapter<PortaAdapter.PortaViewHol
                                 else
                                     mensagem = "Erro ao tentar abrir a porta";
 
-                                Toast.makeText(c, mensagem, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(contexto, mensagem, Toast.LENGTH_SHORT).show();
 
                             }
                         });

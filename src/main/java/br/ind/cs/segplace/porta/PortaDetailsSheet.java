@@ -233,7 +233,6 @@ public class PortaDetailsSheet extends BottomSheetDialogFragment {
                 // The media type of the first item decides how every page is treated.
                 if (evento.getMidias() != null && evento.getMidias().length > 0) {
                     if (evento.getMidias()[0].tipo == 1) {
-                        final ImageView image = imageView;
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -246,8 +245,8 @@ public class PortaDetailsSheet extends BottomSheetDialogFragment {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        image.setAlpha(1f);
-                                        image.setImageBitmap(bitmap);
+                                        imageView.setAlpha(1f);
+                                        imageView.setImageBitmap(bitmap);
                                     }
                                 });
 

@@ -14,7 +14,6 @@ class PortaUiUpdate implements Runnable {
 
     @Override
     public void run() {
-        PortaAdapter adp = check.monitor.fragment.adapter;
-        adp.showStatusAsync(check.porta, check.holder.tvData, status);
+        check.monitor.fragment.adapter.showStatusAsync(check.porta, check.holder.tvData, status);
     }
 }
