@@ -203,7 +203,7 @@ public class PortaDetailsSheet extends BottomSheetDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            evento = (EventoPortaDesc) getArguments().getParcelable("evento");
+            evento = getArguments().getParcelable("evento");
         }
     }
 
