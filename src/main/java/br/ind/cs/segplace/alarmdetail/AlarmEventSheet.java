@@ -39,17 +39,17 @@ public class AlarmEventSheet extends BottomSheetDialogFragment {
     private void addDetailRow(String title, String value, int icon, LayoutInflater inflater) {
         // A null value adds no row. Callers filter out empty strings themselves when they need to.
         if (value == null) return;
-        View file = inflater.inflate(R.layout.dialog_bottom_sheet_historico_alarme_detalhes_item, null);
-        TextView tvTitle = file.findViewById(R.id.tvTitulo);
-        TextView tvValue = file.findViewById(R.id.tvValor);
-        ImageView ivIcon = file.findViewById(R.id.ivIcone);
+        View row = inflater.inflate(R.layout.dialog_bottom_sheet_historico_alarme_detalhes_item, null);
+        TextView tvTitle = row.findViewById(R.id.tvTitulo);
+        TextView tvValue = row.findViewById(R.id.tvValor);
+        ImageView ivIcon = row.findViewById(R.id.ivIcone);
         tvTitle.setText(title);
         tvValue.setText(value);
         // -1 means "no icon". All rows except the description pass it.
         if (icon == -1) {
             // No icon: anchor the value to the container's start edge
             ivIcon.setVisibility(View.GONE);
-            ConstraintLayout container = file.findViewById(R.id.infoContainer);
+            ConstraintLayout container = row.findViewById(R.id.infoContainer);
             ConstraintSet cs = new ConstraintSet();
             // Copies the row's current constraints so that only the value's start side is changed,
             // and the rest of the layout is preserved.
@@ -64,7 +64,7 @@ public class AlarmEventSheet extends BottomSheetDialogFragment {
         }
         // Rows are appended in call order, so the order of the addDetailRow calls in onCreateView
         // is the order shown on screen.
-        detailsContainer.addView(file);
+        detailsContainer.addView(row);
     }
 
     // Picks the icon and tint color for the event group
@@ -83,110 +83,109 @@ public class AlarmEventSheet extends BottomSheetDialogFragment {
         // to the info icon with the primary color.
         switch (status) {
             case 1:
-                iconColor = R.drawable.outline_info_nocircle_24;
-                iconResource = R.color.secundaria;
+                iconResource = R.drawable.outline_info_nocircle_24;
+                iconColor = R.color.secundaria;
                 break;
             case 2:
-                iconColor = R.drawable.outline_info_nocircle_24;
-                iconResource = R.color.vivid_green;
+                iconResource = R.drawable.outline_info_nocircle_24;
+                iconColor = R.color.vivid_green;
                 break;
             case 3:
-                iconColor = R.drawable.outline_info_nocircle_24;
-                iconResource = R.color.purple;
+                iconResource = R.drawable.outline_info_nocircle_24;
+                iconColor = R.color.purple;
                 break;
             case 4:
-                iconColor = R.drawable.outline_lock_24;
-                iconResource = R.color.primaria;
+                iconResource = R.drawable.outline_lock_24;
+                iconColor = R.color.primaria;
                 break;
             case 5:
-                iconColor = R.drawable.outline_lock_24;
-                iconResource = R.color.orange;
+                iconResource = R.drawable.outline_lock_24;
+                iconColor = R.color.orange;
                 break;
             case 6:
-                iconColor = R.drawable.outline_lock_24;
-                iconResource = R.color.vivid_green;
+                iconResource = R.drawable.outline_lock_24;
+                iconColor = R.color.vivid_green;
                 break;
             case 7:
-                iconColor = R.drawable.outline_lock_open_24;
-                iconResource = R.color.primaria;
+                iconResource = R.drawable.outline_lock_open_24;
+                iconColor = R.color.primaria;
                 break;
             case 8:
-                iconColor = R.drawable.outline_lock_open_24;
-                iconResource = R.color.orange;
+                iconResource = R.drawable.outline_lock_open_24;
+                iconColor = R.color.orange;
                 break;
             case 9:
-                iconColor = R.drawable.outline_lock_open_24;
-                iconResource = R.color.vivid_green;
+                iconResource = R.drawable.outline_lock_open_24;
+                iconColor = R.color.vivid_green;
                 break;
             case 10:
-                iconColor = R.drawable.outline_report_problem_24;
-                iconResource = R.color.yellow_dark;
+                iconResource = R.drawable.outline_report_problem_24;
+                iconColor = R.color.yellow_dark;
                 break;
             case 11:
-                iconColor = R.drawable.outline_priority_high_24;
-                iconResource = R.color.red;
+                iconResource = R.drawable.outline_priority_high_24;
+                iconColor = R.color.red;
                 break;
             case 12:
-                iconColor = R.drawable.outline_notification_important_24;
-                iconResource = R.color.red;
+                iconResource = R.drawable.outline_notification_important_24;
+                iconColor = R.color.red;
                 break;
             case 13:
-                iconColor = R.drawable.outline_error_outline_24;
-                iconResource = R.color.red;
+                iconResource = R.drawable.outline_error_outline_24;
+                iconColor = R.color.red;
                 break;
             case 14:
-                iconColor = R.drawable.outline_query_builder_24;
-                iconResource = R.color.secundaria;
+                iconResource = R.drawable.outline_query_builder_24;
+                iconColor = R.color.secundaria;
                 break;
             case 15:
-                iconColor = R.drawable.outline_query_builder_24;
-                iconResource = R.color.primaria;
+                iconResource = R.drawable.outline_query_builder_24;
+                iconColor = R.color.primaria;
                 break;
             case 16:
-                iconColor = R.drawable.baseline_signal_cellular_off_24;
-                iconResource = R.color.yellow_dark;
+                iconResource = R.drawable.baseline_signal_cellular_off_24;
+                iconColor = R.color.yellow_dark;
                 break;
             case 17:
-                iconColor = R.drawable.outline_signal_cellular_null_24;
-                iconResource = R.color.yellow_dark;
+                iconResource = R.drawable.outline_signal_cellular_null_24;
+                iconColor = R.color.yellow_dark;
                 break;
             case 18:
-                iconColor = R.drawable.outline_battery_alert_24;
-                iconResource = R.color.yellow_dark;
+                iconResource = R.drawable.outline_battery_alert_24;
+                iconColor = R.color.yellow_dark;
                 break;
             case 19:
-                iconColor = R.drawable.outline_battery_alert_24;
-                iconResource = R.color.red;
+                iconResource = R.drawable.outline_battery_alert_24;
+                iconColor = R.color.red;
                 break;
             case 20:
-                iconColor = R.drawable.outline_sync_24;
-                iconResource = R.color.secundaria;
+                iconResource = R.drawable.outline_sync_24;
+                iconColor = R.color.secundaria;
                 break;
             case 21:
-                iconColor = R.drawable.outline_sync_24;
-                iconResource = R.color.purple;
+                iconResource = R.drawable.outline_sync_24;
+                iconColor = R.color.purple;
                 break;
             case 22:
-                iconColor = R.drawable.outline_done_24;
-                iconResource = R.color.primaria;
+                iconResource = R.drawable.outline_done_24;
+                iconColor = R.color.primaria;
                 break;
             case 23:
-                iconColor = R.drawable.outline_done_24;
-                iconResource = R.color.vivid_green;
+                iconResource = R.drawable.outline_done_24;
+                iconColor = R.color.vivid_green;
                 break;
             case 24:
-                iconColor = R.drawable.outline_done_24;
-                iconResource = R.color.purple;
+                iconResource = R.drawable.outline_done_24;
+                iconColor = R.color.purple;
                 break;
             default:
-                iconColor = R.drawable.outline_info_nocircle_24;
-                iconResource = R.color.primaria;
+                iconResource = R.drawable.outline_info_nocircle_24;
+                iconColor = R.color.primaria;
         }
-        // In this method iconColor holds the drawable and iconResource holds the color. The first
-        // tints both the image and its background.
-        imageView.setImageResource(iconColor);
-        imageView.setImageTintList(ContextCompat.getColorStateList(context, iconResource));
-        imageView.setBackgroundTintList(ContextCompat.getColorStateList(context, iconResource));
+        // The color tints both the image and its background.
+        imageView.setImageResource(iconResource);
+        imageView.setImageTintList(ContextCompat.getColorStateList(context, iconColor));
+        imageView.setBackgroundTintList(ContextCompat.getColorStateList(context, iconColor));
     }
 
     @Override
@@ -204,12 +203,12 @@ public class AlarmEventSheet extends BottomSheetDialogFragment {
         // The theme is set on the inflater's context before inflating, so the sheet's views pick
         // up the bottom-sheet style.
         inflater.getContext().setTheme(R.style.BottomSheetDialog);
-        View file = inflater.inflate(R.layout.dialog_bottom_sheet_historico_alarme_detalhes, container, false);
-        detailsContainer = file.findViewById(R.id.detalhes); // The LinearLayout container
-        placeholderImage = file.findViewById(R.id.imageView4); // The placeholder image
-        playIcon = file.findViewById(R.id.imageViewPlayIcon); // Play icon overlay
-        mediaContainer = file.findViewById(R.id.constraintLayout11); // The media container
-        carousel = file.findViewById(R.id.carouselView);
+        View root = inflater.inflate(R.layout.dialog_bottom_sheet_historico_alarme_detalhes, container, false);
+        detailsContainer = root.findViewById(R.id.detalhes); // The LinearLayout container
+        placeholderImage = root.findViewById(R.id.imageView4); // The placeholder image
+        playIcon = root.findViewById(R.id.imageViewPlayIcon); // Play icon overlay
+        mediaContainer = root.findViewById(R.id.constraintLayout11); // The media container
+        carousel = root.findViewById(R.id.carouselView);
         ImageListener imageListener = new ImageListener() {
             @Override
             public void setImageForPosition(final int position, final ImageView imageView) {
@@ -351,11 +350,11 @@ public class AlarmEventSheet extends BottomSheetDialogFragment {
                                                     public void run() {
                                                         Bundle bundle = new Bundle();
                                                         bundle.putParcelable("image", bmp);
-                                                        ImageFragment f2 = new ImageFragment();
-                                                        f2.setArguments(bundle);
+                                                        ImageFragment imageFragment = new ImageFragment();
+                                                        imageFragment.setArguments(bundle);
                                                         FragmentTransaction transaction = getFragmentManager().beginTransaction();
                                                         transaction.addToBackStack(null);
-                                                        transaction.replace(R.id.mainView, f2);
+                                                        transaction.replace(R.id.mainView, imageFragment);
                                                         transaction.commitAllowingStateLoss();
                                                         sheet.dismiss();
                                                     }
@@ -429,6 +428,6 @@ public class AlarmEventSheet extends BottomSheetDialogFragment {
         if (alarmEvent.getObservacao() != null && !alarmEvent.getObservacao().equals("")) {
             addDetailRow("Observação", alarmEvent.getObservacao(), -1, inflater);
         }
-        return file;
+        return root;
     }
 }
