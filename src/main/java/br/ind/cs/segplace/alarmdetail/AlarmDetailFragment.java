@@ -816,7 +816,7 @@ public class AlarmDetailFragment extends Fragment {
               // than two entries means nothing to page from. loadingMore lets only one loader run
               // at a time.
               if(eventAdapter.getEvents().size() > 1) {
-                EventoAlarmeDesc idLastLoaded =
+                EventoAlarmeDesc lastLoaded =
                         eventAdapter.getEvents().get(eventAdapter.getEvents().size() - 2);
                 // -2222 marks the end of the history
                 if(eventAdapter.getEvents().get(eventAdapter.getEvents().size() - 1).getCodEvento() != -2222 &&
@@ -835,7 +835,7 @@ public class AlarmDetailFragment extends Fragment {
                   while (loop && monitoring) {
                     loop = false;
                     ArrayList<EventoAlarmeDesc> moreEvents =
-                            MainActivity.voipListener.fetchOlderEvents(alarm.getId(), idLastLoaded.getId());
+                            MainActivity.voipListener.fetchOlderEvents(alarm.getId(), lastLoaded.getId());
                     if (act != null) {
                       if (moreEvents != null) {
                         act.runOnUiThread(new Runnable() {
