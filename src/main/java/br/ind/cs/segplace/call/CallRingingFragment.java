@@ -37,7 +37,7 @@ public class CallRingingFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 
-        View callRingingFragment = inflater.inflate(R.layout.fragment_chamada_recebendo, container, false);
+        View root = inflater.inflate(R.layout.fragment_chamada_recebendo, container, false);
 
 
         // The parent must be a CallRootFragment; a fragment placed anywhere else fails on this
@@ -46,7 +46,7 @@ public class CallRingingFragment extends Fragment {
         String accountId = ((CallRootFragment) getParentFragment()).accountId;
 
 
-        CustomPortaButton openDoorButton = callRingingFragment.findViewById(R.id.button2);
+        CustomPortaButton openDoorButton = root.findViewById(R.id.button2);
 
         // The door button is hidden when there is no intercom or its access type is CIFRA, so the
         // listener is only attached to a visible button.
@@ -57,7 +57,7 @@ public class CallRingingFragment extends Fragment {
         }
 
 
-        SlideButton doorSlide = callRingingFragment.findViewById(R.id.doorSlide);
+        SlideButton doorSlide = root.findViewById(R.id.doorSlide);
         doorSlide.setSlideButtonListener(new SlideButton.SlideButtonListener() {
             @Override
             public void onSlideToEnd() {
@@ -86,7 +86,7 @@ public class CallRingingFragment extends Fragment {
             }
         });
 
-        return callRingingFragment;
+        return root;
     }
 
     @Override

@@ -42,7 +42,7 @@ public class CameraAdapter extends RecyclerView.Adapter<CameraAdapter.CameraView
     }
 
     @Override
-    public CameraViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public CameraViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.fragment_camera, viewGroup, false);
         return new CameraViewHolder(v);
     }

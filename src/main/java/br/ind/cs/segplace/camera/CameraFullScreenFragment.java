@@ -112,12 +112,12 @@ public class CameraFullScreenFragment extends Fragment {
 
         getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN);
 
-        final View loadingView = getView();
-        if (loadingView != null) {
+        final View rootView = getView();
+        if (rootView != null) {
             // Alpha is reset to 1 because the previous start faded the bar to 0 and may have left
             // it there.
-            loadingView.findViewById(R.id.telaCheiaCameraLoadingBar).setAlpha(1);
-            loadingView.findViewById(R.id.telaCheiaCameraLoadingBar).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.telaCheiaCameraLoadingBar).setAlpha(1);
+            rootView.findViewById(R.id.telaCheiaCameraLoadingBar).setVisibility(View.VISIBLE);
         }
 
         // startCameraVideo runs off the UI thread because it blocks until the stream opens or
@@ -133,15 +133,15 @@ public class CameraFullScreenFragment extends Fragment {
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            if (loadingView != null) {
-                                loadingView.findViewById(R.id.telaCheiaCameraLoadingBar)
+                            if (rootView != null) {
+                                rootView.findViewById(R.id.telaCheiaCameraLoadingBar)
                                         .animate()
                                         .alpha(0)
                                         .setDuration(300)
                                         .withEndAction(new Runnable() {
                                             @Override
                                             public void run() {
-                                                loadingView.findViewById(R.id.telaCheiaCameraLoadingBar).setVisibility(View.GONE);
+                                                rootView.findViewById(R.id.telaCheiaCameraLoadingBar).setVisibility(View.GONE);
                                             }
                                         })
                                         .start();
