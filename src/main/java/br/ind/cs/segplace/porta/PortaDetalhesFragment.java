@@ -88,7 +88,7 @@ public class PortaDetalhesFragment extends Fragment {
 
     private TextView emptyText;
 
-    private Thread cameraThread;
+    private Thread updateThread;
 
     private AtomicBoolean loadingMore = new AtomicBoolean(false);
 
@@ -284,7 +284,7 @@ public class PortaDetalhesFragment extends Fragment {
     public void startUpdateThread() {
         // Polls for event updates every 5 s while running is true. An interrupt only cuts the
         // current sleep short; the loop ends when running turns false.
-        cameraThread = new Thread(new Runnable() {
+        updateThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (running) {
@@ -301,7 +301,7 @@ public class PortaDetalhesFragment extends Fragment {
             }
         });
 
-        cameraThread.start();
+        updateThread.start();
     }
 
     public void setVideoSize(int width, int height) {
@@ -680,8 +680,8 @@ public class PortaDetalhesFragment extends Fragment {
             }
         }).start();
 
-        if (cameraThread != null)
-            cameraThread.interrupt();
+        if (updateThread != null)
+            updateThread.interrupt();
     }
 
     @Override
