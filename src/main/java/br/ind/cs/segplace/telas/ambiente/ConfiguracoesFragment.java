@@ -201,8 +201,8 @@ public class ConfiguracoesFragment extends Fragment {
         eventSwitch.setChecked(notification.isAlarma());
         eventSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                notification.setAlarma(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                notification.setAlarma(isChecked);
             }
         });
         Spinner eventSpinner = (Spinner) eventoLayout.findViewById(R.id.eventoSpinner);
@@ -411,7 +411,7 @@ public class ConfiguracoesFragment extends Fragment {
                 loadingScreen.setVisibility(View.VISIBLE);
                 // Taken here: the user may leave this screen before the save answers.
                 final MainActivity activity = (MainActivity) getActivity();
-                Thread thrFav = new Thread(new Runnable() {
+                Thread saveThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         // Sends the whole notifications list, including the defaults created
@@ -442,7 +442,7 @@ public class ConfiguracoesFragment extends Fragment {
                         }
                     }
                 });
-                thrFav.start();
+                saveThread.start();
 
             }
 
