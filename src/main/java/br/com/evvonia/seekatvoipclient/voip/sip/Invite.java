@@ -17,6 +17,7 @@ import android.os.Build;
 import br.com.evvonia.seekatvoipclient.Trace;
 import br.com.evvonia.seekatvoipclient.rtp.audio.Codec;
 import br.com.evvonia.seekatvoipclient.rtp.audio.LineNotSuported;
+import br.com.evvonia.seekatvoipclient.rtp.audio.ResultadoVideo;
 import br.com.evvonia.seekatvoipclient.voip.GatewaySip;
 import br.com.evvonia.seekatvoipclient.voip.chamadas.Chamada;
 import br.com.evvonia.seekatvoipclient.voip.chamadas.ContatoChamada;
@@ -527,7 +528,7 @@ public  class Invite extends MetodoSip {
         if (chamada.isEnviandoVideo() && !aceitaVideo) {
 
             chamada.setEnviandoVideo(false);
-            api.respIniciaEnvioDeVideo(0);
+            api.respIniciaEnvioDeVideo(ResultadoVideo.DESTINO_REJEITOU);
         }
 
         // Video only counts as accepted when this side is still sending it, so an answer with
