@@ -225,8 +225,7 @@ public class ControleDeAcessoImpl implements ControleDeAcesso {
 
 				// optLong gives 0 when horario is missing, so the next call would start from time
 				// zero.
-				long ultimoHorario2 = jso.optLong("horario");
-				return new EventoPortaUpdate(eventos, atualizados, ultimoHorario2);
+				return new EventoPortaUpdate(eventos, atualizados, jso.optLong("horario"));
 			}
 		} catch (IOException | JSONException e) {
 			Trace.e("CTR_ACESSO","Erro", e);
